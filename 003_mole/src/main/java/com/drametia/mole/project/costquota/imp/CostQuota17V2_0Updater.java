@@ -1,0 +1,38 @@
+package com.drametia.mole.project.costquota.imp;
+
+import com.drametia.atom.cost.business.project.Project;
+import com.drametia.mole.project.costquota.inf.AbstractCostQuotaUpdater;
+
+/**
+ * Adds the risk fee rule again for quota 2.0, with the same project filter as
+ * CostQuota17V1_3Updater.
+ */
+public class CostQuota17V2_0Updater extends AbstractCostQuotaUpdater{
+	private static String COSTQUOTA_VERSION="2.0";
+	private static String VERSION="6.8";
+	
+	public CostQuota17V2_0Updater() {
+		super(VERSION);
+	}
+
+	@Override
+	public void updateCostQuota(Project project) {
+		addRule(project, "风险费");
+	}
+
+	@Override
+	public boolean rightCostQuota(Project project) {
+		// Only 17 quotas that are not XM quotas qualify.
+		if(project.is17CostQuota() && !project.is17XMCostQuota()){
+			return true;
+		}else{
+			return false;
+		}
+	}
+
+	@Override
+	public boolean compareVersion(String version) {
+		return isVersionHigher(version, COSTQUOTA_VERSION);
+	}
+
+}
