@@ -1,0 +1,4 @@
+package com.drametia.mole.bid.check.project;
+
+public class CheckZBFeeData {
+}

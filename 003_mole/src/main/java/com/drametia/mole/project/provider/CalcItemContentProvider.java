@@ -1,0 +1,4 @@
+package com.drametia.mole.project.provider;
+
+public class CalcItemContentProvider {
+}

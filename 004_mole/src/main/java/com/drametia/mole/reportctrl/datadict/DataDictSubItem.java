@@ -1,0 +1,4 @@
+package com.drametia.mole.reportctrl.datadict;
+
+public class DataDictSubItem {
+}

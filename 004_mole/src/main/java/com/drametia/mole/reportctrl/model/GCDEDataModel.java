@@ -1,0 +1,4 @@
+package com.drametia.mole.reportctrl.model;
+
+public class GCDEDataModel {
+}

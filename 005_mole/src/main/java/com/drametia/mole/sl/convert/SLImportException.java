@@ -1,0 +1,4 @@
+package com.drametia.mole.sl.convert;
+
+public class SLImportException extends Exception {
+}

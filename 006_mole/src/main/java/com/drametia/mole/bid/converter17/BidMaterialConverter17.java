@@ -1,0 +1,4 @@
+package com.drametia.mole.bid.converter17;
+
+public class BidMaterialConverter17 {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.bid.xml.base;
+
+public class XMLBaseConverter {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.bid.xml.converter;
+
+public class BidPrintCondConverter {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.bid.xml.converter17;
+
+public class BidPrintCondConverter17 {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.auditmodel.ui;
+
+public class RefreshType {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.commonservice.falleffect.model;
+
+public class AdjustEffect {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.commonservice.jjzb.model;
+
+public class Group {
+}

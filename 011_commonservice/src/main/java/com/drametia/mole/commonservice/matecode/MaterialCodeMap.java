@@ -1,0 +1,4 @@
+package com.drametia.mole.commonservice.matecode;
+
+public class MaterialCodeMap {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.eqd.converter;
+
+public class EQDProjectConverter {
+}

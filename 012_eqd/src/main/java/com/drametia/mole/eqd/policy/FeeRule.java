@@ -1,0 +1,4 @@
+package com.drametia.mole.eqd.policy;
+
+public class FeeRule {
+}

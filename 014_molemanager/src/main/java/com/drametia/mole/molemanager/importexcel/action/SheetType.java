@@ -1,0 +1,4 @@
+package com.drametia.mole.molemanager.importexcel.action;
+
+public class SheetType {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.molemanager.ui.action;
+
+public class ImportDrametiaExcelAction {
+}

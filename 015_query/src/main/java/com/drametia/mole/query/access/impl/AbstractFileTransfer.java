@@ -1,0 +1,4 @@
+package com.drametia.mole.query.access.impl;
+
+public class AbstractFileTransfer {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.query.h2.impl;
+
+public class CalcGrpType {
+}

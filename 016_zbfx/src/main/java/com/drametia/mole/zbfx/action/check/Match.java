@@ -1,0 +1,4 @@
+package com.drametia.mole.zbfx.action.check;
+
+public class Match {
+}

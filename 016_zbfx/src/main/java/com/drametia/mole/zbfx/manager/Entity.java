@@ -1,0 +1,4 @@
+package com.drametia.mole.zbfx.manager;
+
+public class Entity {
+}

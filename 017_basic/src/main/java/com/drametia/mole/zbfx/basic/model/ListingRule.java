@@ -1,0 +1,4 @@
+package com.drametia.mole.zbfx.basic.model;
+
+public class ListingRule {
+}

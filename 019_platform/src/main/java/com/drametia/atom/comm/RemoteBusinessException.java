@@ -1,0 +1,4 @@
+package com.drametia.atom.comm;
+
+public class RemoteBusinessException extends RuntimeException {
+}

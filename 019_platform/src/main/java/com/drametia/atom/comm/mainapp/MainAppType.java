@@ -1,0 +1,4 @@
+package com.drametia.atom.comm.mainapp;
+
+public class MainAppType {
+}

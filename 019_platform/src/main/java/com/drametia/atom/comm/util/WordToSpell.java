@@ -1,0 +1,4 @@
+package com.drametia.atom.comm.util;
+
+public class WordToSpell {
+}

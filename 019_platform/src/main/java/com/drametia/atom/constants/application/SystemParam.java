@@ -1,0 +1,4 @@
+package com.drametia.atom.constants.application;
+
+public class SystemParam {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.constants.file;
+
+public class FileExtension {
+}

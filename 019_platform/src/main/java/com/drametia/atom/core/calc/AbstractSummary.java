@@ -1,0 +1,4 @@
+package com.drametia.atom.core.calc;
+
+public class AbstractSummary {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.core.costintf;
+
+public interface IBaseItem {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.core.costlib.condition;
+
+public class CondSet {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.core.costlib.costitem;
+
+public class CalcCostItem extends CostItem {
+}

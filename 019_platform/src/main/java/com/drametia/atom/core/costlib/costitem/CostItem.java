@@ -1,0 +1,6 @@
+package com.drametia.atom.core.costlib.costitem;
+
+import com.drametia.atom.core.costlib.baseitem.BaseItem;
+
+public class CostItem extends BaseItem {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.core.costlib.rule;
+
+public class Rule {
+}

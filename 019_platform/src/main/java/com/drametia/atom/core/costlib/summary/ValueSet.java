@@ -1,0 +1,6 @@
+package com.drametia.atom.core.costlib.summary;
+
+import com.drametia.atom.core.costintf.IValueSet;
+
+public class ValueSet implements IValueSet {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.core.init;
+
+public class AtomPlugin {
+}

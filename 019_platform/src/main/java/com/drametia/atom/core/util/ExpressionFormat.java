@@ -1,0 +1,7 @@
+package com.drametia.atom.core.util;
+
+public class ExpressionFormat {
+	public enum FormatType {
+		CODE;
+	}
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.core.variable;
+
+public class VariableMap {
+}

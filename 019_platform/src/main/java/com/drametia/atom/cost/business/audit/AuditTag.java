@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.business.audit;
+
+public class AuditTag {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.business.exception;
+
+public class BusinessException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.business.handler;
+
+public interface IAdjustQuotaHandler {
+}

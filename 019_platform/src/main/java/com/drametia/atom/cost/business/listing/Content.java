@@ -1,0 +1,8 @@
+package com.drametia.atom.cost.business.listing;
+
+import com.drametia.atom.core.costlib.costitem.CostItem;
+
+public class Content extends CostItem {
+	public static class Qty {
+	}
+}

@@ -1,0 +1,6 @@
+package com.drametia.atom.cost.business.listing;
+
+import com.drametia.atom.core.costlib.costitem.CostItem;
+
+public class Material extends CostItem {
+}

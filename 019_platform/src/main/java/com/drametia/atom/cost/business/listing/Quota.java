@@ -1,0 +1,7 @@
+package com.drametia.atom.cost.business.listing;
+
+import com.drametia.atom.core.costlib.costitem.CalcCostItem;
+import com.drametia.atom.cost.business.qty.IFormulaProvider;
+
+public class Quota extends CalcCostItem implements IFormulaProvider {
+}

@@ -1,0 +1,6 @@
+package com.drametia.atom.cost.business.project;
+
+import com.drametia.atom.core.costlib.costitem.CalcCostItem;
+
+public class CostTabSum extends CalcCostItem {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.business.project.audit;
+
+public class CostTabItemAuditParam extends BaseAuditParam {
+}

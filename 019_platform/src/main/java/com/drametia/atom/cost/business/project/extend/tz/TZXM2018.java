@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.business.project.extend.tz;
+
+public class TZXM2018 extends TZXM {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.business.qty;
+
+public class CaptionQtyExpression extends QtyExpression {
+}

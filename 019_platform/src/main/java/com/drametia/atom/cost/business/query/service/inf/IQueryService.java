@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.business.query.service.inf;
+
+public interface IQueryService {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.calc;
+
+public class FullCostItem {
+}

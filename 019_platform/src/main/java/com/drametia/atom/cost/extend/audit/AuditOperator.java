@@ -1,0 +1,6 @@
+package com.drametia.atom.cost.extend.audit;
+
+public class AuditOperator {
+	public static class AuditType {
+	}
+}

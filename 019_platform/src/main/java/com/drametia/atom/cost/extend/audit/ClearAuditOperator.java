@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.extend.audit;
+
+public class ClearAuditOperator {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.extend.builder.util;
+
+public class RefBuilder {
+}

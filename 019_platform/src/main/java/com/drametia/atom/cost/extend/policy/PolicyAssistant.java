@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.extend.policy;
+
+public class PolicyAssistant {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.extend.sumcost;
+
+public class FlatSumCost {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.extend.zyclsb;
+
+public class MainMateNSBUtil {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.cost.security.protect;
+
+public class LoginInfo {
+}

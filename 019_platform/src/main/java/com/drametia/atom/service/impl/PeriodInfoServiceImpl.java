@@ -1,0 +1,4 @@
+package com.drametia.atom.service.impl;
+
+public class PeriodInfoServiceImpl {
+}

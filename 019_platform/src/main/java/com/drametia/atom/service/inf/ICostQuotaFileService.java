@@ -1,0 +1,4 @@
+package com.drametia.atom.service.inf;
+
+public interface ICostQuotaFileService {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.service.pojo;
+
+public class Character {
+}

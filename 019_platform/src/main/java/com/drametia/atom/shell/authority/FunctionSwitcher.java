@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.authority;
+
+public class FunctionSwitcher {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.command.quota;
+
+public class ReplaceEnterpriseQuotaCommand {
+}

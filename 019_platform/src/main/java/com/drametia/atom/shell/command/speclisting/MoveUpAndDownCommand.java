@@ -1,0 +1,7 @@
+package com.drametia.atom.shell.command.speclisting;
+
+public class MoveUpAndDownCommand {
+	public enum Direction {
+		DOWN, UP;
+	}
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.dialog;
+
+public class ExportFileInfoDialog {
+}

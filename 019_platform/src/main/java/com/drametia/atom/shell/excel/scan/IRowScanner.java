@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.excel.scan;
+
+public interface IRowScanner {
+}

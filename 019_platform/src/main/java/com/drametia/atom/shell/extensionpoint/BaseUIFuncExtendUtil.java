@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.extensionpoint;
+
+public class BaseUIFuncExtendUtil {
+}

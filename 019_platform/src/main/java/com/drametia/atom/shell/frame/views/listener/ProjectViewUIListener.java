@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.frame.views.listener;
+
+public class ProjectViewUIListener {
+}

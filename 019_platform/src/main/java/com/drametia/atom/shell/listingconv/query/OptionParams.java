@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.listingconv.query;
+
+public class OptionParams {
+}

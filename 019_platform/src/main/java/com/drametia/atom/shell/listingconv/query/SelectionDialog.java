@@ -1,0 +1,7 @@
+package com.drametia.atom.shell.listingconv.query;
+
+public class SelectionDialog {
+	public enum SelectionType {
+		LISTING;
+	}
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.listingconv.query.select;
+
+public interface IChapterTreeNodeFetcher {
+}

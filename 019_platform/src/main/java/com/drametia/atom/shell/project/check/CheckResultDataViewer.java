@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.project.check;
+
+public class CheckResultDataViewer {
+}

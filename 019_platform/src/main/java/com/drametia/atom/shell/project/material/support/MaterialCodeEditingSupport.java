@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.project.material.support;
+
+public class MaterialCodeEditingSupport {
+}

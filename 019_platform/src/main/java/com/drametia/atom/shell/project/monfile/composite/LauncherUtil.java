@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.project.monfile.composite;
+
+public class LauncherUtil {
+}

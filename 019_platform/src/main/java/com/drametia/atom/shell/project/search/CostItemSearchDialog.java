@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.project.search;
+
+public class CostItemSearchDialog {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.project.template;
+
+public class TemplateSettingModel {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.project.template.wizard;
+
+public class CreateProjectByTemplateWizard {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.quota.composite;
+
+public class QuotaDBComposite {
+}

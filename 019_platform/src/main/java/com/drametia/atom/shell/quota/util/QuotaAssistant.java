@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.quota.util;
+
+public class QuotaAssistant {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.report.jasper.data;
+
+public class ReportSchemeItem {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.speclisting;
+
+public class ListingGridCompositeUtil {
+}

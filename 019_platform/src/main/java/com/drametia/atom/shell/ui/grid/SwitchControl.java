@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.ui.grid;
+
+public class SwitchControl {
+}

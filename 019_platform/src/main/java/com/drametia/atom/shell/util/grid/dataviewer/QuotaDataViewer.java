@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.util.grid.dataviewer;
+
+public class QuotaDataViewer {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.util.tableviewer;
+
+public class EditingSupportAdapter {
+}

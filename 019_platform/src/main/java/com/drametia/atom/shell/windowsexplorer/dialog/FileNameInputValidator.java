@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.windowsexplorer.dialog;
+
+public class FileNameInputValidator {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.windowsexplorer.util;
+
+public class FileWrapper {
+}

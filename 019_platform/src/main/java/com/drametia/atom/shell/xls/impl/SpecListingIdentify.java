@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.xls.impl;
+
+public class SpecListingIdentify {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.xls.intf;
+
+public interface IXlsRowIdentify {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.xls.model;
+
+public class XlsCell {
+}

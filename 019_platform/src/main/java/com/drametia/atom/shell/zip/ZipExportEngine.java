@@ -1,0 +1,4 @@
+package com.drametia.atom.shell.zip;
+
+public class ZipExportEngine {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.systemparam;
+
+public class SystemPathInfo {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.transfer.adjust.model;
+
+public class AdjustDataModel {
+}

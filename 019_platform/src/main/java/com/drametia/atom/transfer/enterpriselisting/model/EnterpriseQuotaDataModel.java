@@ -1,0 +1,4 @@
+package com.drametia.atom.transfer.enterpriselisting.model;
+
+public class EnterpriseQuotaDataModel {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.transfer.gjmb.model;
+
+public class GJMBListingModel {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.transfer.jjzb.model;
+
+public class JJZBCalcItemModel {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.transfer.listing.model;
+
+public class MeasureRuleDataModel {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.transfer.privilege.model;
+
+public class UserDataModel {
+}

@@ -1,0 +1,4 @@
+package com.drametia.atom.transfer.project.model;
+
+public class ProjectDataModel {
+}

@@ -1,0 +1,6 @@
+package com.drametia.atom.transfer.setting;
+
+public class MateDest {
+	public static class MateDB {
+	}
+}

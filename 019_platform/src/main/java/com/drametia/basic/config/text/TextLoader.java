@@ -1,0 +1,4 @@
+package com.drametia.basic.config.text;
+
+public class TextLoader {
+}

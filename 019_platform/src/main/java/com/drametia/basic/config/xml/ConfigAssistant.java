@@ -1,0 +1,4 @@
+package com.drametia.basic.config.xml;
+
+public class ConfigAssistant {
+}

@@ -1,0 +1,4 @@
+package com.drametia.basic.ui.command;
+
+public class CommandHistoryManager {
+}

@@ -1,0 +1,4 @@
+package com.drametia.basic.ui.grid.column;
+
+public class ColumnStyleProperty {
+}

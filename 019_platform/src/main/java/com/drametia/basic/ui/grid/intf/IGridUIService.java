@@ -1,0 +1,4 @@
+package com.drametia.basic.ui.grid.intf;
+
+public interface IGridUIService {
+}

@@ -1,0 +1,4 @@
+package com.drametia.basic.ui.util;
+
+public class EventUtil {
+}

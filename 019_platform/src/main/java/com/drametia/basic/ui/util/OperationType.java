@@ -1,0 +1,5 @@
+package com.drametia.basic.ui.util;
+
+public enum OperationType {
+	ADD, INSERT, REPLACE;
+}

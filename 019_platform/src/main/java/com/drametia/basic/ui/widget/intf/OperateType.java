@@ -1,0 +1,5 @@
+package com.drametia.basic.ui.widget.intf;
+
+public enum OperateType {
+	ADD, INSERT;
+}

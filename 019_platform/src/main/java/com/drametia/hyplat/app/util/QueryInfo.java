@@ -1,0 +1,4 @@
+package com.drametia.hyplat.app.util;
+
+public class QueryInfo {
+}

@@ -1,0 +1,4 @@
+package com.drametia.hyplat.model;
+
+public interface IRequestPage {
+}

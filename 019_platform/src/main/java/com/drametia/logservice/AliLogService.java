@@ -1,0 +1,4 @@
+package com.drametia.logservice;
+
+public class AliLogService {
+}

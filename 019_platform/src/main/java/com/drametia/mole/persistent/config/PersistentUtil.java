@@ -1,0 +1,4 @@
+package com.drametia.mole.persistent.config;
+
+public class PersistentUtil {
+}

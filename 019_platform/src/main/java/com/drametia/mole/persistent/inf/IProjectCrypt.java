@@ -1,0 +1,4 @@
+package com.drametia.mole.persistent.inf;
+
+public interface IProjectCrypt {
+}

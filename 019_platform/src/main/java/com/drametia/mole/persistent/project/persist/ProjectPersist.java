@@ -1,0 +1,4 @@
+package com.drametia.mole.persistent.project.persist;
+
+public class ProjectPersist {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.persistent.yjba;
+
+public class YJBABuilder {
+}

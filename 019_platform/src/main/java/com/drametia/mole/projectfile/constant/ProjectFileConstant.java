@@ -1,0 +1,4 @@
+package com.drametia.mole.projectfile.constant;
+
+public class ProjectFileConstant {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.projectfile.file;
+
+public class ProjectZipUtil {
+}

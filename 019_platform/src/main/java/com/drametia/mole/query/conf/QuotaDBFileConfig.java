@@ -1,0 +1,4 @@
+package com.drametia.mole.query.conf;
+
+public class QuotaDBFileConfig extends CommonDBFileConfig {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.reportctrl.frame;
+
+public class ReportCtrlPlugin {
+}

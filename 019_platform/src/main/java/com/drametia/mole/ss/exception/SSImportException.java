@@ -1,0 +1,4 @@
+package com.drametia.mole.ss.exception;
+
+public class SSImportException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.zbfx;
+
+public class ChapterTreeCelllRender {
+}

@@ -1,0 +1,4 @@
+package com.drametia.mole.zbfx.basic.exception;
+
+public class RuleException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.drametia.runtime.windows.ole;
+
+public class OleFrameComposite {
+}

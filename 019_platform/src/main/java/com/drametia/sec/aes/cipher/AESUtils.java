@@ -1,0 +1,4 @@
+package com.drametia.sec.aes.cipher;
+
+public class AESUtils {
+}

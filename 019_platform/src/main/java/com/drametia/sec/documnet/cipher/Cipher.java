@@ -1,0 +1,4 @@
+package com.drametia.sec.documnet.cipher;
+
+public class Cipher {
+}

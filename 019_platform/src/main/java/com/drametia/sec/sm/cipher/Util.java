@@ -1,0 +1,4 @@
+package com.drametia.sec.sm.cipher;
+
+public class Util {
+}

@@ -1,0 +1,4 @@
+package com.drametia.support.chardet;
+
+public class FileCharsetDetector {
+}

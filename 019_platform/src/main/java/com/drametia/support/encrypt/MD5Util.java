@@ -1,0 +1,4 @@
+package com.drametia.support.encrypt;
+
+public class MD5Util {
+}

@@ -1,0 +1,4 @@
+package com.drametia.support.log;
+
+public class HyLogUtil {
+}

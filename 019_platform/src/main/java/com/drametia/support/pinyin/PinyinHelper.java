@@ -1,0 +1,4 @@
+package com.drametia.support.pinyin;
+
+public class PinyinHelper {
+}

@@ -1,0 +1,4 @@
+package com.drametia.support.platform;
+
+public class PlatFormUtil {
+}

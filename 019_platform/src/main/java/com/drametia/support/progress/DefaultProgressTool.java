@@ -1,0 +1,4 @@
+package com.drametia.support.progress;
+
+public class DefaultProgressTool implements IProgressTool {
+}

@@ -1,0 +1,4 @@
+package com.drametia.support.progress;
+
+public interface IProgressTool {
+}

@@ -1,0 +1,4 @@
+package com.drametia.support.sharememeory;
+
+public class SMClient {
+}

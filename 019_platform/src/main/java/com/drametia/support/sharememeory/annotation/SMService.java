@@ -1,0 +1,4 @@
+package com.drametia.support.sharememeory.annotation;
+
+public @interface SMService {
+}

@@ -1,0 +1,4 @@
+package com.drametia.support.sharememeory.service;
+
+public class SMServiceFactory {
+}

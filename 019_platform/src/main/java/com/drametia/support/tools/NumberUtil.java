@@ -1,0 +1,4 @@
+package com.drametia.support.tools;
+
+public class NumberUtil {
+}

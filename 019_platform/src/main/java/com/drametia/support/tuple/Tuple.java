@@ -1,0 +1,4 @@
+package com.drametia.support.tuple;
+
+public class Tuple<K, V> {
+}

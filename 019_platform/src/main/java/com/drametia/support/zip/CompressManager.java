@@ -1,0 +1,4 @@
+package com.drametia.support.zip;
+
+public class CompressManager {
+}

@@ -1,0 +1,4 @@
+package com.drametia.workbench.download.model;
+
+public class MonFile {
+}

@@ -1,0 +1,4 @@
+package com.drametia.workbench.download.util;
+
+public class MonfileCtrl {
+}

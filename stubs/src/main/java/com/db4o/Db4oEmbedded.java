@@ -1,0 +1,4 @@
+package com.db4o;
+
+public class Db4oEmbedded {
+}

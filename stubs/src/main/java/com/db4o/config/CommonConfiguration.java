@@ -1,0 +1,4 @@
+package com.db4o.config;
+
+public class CommonConfiguration {
+}

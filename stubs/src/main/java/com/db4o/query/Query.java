@@ -1,0 +1,4 @@
+package com.db4o.query;
+
+public class Query {
+}

@@ -1,0 +1,4 @@
+package com.db4o.reflect.jdk;
+
+public class JdkReflector {
+}

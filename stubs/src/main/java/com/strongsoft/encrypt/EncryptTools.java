@@ -1,0 +1,4 @@
+package com.strongsoft.encrypt;
+
+public class EncryptTools {
+}

@@ -1,0 +1,4 @@
+package it.sauronsoftware.junique;
+
+public class JUnique {
+}

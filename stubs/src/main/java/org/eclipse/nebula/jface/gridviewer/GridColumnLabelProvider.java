@@ -1,0 +1,4 @@
+package org.eclipse.nebula.jface.gridviewer;
+
+public class GridColumnLabelProvider {
+}

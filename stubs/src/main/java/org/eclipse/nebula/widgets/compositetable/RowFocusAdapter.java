@@ -1,0 +1,4 @@
+package org.eclipse.nebula.widgets.compositetable;
+
+public class RowFocusAdapter {
+}

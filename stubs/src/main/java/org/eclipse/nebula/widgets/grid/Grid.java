@@ -1,0 +1,4 @@
+package org.eclipse.nebula.widgets.grid;
+
+public class Grid {
+}

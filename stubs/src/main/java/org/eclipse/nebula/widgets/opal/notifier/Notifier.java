@@ -1,0 +1,4 @@
+package org.eclipse.nebula.widgets.opal.notifier;
+
+public class Notifier {
+}

@@ -1,0 +1,4 @@
+package org.eclipse.ui.internal;
+
+public class PerspectiveBarManager {
+}
