@@ -9,7 +9,7 @@ import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.project.extend.Survey;
 import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.atom.cost.business.util.MateCodeUtil;
-import com.drametia.atom.service.impl.MaterialCodeMapService;
+import com.drametia.mole.commonservice.matecode.MaterialCodeMapService;
 import com.drametia.mole.bid.basic.BidbasicPlugin;
 import com.drametia.mole.persistent.config.PersistentUtil;
 import com.drametia.mole.trans.util.ConvertConfig;

@@ -7,7 +7,7 @@ import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.extend.Survey;
 import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
-import com.drametia.atom.service.impl.MaterialCodeMapService;
+import com.drametia.mole.commonservice.matecode.MaterialCodeMapService;
 import com.drametia.atom.systemparam.GlobalParams;
 import com.drametia.mole.bid.util.project.BidProjectHelper;
 import com.drametia.mole.trans.util.ConvertConfig;

@@ -13,7 +13,7 @@ import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.atom.cost.business.util.CostItemUtil;
 import com.drametia.atom.cost.extend.Control.CostControlNBidUtil;
 import com.drametia.atom.cost.extend.costquota.CostQuotaUtil;
-import com.drametia.atom.service.impl.MaterialCodeMapService;
+import com.drametia.mole.commonservice.matecode.MaterialCodeMapService;
 import com.drametia.mole.bid.util.project.BidProjectHelper;
 import com.drametia.mole.trans.util.ConvertConfig;
 import com.drametia.mole.trans.util.XML_TYPE;

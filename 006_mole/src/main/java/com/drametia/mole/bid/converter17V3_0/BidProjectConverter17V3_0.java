@@ -18,7 +18,7 @@ import com.drametia.atom.cost.business.project.extend.Survey;
 import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.atom.cost.business.util.CostTabAssembler;
 import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
-import com.drametia.atom.service.impl.MaterialCodeMapService;
+import com.drametia.mole.commonservice.matecode.MaterialCodeMapService;
 import com.drametia.mole.bid.converter.strict.StrictImportUtil;
 import com.drametia.mole.bid.converter17.BidConverterUtil17;
 import com.drametia.mole.bid.converter17V2_2.BidProjectConverter17V2_2;

@@ -12,7 +12,7 @@ import com.drametia.atom.cost.business.project.Caption;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.shell.frame.views.ProjectDetailView;
 import com.drametia.atom.shell.frame.views.ProjectViewUtils;
-import com.drametia.atom.shell.project.check.CheckResultDataViewer;
+import com.drametia.mole.bid.check.project.CheckResultDataViewer;
 import com.drametia.atom.shell.project.check.CheckResultItem;
 import com.drametia.atom.shell.ui.grid.ViewContentProvider;
 import com.drametia.atom.shell.ui.locate.Locator;

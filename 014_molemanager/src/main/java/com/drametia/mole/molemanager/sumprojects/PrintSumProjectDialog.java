@@ -8,7 +8,7 @@ import com.drametia.atom.shell.report.jasper.ReportCompositeCtrl;
 import com.drametia.atom.shell.report.jasper.ReportSchemeTableCombo;
 import com.drametia.atom.shell.report.jasper.action.PrintListActionGrp;
 import com.drametia.atom.shell.report.jasper.data.ReportItem;
-import com.drametia.atom.shell.report.jasper.data.ReportSchemeItem;
+import com.drametia.mole.report.ReportSchemeItem;
 import com.drametia.atom.systemparam.SystemPathInfo;
 import com.drametia.basic.ui.util.CommonDialog;
 import com.drametia.basic.ui.widget.HText;

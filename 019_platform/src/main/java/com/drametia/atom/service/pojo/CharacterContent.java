@@ -1,4 +1,24 @@
 package com.drametia.atom.service.pojo;
 
+/** Row of the CharacterContent table. */
 public class CharacterContent {
+	private int code;
+	private String content;
+
+	public int getCode() {
+		return code;
+	}
+
+	public void setCode(int code) {
+		this.code = code;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
 }

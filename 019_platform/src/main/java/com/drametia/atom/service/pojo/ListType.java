@@ -1,4 +1,24 @@
 package com.drametia.atom.service.pojo;
 
+/** Row of the ListType table. */
 public class ListType {
+	private String code;
+	private String name;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
 }

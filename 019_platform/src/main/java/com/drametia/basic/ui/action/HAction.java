@@ -1,4 +1,15 @@
 package com.drametia.basic.ui.action;
 
-public class HAction {
+import org.eclipse.jface.action.Action;
+
+/** Base of the application's own JFace actions. */
+public class HAction extends Action {
+
+	public HAction() {
+		super();
+	}
+
+	public HAction(String text) {
+		super(text);
+	}
 }

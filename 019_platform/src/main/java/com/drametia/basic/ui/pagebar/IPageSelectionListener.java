@@ -1,4 +1,17 @@
 package com.drametia.basic.ui.pagebar;
 
-public class IPageSelectionListener {
+/** Told which page the user asked for on a PageBarComposite. */
+public interface IPageSelectionListener {
+
+	void firstPageSelection(PageBarComposite pageBar);
+
+	void previousPageSelection(PageBarComposite pageBar);
+
+	void nextPageSelection(PageBarComposite pageBar);
+
+	void lastPageSelection(PageBarComposite pageBar);
+
+	void gotoPageSelection(PageBarComposite pageBar);
+
+	void rowCountSelection(PageBarComposite pageBar);
 }

@@ -2,7 +2,6 @@ package com.drametia.mole.molemanager.importexcel.action;
 
 import com.drametia.atom.systemparam.SystemPathInfo;
 import com.drametia.basic.config.xml.ConfigAssistant;
-import com.drametia.mole.molemanager.ui.action.ImportDrametiaExcelAction;
 
 import java.io.File;
 import java.util.List;
@@ -21,7 +20,7 @@ public class AutoImportExcelUtil {
 			return null;
 		}
 		ConfigAssistant configAssistant = new ConfigAssistant();
-		configAssistant.addLoaderByClass(ImportDrametiaExcelAction.class);
+		configAssistant.addLoaderByClass(DrametiaImportExcelAction.class);
 		// Maps the ImportType element in the XML to SheetType.
 		configAssistant.alias(SheetType.class, "ImportType");
 		configAssistant.autoMark(SheetType.class);

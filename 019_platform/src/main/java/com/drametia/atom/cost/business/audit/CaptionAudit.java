@@ -1,4 +1,5 @@
 package com.drametia.atom.cost.business.audit;
 
-public class CaptionAudit {
+/** The audited figures of a heading (分部) and the items under it. */
+public class CaptionAudit extends BaseAudit {
 }

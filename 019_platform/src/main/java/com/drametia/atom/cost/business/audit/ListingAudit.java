@@ -1,4 +1,86 @@
 package com.drametia.atom.cost.business.audit;
 
-public class ListingAudit {
+import com.drametia.atom.core.costintf.IBaseItem;
+import com.drametia.atom.core.costlib.costitem.CostItem;
+import com.drametia.atom.cost.business.listing.Listing;
+import com.drametia.atom.cost.business.project.Project;
+
+/** The audited quantity, price and total of a listing, and which library item it was submitted as. */
+public class ListingAudit extends BaseAudit {
+
+	private double auditQty;
+
+	private double auditPrice;
+
+	private String origSpec;
+
+	private String origCode;
+
+	private String origSubCode;
+
+	public double getAuditQty() {
+		return auditQty;
+	}
+
+	public void setAuditQty(double auditQty) {
+		this.auditQty = auditQty;
+	}
+
+	public void setAuditQty(Double auditQty) {
+		setAuditQty(auditQty == null ? 0 : auditQty.doubleValue());
+	}
+
+	public double getAuditPrice() {
+		return auditPrice;
+	}
+
+	public void setAuditPrice(double auditPrice) {
+		this.auditPrice = auditPrice;
+	}
+
+	public void setAuditPrice(Double auditPrice) {
+		setAuditPrice(auditPrice == null ? 0 : auditPrice.doubleValue());
+	}
+
+	public String getOrigSpec() {
+		return origSpec;
+	}
+
+	public void setOrigSpec(String origSpec) {
+		this.origSpec = origSpec;
+	}
+
+	public String getOrigCode() {
+		return origCode;
+	}
+
+	public void setOrigCode(String origCode) {
+		this.origCode = origCode;
+	}
+
+	public String getOrigSubCode() {
+		return origSubCode;
+	}
+
+	public void setOrigSubCode(String origSubCode) {
+		this.origSubCode = origSubCode;
+	}
+
+	/** The precision of the listing's audited total in its project (two decimals without project). */
+	public int getTotalDec(Listing listing, IBaseItem root) {
+		if (root instanceof Project && ((Project) root).getProjectParam() != null) {
+			return ((Project) root).getProjectParam().getPrecision(listing, "Total");
+		}
+		return 2;
+	}
+
+	@Override
+	public void assignAuditData(CostItem item) {
+		super.assignAuditData(item);
+		if (item instanceof Listing) {
+			Listing listing = (Listing) item;
+			auditQty = listing.getQty();
+			auditPrice = listing.getPrice();
+		}
+	}
 }

@@ -1,4 +1,5 @@
 package com.drametia.atom.cost.business.audit;
 
-public class SLKCListingAudit {
+/** The audited figures of a survey (勘察) listing. */
+public class SLKCListingAudit extends ListingAudit {
 }

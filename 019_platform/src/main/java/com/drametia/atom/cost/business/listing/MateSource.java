@@ -1,12 +1,6 @@
 package com.drametia.atom.cost.business.listing;
 
-public class MateSource {
-	public static class CustomMate {
-	}
-
-	public static class ProjectMate {
-	}
-
-	public static class SYSMate {
-	}
+/** Where a material entry comes from: the system library, the project, or the user. */
+public enum MateSource {
+	SYSMate, ProjectMate, CustomMate;
 }

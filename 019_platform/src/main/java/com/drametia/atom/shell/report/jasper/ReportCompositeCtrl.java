@@ -1,4 +1,195 @@
 package com.drametia.atom.shell.report.jasper;
 
+import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.shell.report.ReportSchemeUtil;
+import com.drametia.atom.shell.report.jasper.data.ReportItem;
+import com.drametia.basic.ui.util.DialogAssistant;
+import com.drametia.mole.report.ReportScheme;
+import com.drametia.mole.report.ReportSchemeItem;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperPrintManager;
+
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
+
+/** What the report composite does: the chosen scheme, its print list, preview and printing of the project's reports. */
 public class ReportCompositeCtrl {
+
+	private ReportComposite composite;
+
+	private Project project;
+
+	private ReportSchemeItem selectScheme;
+
+	private String schemeFile;
+
+	private ReportScheme printScheme = new ReportScheme();
+
+	private ReportItem previewItem;
+
+	private JasperPrint previewPrint;
+
+	public ReportCompositeCtrl(ReportComposite composite, Project project) {
+		this.composite = composite;
+		this.project = project;
+	}
+
+	public Project getProject() {
+		return project;
+	}
+
+	public void updateSelectScheme(ReportSchemeItem scheme) {
+		updateSelectScheme(scheme, null);
+	}
+
+	/** Chooses the scheme whose reports fill the print list; file is where the scheme is saved. */
+	public void updateSelectScheme(ReportSchemeItem scheme, String file) {
+		this.selectScheme = scheme;
+		this.schemeFile = file;
+	}
+
+	public ReportSchemeItem getSelectScheme() {
+		return selectScheme;
+	}
+
+	/** Rebuilds the print list from the chosen scheme: one checked item per report of the scheme. */
+	public void fillPrintList() {
+		printScheme = new ReportScheme(selectScheme == null ? "" : selectScheme.getName());
+		if (selectScheme != null) {
+			for (ReportSchemeItem report : ReportSchemeUtil.getReportItems(selectScheme)) {
+				printScheme.getItemList().add(new ReportItem(report));
+			}
+		}
+		if (composite != null && composite.getListComposite() != null) {
+			composite.getListComposite().setInput(printScheme);
+		}
+	}
+
+	public ReportScheme getPrintScheme() {
+		return printScheme;
+	}
+
+	/** Fills the report for the project; null, after telling the user, when the report cannot be filled. */
+	public JasperPrint fill(ReportItem item) {
+		try {
+			return ReportSchemeUtil.fillReport(item, project);
+		} catch (JRException e) {
+			e.printStackTrace();
+			DialogAssistant.openInfomation("报表“" + item.getName() + "”生成失败：" + e.getMessage());
+			return null;
+		}
+	}
+
+	public void preView(ReportItem item) {
+		if (item == null) {
+			return;
+		}
+		JasperPrint print = fill(item);
+		if (print == null) {
+			return;
+		}
+		previewItem = item;
+		previewPrint = print;
+		if (composite != null) {
+			composite.showPreview(print);
+		}
+	}
+
+	public ReportItem getPreviewItem() {
+		return previewItem;
+	}
+
+	/** Prints every checked report of the print list, asking for the printer once. */
+	public void printAll() {
+		boolean first = true;
+		for (ReportSchemeItem item : printScheme.getItemList()) {
+			if (!item.isChecked()) {
+				continue;
+			}
+			JasperPrint print = fill((ReportItem) item);
+			if (print == null) {
+				continue;
+			}
+			try {
+				if (!JasperPrintManager.printReport(print, first)) {
+					return;
+				}
+				first = false;
+			} catch (JRException e) {
+				DialogAssistant.openInfomation("打印失败：" + e.getMessage());
+				return;
+			}
+		}
+	}
+
+	public void printPreview() {
+		if (previewPrint == null) {
+			return;
+		}
+		try {
+			JasperPrintManager.printReport(previewPrint, true);
+		} catch (JRException e) {
+			DialogAssistant.openInfomation("打印失败：" + e.getMessage());
+		}
+	}
+
+	/** Writes the print list back as the chosen scheme's reports, to the file it came from or to file. */
+	public boolean savePrintScheme(String file) {
+		String target = file == null ? schemeFile : file;
+		if (target == null) {
+			return false;
+		}
+		ReportSchemeItem scheme = new ReportSchemeItem(printScheme.getName(), null);
+		for (ReportSchemeItem item : printScheme.getItemList()) {
+			ReportSchemeItem copy = new ReportSchemeItem(item.getName(), item.getReportPath());
+			copy.setDsClassPath(item.getDsClassPath());
+			copy.setType(item.getType());
+			copy.setGroup(item.getGroup());
+			copy.setChecked(item.isChecked());
+			scheme.add(copy);
+		}
+		try {
+			ReportSchemeUtil.writeReportSchemeItem(scheme, target);
+		} catch (IOException e) {
+			DialogAssistant.openInfomation("保存报表方案失败：" + e.getMessage());
+			return false;
+		}
+		schemeFile = target;
+		selectScheme = scheme;
+		return true;
+	}
+
+	/** The reports of the chosen scheme not in the print list. */
+	public List<ReportSchemeItem> getAddableReports() {
+		List<ReportSchemeItem> result = new ArrayList<ReportSchemeItem>();
+		for (ReportSchemeItem report : ReportSchemeUtil.getReportItems(selectScheme)) {
+			if (!printScheme.getItemList().contains(report)) {
+				result.add(report);
+			}
+		}
+		return result;
+	}
+
+	/** A page of a filled report as SWT image data. */
+	public static ImageData toImageData(JasperPrint print, int pageIndex, float zoom) throws JRException {
+		BufferedImage image = (BufferedImage) JasperPrintManager.printPageToImage(print, pageIndex, zoom);
+		int width = image.getWidth();
+		int height = image.getHeight();
+		ImageData data = new ImageData(width, height, 24, new PaletteData(0xFF0000, 0x00FF00, 0x0000FF));
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int rgb = image.getRGB(x, y);
+				data.setPixel(x, y, data.palette.getPixel(new RGB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF)));
+			}
+		}
+		return data;
+	}
 }

@@ -1,4 +1,83 @@
 package com.drametia.atom.shell.report.jasper;
 
-public class ReportSchemeTableCombo {
+import com.drametia.atom.shell.report.ReportSchemeUtil;
+import com.drametia.atom.systemparam.SystemPathInfo;
+import com.drametia.mole.report.ReportSchemeItem;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+
+/** Picks a report scheme among the .mrs files of the report folder; picking one refills the print list. */
+public class ReportSchemeTableCombo extends Composite {
+
+	private Combo combo;
+
+	private List<ReportSchemeItem> schemes = new ArrayList<ReportSchemeItem>();
+
+	private List<String> files = new ArrayList<String>();
+
+	private ReportComposite reportComposite;
+
+	public ReportSchemeTableCombo(Composite parent, ReportComposite reportComposite, int visibleItemCount) {
+		super(parent, SWT.NONE);
+		this.reportComposite = reportComposite;
+		setLayout(new FillLayout());
+		combo = new Combo(this, SWT.DROP_DOWN | SWT.READ_ONLY);
+		combo.setVisibleItemCount(visibleItemCount);
+		loadSchemes(new File(SystemPathInfo.getReportFilePath()));
+		combo.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				select(combo.getSelectionIndex());
+			}
+		});
+	}
+
+	private void loadSchemes(File folder) {
+		File[] found = folder.listFiles(new FileFilter() {
+			public boolean accept(File file) {
+				return file.isFile() && file.getName().endsWith(".mrs");
+			}
+		});
+		if (found == null) {
+			return;
+		}
+		Arrays.sort(found);
+		for (File file : found) {
+			ReportSchemeItem scheme = ReportSchemeUtil.readReportSchemeItem(file.getPath());
+			if (scheme != null) {
+				schemes.add(scheme);
+				files.add(file.getPath());
+				combo.add(scheme.getName() == null ? file.getName() : scheme.getName());
+			}
+		}
+	}
+
+	private void select(int index) {
+		if (index < 0 || index >= schemes.size()) {
+			return;
+		}
+		ReportCompositeCtrl ctrl = reportComposite.getReportCompositeCtrl();
+		ctrl.updateSelectScheme(schemes.get(index), files.get(index));
+		ctrl.fillPrintList();
+	}
+
+	public List<ReportSchemeItem> getSchemes() {
+		return schemes;
+	}
+
+	public void selectScheme(int index) {
+		combo.select(index);
+		select(index);
+	}
 }

@@ -1,6 +1,12 @@
 package com.drametia.atom.cost.business.project.extend;
 
-import com.drametia.atom.core.costlib.costitem.CostItem;
+import com.drametia.atom.core.costlib.costitem.CostTab;
 
-public class DayWorkCost extends CostItem {
+/** The table of 计日工 (day work) of a spec listing. */
+public class DayWorkCost extends CostTab {
+
+	@Override
+	public DayWorkCostItem createCalcCostItem() {
+		return new DayWorkCostItem();
+	}
 }

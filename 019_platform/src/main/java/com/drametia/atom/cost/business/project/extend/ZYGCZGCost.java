@@ -1,6 +1,12 @@
 package com.drametia.atom.cost.business.project.extend;
 
-import com.drametia.atom.core.costlib.costitem.CostItem;
+import com.drametia.atom.core.costlib.costitem.CostTab;
 
-public class ZYGCZGCost extends CostItem {
+/** The table of 专业工程暂估价 (provisional speciality works) of a spec listing. */
+public class ZYGCZGCost extends CostTab {
+
+	@Override
+	public ZYGCZGCostItem createCalcCostItem() {
+		return new ZYGCZGCostItem();
+	}
 }

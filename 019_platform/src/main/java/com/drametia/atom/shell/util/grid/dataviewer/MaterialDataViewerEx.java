@@ -1,4 +1,13 @@
 package com.drametia.atom.shell.util.grid.dataviewer;
 
-public class MaterialDataViewerEx {
+import com.drametia.basic.ui.grid.dataviewer.EasyDataViewer;
+
+/** Cells of a material row; a changed material price changes every item using it, so an edit redraws the grid. */
+public class MaterialDataViewerEx extends EasyDataViewer {
+
+	@Override
+	public RefreshType setFieldValue(Object obj, String fieldName, Object value) {
+		RefreshType type = super.setFieldValue(obj, fieldName, value);
+		return type == RefreshType.NONE ? type : RefreshType.TABLE;
+	}
 }

@@ -1,4 +1,0 @@
-package com.drametia.mole.auditmodel.ui;
-
-public class RefreshType {
-}

@@ -1,4 +1,0 @@
-package com.drametia.mole.molemanager.ui.action;
-
-public class ImportDrametiaExcelAction {
-}

@@ -1,4 +1,0 @@
-package com.drametia.mole.molemanager.ui.startup;
-
-public class PerspectiveSwitcher {
-}

@@ -1,4 +1,0 @@
-package com.drametia.atom.service.impl;
-
-public class MaterialCodeMapService {
-}

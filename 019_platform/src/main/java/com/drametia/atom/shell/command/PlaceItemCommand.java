@@ -1,0 +1,155 @@
+package com.drametia.atom.shell.command;
+
+import com.drametia.atom.core.costintf.IBaseItem;
+import com.drametia.atom.core.costlib.baseitem.BaseItem;
+import com.drametia.atom.core.costlib.costitem.CostItem;
+import com.drametia.atom.cost.business.listing.Listing;
+import com.drametia.atom.cost.business.listing.Quota;
+import com.drametia.atom.cost.business.project.Caption;
+import com.drametia.atom.cost.business.project.GrpListing;
+import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.cost.business.project.StepCost;
+import com.drametia.atom.transfer.enterpriselisting.model.EnterpriseListingDataModel;
+import com.drametia.atom.transfer.enterpriselisting.model.EnterpriseQuotaDataModel;
+import com.drametia.atom.transfer.listing.model.ListingDataModel;
+import com.drametia.atom.shell.speclisting.ListingInsertAndReplaceUtil;
+import com.drametia.basic.ui.widget.intf.OperateType;
+
+import java.util.List;
+
+/**
+ * An undoable command that puts a new listing or quota next to the selected grid row: after it
+ * (添加) or before it (插入); a listing row takes quotas as its own.
+ */
+public abstract class PlaceItemCommand extends ChildrenSnapshotCommand {
+
+	protected CostItem costItem;
+
+	public CostItem getCostItem() {
+		return costItem;
+	}
+
+	/** The project of the selected row. */
+	protected static Project getProject(Object data) {
+		if (data instanceof BaseItem) {
+			IBaseItem root = ((BaseItem) data).getRoot();
+			if (root instanceof Project) {
+				return (Project) root;
+			}
+		}
+		return null;
+	}
+
+	/** A library or cited enterprise listing as a listing model; null for anything else. */
+	protected static ListingDataModel toListingModel(Object element) {
+		if (element instanceof ListingDataModel) {
+			return (ListingDataModel) element;
+		}
+		if (element instanceof EnterpriseListingDataModel) {
+			EnterpriseListingDataModel data = (EnterpriseListingDataModel) element;
+			ListingDataModel model = new ListingDataModel();
+			model.setId(data.getId());
+			model.setListingDef(data.getListingDef());
+			model.setName(data.getName());
+			model.setNumber(data.getNumber());
+			model.setSectionCode(data.getSectionCode());
+			model.setUnit(data.getUnit());
+			return model;
+		}
+		return null;
+	}
+
+	/** A new listing from the model; sysUnit, when given, is the library unit kept beside the chosen one. */
+	protected static Listing createListing(ListingDataModel model, Project project, String sysUnit) {
+		Listing listing = new Listing();
+		ListingInsertAndReplaceUtil.updateListing(listing, model, project);
+		if (sysUnit != null && sysUnit.length() > 0) {
+			listing.setSysUnit(sysUnit);
+		}
+		return listing;
+	}
+
+	protected static Quota createQuota(EnterpriseQuotaDataModel model) {
+		Quota quota = new Quota();
+		quota.setCode(model.getNumber());
+		quota.setName(model.getName());
+		quota.setCalcUnit(model.getUnit());
+		quota.setQuotaDef(model.getSpec());
+		quota.setEnterpriseData(true);
+		return quota;
+	}
+
+	/** Gives a placed listing the next free sub-code of its code. */
+	protected static void assignSubCode(Listing listing) {
+		IBaseItem root = listing.getRoot();
+		if (root instanceof Project && listing.getCode() != null && listing.getSubCode() == null) {
+			listing.setSubCode(((Project) root).getListingSubCodeCreator().getListingSubCode(listing.getCode()));
+		}
+	}
+
+	/** Puts the listing after (ADD) or before (INSERT) the row; false when the row gives no place. */
+	protected boolean placeListing(Listing listing, Object data, OperateType type) {
+		Object row = data instanceof Quota ? ((Quota) data).getOwner() : data;
+		if (row instanceof GrpListing || row instanceof StepCost) {
+			remember((BaseItem) row);
+			((BaseItem) row).add(listing);
+			return true;
+		}
+		if (!(row instanceof BaseItem) || !(((BaseItem) row).getOwner() instanceof BaseItem)) {
+			return false;
+		}
+		BaseItem owner = (BaseItem) ((BaseItem) row).getOwner();
+		int index = owner.indexOf((BaseItem) row);
+		if (type == OperateType.ADD) {
+			index = row instanceof Caption ? lastRelatedIndex((Caption) row, owner, index) + 1 : index + 1;
+		}
+		remember(owner);
+		owner.insert(index, listing);
+		return true;
+	}
+
+	private static int lastRelatedIndex(Caption caption, BaseItem owner, int index) {
+		List<BaseItem> related = caption.getRelatedChildren();
+		int last = index;
+		for (BaseItem item : related) {
+			last = Math.max(last, owner.indexOf(item));
+		}
+		return last;
+	}
+
+	/** Puts the quota under a listing row, or after (ADD) / before (INSERT) a quota row. */
+	protected boolean placeQuota(Quota quota, Object data, OperateType type) {
+		if (data instanceof Listing) {
+			Listing listing = (Listing) data;
+			remember(listing);
+			if (type == OperateType.INSERT) {
+				listing.insert(0, quota);
+			} else {
+				listing.add(quota);
+			}
+			return true;
+		}
+		if (data instanceof Quota && ((Quota) data).getOwner() instanceof BaseItem) {
+			BaseItem owner = (BaseItem) ((Quota) data).getOwner();
+			int index = owner.indexOf((Quota) data);
+			remember(owner);
+			owner.insert(type == OperateType.ADD ? index + 1 : index, quota);
+			return true;
+		}
+		return false;
+	}
+
+	/** Takes the place of old in its owner with item, moving old's children over. */
+	protected void replace(BaseItem old, BaseItem item) {
+		BaseItem owner = (BaseItem) old.getOwner();
+		int index = owner.indexOf(old);
+		remember(owner);
+		remember(old);
+		for (BaseItem child : old.getChildren().toArray(new BaseItem[0])) {
+			old.delete(child);
+			item.add(child);
+		}
+		owner.delete(old);
+		owner.insert(index, item);
+	}
+}

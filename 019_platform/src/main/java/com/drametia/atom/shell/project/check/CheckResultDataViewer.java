@@ -1,4 +1,0 @@
-package com.drametia.atom.shell.project.check;
-
-public class CheckResultDataViewer {
-}

@@ -1,4 +1,0 @@
-package com.drametia.atom.shell.report.jasper.data;
-
-public class ReportSchemeItem {
-}

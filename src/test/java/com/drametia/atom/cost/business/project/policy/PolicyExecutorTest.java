@@ -1,0 +1,71 @@
+package com.drametia.atom.cost.business.project.policy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import com.drametia.atom.core.costlib.costitem.CalcCostItem;
+import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
+import com.drametia.atom.cost.business.project.CostQuota;
+import com.drametia.atom.cost.business.project.Project;
+
+public class PolicyExecutorTest {
+
+	private static FlatCostTab quotaTab(Project project) {
+		FlatCostTab tab = new FlatCostTab();
+		tab.setCode("GF");
+		tab.setName("规费");
+		CalcCostItem line = tab.createCalcCostItem();
+		line.setCode("GFHJ");
+		line.setBaseExpression("FX.HJ");
+		tab.add(line);
+		project.getCostQuota().getCostTabs("GF").add(tab);
+		return tab;
+	}
+
+	private static PolicyFile policy() {
+		CostTabPolicyAddFee addFee = new CostTabPolicyAddFee();
+		addFee.setFeeCode("JGTZJJ");
+		addFee.setName("价格调节基金");
+		addFee.setBaseExpr("FX.HJ");
+		addFee.setRate(0.3);
+		addFee.setInsertBefore("GFHJ");
+		CostTabPolicyAddFeeBase addBase = new CostTabPolicyAddFeeBase();
+		addBase.setFeeCode("GFHJ");
+		addBase.setAddExpr("+JGTZJJ");
+		CostTabPolicyAdjust adjust = new CostTabPolicyAdjust();
+		adjust.setCostTabType("GF");
+		adjust.getAdjusts().add(addFee);
+		adjust.getAdjusts().add(addBase);
+		PolicyFile file = new PolicyFile();
+		file.setName("闽建价[2015]28号文");
+		file.getCostTabAdjusts().add(adjust);
+		return file;
+	}
+
+	@Test
+	public void appliedPolicyChangesTheCostTablesAndUndoingRestoresThem() {
+		Project project = new Project();
+		project.setCostQuota(new CostQuota());
+		FlatCostTab tab = quotaTab(project);
+		PolicyFile file = policy();
+		PolicyExecutor executor = project.getExecutor();
+
+		executor.execute(project, Arrays.asList(file), Arrays.asList(file));
+		assertTrue(executor.hasPolicyFile("闽建价[2015]28号文"));
+		assertEquals(0, tab.getItemIndexByCode("JGTZJJ"));
+		assertEquals(0.3, tab.getItemByCode("JGTZJJ").getRate(), 1e-9);
+		assertEquals("FX.HJ+JGTZJJ", tab.getItemByCode("GFHJ").getBaseExpression());
+		assertEquals(1, executor.getCostTabPolicyHandler().getAdjustsByCostTabType("GF").size());
+
+		executor.undoPolicyFiles(project, Arrays.asList(file));
+		assertFalse(executor.hasPolicyFile("闽建价[2015]28号文"));
+		assertNull(tab.getItemByCode("JGTZJJ"));
+		assertEquals("FX.HJ", tab.getItemByCode("GFHJ").getBaseExpression());
+	}
+}

@@ -1,4 +1,0 @@
-package org.eclipse.ui.internal;
-
-public class PerspectiveSwitcher {
-}
