@@ -94,6 +94,9 @@ public class ObjectContainer {
 			}
 			if (lockFile != null) {
 				lockFile.close();
+				if (lock != null) {
+					new File(file.getPath() + ".lck").delete();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -16,7 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Listens on a free loopback port and answers each request with the SMServiceFactory service it names ("service") or the default service. */
+/** Listens on a loopback port (a free one unless given) and answers each request with the SMServiceFactory service it names ("service") or the default service. */
 public class SMServer {
 
 	private String name;
@@ -25,8 +25,16 @@ public class SMServer {
 
 	private Thread acceptThread;
 
+	private int port;
+
 	public SMServer(String name) {
 		this.name = name;
+	}
+
+	/** A server on the given loopback port (0 for a free one). */
+	public SMServer(String name, int port) {
+		this.name = name;
+		this.port = port;
 	}
 
 	public synchronized void start() {
@@ -34,7 +42,7 @@ public class SMServer {
 			return;
 		}
 		try {
-			serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		} catch (IOException e) {
 			HyLogUtil.logError(name + " not started: " + e.getMessage());
 			return;

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class FunctionSwitcherTest {
 
-	/** A privilege service giving the launcher stand-in's billing and licence answers. */
 	private static IPrivilegeService service(final boolean freeUser, final boolean licence, final boolean bidMember) {
 		return (IPrivilegeService) Proxy.newProxyInstance(IPrivilegeService.class.getClassLoader(),
 				new Class<?>[] { IPrivilegeService.class }, new InvocationHandler() {

@@ -35,7 +35,6 @@ class ExcelListingImportTest {
 		}
 	}
 
-	/** A 分部分项 sheet holding two projects; the import of the first stops at the second's title. */
 	private static Sheet createSheet() {
 		Sheet sheet = new HSSFWorkbook().createSheet("分部分项工程量清单与计价表");
 		row(sheet, 0, "工程名称：一号楼_土建");

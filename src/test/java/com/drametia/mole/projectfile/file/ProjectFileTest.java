@@ -28,7 +28,7 @@ class ProjectFileTest {
 	@TempDir
 	Path dir;
 
-	private static SurveyItem item(String name, String value) {
+	private static SurveyItem item(String name, String value) throws Exception {
 		SurveyItem item = new SurveyItem();
 		item.setName(name);
 		item.setValue(value);

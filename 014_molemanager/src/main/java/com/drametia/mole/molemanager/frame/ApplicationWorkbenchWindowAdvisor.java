@@ -199,7 +199,6 @@ public class ApplicationWorkbenchWindowAdvisor extends
         configurer.setShowCoolBar(true);
         configurer.setShowPerspectiveBar(true);
         configurer.setShowStatusLine(true);
-        configurer.setShowFastViewBars(false);
         configurer.setShowProgressIndicator(false);
        
         HyLogUtil.logInfo("awwa load chaptermanager");

@@ -3,10 +3,13 @@ package com.drametia.mole.molemanager.frame;
 import com.drametia.atom.constants.file.FileExtension;
 import com.drametia.atom.shell.frame.AtomShellPlugin;
 import com.drametia.atom.shell.util.persistent.ProjectExtendItemsPersist;
+import com.drametia.mole.bid.basic.BidbasicPlugin;
+import com.drametia.mole.commonservice.CommonServicePlugin;
 import com.drametia.mole.persistent.config.PersistentUtil;
 import com.drametia.mole.persistent.project.common.persist.ProjectExtendPersist;
 import com.drametia.mole.reportctrl.frame.ReportCtrlPlugin;
 
+import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -21,6 +24,9 @@ public class MoleManagerStandalongPlugin extends AbstractUIPlugin {
 
 	// The shared instance
 	private static MoleManagerStandalongPlugin plugin;
+
+	// The activators of the parts joined into this bundle
+	private Plugin[] partPlugins = new Plugin[] { new CommonServicePlugin(), new BidbasicPlugin(), new ReportCtrlPlugin() };
 	
 	/**
 	 * The constructor
@@ -59,6 +65,10 @@ public class MoleManagerStandalongPlugin extends AbstractUIPlugin {
 		FileExtension.FILETER_EXTS.add("*.sl");
 		FileExtension.FILETER_EXTS.add("*.ss");
 		FileExtension.FILETER_EXTS.add("*.jgk");
+
+		for (Plugin partPlugin : partPlugins) {
+			partPlugin.start(context);
+		}
 	}
 
 	/*
@@ -69,6 +79,9 @@ public class MoleManagerStandalongPlugin extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		// Cleared before super.stop, so getDefault returns null during shutdown.
 		plugin = null;
+		for (Plugin partPlugin : partPlugins) {
+			partPlugin.stop(context);
+		}
 		super.stop(context);
 	}
 

@@ -13,6 +13,7 @@ import com.drametia.atom.service.inf.IMaterialService;
 import com.drametia.atom.service.inf.IMeasureRuleService;
 import com.drametia.atom.service.inf.IQuotaMatchService;
 import com.drametia.atom.service.inf.IQuotaReplaceService;
+import com.drametia.atom.service.inf.IQuotaService;
 import com.drametia.atom.service.inf.IQuotaSpecialtyService;
 import com.drametia.atom.service.inf.IReportPeriodService;
 import com.drametia.atom.service.inf.IWorkContentService;
@@ -28,6 +29,7 @@ import com.drametia.mole.query.h2.impl.ListingOperator;
 import com.drametia.mole.query.h2.impl.ListingQuotaOperator;
 import com.drametia.mole.query.h2.impl.MeasureRuleOperator;
 import com.drametia.mole.query.h2.impl.QuotaMatchService;
+import com.drametia.mole.query.h2.impl.QuotaOperator;
 import com.drametia.mole.query.h2.impl.QuotaReplaceServiceImpl;
 import com.drametia.mole.query.h2.impl.QuotaSpecialtyServiceImpl;
 import com.drametia.mole.query.h2.impl.WorkContentOperator;
@@ -98,6 +100,9 @@ public class LocalServiceStrategy implements IServiceStrategy, IConnectionServic
 	private CommonOperator createOperator(Class<?> serviceClass) {
 		if (IListingService.class.equals(serviceClass)) {
 			return new ListingOperator();
+		}
+		if (IQuotaService.class.equals(serviceClass)) {
+			return new QuotaOperator();
 		}
 		if (IContentService.class.equals(serviceClass)) {
 			return new ContentOperator();

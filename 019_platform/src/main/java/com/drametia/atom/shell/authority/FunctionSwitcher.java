@@ -32,13 +32,11 @@ public class FunctionSwitcher {
 		return service;
 	}
 
-	/** Without an answer from the launcher the user counts as free. */
 	public boolean isFreeUser() {
 		IPrivilegeService s = getService();
 		return s == null || s.isFreeUser();
 	}
 
-	/** True when the named function is closed to the user: a free user, or a licence refusing it. */
 	public boolean isFreeUser(String functionName) {
 		if (isFreeUser()) {
 			return true;
@@ -47,7 +45,6 @@ public class FunctionSwitcher {
 		return !getService().canUseStatus(name, false);
 	}
 
-	/** Enables the operation's actions when the named function is open to the user, disables them otherwise. */
 	public void toggleFunction(ActionOperation operation, String functionName) {
 		if (operation == null) {
 			return;
@@ -55,12 +52,10 @@ public class FunctionSwitcher {
 		operation.setEnabled(!isFreeUser(functionName));
 	}
 
-	/** Asks the launcher again whether the user is a bid member. */
 	public boolean canUseBidFuc() {
 		return canUseBidFuc(true);
 	}
 
-	/** Whether the bid functions are open; refresh false reuses the last answer when there is one. */
 	public boolean canUseBidFuc(boolean refresh) {
 		if (refresh || bidFunc == null) {
 			IPrivilegeService s = getService();
@@ -69,7 +64,6 @@ public class FunctionSwitcher {
 		return bidFunc.booleanValue();
 	}
 
-	/** Tells the launcher a project file was opened by hand, for its recent files. */
 	public void saveRecentFile(String filePath) {
 		IPrivilegeService s = getService();
 		if (s != null && filePath != null) {

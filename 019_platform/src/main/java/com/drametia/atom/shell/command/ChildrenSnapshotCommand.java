@@ -17,14 +17,12 @@ public abstract class ChildrenSnapshotCommand extends UndoableCommand {
 
 	private Map<BaseItem, List<BaseItem>> snapshots = new LinkedHashMap<BaseItem, List<BaseItem>>();
 
-	/** Copies the children of owner once, before the edit changes them. */
 	protected void remember(BaseItem owner) {
 		if (owner != null && !snapshots.containsKey(owner)) {
 			snapshots.put(owner, new ArrayList<BaseItem>(owner.getChildren()));
 		}
 	}
 
-	/** The edit; a failed result leaves nothing to undo. */
 	protected abstract Result doExecute();
 
 	@Override

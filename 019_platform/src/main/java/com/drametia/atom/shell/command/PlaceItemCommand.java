@@ -29,7 +29,6 @@ public abstract class PlaceItemCommand extends ChildrenSnapshotCommand {
 		return costItem;
 	}
 
-	/** The project of the selected row. */
 	protected static Project getProject(Object data) {
 		if (data instanceof BaseItem) {
 			IBaseItem root = ((BaseItem) data).getRoot();
@@ -40,7 +39,6 @@ public abstract class PlaceItemCommand extends ChildrenSnapshotCommand {
 		return null;
 	}
 
-	/** A library or cited enterprise listing as a listing model; null for anything else. */
 	protected static ListingDataModel toListingModel(Object element) {
 		if (element instanceof ListingDataModel) {
 			return (ListingDataModel) element;
@@ -59,7 +57,6 @@ public abstract class PlaceItemCommand extends ChildrenSnapshotCommand {
 		return null;
 	}
 
-	/** A new listing from the model; sysUnit, when given, is the library unit kept beside the chosen one. */
 	protected static Listing createListing(ListingDataModel model, Project project, String sysUnit) {
 		Listing listing = new Listing();
 		ListingInsertAndReplaceUtil.updateListing(listing, model, project);
@@ -79,7 +76,6 @@ public abstract class PlaceItemCommand extends ChildrenSnapshotCommand {
 		return quota;
 	}
 
-	/** Gives a placed listing the next free sub-code of its code. */
 	protected static void assignSubCode(Listing listing) {
 		IBaseItem root = listing.getRoot();
 		if (root instanceof Project && listing.getCode() != null && listing.getSubCode() == null) {
@@ -87,7 +83,6 @@ public abstract class PlaceItemCommand extends ChildrenSnapshotCommand {
 		}
 	}
 
-	/** Puts the listing after (ADD) or before (INSERT) the row; false when the row gives no place. */
 	protected boolean placeListing(Listing listing, Object data, OperateType type) {
 		Object row = data instanceof Quota ? ((Quota) data).getOwner() : data;
 		if (row instanceof GrpListing || row instanceof StepCost) {
@@ -117,7 +112,6 @@ public abstract class PlaceItemCommand extends ChildrenSnapshotCommand {
 		return last;
 	}
 
-	/** Puts the quota under a listing row, or after (ADD) / before (INSERT) a quota row. */
 	protected boolean placeQuota(Quota quota, Object data, OperateType type) {
 		if (data instanceof Listing) {
 			Listing listing = (Listing) data;
@@ -139,7 +133,6 @@ public abstract class PlaceItemCommand extends ChildrenSnapshotCommand {
 		return false;
 	}
 
-	/** Takes the place of old in its owner with item, moving old's children over. */
 	protected void replace(BaseItem old, BaseItem item) {
 		BaseItem owner = (BaseItem) old.getOwner();
 		int index = owner.indexOf(old);

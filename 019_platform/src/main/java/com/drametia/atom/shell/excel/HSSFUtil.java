@@ -88,11 +88,6 @@ public class HSSFUtil {
 		return getSheetNamesInWorkbook((Workbook) workbook);
 	}
 
-	/**
-	 * Copies every cell of srcRow into destRow with the row height, the cell styles (cloned once per
-	 * workbook when the rows sit in different workbooks) and, when copyValue is set, the values.
-	 * Merged regions lying on the source row are repeated on the destination row.
-	 */
 	public static void copyRow(Workbook workbook, Row srcRow, Row destRow, boolean copyValue) {
 		if (srcRow == null || destRow == null) {
 			return;
@@ -176,7 +171,6 @@ public class HSSFUtil {
 		}
 	}
 
-	/** Text of a cell as the user sees it: numbers without a trailing ".0", formulas by their cached result. */
 	public static String getCellValueAsString(Cell cell) {
 		if (cell == null) {
 			return "";
@@ -211,7 +205,6 @@ public class HSSFUtil {
 		return getCellValueAsString(row.getCell(colIndex));
 	}
 
-	/** Merged regions of the sheet keyed by {@link #rangeKey(int, int)} of every cell they cover. */
 	public static Map<Long, CellRangeAddress> generateRangeMapping(Sheet sheet) {
 		Map<Long, CellRangeAddress> map = new HashMap<Long, CellRangeAddress>();
 		if (sheet == null) {
@@ -232,7 +225,6 @@ public class HSSFUtil {
 		return ((long) rowIndex << 32) | (colIndex & 0xffffffffL);
 	}
 
-	/** Sets the property of each header cell from its text; the first cell wins for each property. */
 	public static void guessProperty(List<CellDescriptor> descriptors) {
 		if (descriptors == null) {
 			return;

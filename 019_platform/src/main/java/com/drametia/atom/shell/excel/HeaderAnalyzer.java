@@ -14,11 +14,6 @@ public class HeaderAnalyzer {
 
 	private static final String[] KEYWORDS = { "序号", "编码", "编号", "名称", "特征", "单位", "工程量", "数量", "单价", "合价" };
 
-	/**
-	 * The header row is the first of the top rows holding at least three header words. Cells of
-	 * the next row that sit under a blank or merged header cell (e.g. 综合单价 under 金额) join the
-	 * description.
-	 */
 	public List<CellDescriptor> findHeaderCellDescriptor(Sheet sheet) {
 		List<CellDescriptor> descriptors = new ArrayList<CellDescriptor>();
 		if (sheet == null) {

@@ -20,11 +20,6 @@ public class XLSContentUtil {
 
 	private static final int MAX_HEADER_ROWS = 30;
 
-	/**
-	 * Null for a missing sheet. The header row is the top row matching most headers (two at least;
-	 * one when the identify has a single header); a header missing there is looked for in the row
-	 * below, as two-row headers put 综合单价 under 金额. Without a header row the content is empty.
-	 */
 	public static XlsContent createXlsContent(IXlsRowIdentify identify, Sheet sheet, boolean skipEmptyRows) {
 		if (sheet == null || identify == null) {
 			return null;

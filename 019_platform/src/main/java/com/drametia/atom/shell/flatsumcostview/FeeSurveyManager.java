@@ -22,7 +22,6 @@ public class FeeSurveyManager {
 		return manager;
 	}
 
-	/** A copy of the survey file of the item's cost quota; an empty survey when the file is missing. */
 	public synchronized Survey getFeeSurvey(CostItem costItem, String fileName) {
 		String costQuotaName = CostQuotaUtil.getCostQuotaName(costItem);
 		String key = costQuotaName + "/" + fileName;

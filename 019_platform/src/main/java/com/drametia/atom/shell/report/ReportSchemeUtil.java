@@ -50,19 +50,35 @@ public class ReportSchemeUtil {
 		return xstream;
 	}
 
-	/** The scheme in the file as one item whose children are its reports; null when unreadable. */
 	public static ReportSchemeItem readReportSchemeItem(String path) {
+		List<ReportSchemeItem> schemes = readReportSchemes(path);
+		return schemes.isEmpty() ? null : schemes.get(0);
+	}
+
+	public static List<ReportSchemeItem> readReportSchemes(String path) {
+		List<ReportSchemeItem> schemes = new ArrayList<ReportSchemeItem>();
 		File file = new File(path);
 		if (!file.isFile()) {
-			return null;
+			return schemes;
 		}
 		Object object;
 		try {
 			object = createXStream().fromXML(file);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			return null;
+			return schemes;
 		}
+		List<?> objects = object instanceof List ? (List<?>) object : java.util.Collections.singletonList(object);
+		for (Object one : objects) {
+			ReportSchemeItem scheme = toSchemeItem(one);
+			if (scheme != null) {
+				schemes.add(scheme);
+			}
+		}
+		return schemes;
+	}
+
+	private static ReportSchemeItem toSchemeItem(Object object) {
 		if (object instanceof ReportSchemeWrapper) {
 			object = ((ReportSchemeWrapper) object).getScheme();
 		}
@@ -102,7 +118,6 @@ public class ReportSchemeUtil {
 		}
 	}
 
-	/** The reports of a scheme in order: every item holding a template, at any depth. */
 	public static List<ReportSchemeItem> getReportItems(ReportSchemeItem scheme) {
 		List<ReportSchemeItem> reports = new ArrayList<ReportSchemeItem>();
 		collectReports(scheme, reports);
@@ -123,7 +138,6 @@ public class ReportSchemeUtil {
 		}
 	}
 
-	/** An absolute template path as it is, a relative one under the report folder. */
 	public static File getReportFile(ReportSchemeItem item) {
 		File file = new File(item.getReportPath());
 		if (file.isAbsolute()) {
@@ -132,7 +146,6 @@ public class ReportSchemeUtil {
 		return new File(SystemPathInfo.getReportFilePath(), item.getReportPath());
 	}
 
-	/** The template of a report: a compiled .jasper file, or a .jrxml compiled once and kept. */
 	public static JasperReport loadReport(File file) throws JRException {
 		String key = file.getAbsolutePath() + "@" + file.lastModified();
 		JasperReport report = reportCache.get(key);
@@ -148,11 +161,6 @@ public class ReportSchemeUtil {
 		return report;
 	}
 
-	/**
-	 * Fills the report's template for owner (a project or one of its items) through the data source
-	 * class the report names: an IReportFillData gives the rows and parameters, a JRDataSource class
-	 * is built with owner. Without rows the report gets one empty row so its parameters still show.
-	 */
 	public static JasperPrint fillReport(ReportSchemeItem item, Object owner) throws JRException {
 		JasperReport report = loadReport(getReportFile(item));
 		Map<String, Object> params = new HashMap<String, Object>();

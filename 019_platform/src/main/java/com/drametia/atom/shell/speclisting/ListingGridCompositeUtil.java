@@ -11,10 +11,6 @@ import java.util.List;
 /** Rules of the listing grid: whether an item may move up or down among its owner's children. */
 public class ListingGridCompositeUtil {
 
-	/**
-	 * A listing, quota or caption moves within its owner, not past the first or last place; groups
-	 * and project levels do not move; a caption needs a caption of its level on that side.
-	 */
 	public static boolean canMove(BaseItem item, Direction direction) {
 		if (item == null || item instanceof GrpListing || item instanceof StepCost || !(item.getOwner() instanceof BaseItem)) {
 			return false;

@@ -43,15 +43,10 @@ public class ListingGridContentProvider implements ITreeContentProvider {
 		return new Object[0];
 	}
 
-	/** The empty row that adds a new listing under the parent. */
 	public Object getCostItemCreator(BaseItem parent) {
 		return new GridItemCreator(Listing.class);
 	}
 
-	/**
-	 * The rows of a group: the items no caption covers; a caption of the level or deeper covers
-	 * the items after it up to the next caption of its level.
-	 */
 	protected List<Object> getElementsByLevel(BaseItem group, int level) {
 		List<Object> elements = new ArrayList<Object>();
 		Set<BaseItem> covered = new HashSet<BaseItem>();

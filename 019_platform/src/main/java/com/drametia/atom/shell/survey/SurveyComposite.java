@@ -8,6 +8,7 @@ import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.basic.ui.grid.BaseGridComposite;
 import com.drametia.basic.ui.grid.ColumnGenerator;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,14 +38,12 @@ public class SurveyComposite extends BaseGridComposite {
 		addGrid2CostAudit();
 	}
 
-	/** Lets every row's value be edited, unless the composite is read only. */
 	protected void handleColumnViewerEditor(ColumnGenerator generator) {
 		if (editable) {
 			handleColumnViewerEditorWithRows(generator, null);
 		}
 	}
 
-	/** Lets the value of the named rows (every row without names) be edited, except read-only items. */
 	protected void handleColumnViewerEditorWithRows(ColumnGenerator generator, final List<String> rowNames) {
 		generator.setEditingSupport(VALUE_FIELD, new EditingSupport(gridTreeViewer) {
 			private CellEditor editor;
@@ -73,18 +72,21 @@ public class SurveyComposite extends BaseGridComposite {
 
 			@Override
 			protected void setValue(Object element, Object value) {
-				((SurveyItem) element).setValue(value == null ? "" : value.toString());
+				try {
+					((SurveyItem) element).setValue(value == null ? "" : value.toString());
+				} catch (ParseException e) {
+					e.printStackTrace();
+					return;
+				}
 				afterSetValue();
 			}
 		});
 	}
 
-	/** Redraws the grid after a value was edited. */
 	protected void afterSetValue() {
 		getGridTreeViewer().refresh();
 	}
 
-	/** Shows the audit columns while the project is being audited. */
 	protected void addGrid2CostAudit() {
 		boolean auditing = costItem != null && costItem.getRoot() instanceof Project
 				&& ((Project) costItem.getRoot()).isInAuditing();

@@ -27,7 +27,6 @@ public class XlsProc {
 		return null;
 	}
 
-	/** The cell under the named header; an empty cell when the header or cell is missing. */
 	public XlsCell getXlsCell(XlsRow row, String name) {
 		XlsHeader header = getHeader(name);
 		XlsCell cell = null;
@@ -45,7 +44,6 @@ public class XlsProc {
 		return getString(row, name).trim();
 	}
 
-	/** The cell as a number; text that is no number (blank, 合计 ...) gives 0. */
 	public double getDouble(XlsRow row, String name) {
 		String text = getTrimString(row, name).replace(",", "");
 		if (text.length() == 0) {

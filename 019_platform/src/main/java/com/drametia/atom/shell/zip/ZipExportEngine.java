@@ -32,7 +32,6 @@ public class ZipExportEngine {
 		return exportDir;
 	}
 
-	/** The files of the archive, unpacked into the export folder; empty without an archive. */
 	public List<File> getPigonholeFile() {
 		List<File> files = new ArrayList<File>();
 		File archive = new File(SystemPathInfo.getPigonholePath(), ARCHIVE_NAME);
@@ -66,7 +65,6 @@ public class ZipExportEngine {
 		return files;
 	}
 
-	/** Packs the files left in the export folder as the archive of folder. */
 	public void zipNewPigonholeFile(String folder) {
 		File[] files = exportDir.listFiles();
 		if (files == null) {

@@ -1,5 +1,8 @@
 package com.drametia.basic.ui.grid;
 
+import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.nebula.jface.gridviewer.GridTreeViewer;
 import org.eclipse.nebula.jface.gridviewer.GridViewerColumn;
@@ -12,6 +15,9 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
+import com.drametia.basic.ui.command.CommandHistoryManager;
+import com.drametia.basic.ui.command.Result;
+import com.drametia.basic.ui.command.UndoableCommand;
 import com.drametia.basic.ui.grid.contentprovider.CommonContentProvider;
 import com.drametia.basic.ui.grid.dataviewer.AbstractDataViewer;
 import com.drametia.basic.ui.grid.dataviewer.EasyDataViewer;
@@ -114,10 +120,24 @@ public class BaseGridComposite extends HComposite {
 		gridTreeViewer.setContentProvider(contentProvider);
 	}
 
-	public void registDataViewer(AbstractDataViewer dataViewer, Class<?>... types) {
+	public BaseGridComposite registDataViewer(AbstractDataViewer dataViewer, Class<?>... types) {
 		for (Class<?> type : types) {
 			columnGenerator.registDataViewer(type, dataViewer);
 		}
+		return this;
+	}
+
+	public void addSelectionListener(SelectionListener listener) {
+		grid.addSelectionListener(listener);
+	}
+
+	public void setSelection(Object element) {
+		gridTreeViewer.setSelection(new StructuredSelection(element), true);
+	}
+
+	public GridItem getSelectGridItem() {
+		GridItem[] items = grid.getSelection();
+		return items.length > 0 ? items[0] : null;
 	}
 
 	public void setInput(Object input) {
@@ -126,6 +146,11 @@ public class BaseGridComposite extends HComposite {
 
 	public Object getInput() {
 		return gridTreeViewer.getInput();
+	}
+
+	/** Executes the command through the command history, so it can be undone. */
+	public Result execute(UndoableCommand command) {
+		return CommandHistoryManager.getInstance().execute(command);
 	}
 
 	/** Redraws all rows from the model. */

@@ -50,8 +50,13 @@ public class DefaultColumnLabelProvider extends GridColumnLabelProvider {
 
 	@Override
 	public String getText(Object element) {
+		return formatValue(getCellValue(element));
+	}
+
+	/** The raw value of the column's field in the row, read through the row's data viewer. */
+	public Object getCellValue(Object element) {
 		AbstractDataViewer viewer = ColumnGenerator.findDataViewer(dataViewers, element);
-		return formatValue(viewer.getFieldValue(element, fieldName));
+		return viewer.getFieldValue(element, fieldName);
 	}
 
 	/** Text of a cell value: "" for null, √ for true, plain decimals for numbers. */

@@ -111,7 +111,12 @@ public class YJBABuilder {
 		curGCTZ.setFeeProjectType(sysGCTZ.getFeeProjectType());
 		curGCTZ.setVersion(sysGCTZ.getVersion() != null ? sysGCTZ.getVersion() : getManager().getVersion());
 		for (TZXM tzxm : sysGCTZ.getTzxms()) {
-			TZXM copy = tzxm.clone();
+			TZXM copy;
+			try {
+				copy = tzxm.clone();
+			} catch (CloneNotSupportedException e) {
+				throw new IllegalStateException(e);
+			}
 			copy.setTzsy(curGCTZ.getTzsy());
 			curGCTZ.getTzxms().add(copy);
 		}

@@ -1,8 +1,12 @@
 package com.drametia.atom.cost.business.listing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.drametia.atom.cost.business.exception.BusinessException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class ListingQuotaTotalsTest {
 
@@ -49,25 +53,29 @@ class ListingQuotaTotalsTest {
 	}
 
 	@Test
-	void enteredUnitPriceIsKeptAndTimesQuantity() {
+	void unitPricedListingTakesItsQuotasPerUnitAndAgreedPriceIsKept() {
 		Listing listing = new Listing();
 		Quota quota = new Quota();
 		listing.add(quota);
 		content(quota, material("C1", "C", 20), "1");
 		listing.setCalcType(CalcType.UNIT_PRICE);
-		listing.setPrice(12.5);
 		listing.setQtyExpr("4");
-		quota.setQtyExpr("4");
+		quota.setQtyExpr("0.5");
 
 		listing.calc(null);
+		assertEquals(10, listing.getPrice(), 1e-9);
+		assertEquals(40, listing.getTotal(), 1e-9);
 
+		listing.setCalcType(CalcType.CONSULTED_PRICE);
+		listing.setPrice(12.5);
+		listing.calc(null);
 		assertEquals(12.5, listing.getPrice(), 1e-9);
 		assertEquals(50, listing.getTotal(), 1e-9);
 	}
 
 	@Test
-	void adjustmentsApplyFromTheOriginalContentsEachTime() {
-		Quota quota = new Quota();
+	void adjustmentsApplyFromTheOriginalContentsEachTime() throws Exception {
+		final Quota quota = new Quota();
 		Content labour = content(quota, material("R1", "R", 100), "1");
 		Content cement = content(quota, material("C1", "C", 10), "1");
 		quota.setQtyExpr("1");
@@ -80,5 +88,12 @@ class ListingQuotaTotalsTest {
 		assertEquals(1, cement.getQty(), 1e-9);
 		quota.calc(null);
 		assertEquals(130, quota.getPrice(), 1e-9);
+
+		quota.getQuotaAdjustList().addAdjust("[a]|[b]", null, null);
+		assertThrows(BusinessException.class, new Executable() {
+			public void execute() throws Throwable {
+				quota.doAdjust();
+			}
+		});
 	}
 }

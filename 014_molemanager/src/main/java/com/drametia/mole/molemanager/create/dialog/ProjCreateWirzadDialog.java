@@ -40,7 +40,7 @@ public class ProjCreateWirzadDialog extends CommonWizardDialog {
      * 初始化Shell,设置Shell样式
      */
     @Override
-    protected int getShellStyle() {
+    public int getShellStyle() {
         return SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM | SWT.MODELESS;
     }
 

@@ -65,7 +65,7 @@ public class NewProjectByTempAction extends Action {
 		}
 
 		@Override
-		protected int getShellStyle() {
+		public int getShellStyle() {
 			// Fixed shell style for the wizard dialog, used in place of the default style that
 			// CommonWizardDialog would supply.
 			return 67680;

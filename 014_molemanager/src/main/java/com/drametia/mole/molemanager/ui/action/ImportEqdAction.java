@@ -197,7 +197,7 @@ public class ImportEqdAction implements IWorkbenchWindowActionDelegate
 			super(parentShell, newWizard);
 		}
 
-		protected int getShellStyle()
+		public int getShellStyle()
 		{
 			return SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL;
 		}

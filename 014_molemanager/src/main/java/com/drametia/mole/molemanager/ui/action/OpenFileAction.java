@@ -257,7 +257,7 @@ public class OpenFileAction implements IWorkbenchWindowActionDelegate {
 			super(parentShell, newWizard);
 		}
 		@Override
-		protected int getShellStyle() {
+		public int getShellStyle() {
 			// 应用模态的对话框样式
 			return SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM;
 		}

@@ -12,5 +12,5 @@ public interface IAudit {
 
 	public void assignAuditData(CostItem item);
 
-	public Object clone() throws CloneNotSupportedException;
+	public IAudit clone() throws CloneNotSupportedException;
 }

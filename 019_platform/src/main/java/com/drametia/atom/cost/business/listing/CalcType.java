@@ -1,6 +1,6 @@
 package com.drametia.atom.cost.business.listing;
 
-/** How a listing or quota gets its price: 合价 from its parts, 单价 entered per unit, 议价 agreed. */
+/** How a listing or quota gets its price: 合价 from parts holding the whole quantity, 单价 from parts for one unit, 议价 agreed (entered). */
 public enum CalcType {
 	CONSULTED_PRICE("议价"), TOTAL_PRICE("合价"), UNIT_PRICE("单价");
 

@@ -190,9 +190,14 @@ public class Content extends CostItem implements IMessage {
 		recalcAllQty();
 	}
 
-	/** The quantity per unit of the owner before coefficients. */
+	/** The quantity per unit of the owner before coefficients: the expression's value, or the quantity without coefficients when there is no expression. */
 	public double getBaseQty() {
-		return evalQty(getQtyExp());
+		String exp = getQtyExp();
+		if (exp != null && exp.trim().length() > 0) {
+			return evalQty(exp);
+		}
+		double factor = coef * adjustCoef;
+		return factor == 0 ? getQty() : getQty() / factor;
 	}
 
 	public void setBaseQty(double baseQty) {
@@ -202,7 +207,15 @@ public class Content extends CostItem implements IMessage {
 
 	/** Works the quantity per unit out again from the expression and the coefficients. */
 	public void recalcQty() {
-		storeQty(evalQty(getQtyExp()) * coef * adjustCoef);
+		storeQty(getBaseQty() * coef * adjustCoef);
+		recalcAllQty();
+	}
+
+	private void changeFactor(double newCoef, double newAdjustCoef) {
+		double base = getBaseQty();
+		coef = newCoef;
+		adjustCoef = newAdjustCoef;
+		storeQty(base * coef * adjustCoef);
 		recalcAllQty();
 	}
 
@@ -246,8 +259,7 @@ public class Content extends CostItem implements IMessage {
 	}
 
 	public void setCoef(double coef) {
-		this.coef = coef;
-		recalcQty();
+		changeFactor(coef, adjustCoef);
 	}
 
 	public void setCoef(Double coef) {
@@ -263,8 +275,7 @@ public class Content extends CostItem implements IMessage {
 	}
 
 	public void setAdjustCoef(double adjustCoef) {
-		this.adjustCoef = adjustCoef;
-		recalcQty();
+		changeFactor(coef, adjustCoef);
 	}
 
 	public void setAdjustCoefNoCalc(double adjustCoef) {

@@ -20,8 +20,9 @@ import java.util.List;
 
 /**
  * A bill-of-quantities item (清单): code with its three-digit sub-code, name, features, unit and
- * quantity. Priced from its quotas (合价) its unit price is the quotas' total over its quantity;
- * otherwise the price is entered. The total is the price times the quantity.
+ * quantity. Priced by 合价 its quotas hold the whole quantity and its unit price is their total
+ * over its quantity; by 单价 its quotas are for one unit and their total is the unit price; by
+ * 议价 the price is entered. The total is the price times the quantity.
  */
 public class Listing extends CalcCostItem implements IFormulaProvider {
 
@@ -515,10 +516,7 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 		return result;
 	}
 
-	/**
-	 * Sums the quotas; priced from them (合价) the unit price is their total over the listing
-	 * quantity. The total is the unit price times the quantity.
-	 */
+	/** Sums the quotas into the unit price as the pricing way says, then the total is the unit price times the quantity. */
 	@Override
 	protected void summary(IProjectParam projParam) {
 		super.summary(projParam);
@@ -527,6 +525,8 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 		int totalDec = projParam == null ? DEFAULT_PRICE_DEC : projParam.getPrecision(this, "Total");
 		if (calcType == null || calcType == CalcType.TOTAL_PRICE) {
 			price = qty == 0 ? 0 : FuncMath.roundFloatTo(childTotal / qty, priceDec);
+		} else if (calcType == CalcType.UNIT_PRICE) {
+			price = FuncMath.roundFloatTo(childTotal, priceDec);
 		}
 		setTotal(FuncMath.roundFloatTo(price * qty, totalDec));
 	}

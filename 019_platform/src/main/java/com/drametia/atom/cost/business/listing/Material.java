@@ -719,14 +719,23 @@ public class Material extends CostItem {
 	}
 
 	public MaterialUsage getDirectUsage() {
+		if (directUsage == null) {
+			directUsage = new MaterialUsage();
+		}
 		return directUsage;
 	}
 
 	public MaterialUsage getBcpUsage() {
+		if (bcpUsage == null) {
+			bcpUsage = new MaterialUsage();
+		}
 		return bcpUsage;
 	}
 
 	public MaterialUsage getJxUsage() {
+		if (jxUsage == null) {
+			jxUsage = new MaterialUsage();
+		}
 		return jxUsage;
 	}
 
@@ -735,10 +744,16 @@ public class Material extends CostItem {
 	}
 
 	public MaterialUsage getSptUsage() {
+		if (sptUsage == null) {
+			sptUsage = new MaterialUsage();
+		}
 		return sptUsage;
 	}
 
 	public MaterialUsage getGjUsage() {
+		if (gjUsage == null) {
+			gjUsage = new MaterialUsage();
+		}
 		return gjUsage;
 	}
 
@@ -757,7 +772,7 @@ public class Material extends CostItem {
 	}
 
 	public void addDirectQty(String idPath, double qty) {
-		directUsage.addQty(idPath, qty);
+		getDirectUsage().addQty(idPath, qty);
 	}
 
 	private static double qtyOf(MaterialUsage usage, long id) {

@@ -10,6 +10,7 @@ import com.drametia.atom.core.costlib.script.Expression;
 import com.drametia.atom.core.costlib.script.FuncMath;
 import com.drametia.atom.core.costlib.summary.ValueSet;
 import com.drametia.atom.cost.business.audit.QuotaAudit;
+import com.drametia.atom.cost.business.exception.BusinessException;
 import com.drametia.atom.cost.business.qty.IFormulaProvider;
 import com.drametia.atom.cost.business.qty.MultyFormula;
 import com.drametia.atom.cost.business.qty.QtyExpression;
@@ -509,9 +510,10 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 
 	/**
 	 * Applies the adjustments again from the saved original: contents go back to their original
-	 * quantities (added ones are removed), then every adjustment and the coefficients by cost kind apply.
+	 * quantities (added ones are removed), then every adjustment and the coefficients by cost kind
+	 * apply. An adjustment that cannot be applied stops with a BusinessException.
 	 */
-	public void doAdjust() {
+	public void doAdjust() throws BusinessException {
 		QuotaMemento memento = backupMemento();
 		for (BaseItem item : new ArrayList<BaseItem>(getChildren())) {
 			if (!(item instanceof Content)) {
@@ -688,8 +690,8 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 	}
 
 	/**
-	 * Sums the contents' prices per unit into the price values by cost kind; a quota priced from its
-	 * contents (合价) takes its price from its cost table, or else from the sum. The total is the price
+	 * Sums the contents' prices per unit into the price values by cost kind; unless its price is
+	 * agreed (议价) the quota takes its price from its cost table, or else from the sum. The total is the price
 	 * times the quantity, and the results are the price values times the quantity.
 	 */
 	@Override
@@ -709,7 +711,7 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 			}
 		}
 		int priceDec = projParam == null ? DEFAULT_PRICE_DEC : projParam.getPrecision(this, "Price");
-		if (calcType == null || calcType == CalcType.TOTAL_PRICE) {
+		if (calcType != CalcType.CONSULTED_PRICE) {
 			if (costTab != null) {
 				costTab.calc(this, projParam);
 				costTab.getResultValueSet().addTo(pvs);

@@ -1,6 +1,7 @@
 package com.drametia.atom.cost.business.listing;
 
 import com.drametia.atom.core.costlib.baseitem.BaseItem;
+import com.drametia.atom.cost.business.exception.BusinessException;
 import com.drametia.atom.cost.business.handler.IAdjustQuotaHandler;
 import com.drametia.support.tuple.Tuple;
 import com.drametia.support.tuple.Tuples;
@@ -126,18 +127,18 @@ public class QuotaAdjust {
 		return adjExpr;
 	}
 
-	/** Applies every part of the adjustment to the quota. */
-	public void apply(Quota quota) {
+	/** Applies every part of the adjustment to the quota; a part that is no coefficient or percent switch and has no handler cannot be applied. */
+	public void apply(Quota quota) throws BusinessException {
 		for (Tuple<String, IAdjustQuotaHandler> tuple : getAdjExprTuples()) {
 			if (tuple.right() != null) {
 				tuple.right().adjust(quota, tuple.left());
-			} else {
-				applyCoef(quota, tuple.left());
+			} else if (!applyCoef(quota, tuple.left())) {
+				throw new BusinessException("无法解析的定额调整：" + tuple.left());
 			}
 		}
 	}
 
-	private static void applyCoef(Quota quota, String part) {
+	private static boolean applyCoef(Quota quota, String part) {
 		Matcher percent = PERCENT_PATTERN.matcher(part);
 		if (percent.matches()) {
 			String no = percent.group(1).trim();
@@ -149,11 +150,11 @@ public class QuotaAdjust {
 					}
 				}
 			}
-			return;
+			return true;
 		}
 		Matcher matcher = COEF_PATTERN.matcher(part);
 		if (!matcher.matches()) {
-			return;
+			return false;
 		}
 		String types = matcher.group(1).toUpperCase();
 		double coef = Double.parseDouble(matcher.group(2));
@@ -168,5 +169,6 @@ public class QuotaAdjust {
 				content.setAdjustCoef(content.getAdjustCoef() * coef);
 			}
 		}
+		return true;
 	}
 }

@@ -1,5 +1,6 @@
 package com.drametia.atom.cost.extend.builder;
 
+import com.drametia.atom.core.costlib.condition.CondSet;
 import com.drametia.atom.cost.business.project.CostQuota;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SpecListing;
@@ -32,6 +33,9 @@ public class DocumentDirector {
 			project.setCostQuotaName(pdm.getRuleFileName());
 		}
 		project.setCalcType(pdm.getCalcType());
+		if (project.getCondSet() == null) {
+			project.setCondSet(defCondSet(costQuota, Project.class.getSimpleName()));
+		}
 		boolean unitCost = Boolean.TRUE.equals(pdm.isUnitCost());
 		project.setUnitCost(unitCost);
 		if (project.getPrjUUID() == null) {
@@ -64,6 +68,17 @@ public class DocumentDirector {
 		}
 		pdm.setNewCreate(true);
 		return project;
+	}
+
+	private static CondSet defCondSet(CostQuota costQuota, String code) {
+		if (costQuota == null) {
+			return new CondSet(code, code);
+		}
+		try {
+			return costQuota.getDefCondSet(code).clone();
+		} catch (CloneNotSupportedException e) {
+			return new CondSet(code, code);
+		}
 	}
 
 	public Project createNewProject(ProjectDataModel pdm, CostQuota costQuota) {

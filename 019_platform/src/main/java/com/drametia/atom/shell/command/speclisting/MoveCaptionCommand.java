@@ -74,7 +74,6 @@ public class MoveCaptionCommand extends ChildrenSnapshotCommand {
 		return item instanceof Caption && ((Caption) item).getLevel() == level;
 	}
 
-	/** The index after the block that starts at start: up to the next caption of this level or higher. */
 	private static int blockEnd(List<BaseItem> children, int start, int level) {
 		int i = start + 1;
 		while (i < children.size()) {

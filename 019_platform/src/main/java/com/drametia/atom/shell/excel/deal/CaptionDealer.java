@@ -56,7 +56,6 @@ public class CaptionDealer implements IRowDealer {
 		context.setCurrentListing(null);
 	}
 
-	/** "1" or "一" is level 1, "1.2" level 2 and so on. */
 	private static int getLevel(String number) {
 		int level = 1;
 		for (int i = 0; i < number.length(); i++) {

@@ -16,7 +16,6 @@ public class ImportTarget {
 
 	static final String DEFAULT_SPEC_NAME = "分部分项工程";
 
-	/** The group rows are added to now; found (or made) on first use and kept in the context. */
 	public static CostItem getContainer(SheetContext context) {
 		if (context.getCurrentSpec() != null) {
 			return context.getCurrentSpec();
@@ -45,7 +44,6 @@ public class ImportTarget {
 		return new DocumentDirector().addSpecListingWithNoCaption(unitProject, DEFAULT_SPEC_NAME, -1);
 	}
 
-	/** The spec's child group of the class; made and added when the spec has none. */
 	public static CostItem groupOf(SpecListing spec, Class<?> position) {
 		for (BaseItem child : spec.getChildren()) {
 			if (position.isInstance(child)) {

@@ -49,7 +49,6 @@ public class ListingDealer implements IRowDealer {
 		context.addListingSize();
 	}
 
-	/** The name cell's first line when it also holds the features ("项目名称及特征描述"). */
 	private static String getName(String text) {
 		int index = text.indexOf('\n');
 		return index < 0 ? text : text.substring(0, index).trim();

@@ -44,7 +44,6 @@ public class QuotaDealer implements IRowDealer {
 		context.addQuotaSize();
 	}
 
-	/** A sheet gives the quantity in the quota's unit (1.2 of 100m2); the quota keeps it in the base unit (1.2*100). */
 	public static String toNaturalQty(String qty, String unit) {
 		if (qty.length() == 0) {
 			return "0";
@@ -56,7 +55,6 @@ public class QuotaDealer implements IRowDealer {
 		return "(" + qty + ")*" + BigDecimal.valueOf(1d / ratio).stripTrailingZeros().toPlainString();
 	}
 
-	/** The code without the trailing conversion marks of the escape list (e.g. "A1-1换" gives "A1-1"). */
 	private String stripEscape(String code) {
 		String escape = config.getEscapeStr();
 		if (escape == null) {

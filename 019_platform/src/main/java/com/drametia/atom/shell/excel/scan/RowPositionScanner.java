@@ -19,7 +19,6 @@ public class RowPositionScanner implements IRowScanner {
 		return getTitleName(row) == null;
 	}
 
-	/** The project name of a 工程名称 title row; null for any other row. */
 	public static String getTitleName(Row row) {
 		for (Cell cell : row) {
 			String text = HSSFUtil.getCellValueAsString(cell);

@@ -22,7 +22,6 @@ public class SpecListingRowScanner implements IRowScanner {
 		this(ranges, false);
 	}
 
-	/** With indentIsSpec a name indented by four spaces also marks a spec row. */
 	public SpecListingRowScanner(Map<Long, CellRangeAddress> ranges, boolean indentIsSpec) {
 		this.ranges = ranges;
 		this.indentIsSpec = indentIsSpec;
@@ -50,7 +49,6 @@ public class SpecListingRowScanner implements IRowScanner {
 		return t.equals("合计") || t.equals("小计") || t.equals("总计") || t.startsWith("本页小计") || t.startsWith("本页合计");
 	}
 
-	/** True when every column up to the last header column lies in a merged region. */
 	public static boolean isRowAllMergeCells(Row row, SheetContext context, Map<Long, CellRangeAddress> map) {
 		if (row == null || map == null || map.isEmpty()) {
 			return false;

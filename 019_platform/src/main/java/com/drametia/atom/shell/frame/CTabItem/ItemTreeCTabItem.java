@@ -48,10 +48,8 @@ public abstract class ItemTreeCTabItem extends CTabItem implements IViewNeedRefr
 	protected void checkSubclass() {
 	}
 
-	/** The items shown at the top level for the selected node. */
 	protected abstract List<?> getItems(CostItem selected);
 
-	/** Whether the children of an item shown are listed below it. */
 	protected boolean showChildren(Object element) {
 		return true;
 	}
@@ -69,7 +67,6 @@ public abstract class ItemTreeCTabItem extends CTabItem implements IViewNeedRefr
 		return viewer;
 	}
 
-	/** Selects and shows the item when this tab holds it; false otherwise. */
 	public boolean reveal(Object item) {
 		if (viewer.getControl().isDisposed() || viewer.getInput() == null) {
 			return false;

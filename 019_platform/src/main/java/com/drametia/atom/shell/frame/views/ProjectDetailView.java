@@ -90,7 +90,6 @@ public class ProjectDetailView extends ViewPart implements IViewNeedRefresh {
 		}
 	}
 
-	/** The index of the shown project in ProjectHelperManager, -1 without a secondary id. */
 	public int getProjectIndex() {
 		String secondaryId = getViewSite() == null ? null : getViewSite().getSecondaryId();
 		if (secondaryId == null) {
@@ -155,10 +154,6 @@ public class ProjectDetailView extends ViewPart implements IViewNeedRefresh {
 		return projectTreeComposite.getSelectedItem();
 	}
 
-	/**
-	 * Shows the item: selects its nearest sub project, unit project or spec listing in the tree,
-	 * then the tab holding the item with the item selected. False when no tab holds it.
-	 */
 	public boolean locate(BaseItem item) {
 		BaseItem node = item;
 		while (node != null && !(node instanceof Project || node instanceof SubProject || node instanceof UnitProject
@@ -182,7 +177,6 @@ public class ProjectDetailView extends ViewPart implements IViewNeedRefresh {
 		return false;
 	}
 
-	/** Reloads the tree from the project and redraws the focused tab. */
 	public void refreshView() {
 		refreshProjectTree();
 		CTabItem item = getFocusTabItem();
@@ -197,7 +191,6 @@ public class ProjectDetailView extends ViewPart implements IViewNeedRefresh {
 		}
 	}
 
-	/** Redraws every tab, e.g. after the functions open to the user changed. */
 	public void refreshTabItems() {
 		if (tabFolder == null || tabFolder.isDisposed()) {
 			return;

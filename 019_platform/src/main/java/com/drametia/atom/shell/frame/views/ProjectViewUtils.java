@@ -20,7 +20,6 @@ public class ProjectViewUtils {
 		return ProjectHelperManager.getInstance().getActiveProject();
 	}
 
-	/** The detail view of the active project; null when it is not shown or no workbench runs. */
 	public static ProjectDetailView getActiveProjectDetailView() {
 		int index = ProjectHelperManager.getInstance().getActiveProjectBrfID();
 		if (index < 0) {
@@ -34,7 +33,6 @@ public class ProjectViewUtils {
 		return null;
 	}
 
-	/** Every project detail view of the active workbench page that has been created. */
 	public static List<ProjectDetailView> getProjectDetailViews() {
 		List<ProjectDetailView> views = new ArrayList<ProjectDetailView>();
 		IWorkbenchPage page = getActivePage();
@@ -68,7 +66,6 @@ public class ProjectViewUtils {
 		return window.getActivePage();
 	}
 
-	/** Reloads the navigation tree and the focused tab of the active project's view. */
 	public static void refreshViewsExceptReport() {
 		ProjectDetailView view = getActiveProjectDetailView();
 		if (view != null) {
@@ -94,7 +91,6 @@ public class ProjectViewUtils {
 		}
 	}
 
-	/** Marks the active project modified (or saved) in its helper and its view's title. */
 	public static void setActiveDirty(boolean dirty) {
 		ProjectHelper helper = ProjectHelperManager.getInstance().getActiveProjectHelper();
 		if (helper != null) {
@@ -106,7 +102,6 @@ public class ProjectViewUtils {
 		}
 	}
 
-	/** Redraws the tabs of every open project's view. */
 	public static void refreshCTabItemFunc() {
 		for (ProjectDetailView view : getProjectDetailViews()) {
 			view.refreshTabItems();

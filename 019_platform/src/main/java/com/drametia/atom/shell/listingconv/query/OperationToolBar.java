@@ -36,7 +36,6 @@ public class OperationToolBar extends Composite {
 		setToolItemStatus();
 	}
 
-	/** Selects the item of the current operation. */
 	protected void setToolItemStatus() {
 		select(tolItmAdd, operationType == OperationType.ADD);
 		select(tolItmInsert, operationType == OperationType.INSERT);
@@ -49,7 +48,6 @@ public class OperationToolBar extends Composite {
 		}
 	}
 
-	/** The operation of the selected item; the last one set when none is selected. */
 	public OperationType getOperationType() {
 		if (isSelected(tolItmAdd)) {
 			return OperationType.ADD;

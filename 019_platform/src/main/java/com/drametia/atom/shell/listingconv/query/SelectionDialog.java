@@ -45,7 +45,6 @@ public class SelectionDialog extends Dialog {
 		setBlockOnOpen(false);
 	}
 
-	/** The dialog of the kind, made on first use; the operation is what picked items are inserted with. */
 	public static SelectionDialog getInstance(SelectionType selectionType, OperationType operationType) {
 		SelectionDialog dialog = instances.get(selectionType);
 		if (dialog == null || (dialog.getShell() != null && dialog.getShell().isDisposed())) {
@@ -114,7 +113,6 @@ public class SelectionDialog extends Dialog {
 		}
 	}
 
-	/** Hands the selected items to the receiver with the operation. */
 	public void insertSelection(OperationType type) {
 		if (receiver == null || listingComposite == null || listingComposite.isDisposed()) {
 			return;
@@ -124,7 +122,6 @@ public class SelectionDialog extends Dialog {
 		}
 	}
 
-	/** Inserts the selection with the current operation and closes the dialog. */
 	@Override
 	public void okPressed() {
 		if (listingComposite != null && !listingComposite.isDisposed()) {

@@ -1,5 +1,7 @@
 package com.drametia.atom.shell.project.intf;
 
+import com.drametia.atom.shell.extensionpoint.BaseUIFuncExtendUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,14 +48,13 @@ public class ProjectExtendUtil {
 		return extendIntfs;
 	}
 
-	/** Lets every module show or hide its action set for the current user. */
 	public static void iniActionSet() {
+		BaseUIFuncExtendUtil.iniExtendActionModel();
 		for (IProjectExtendIntf extendIntf : new ArrayList<IProjectExtendIntf>(getExtendIntfs())) {
 			extendIntf.iniAuditActionSet();
 		}
 	}
 
-	/** Lets every module add or remove its tool items on the tool bar. */
 	public static void switchManager(IEventHandler handler, ToolBar toolBar) {
 		for (IProjectExtendIntf extendIntf : new ArrayList<IProjectExtendIntf>(getExtendIntfs())) {
 			extendIntf.switchManager(handler, toolBar);

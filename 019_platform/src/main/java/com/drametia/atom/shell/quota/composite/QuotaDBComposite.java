@@ -32,7 +32,6 @@ public class QuotaDBComposite extends Composite {
 		});
 	}
 
-	/** Lists the libraries by name, leaving out those isFilter rejects. */
 	public void setInput(List<AvailableQuotaSpecialty> specs) {
 		combo.removeAll();
 		Project project = ProjectViewUtils.getActiveProject();
@@ -50,13 +49,11 @@ public class QuotaDBComposite extends Composite {
 		}
 	}
 
-	/** True for a library not of the project's quota generation (17 libraries for 17 cost quotas only). */
 	public boolean isFilter(AvailableQuotaSpecialty spec, boolean is17CostQuota) {
 		String shortName = spec.getShortName() == null ? "" : spec.getShortName();
 		return shortName.endsWith(QuotaDefSingleton.SPEC_17_MARK) != is17CostQuota;
 	}
 
-	/** Called when the user picks another library; tells the composite's selection listeners. */
 	public void doSelectionChange() {
 		notifyListeners(SWT.Selection, null);
 	}
@@ -68,7 +65,6 @@ public class QuotaDBComposite extends Composite {
 		}
 	}
 
-	/** The name of the chosen library; "" when none is chosen. */
 	public String getSelect() {
 		int index = combo.getSelectionIndex();
 		return index < 0 ? "" : combo.getItem(index);

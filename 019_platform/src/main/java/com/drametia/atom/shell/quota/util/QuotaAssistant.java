@@ -1,6 +1,12 @@
 package com.drametia.atom.shell.quota.util;
 
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.core.costintf.IMessage;
+import com.drametia.atom.core.costlib.baseitem.BaseItem;
+import com.drametia.atom.cost.business.listing.Content;
+import com.drametia.atom.cost.business.listing.Material;
+import com.drametia.atom.cost.business.listing.StoneAdjustDealer;
+import com.drametia.atom.cost.extend.builder.QuotaContentGenerator;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.listing.QuotaDefSingleton;
 import com.drametia.atom.cost.business.project.Project;
@@ -11,8 +17,8 @@ import com.drametia.atom.transfer.listing.model.QuotaDataModel;
 
 /**
  * Fills imported quotas from the quota library: finds the library (the quota's own, the one given,
- * or the one its code points to) and takes the library quota's code, work code and, when asked,
- * name and unit.
+ * or the one its code points to), takes the library quota's code, work code and, when asked, name
+ * and unit, and its contents; also applies concrete type changes.
  */
 public class QuotaAssistant {
 
@@ -25,7 +31,6 @@ public class QuotaAssistant {
 		this.specialQDBName = specialQDBName;
 	}
 
-	/** True when the library holds the quota; changeProp replaces the quota's name and unit with the library's. */
 	public boolean applyQuota(Project project, Quota quota, boolean changeProp) {
 		String code = quota.getCode();
 		if (code == null || code.trim().length() == 0) {
@@ -57,7 +62,31 @@ public class QuotaAssistant {
 		if (changeProp || quota.getCalcUnit() == null || quota.getCalcUnit().length() == 0) {
 			quota.setCalcUnit(model.getUnit());
 		}
+		QuotaContentGenerator.generateQuotaContent(quota, false);
+		StoneAdjustDealer.getInstance().doQuotaStoneTypeChange(quota, true);
 		return true;
+	}
+
+	public void doQuotaConcreteAdjust(Quota quota, String newCtype) {
+		if (quota == null || newCtype == null || newCtype.length() == 0) {
+			return;
+		}
+		boolean changed = false;
+		for (BaseItem item : quota.getChildren()) {
+			if (!(item instanceof Content)) {
+				continue;
+			}
+			Material material = ((Content) item).getMaterial();
+			if (material == null || material.getCType() == null || material.getCType().length() == 0
+					|| newCtype.equals(material.getCType())) {
+				continue;
+			}
+			material.setCType(newCtype);
+			changed = true;
+		}
+		if (changed) {
+			quota.calcNotify(quota, IMessage.MsgType.UPMSG_TYPE);
+		}
 	}
 
 	private String getSpec(Project project, Quota quota, String code) {

@@ -98,7 +98,6 @@ public class ReportComposite extends Composite {
 		sash.setWeights(new int[] { 1, 3 });
 	}
 
-	/** The scheme row: a label and the scheme combo. Subclasses show their own fixed scheme. */
 	protected void createTopSchemePart(Composite composite) {
 		Label label = new Label(composite, SWT.NONE);
 		label.setText("报表方案");

@@ -50,7 +50,6 @@ public class ReportCompositeCtrl {
 		updateSelectScheme(scheme, null);
 	}
 
-	/** Chooses the scheme whose reports fill the print list; file is where the scheme is saved. */
 	public void updateSelectScheme(ReportSchemeItem scheme, String file) {
 		this.selectScheme = scheme;
 		this.schemeFile = file;
@@ -60,7 +59,6 @@ public class ReportCompositeCtrl {
 		return selectScheme;
 	}
 
-	/** Rebuilds the print list from the chosen scheme: one checked item per report of the scheme. */
 	public void fillPrintList() {
 		printScheme = new ReportScheme(selectScheme == null ? "" : selectScheme.getName());
 		if (selectScheme != null) {
@@ -77,7 +75,6 @@ public class ReportCompositeCtrl {
 		return printScheme;
 	}
 
-	/** Fills the report for the project; null, after telling the user, when the report cannot be filled. */
 	public JasperPrint fill(ReportItem item) {
 		try {
 			return ReportSchemeUtil.fillReport(item, project);
@@ -107,7 +104,6 @@ public class ReportCompositeCtrl {
 		return previewItem;
 	}
 
-	/** Prints every checked report of the print list, asking for the printer once. */
 	public void printAll() {
 		boolean first = true;
 		for (ReportSchemeItem item : printScheme.getItemList()) {
@@ -141,7 +137,6 @@ public class ReportCompositeCtrl {
 		}
 	}
 
-	/** Writes the print list back as the chosen scheme's reports, to the file it came from or to file. */
 	public boolean savePrintScheme(String file) {
 		String target = file == null ? schemeFile : file;
 		if (target == null) {
@@ -167,7 +162,6 @@ public class ReportCompositeCtrl {
 		return true;
 	}
 
-	/** The reports of the chosen scheme not in the print list. */
 	public List<ReportSchemeItem> getAddableReports() {
 		List<ReportSchemeItem> result = new ArrayList<ReportSchemeItem>();
 		for (ReportSchemeItem report : ReportSchemeUtil.getReportItems(selectScheme)) {
@@ -178,7 +172,6 @@ public class ReportCompositeCtrl {
 		return result;
 	}
 
-	/** A page of a filled report as SWT image data. */
 	public static ImageData toImageData(JasperPrint print, int pageIndex, float zoom) throws JRException {
 		BufferedImage image = (BufferedImage) JasperPrintManager.printPageToImage(print, pageIndex, zoom);
 		int width = image.getWidth();

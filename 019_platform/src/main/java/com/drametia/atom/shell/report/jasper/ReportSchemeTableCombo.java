@@ -1,5 +1,7 @@
 package com.drametia.atom.shell.report.jasper;
 
+import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.shell.report.ReportSchemeUtil;
 import com.drametia.atom.systemparam.SystemPathInfo;
 import com.drametia.mole.report.ReportSchemeItem;
@@ -17,7 +19,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 
-/** Picks a report scheme among the .mrs files of the report folder; picking one refills the print list. */
+/** Picks a report scheme among the .mrs files of the report folder and the scheme files the launcher names; picking one refills the print list. */
 public class ReportSchemeTableCombo extends Composite {
 
 	private Combo combo;
@@ -35,6 +37,16 @@ public class ReportSchemeTableCombo extends Composite {
 		combo = new Combo(this, SWT.DROP_DOWN | SWT.READ_ONLY);
 		combo.setVisibleItemCount(visibleItemCount);
 		loadSchemes(new File(SystemPathInfo.getReportFilePath()));
+		IPrivilegeService service = ServiceFactory.createService(IPrivilegeService.class);
+		String[] schemeFiles = service == null ? null : service.getReportSchemeXml();
+		if (schemeFiles != null) {
+			for (String name : schemeFiles) {
+				File file = new File(SystemPathInfo.getReportFilePath(), name);
+				for (ReportSchemeItem scheme : ReportSchemeUtil.readReportSchemes(file.getPath())) {
+					addScheme(scheme, null, file.getName());
+				}
+			}
+		}
 		combo.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -56,11 +68,15 @@ public class ReportSchemeTableCombo extends Composite {
 		for (File file : found) {
 			ReportSchemeItem scheme = ReportSchemeUtil.readReportSchemeItem(file.getPath());
 			if (scheme != null) {
-				schemes.add(scheme);
-				files.add(file.getPath());
-				combo.add(scheme.getName() == null ? file.getName() : scheme.getName());
+				addScheme(scheme, file.getPath(), file.getName());
 			}
 		}
+	}
+
+	private void addScheme(ReportSchemeItem scheme, String file, String fileName) {
+		schemes.add(scheme);
+		files.add(file);
+		combo.add(scheme.getName() == null ? fileName : scheme.getName());
 	}
 
 	private void select(int index) {

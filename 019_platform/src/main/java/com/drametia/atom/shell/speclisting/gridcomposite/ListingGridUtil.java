@@ -9,7 +9,6 @@ import org.eclipse.nebula.widgets.grid.GridItem;
 /** Reads the listing grid. */
 public class ListingGridUtil {
 
-	/** The listing of the first selected row: the row's listing, or the listing of a selected quota. */
 	public static Listing getSelectedListing(Grid grid) {
 		if (grid == null || grid.isDisposed()) {
 			return null;

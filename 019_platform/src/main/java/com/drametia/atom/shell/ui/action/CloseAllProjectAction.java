@@ -22,7 +22,6 @@ public class CloseAllProjectAction extends Action {
 		doCloseAllProject();
 	}
 
-	/** True when no project is left open; false when the user kept one open. */
 	public static boolean doCloseAllProject() {
 		ProjectHelperManager manager = ProjectHelperManager.getInstance();
 		manager.closeAllProject();

@@ -32,7 +32,6 @@ public class CostAuditExecuteAction extends Action {
 		ProjectViewUtils.refreshViewsExceptReport();
 	}
 
-	/** Gives every item and material of the project an audit record filled from the submitted figures, where it has none. */
 	public static void assignAuditData(Project project) {
 		if (project == null) {
 			return;

@@ -37,7 +37,6 @@ public class CostControlExecuteAction extends Action {
 		ProjectViewUtils.refreshViewsExceptReport();
 	}
 
-	/** Records the lock of the fee rule, which the fee tabs read, and redraws the focused tab. */
 	public static void changeUIControlLockState(LockRuleType type, boolean locked) {
 		LockRuleManager.getInstance().setLocked(type, locked);
 		ProjectViewUtils.refreshFocusTabItem();

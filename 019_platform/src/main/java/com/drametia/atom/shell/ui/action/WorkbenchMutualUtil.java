@@ -7,7 +7,6 @@ import com.drametia.atom.transfer.project.model.ProjectDataModel;
 /** Keeps the launcher's file list in step with the projects this program creates and opens. */
 public class WorkbenchMutualUtil {
 
-	/** Tells the launcher the project file of pdm was written, with its name and code. */
 	public static void refreshFile(ProjectDataModel pdm, int applicationType) {
 		if (pdm == null || pdm.getPath() == null) {
 			return;

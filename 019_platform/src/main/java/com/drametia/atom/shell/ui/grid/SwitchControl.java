@@ -23,7 +23,6 @@ public class SwitchControl {
 		states.put(target, Boolean.valueOf(on));
 	}
 
-	/** Turns the switch over and sends its widget a Selection event whose detail is 1 for on, 0 for off. */
 	public static void doSwitch(ISwitch target) {
 		if (target == null) {
 			return;

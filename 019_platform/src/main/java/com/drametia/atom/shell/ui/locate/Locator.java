@@ -11,7 +11,6 @@ import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 /** Shows an item of a project (found by its ID path) in the project's detail view. */
 public class Locator {
 
-	/** Selects the item in the view of its project; tells the user when it no longer exists. */
 	public static boolean locateItem(Project project, String idPath) {
 		if (project == null || idPath == null) {
 			return false;
@@ -29,7 +28,6 @@ public class Locator {
 		return locateItem(project, idPath);
 	}
 
-	/** Shows the material (人材机) under the item of the ID path. */
 	public boolean locateRCJ(Project project, String idPath, Material material) {
 		ProjectDetailView view = getView(project);
 		if (view == null || material == null) {

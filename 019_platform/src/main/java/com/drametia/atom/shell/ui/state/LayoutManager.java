@@ -75,7 +75,6 @@ public class LayoutManager {
 		return modified;
 	}
 
-	/** Writes the values when one changed since they were read or last written. */
 	public void saveWhenModified() {
 		if (!modified) {
 			return;

@@ -6,6 +6,7 @@ import com.drametia.basic.ui.util.OperationType;
 
 import java.util.List;
 
+import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -17,6 +18,16 @@ public interface IExpandExtend {
 	void createMainArea(Composite parent, int style, OptionParams optionParams, SelectionDialog dialog);
 
 	void createMainArea(Composite parent, int style);
+
+	Composite getBrandComposite();
+
+	Composite getExpandMateComposite();
+
+	Grid getBrandGrid();
+
+	Grid getExpandMateGrid();
+
+	void synExpandProjects();
 
 	void setSelectionDialogReceiver(ISelectionDialogReceiver receiver);
 

@@ -8,7 +8,6 @@ public class MaterialChangeUtil {
 
 	public static final String SURVEY_ITEM_NAME = "材料库";
 
-	/** Writes the library into the project survey; with recalc the project is worked out again at once. */
 	public static void changeMaterialSurveyItem(Project project, String mateDBName, boolean recalc) {
 		if (project == null || mateDBName == null) {
 			return;

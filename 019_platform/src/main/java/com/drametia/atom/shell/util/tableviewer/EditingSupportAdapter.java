@@ -41,7 +41,6 @@ public class EditingSupportAdapter extends EditingSupport {
 		return textEditor;
 	}
 
-	/** An editor whose button opens a calendar; the value is the date as yyyy-MM-dd text. */
 	protected CellEditor getDatePickerCellEditor() {
 		if (dateEditor == null) {
 			dateEditor = new DialogCellEditor(grid) {

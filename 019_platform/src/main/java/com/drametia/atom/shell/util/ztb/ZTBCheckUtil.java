@@ -9,10 +9,6 @@ import com.drametia.basic.ui.util.DialogAssistant;
 /** Checks before a tender or bid file is exported, and the counts its summary shows. */
 public class ZTBCheckUtil {
 
-	/**
-	 * Owner-supplied (甲供) materials go into the file with their price; when some have none, the
-	 * user is asked whether to export anyway.
-	 */
 	public static boolean passATJGCLCheck(Project project) {
 		MaterialList list = project.getMaterialList();
 		if (list == null) {
@@ -37,7 +33,6 @@ public class ZTBCheckUtil {
 		return DialogAssistant.openConfirm("以下甲供材料未设置单价：\n" + missing + "是否继续导出？");
 	}
 
-	/** The number of main listings (主要清单) of the project. */
 	public static int getZYLisitingCnt(Project project) {
 		int count = 0;
 		for (Listing listing : project.getChildrenByClass(Listing.class)) {
@@ -48,7 +43,6 @@ public class ZTBCheckUtil {
 		return count;
 	}
 
-	/** The number of main materials (主要材料) of the project. */
 	public static int getZYMatesCnt(Project project) {
 		MaterialList list = project.getMaterialList();
 		if (list == null) {

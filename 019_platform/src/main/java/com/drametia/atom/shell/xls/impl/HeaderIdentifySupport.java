@@ -28,7 +28,6 @@ class HeaderIdentifySupport {
 		return new ArrayList<String>(Arrays.asList(options));
 	}
 
-	/** A row repeating a header, a page title or a total line. */
 	static boolean isNoDataRow(XlsProc proc, XlsRow row, List<XlsHeader> headers) {
 		for (XlsCell cell : row.getCells()) {
 			String text = cell.getText().replaceAll("\\s", "");

@@ -1,15 +1,23 @@
 package com.drametia.atom.shell.xls.model;
 
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
+import com.thoughtworks.xstream.annotations.XStreamOmitField;
+
 /**
  * A column a sheet reader looks for: its name, the header texts that stand for it (comma
  * separated, the name itself counts too) and, once the sheet is read, its column.
  */
+@XStreamAlias("XlsHeader")
 public class XlsHeader {
 
+	@XStreamAsAttribute
 	private String name;
 
+	@XStreamAsAttribute
 	private String alias;
 
+	@XStreamOmitField
 	private int index = -1;
 
 	public XlsHeader() {
@@ -44,7 +52,6 @@ public class XlsHeader {
 		this.index = index;
 	}
 
-	/** True when the header text (blanks ignored) is the name or one of the aliases. */
 	public boolean matches(String text) {
 		if (text == null) {
 			return false;

@@ -10,11 +10,6 @@ import java.util.List;
 /** Turns the identified rows of an 11 analysis sheet into spec, listing and quota readers. */
 public class FXBHelper {
 
-	/**
-	 * Each 分部 row opens a reader; 清单 rows join the open reader (one named 分部分项工程 is opened
-	 * when none is); 定额 rows join the last listing. With isCaptionType the readers are marked as
-	 * captions of one spec listing instead of spec listings of their own.
-	 */
 	public static List<SpecListingReader> getFXB11Data(XlsContent content, boolean isCaptionType) {
 		List<SpecListingReader> readers = new ArrayList<SpecListingReader>();
 		if (content == null || content.getRows() == null || content.getHeaders() == null) {

@@ -4,7 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+
 /** Quota specialty (专业) that a quota library provides. */
+@XStreamAlias("specialty")
 public class AvailableQuotaSpecialty implements Comparable<AvailableQuotaSpecialty> {
 	private int id;
 	private String spec;

@@ -53,4 +53,12 @@ public class DefaultEditingSupport extends EditingSupport {
 			getViewer().refresh();
 		}
 	}
+
+	public AbstractDataViewer getDataViewer(Class<?> type) {
+		return dataViewers.get(type);
+	}
+
+	public String getFieldName() {
+		return fieldName;
+	}
 }

@@ -19,7 +19,7 @@ import com.drametia.atom.cost.business.project.extend.SurveyItem;
 public class AuditAnalizerTest {
 
 	@Test
-	public void parametersAreFilledByPlaceAndReadAsPlaceholders() {
+	public void parametersAreFilledByPlaceAndReadAsPlaceholders() throws Exception {
 		Project project = new Project();
 		Survey survey = new Survey();
 		SurveyItem name = new SurveyItem();

@@ -10,7 +10,7 @@ import com.drametia.atom.cost.business.project.UnitProject;
 
 public class SurveyTest {
 
-	private static SurveyItem item(String name, String value) {
+	private static SurveyItem item(String name, String value) throws Exception {
 		SurveyItem item = new SurveyItem();
 		item.setName(name);
 		item.setValue(value);
@@ -25,7 +25,7 @@ public class SurveyTest {
 		return item;
 	}
 
-	private static UnitProject unit(double area, double total) {
+	private static UnitProject unit(double area, double total) throws Exception {
 		UnitProject unit = new UnitProject();
 		Survey survey = new Survey();
 		survey.add(item("建筑面积", String.valueOf(area)));
@@ -36,7 +36,7 @@ public class SurveyTest {
 	}
 
 	@Test
-	public void expressionItemsAreEvaluatedOverTheOwnerAndItsChildren() {
+	public void expressionItemsAreEvaluatedOverTheOwnerAndItsChildren() throws Exception {
 		Project project = new Project();
 		UnitProject a = unit(100, 25000);
 		UnitProject b = unit(300, 30000);

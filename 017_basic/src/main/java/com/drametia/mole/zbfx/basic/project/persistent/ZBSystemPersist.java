@@ -45,7 +45,6 @@ public class ZBSystemPersist extends BidSystemPersist17V1_2 {
 		return ZB_SYSTEM_PERSIST;
 	}
 	
-	@Override
 	public void exportBidList(Project project, ConvertConfig config, String outputFileName) throws IOException {
 		new BidProjectHelper();
 		// The export flags are set on the shared static controller before delegating, so they

@@ -1,6 +1,7 @@
 package com.drametia.atom.cost.business.project.extend;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
 
 import com.drametia.atom.core.costintf.IScript;
 import com.drametia.atom.core.costlib.script.CalcObj;
@@ -55,7 +56,7 @@ public class SurveyItem implements Cloneable {
 		return value;
 	}
 
-	public void setValue(String value) {
+	public void setValue(String value) throws NumberFormatException, ParseException {
 		this.value = value;
 	}
 
@@ -171,14 +172,10 @@ public class SurveyItem implements Cloneable {
 	}
 
 	@Override
-	public SurveyItem clone() {
-		try {
-			SurveyItem item = (SurveyItem) super.clone();
-			item.owner = null;
-			return item;
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
+	public SurveyItem clone() throws CloneNotSupportedException {
+		SurveyItem item = (SurveyItem) super.clone();
+		item.owner = null;
+		return item;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.drametia.mole.persistent.config.PersistentUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.ParseException;
 
 /** Reads and keeps in step the items of a project survey (工程概况). */
 public class SurveyUtil {
@@ -58,7 +59,15 @@ public class SurveyUtil {
 			item.setName(name);
 			survey.add(item);
 		}
-		item.setValue(value);
+		setValue(item, value);
+	}
+
+	private static void setValue(SurveyItem item, String value) {
+		try {
+			item.setValue(value);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void synZJAndZJZXRInfo(Survey survey) {
@@ -74,9 +83,9 @@ public class SurveyUtil {
 			boolean zjEmpty = isEmpty(zjItem.getValue());
 			boolean zjzxrEmpty = isEmpty(zjzxrItem.getValue());
 			if (zjEmpty && !zjzxrEmpty) {
-				zjItem.setValue(zjzxrItem.getValue());
+				setValue(zjItem, zjzxrItem.getValue());
 			} else if (!zjEmpty && zjzxrEmpty) {
-				zjzxrItem.setValue(zjItem.getValue());
+				setValue(zjzxrItem, zjItem.getValue());
 			}
 		}
 	}

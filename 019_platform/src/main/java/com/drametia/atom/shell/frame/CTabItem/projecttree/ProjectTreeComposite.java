@@ -46,7 +46,6 @@ public class ProjectTreeComposite extends Composite {
 		return gridTreeViewer;
 	}
 
-	/** The selected node; the project itself when nothing is selected. */
 	public CostItem getSelectedItem() {
 		IStructuredSelection selection = (IStructuredSelection) gridTreeViewer.getSelection();
 		Object element = selection.getFirstElement();

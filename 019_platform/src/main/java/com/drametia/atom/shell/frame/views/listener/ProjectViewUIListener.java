@@ -17,7 +17,6 @@ public class ProjectViewUIListener implements IPartListener2 {
 
 	private static String baseTitle;
 
-	/** The window title: the program's own title, then the active project's file, marked when read only. */
 	public static void setWindowTitle(Shell shell) {
 		if (shell == null || shell.isDisposed()) {
 			return;

@@ -174,7 +174,6 @@ public class SelectListingComposite extends Composite {
 		});
 	}
 
-	/** Hands each selected listing to the receiver with the current operation. */
 	public void insertSelection() {
 		if (selectionReceiver == null) {
 			return;
@@ -236,7 +235,6 @@ public class SelectListingComposite extends Composite {
 		}
 	}
 
-	/** Shows the library listing of the listing's nine-digit code and selects it. */
 	public void locateListing(final Listing listing) {
 		if (listing == null || listing.getCode() == null) {
 			return;

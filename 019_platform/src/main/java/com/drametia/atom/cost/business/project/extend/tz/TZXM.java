@@ -67,15 +67,11 @@ public class TZXM implements Cloneable {
 	}
 
 	@Override
-	public TZXM clone() {
-		try {
-			TZXM tzxm = (TZXM) super.clone();
-			if (options != null) {
-				tzxm.options = new ArrayList<String>(options);
-			}
-			return tzxm;
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
+	public TZXM clone() throws CloneNotSupportedException {
+		TZXM tzxm = (TZXM) super.clone();
+		if (options != null) {
+			tzxm.options = new ArrayList<String>(options);
 		}
+		return tzxm;
 	}
 }

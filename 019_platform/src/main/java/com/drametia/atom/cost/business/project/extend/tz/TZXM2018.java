@@ -49,7 +49,7 @@ public class TZXM2018 extends TZXM {
 	}
 
 	@Override
-	public TZXM2018 clone() {
+	public TZXM2018 clone() throws CloneNotSupportedException {
 		TZXM2018 tzxm = (TZXM2018) super.clone();
 		if (optionItems != null) {
 			tzxm.optionItems = new ArrayList<OptionItem>(optionItems);

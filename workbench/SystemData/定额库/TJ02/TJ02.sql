@@ -1,0 +1,14 @@
+CREATE TABLE Section(code VARCHAR(20) PRIMARY KEY, name VARCHAR(200), workname VARCHAR(200));
+CREATE TABLE Quota(qno VARCHAR(30) PRIMARY KEY, qname VARCHAR(300), unit VARCHAR(20), sectioncode VARCHAR(20), workcode VARCHAR(20), congroupno VARCHAR(20), price DOUBLE DEFAULT 0, spell VARCHAR(50), version INT DEFAULT 0);
+CREATE TABLE QContent(No VARCHAR(30), Mno VARCHAR(30), Qty VARCHAR(100), RCJTCode VARCHAR(10), NotCountPercent BOOLEAN DEFAULT FALSE, Sequence INT);
+CREATE TABLE Adjust(ID INT PRIMARY KEY, Name VARCHAR(200), Memo VARCHAR(500), Expr VARCHAR(500), DispAtQuota VARCHAR(100));
+CREATE TABLE QAdjust(QNo VARCHAR(30), ID INT);
+CREATE TABLE ListQuota(lno VARCHAR(20), qno VARCHAR(30), wno INT, ltype VARCHAR(10));
+CREATE TABLE LIST13QUOTA(lno VARCHAR(20), qno VARCHAR(30), wno INT, ltype VARCHAR(10));
+CREATE TABLE GJContent(no VARCHAR(30), mno VARCHAR(30), name VARCHAR(200), unit VARCHAR(20), qty DOUBLE);
+INSERT INTO Section(code, name, workname) VALUES('A1', '土石方工程', '土石方');
+INSERT INTO Quota(qno, qname, unit, sectioncode, workcode, congroupno, price, spell) VALUES('A1-1', '人工挖土方 一、二类土 深度1.5m以内', '100m3', 'A1', '1', '', 1230.5, 'RGWTF'), ('A1-39', '平整场地', '100m2', 'A1', '1', '', 178.2, 'PZCD');
+INSERT INTO QContent(No, Mno, Qty, RCJTCode, NotCountPercent, Sequence) VALUES('A1-1', '00001', '15.38', '1', FALSE, 1), ('A1-39', '00001', '2.23', '1', FALSE, 1);
+INSERT INTO Adjust(ID, Name, Memo, Expr, DispAtQuota) VALUES(1, '挖湿土', '人工乘以系数1.18', 'R*1.18', '湿土');
+INSERT INTO QAdjust(QNo, ID) VALUES('A1-1', 1);
+INSERT INTO LIST13QUOTA(lno, qno, wno, ltype) VALUES('010101001', 'A1-39', 1, '13'), ('010101002', 'A1-1', 1, '13');

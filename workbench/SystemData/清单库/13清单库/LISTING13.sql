@@ -1,0 +1,16 @@
+CREATE TABLE ListType(code VARCHAR(20) PRIMARY KEY, name VARCHAR(200));
+CREATE TABLE Listing(no VARCHAR(20) PRIMARY KEY, name VARCHAR(200), unit VARCHAR(20), spell VARCHAR(50), ltcode VARCHAR(20), mrcode INT, version INT DEFAULT 0);
+CREATE TABLE MeasureRule(code INT PRIMARY KEY, name VARCHAR(1000), version INT DEFAULT 0);
+CREATE TABLE WorkContent(code INT PRIMARY KEY, name VARCHAR(500), version INT DEFAULT 0);
+CREATE TABLE ListWork(no VARCHAR(20), code INT, sno INT, version INT DEFAULT 0);
+CREATE TABLE Character(code INT PRIMARY KEY, name VARCHAR(200), version INT DEFAULT 0);
+CREATE TABLE CharacterContent(code INT, charcontent VARCHAR(500), version INT DEFAULT 0);
+CREATE TABLE ListCharacter(no VARCHAR(20), code INT, sno INT);
+INSERT INTO ListType(code, name) VALUES('01', '房屋建筑与装饰工程'), ('0101', '土石方工程'), ('010101', '土方工程');
+INSERT INTO MeasureRule(code, name) VALUES(1, '按设计图示尺寸以建筑物首层建筑面积计算'), (2, '按设计图示尺寸以体积计算');
+INSERT INTO Listing(no, name, unit, spell, ltcode, mrcode) VALUES('010101001', '平整场地', 'm2', 'PZCD', '010101', 1), ('010101002', '挖一般土方', 'm3', 'WYBTF', '010101', 2);
+INSERT INTO WorkContent(code, name) VALUES(1, '土方挖填'), (2, '场地找平'), (3, '运输'), (4, '排地表水');
+INSERT INTO ListWork(no, code, sno) VALUES('010101001', 1, 1), ('010101001', 2, 2), ('010101001', 3, 3), ('010101002', 4, 1), ('010101002', 1, 2), ('010101002', 3, 3);
+INSERT INTO Character(code, name) VALUES(1, '土壤类别'), (2, '弃土运距'), (3, '取土运距'), (4, '挖土深度');
+INSERT INTO CharacterContent(code, charcontent) VALUES(1, '一类土'), (1, '二类土'), (1, '三类土'), (2, '1km以内');
+INSERT INTO ListCharacter(no, code, sno) VALUES('010101001', 1, 1), ('010101001', 2, 2), ('010101001', 3, 3), ('010101002', 1, 1), ('010101002', 4, 2), ('010101002', 2, 3);
