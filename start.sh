@@ -17,7 +17,8 @@ if [ "$SKIP_BUILD" != "1" ] || [ ! -d "$RUN/plugins" ]; then
 	mvn -B -q dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$RUN/cp.txt"
 	for a in org.apache.felix:org.apache.felix.scr:2.2.10 org.eclipse.platform:org.eclipse.equinox.event:1.7.100 \
 		org.osgi:org.osgi.util.function:1.2.0 org.osgi:org.osgi.util.promise:1.3.0 \
-		org.osgi:org.osgi.service.component:1.5.1 biz.aQute.bnd:biz.aQute.bnd:6.4.0; do
+		org.osgi:org.osgi.service.component:1.5.1 biz.aQute.bnd:biz.aQute.bnd:6.4.0 \
+		org.eclipse.platform:org.eclipse.equinox.launcher:1.6.800; do
 		mvn -B -q dependency:get -Dartifact=$a -Dtransitive=false
 	done
 
@@ -45,7 +46,7 @@ if [ "$SKIP_BUILD" != "1" ] || [ ! -d "$RUN/plugins" ]; then
 		case "$name" in
 			org.eclipse.osgi-[0-9]*) OSGI=$jar ;;
 			org.apache.felix.scr-*|org.eclipse.equinox.event-*) add "$jar" "@2:start" ;;
-			org.eclipse.*|org.osgi.*|osgi.annotation-*|icu4j-*|jakarta.*) add "$jar" ;;
+			org.eclipse.*|org.osgi.*|osgi.annotation-*|icu4j-*|jakarta.*|jna-*) add "$jar" ;;
 			batik-css-*) wrap "$jar" org.apache.batik.css 1.17 wrap.bnd ;;
 			batik-util-*) wrap "$jar" org.apache.batik.util 1.17 wrap.bnd ;;
 			batik-constants-*) wrap "$jar" org.apache.batik.constants 1.17 wrap.bnd ;;
@@ -81,14 +82,21 @@ osgi.bundles=${BUNDLES#,}
 osgi.bundles.defaultStartLevel=4
 eclipse.ignoreApp=false
 org.osgi.framework.bootdelegation=*
+osgi.framework=file:$OSGI
 EOF
-	echo "$OSGI" > "$RUN/osgi.txt"
 	echo "$(cat "$RUN/cp.txt"):$ROOT/target/classes" > "$RUN/standin-cp.txt"
 fi
 
 # The install directory: the shipped workbench/ files, plus what the program writes while it runs.
 mkdir -p "$RUN/workbench"
 cp -r workbench/. "$RUN/workbench/"
+# The listing, quota and material libraries ship as SQL: each is loaded once into the H2 file beside it.
+for lib in SystemData/清单库 SystemData/定额库 SystemData/材料库 SystemData/QuotaReplace UserData/定额库 UserData/材料库; do
+	find "$RUN/workbench/$lib" -name '*.sql' 2>/dev/null
+done | while read -r f; do
+	[ -f "${f%.sql}.h2.db" ] || java -cp "$M2/com/h2database/h2/1.4.200/h2-1.4.200.jar" org.h2.tools.RunScript \
+		-url "jdbc:h2:${f%.sql};MV_STORE=FALSE" -user root -password '<db-password>' -script "$f" || echo "cannot load $f" >&2
+done
 
 if [ -z "$DISPLAY" ]; then
 	if [ ! -e /tmp/.X11-unix/X99 ]; then
@@ -100,7 +108,7 @@ fi
 
 STANDIN=""
 if ! (exec 3<>/dev/tcp/127.0.0.1/$AP) 2>/dev/null; then
-	java -cp "$(cat "$RUN/standin-cp.txt")" com.drametia.workbench.standin.LauncherStandIn -AP $AP -HP $HP \
+	java -Ddrametia.workbench="$RUN/workbench" -cp "$(cat "$RUN/standin-cp.txt")" com.drametia.workbench.standin.LauncherStandIn -AP $AP -HP $HP \
 		> "$RUN/standin.log" 2>&1 &
 	STANDIN=$!
 	for i in 1 2 3 4 5 6 7 8 9 10; do
@@ -110,9 +118,10 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$AP) 2>/dev/null; then
 fi
 
 set +e
-java -Ddrametia.workbench="$RUN/workbench" \
+java --add-opens java.base/java.util=ALL-UNNAMED -Ddrametia.workbench="$RUN/workbench" \
 	-Djava.util.logging.config.file="$RUN/workbench/Hylog/sLog.properties" \
-	-cp "$(cat "$RUN/osgi.txt")" org.eclipse.core.runtime.adaptor.EclipseStarter \
+	-cp "$M2/org/eclipse/platform/org.eclipse.equinox.launcher/1.6.800/org.eclipse.equinox.launcher-1.6.800.jar" \
+	org.eclipse.equinox.launcher.Main -install "$RUN/" \
 	-consoleLog -configuration "file:$RUN/configuration/" -data @noDefault \
 	-application com.drametia.mole.molemangerv3.application -product com.drametia.mole.molemangerv3.product \
 	-AT $AT -HP $HP -AP $AP "$@"

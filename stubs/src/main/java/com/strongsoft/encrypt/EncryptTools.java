@@ -20,7 +20,9 @@ public class EncryptTools {
 	public String LogToSign(String text, String key) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
-			mac.init(new SecretKeySpec((key == null ? "" : key).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			byte[] keyBytes = (key == null ? "" : key).getBytes(StandardCharsets.UTF_8);
+			// HMAC pads a short key with zero bytes, so an empty key signs as one zero byte
+			mac.init(new SecretKeySpec(keyBytes.length == 0 ? new byte[1] : keyBytes, "HmacSHA256"));
 			byte[] sign = mac.doFinal((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder(sign.length * 2);
 			for (byte b : sign) {

@@ -28,6 +28,7 @@ public class BidConfiguration {
         CompositeClassLoader classLoader = new CompositeClassLoader();
         classLoader.add(BidbasicPlugin.class.getClassLoader());
         configxs.setClassLoader(classLoader);
+        configxs.allowTypesByWildcard(new String[]{"com.drametia.**"});
         // The root element "config" is read as a List, and each "parser" child becomes a
         // BidParser.
         configxs.alias("config", List.class);

@@ -7,6 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drametia.atom.core.costlib.rule.Rule;
+import com.drametia.atom.core.costlib.rule.RuleList;
+import com.drametia.atom.cost.business.listing.AccessControl;
+import com.drametia.atom.cost.business.listing.SettingPerson;
+import com.drametia.mole.persistent.inf.ProjectCryptManager;
+import com.drametia.mole.project.costquota.CostQuotaVerManager;
+import com.drametia.mole.project.dialog.CheckPasswordDialog;
+import com.drametia.mole.project.projectoperate.AutoSaveUtils;
+import com.drametia.mole.project.projectoperate.ProjectCtrl;
+import com.drametia.mole.project.util.AccessControlHandler;
+import com.drametia.mole.projectfile.file.ProjectContentService;
+import com.drametia.support.encrypt.MD5Util;
+import com.drametia.support.tuple.Tuples;
 import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.comm.util.ServiceUtils;
 import com.drametia.atom.cost.business.intf.IPrivilegeService;
@@ -23,9 +36,20 @@ import com.drametia.mole.projectfile.file.ProjectZipUtil;
 import com.drametia.support.platform.PlatFormUtil;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.List;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +81,7 @@ class ProjectFileJobsTest {
 	void closeAll() {
 		ProjectHelperManager.getInstance().closeAllProject();
 		System.clearProperty(PlatFormUtil.WORKBENCH_PROPERTY);
+		GlobalParams.getParams().refresh();
 	}
 
 	static ProjectDataModel newModel(File file, String name) {
@@ -93,11 +118,6 @@ class ProjectFileJobsTest {
 		assertSame(helper, manager.getActiveProjectHelper());
 
 		SurveyUtil.setSurveyValue(project.getSurvey(), "建设单位", "某建设公司");
-		System.out.println("DBG hs=" + com.drametia.mole.project.util.AccessControlHandler.handlerSave(project) + " nd=" + com.drametia.mole.project.util.AccessControlHandler.handleSaveNotDrametiaProject(project));
-		java.util.List<com.drametia.atom.core.costlib.costitem.CostItem> un = new java.util.ArrayList<com.drametia.atom.core.costlib.costitem.CostItem>();
-		project.addUnCalcItem(un);
-		System.out.println("DBG uncalc=" + un);
-		helper.save(true);
 		assertTrue(manager.saveProject(helper));
 		assertTrue(manager.closeProject(file));
 		assertFalse(manager.isOpen(file));
@@ -106,5 +126,199 @@ class ProjectFileJobsTest {
 		assertEquals("某建设公司", SurveyUtil.getSurveyItemValue(reopened.getProject().getSurvey(), "建设单位"));
 		assertEquals(2, ((SubProject) reopened.getProject().getItem(0)).subSize());
 		assertNotNull(reopened.getProject().getItem(0).getOwner());
+	}
+
+	@Test
+	void anOpenProjectIsFoundByItsPathAndTheOpenLimitHolds() throws Exception {
+		File file = dir.resolve("一号楼.prj").toFile();
+		ProjectHelperManager manager = ProjectHelperManager.getInstance();
+		GlobalParams.getParams().setProperty("MAX_OPEN_PRJ_COUNT", "1");
+		assertFalse(manager.overMaxCntPrj());
+		ProjectHelper helper = open(newModel(file, "一号楼"));
+
+		assertSame(helper, manager.getProjectHelper(newModel(new File(file.getPath()), "一号楼")));
+		assertTrue(manager.overMaxCntPrj());
+		manager.closeAllProject();
+		assertFalse(manager.overMaxCntPrj());
+		assertNull(manager.getProjectHelper(file));
+	}
+
+	@Test
+	void saveAsSaveAsTemplateAndSaveAllWriteTheirFiles() throws Exception {
+		File file = dir.resolve("四号楼.prj").toFile();
+		File other = dir.resolve("五号楼.prj").toFile();
+		File copy = dir.resolve("另存/四号楼副本.prj").toFile();
+		File template = dir.resolve("模板/住宅.prj").toFile();
+		ProjectHelperManager manager = ProjectHelperManager.getInstance();
+		ProjectHelper helper = open(newModel(file, "四号楼"));
+		ProjectHelper second = open(newModel(other, "五号楼"));
+
+		manager.saveAsProject(file, copy);
+		assertSame(helper, manager.getProjectHelper(copy));
+		assertEquals("四号楼", ProjectZipUtil.parseZipInfo(copy).getItemByName("工程名称").getValue());
+
+		manager.saveAsTemplate(copy, template);
+		assertEquals("四号楼", ProjectZipUtil.parseZipInfo(template).getItemByName("工程名称").getValue());
+
+		SurveyUtil.setSurveyValue(second.getProject().getSurvey(), "建设单位", "批量保存");
+		manager.saveAllProject();
+		manager.closeAllProject();
+		assertEquals("批量保存", SurveyUtil.getSurveyItemValue(open(newModel(other, "五号楼")).getProject().getSurvey(), "建设单位"));
+	}
+
+	@Test
+	void savingAgainBacksUpTheOldFileAndDropsTheOldestBackup() throws Exception {
+		File file = dir.resolve("二号楼.prj").toFile();
+		GlobalParams.getParams().setProperty("BACKUP_COUNT", "2");
+		ProjectHelper helper = open(newModel(file, "二号楼"));
+		BackupManager backups = new BackupManager(file.getParent(), file.getName());
+		File folder = BackupManager.getBackupFolderPath(file);
+		folder.mkdirs();
+		String prefix = file.getName() + "." + MD5Util.getMD5(file.getPath()) + ".";
+		File oldest = new File(folder, prefix + "20200101080000");
+		FileUtils.writeStringToFile(oldest, "old", "UTF-8");
+		FileUtils.writeStringToFile(new File(folder, prefix + "20200102080000"), "old", "UTF-8");
+
+		helper.getProject().setDirty(true);
+		assertTrue(ProjectHelperManager.getInstance().saveProject(helper));
+
+		List<File> files = backups.getBackupFiles();
+		assertEquals(2, files.size());
+		assertFalse(oldest.exists());
+		assertEquals("二号楼", ProjectZipUtil.parseZipInfo(files.get(0)).getItemByName("工程名称").getValue());
+	}
+
+	@Test
+	void anAutoSavedCopyIsOfferedOnTheNextOpenAndBackedUpOnClose() throws Exception {
+		File file = dir.resolve("三号楼.prj").toFile();
+		ProjectDataModel pdm = newModel(file, "三号楼");
+		ProjectHelper helper = open(pdm);
+		SurveyUtil.setSurveyValue(helper.getProject().getSurvey(), "建设单位", "未保存的修改");
+		Method autoSave = ProjectCtrl.class.getDeclaredMethod("doAutoSave", Project.class);
+		autoSave.setAccessible(true);
+		autoSave.invoke(helper.getProjectCtrl(), helper.getProject());
+
+		assertTrue(AutoSaveUtils.isAutoSaveDisasterFileExist(pdm));
+		ProjectDataModel restore = newModel(AutoSaveUtils.genAutoSaveDisasterFilePath(pdm), "三号楼");
+		ProjectHelper restored = new ProjectHelper(restore);
+		restored.setProjectCtrl(new ProjectCtrl());
+		assertEquals("未保存的修改", SurveyUtil.getSurveyItemValue(restored.getProject().getSurvey(), "建设单位"));
+
+		ProjectHelperManager.getInstance().closeProject(file);
+		assertFalse(AutoSaveUtils.isAutoSaveDisasterFileExist(pdm));
+		assertEquals(1, new BackupManager(file.getParent(), file.getName()).getBackupFiles().size());
+	}
+
+	@Test
+	void anOlderFileRunsTheUpdatersOfItsVersionAndTakesTheNewerCostQuota() throws Exception {
+		File file = dir.resolve("旧工程.prj").toFile();
+		ProjectHelperManager manager = ProjectHelperManager.getInstance();
+		ProjectHelper helper = open(newModel(file, "旧工程"));
+		Project project = helper.getProject();
+		RuleList precision = new RuleList();
+		precision.addItem(new Rule("DJ", "单价"));
+		project.setPrecisionRules(precision);
+		project.getCostQuota().setVersion("2.2");
+		assertTrue(manager.saveProject(helper));
+		manager.closeProject(file);
+
+		Project current = open(newModel(file, "旧工程")).getProject();
+		assertNull(current.getPrecisionRules().findRule("单价").getBranch("className", "JXQuotaMaterial"));
+		manager.closeProject(file);
+
+		rewriteHeaderVersion(file, "9.8");
+		Project old = open(newModel(file, "旧工程")).getProject();
+		assertEquals("2", old.getPrecisionRules().findRule("单价").getBranch("className", "JXQuotaMaterial").getValue());
+		CostQuotaVerManager.trySyncToNewVersion(old);
+		assertEquals("2.3", old.getCostQuota().getVersion());
+	}
+
+	private void rewriteHeaderVersion(File file, String version) throws Exception {
+		int start = ProjectContentService.getEncryProjectContent(file);
+		File zip = dir.resolve("content.zip").toFile();
+		ProjectCryptManager.getProjectCrypt(version).decryptProjectContent(file, start, zip);
+		ProjectCryptManager.getProjectCrypt(version).encryptProject(
+				ProjectContentService.getProjectHeader(ProjectZipUtil.parseZipInfo(file), version), zip, file);
+	}
+
+	@Test
+	void projectsOfOthersStayLockedWhileTheLauncherRefuses() throws Exception {
+		ProjectHelper helper = open(newModel(dir.resolve("保密.prj").toFile(), "保密"));
+		Project project = helper.getProject();
+		SettingPerson person = new SettingPerson();
+		person.setId("其他单位");
+		project.setPerson(person);
+		AccessControl control = new AccessControl();
+		control.setType(AccessControl.AccessControlType.AUTHORIZED);
+		control.setAuthorizedPersons(new Tuples<String, String>());
+		project.setAccessControl(control);
+
+		Runnable answerer = answerMessages(Display.getDefault());
+		assertFalse(AccessControlHandler.handlerOpen(project));
+		assertFalse(AccessControlHandler.handlerSave(project));
+		assertFalse(ProjectHelperManager.getInstance().saveProject(helper));
+		Display.getDefault().timerExec(-1, answerer);
+	}
+
+	@Test
+	void anEncryptedProjectOpensOnlyWithItsPasswordWithinThreeTries() throws Exception {
+		File file = dir.resolve("加密.prj").toFile();
+		ProjectDataModel pdm = newModel(file, "加密");
+		pdm.setPassWord(new MqdProjectOptService().getPwd("secret"));
+		open(pdm);
+		ProjectHelperManager.getInstance().closeProject(file);
+		assertFalse(new CheckPasswordDialog(null, newModel(dir.resolve("无.prj").toFile(), "无")).isEncrypted());
+
+		Display display = Display.getDefault();
+		Runnable answerer = answerMessages(display);
+		CheckPasswordDialog refused = tryPasswords(newModel(file, "加密"), "a", "b", "c");
+		assertEquals(Window.CANCEL, refused.getReturnCode());
+		CheckPasswordDialog accepted = tryPasswords(newModel(file, "加密"), "a", "secret");
+		assertEquals(Window.OK, accepted.getReturnCode());
+		display.timerExec(-1, answerer);
+	}
+
+	private static CheckPasswordDialog tryPasswords(ProjectDataModel pdm, String... passwords) {
+		CheckPasswordDialog dialog = new CheckPasswordDialog(null, pdm);
+		assertTrue(dialog.isEncrypted());
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Shell shell = dialog.getShell();
+		for (String password : passwords) {
+			find(shell, Text.class, null).setText(password);
+			find(shell, Button.class, "确定(&O)").notifyListeners(SWT.Selection, new Event());
+		}
+		return dialog;
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText()))) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite) {
+				T found = find((Composite) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Answers every message box with its first button (重试, 确定) while the test runs. */
+	private static Runnable answerMessages(final Display display) {
+		Runnable answerer = new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && !"密码验证".equals(shell.getText()) && shell.getDefaultButton() != null) {
+						shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, answerer);
+		return answerer;
 	}
 }

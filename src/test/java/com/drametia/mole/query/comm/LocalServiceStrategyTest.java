@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drametia.atom.comm.RemoteBusinessException;
 import com.drametia.atom.service.inf.IListingService;
 import com.drametia.atom.service.inf.IMaterialService;
+import com.drametia.atom.service.inf.IQuotaReplaceService;
 import com.drametia.atom.service.inf.IQuotaService;
 import com.drametia.atom.transfer.adjust.model.StdAdjustDataModel;
 import com.drametia.atom.transfer.listing.model.ListingDataModel;
 import com.drametia.atom.transfer.listing.model.MaterialDataModel;
 import com.drametia.atom.transfer.listing.model.QuotaDataModel;
+import com.drametia.atom.transfer.listing.model.QuotaReplaceModel;
 import com.drametia.atom.transfer.setting.MateDest;
 import com.drametia.hyplat.model.IResponseDataNPage;
 import com.drametia.hyplat.model.impl.RequestPage;
@@ -23,17 +25,16 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The shipped libraries, loaded into H2 files and served over loopback TCP, answer through the local services. */
@@ -46,21 +47,19 @@ class LocalServiceStrategyTest {
 	private static ConnectionManager manager;
 	private static LocalServiceStrategy strategy;
 
-	/** Copies the library folders of the install directory and loads each SQL file into the H2 file beside it. */
-	static void loadLibraries(Path target) throws IOException, SQLException {
-		Path source = Paths.get("workbench");
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				String name = file.getFileName().toString();
-				if (!Files.isRegularFile(file) || !(name.endsWith(".sql") || name.endsWith(".conf") || name.equals("dbs.xml"))) {
-					continue;
-				}
-				Path copy = target.resolve(source.relativize(file).toString());
-				Files.createDirectories(copy.getParent());
-				Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+	/** Copies the library files of the install directory and loads each SQL file into the H2 file beside it. */
+	static void loadLibraries(File source, File target) throws IOException, SQLException {
+		for (File file : source.listFiles()) {
+			File copy = new File(target, file.getName());
+			String name = file.getName();
+			if (file.isDirectory()) {
+				loadLibraries(file, copy);
+			} else if (name.endsWith(".sql") || name.endsWith(".conf") || name.equals("dbs.xml")) {
+				copy.getParentFile().mkdirs();
+				Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				if (name.endsWith(".sql")) {
-					String db = copy.toString().substring(0, copy.toString().length() - 4);
-					RunScript.execute("jdbc:h2:" + db + ";MV_STORE=FALSE", "root", "<db-password>", copy.toString(),
+					String db = copy.getPath().substring(0, copy.getPath().length() - 4);
+					RunScript.execute("jdbc:h2:" + db + ";MV_STORE=FALSE", "root", "<db-password>", copy.getPath(),
 							StandardCharsets.UTF_8, false);
 				}
 			}
@@ -69,7 +68,11 @@ class LocalServiceStrategyTest {
 
 	@BeforeAll
 	static void serve() throws Exception {
-		loadLibraries(workbench);
+		String[] libraries = { "SystemData/清单库", "SystemData/定额库", "SystemData/材料库", "SystemData/QuotaReplace",
+				"UserData/定额库", "UserData/材料库" };
+		for (String library : libraries) {
+			loadLibraries(new File("workbench", library), new File(workbench.toFile(), library));
+		}
 		System.setProperty(PlatFormUtil.WORKBENCH_PROPERTY, workbench.toString());
 		try {
 			server = Server.createTcpServer("-tcpPort", "9092").start();
@@ -124,18 +127,33 @@ class LocalServiceStrategyTest {
 	}
 
 	@Test
-	void writesAQuotaOnlyInWriteMode() {
-		IQuotaService service = (IQuotaService) strategy.createService(IQuotaService.class);
-		QuotaDataModel model = new QuotaDataModel();
+	void findsTheReplacementOfADeprecatedQuota() {
+		IQuotaReplaceService service = (IQuotaReplaceService) strategy.createService(IQuotaReplaceService.class);
+		List<QuotaReplaceModel> replaces = service.findDeprecatedlQuotaReplaceModel("A1-1", "TJ02");
+		assertEquals("A1-2", replaces.get(0).getNqno());
+		assertTrue(service.getSchemeDesc("系统方案/废弃定额转换", true).startsWith("废弃定额转换"));
+	}
+
+	@Test
+	void writesASystemQuotaOnlyInWriteModeAndAUserQuotaAlways() {
+		final IQuotaService service = (IQuotaService) strategy.createService(IQuotaService.class);
+		final QuotaDataModel model = new QuotaDataModel();
 		model.setNumber("A1-900");
 		model.setName("补充挖土");
 		model.setUnit("m3");
-		assertThrows(RemoteBusinessException.class, () -> service.createQuota("TJ02", model));
+		Executable create = new Executable() {
+			public void execute() {
+				service.createQuota("TJ02", model);
+			}
+		};
+		assertThrows(RemoteBusinessException.class, create);
+		service.createQuota("User", model);
+		assertEquals("m3", service.queryQuotaDetail("User", "A1-900").getUnit());
 		manager.switchToWriteMode();
 		try {
 			service.createQuota("TJ02", model);
 			assertEquals("补充挖土", service.queryQuotaDetail("TJ02", "A1-900").getName());
-			assertThrows(RemoteBusinessException.class, () -> service.createQuota("TJ02", model));
+			assertThrows(RemoteBusinessException.class, create);
 		} finally {
 			manager.switchToReadOnlyMode();
 		}

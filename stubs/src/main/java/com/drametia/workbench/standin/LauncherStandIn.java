@@ -1,5 +1,6 @@
 package com.drametia.workbench.standin;
 
+import com.drametia.support.log.HyLogUtil;
 import com.drametia.support.sharememeory.SMServer;
 import com.drametia.support.sharememeory.service.SMServiceFactory;
 
@@ -18,7 +19,7 @@ public class LauncherStandIn {
 
 	private Server h2Server;
 
-	public void start(int launcherPort, int h2Port) throws SQLException {
+	public void start(int launcherPort, int h2Port) {
 		SMServiceFactory.init(LauncherStandIn.class.getClassLoader(), "com.drametia.workbench.standin");
 		privilegeServer = new SMServer("Launcher stand-in", launcherPort);
 		privilegeServer.start();
@@ -26,7 +27,12 @@ public class LauncherStandIn {
 			throw new IllegalStateException("port " + launcherPort + " is not free");
 		}
 		if (h2Port > 0) {
-			h2Server = Server.createTcpServer(new String[] { "-tcpPort", String.valueOf(h2Port) }).start();
+			System.setProperty("h2.bindAddress", "127.0.0.1");
+			try {
+				h2Server = Server.createTcpServer(new String[] { "-tcpPort", String.valueOf(h2Port) }).start();
+			} catch (SQLException e) {
+				HyLogUtil.logError("H2 not started, the server already on port " + h2Port + " is used: " + e.getMessage());
+			}
 		}
 	}
 

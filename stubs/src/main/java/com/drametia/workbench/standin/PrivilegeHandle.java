@@ -112,6 +112,13 @@ public class PrivilegeHandle implements ISMCallback {
 				return null;
 			case "deleteFile" :
 				return String.valueOf(new File(values.get(0)).delete());
+			case "saveRecentFile" :
+				try {
+					RecentProjects.save(Integer.parseInt(values.get(0)), values.get(1));
+				} catch (Exception e) {
+					HyLogUtil.logError("launcher stand-in: recent projects not saved: " + e.getMessage());
+				}
+				return null;
 			default :
 				return null;
 		}

@@ -75,7 +75,7 @@ public class ExportZYExcelAction implements IWorkbenchWindowActionDelegate {
 	private void exportXLSFile(Project project,String filePath){
 		// The template is copied over the chosen file and that copy is then filled in place. A
 		// failed copy is shown as the file still being open in another program.
-		if(!FileUtil.copyFile(new File(SystemPathInfo.getSystemDataFilePath(), "招投标\\龙岩\\主要项目模板.xls"),
+		if(!FileUtil.copyFile(new File(SystemPathInfo.getSystemDataFilePath(), "招投标/龙岩/主要项目模板.xls"),
 				new File(filePath))){
 			DialogAssistant.openInfomation(new StringBuilder("导出主要项目失败，请关闭")
 			.append(filePath).append("文件后重新导出。").toString());

@@ -144,7 +144,7 @@ public class AutoSaveUtils
 	 */
 	private static File getBackupFilePath(File filePath,String projectName,File autoSaveFile){
 		File backupFolderPath = BackupManager.getBackupFolderPath(filePath);
-		String backupFilePostfix = getBackupFilePostfix(autoSaveFile);
+		String backupFilePostfix = "." + MD5Util.getMD5(filePath.getPath()) + getBackupFilePostfix(autoSaveFile);
 		return (new File(backupFolderPath,(projectName + backupFilePostfix)));
 	}
 	

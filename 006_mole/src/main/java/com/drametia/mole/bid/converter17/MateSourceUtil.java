@@ -64,6 +64,7 @@ public class MateSourceUtil
         classLoader.add(BidbasicPlugin.class.getClassLoader());
         xs.setClassLoader(classLoader);
         xs.setMode(XStream.NO_REFERENCES);// 没有任何引用
+        xs.allowTypes(new Class[] { DistrictCode.class });
         xs.registerConverter(new MateSourceConverter());
     }
 

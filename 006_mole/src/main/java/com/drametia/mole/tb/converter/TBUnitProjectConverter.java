@@ -1094,6 +1094,7 @@ public class TBUnitProjectConverter implements Converter {
 	}
 
 	private void readCostAndAddToOwner(CostTab ct, String flag) {
+		if (ct == null) return;
 		int itemIdx = ct.getItemIndexByCode(flag);
 		if (itemIdx >= 0) {
 			BaseItem item = ct.getItem(itemIdx);
@@ -1108,6 +1109,7 @@ public class TBUnitProjectConverter implements Converter {
 	 * Rows with an empty base expression keep it unchanged.
 	 */
 	private void transTabExpression(CostTab costTab) {
+		if (costTab == null) return;
 		List<CalcCostItem> calcItems = costTab.getChildrenByClass(CalcCostItem.class);
 		if (CollectionUtil.isEmpty(calcItems)) {
 			return;
@@ -1192,6 +1194,7 @@ public class TBUnitProjectConverter implements Converter {
 
 		SpecListing specListing = util.getFirstSpecListing(unitProject);
 		FlatCostTab tab = (FlatCostTab) specListing.getObjectByName("QT");
+		if (tab == null) return;
 		// The QT tab is emptied first, so only rows present in the file remain.
 		tab.clear();
 		while (reader.hasMoreChildren()) {

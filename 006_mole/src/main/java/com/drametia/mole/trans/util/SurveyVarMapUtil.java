@@ -59,6 +59,7 @@ public class SurveyVarMapUtil {
         XStream stream = new XStream();
         // Uses this class's loader so XStream can resolve the mapped classes.
         stream.setClassLoader(SurveyMapperManager.class.getClassLoader());
+        stream.allowTypesByWildcard(new String[] { "com.drametia.**" });
         // Elements use the simple class names, for example a <SurveyMapperManager> root. env, key
         // and value are read as XML attributes, not child elements.
         stream.alias(SurveyMapperManager.class.getSimpleName(), SurveyMapperManager.class);

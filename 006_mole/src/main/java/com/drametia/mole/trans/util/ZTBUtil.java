@@ -742,6 +742,9 @@ public class ZTBUtil {
 		}else {
 			tab = (CostTab)object;
 		}
+		if (tab == null) {
+			return null;
+		}
 		// Existing rows are discarded so the imported rows replace them. After reading, the tab is
 		// renumbered.
 		tab.clear();

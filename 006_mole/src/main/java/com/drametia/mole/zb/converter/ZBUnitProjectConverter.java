@@ -838,7 +838,9 @@ public class ZBUnitProjectConverter implements Converter {
         }
         
         for (SpecListing specListing : speclistings) {
-            specListing.getRateTable().clear();
+            if (specListing.getRateTable() != null) {
+                specListing.getRateTable().clear();
+            }
         }
     }
 

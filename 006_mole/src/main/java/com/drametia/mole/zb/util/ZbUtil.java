@@ -26,8 +26,6 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.PlatformUI;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -42,8 +40,6 @@ public class ZbUtil {
 	public static final String IMPORT_NOTICE_16 = "招投标文件不是根据16规范导出，使用16费用定额导入后会出现单位工程类别无法匹配，是否继续导入？";
 	public static final String IMPORT_NOTICE_13 = "招投标文件不是根据13规范导出，使用13费用定额导入后会出现单位工程类别无法匹配，是否继续导入？";
 	public static final String IMPORT_NOTICE_08 = "招投标文件不是根据08规范导出，使用08费用定额导入后会出现单位工程类别无法匹配，是否继续导入？";
-
-	private static Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 
 	/**
 	 * Returns the integer before the first '.', e.g. "2.1" gives 2. Null, empty, no dot ("10") or

@@ -70,6 +70,7 @@ public class EQDCostTabCodeMapUtil {
 			return null;
 		}
 		XStream xStream = new XStream();
+		xStream.allowTypesByWildcard(new String[] { "com.drametia.**" });
 		// Mapped classes are resolved through the class loader of VarMapperManager.
 		xStream.setClassLoader(VarMapperManager.class.getClassLoader());
 		xStream.alias(VarMapperManager.class.getSimpleName(), VarMapperManager.class);

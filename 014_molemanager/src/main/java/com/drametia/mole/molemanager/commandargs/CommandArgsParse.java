@@ -123,7 +123,7 @@ public class CommandArgsParse {
 		JSONObject jsParam = AppArgsUtil.processCommandLine(argList);
 		HyLogUtil.logInfo("args" + jsParam.toString());
 		// "OPEN":打开文件,"NEW":新建文件
-		handleType = jsParam.getString("-OPT");
+		handleType = StringUtil.getStringWhetherNull(jsParam.getString("-OPT"));
 		// project file
 		fileName = jsParam.getString("-FILEPATH");
 		// A missing -FILEPATH leaves fileName null, because fastjson getString returns null for

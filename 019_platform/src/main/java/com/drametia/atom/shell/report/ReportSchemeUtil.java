@@ -248,6 +248,9 @@ public class ReportSchemeUtil {
 			if (row instanceof Map) {
 				return ((Map<?, ?>) row).get(name);
 			}
+			if ("this".equals(name)) {
+				return row;
+			}
 			try {
 				BeanInfo info = Introspector.getBeanInfo(row.getClass());
 				for (PropertyDescriptor descriptor : info.getPropertyDescriptors()) {

@@ -101,6 +101,7 @@ public class PersistentUtil {
 		if (is == null) {
 			throw new IOException("文件不存在");
 		}
+		xs.allowTypesByWildcard(new String[] { "com.drametia.**" });
 		Reader reader = new BufferedReader(new InputStreamReader(is, ENCODING));
 		try {
 			return xs.fromXML(reader);

@@ -6,6 +6,7 @@ import com.drametia.support.tools.IOUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,8 +20,12 @@ import java.util.Arrays;
 
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
 
-/** Decryption of exchange documents. A document is the header "DMCF", a 16-byte IV and the content in AES/CBC/PKCS5 under the MD5 digest of the handler's key. Texts are Base64 of AES/ECB under the EQD handler's key. */
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/** Decryption of exchange documents. A document is the header "DMCF", a 16-byte IV and the content in AES/CBC/PKCS5 under the MD5 digest of the handler's key; an XML envelope (an EQD file) carries such a document as Base64 in its DATA element. Texts are Base64 of AES/ECB under the EQD handler's key. */
 public class Cipher {
 
 	public static final byte[] HEADER = { 'D', 'M', 'C', 'F' };
@@ -37,11 +42,13 @@ public class Cipher {
 		if (!src.isFile()) {
 			return "文件不存在：" + src.getName();
 		}
+		InputStream file = null;
 		InputStream in = null;
 		OutputStream out = null;
 		File target = null;
 		try {
-			in = new BufferedInputStream(new FileInputStream(src));
+			file = new BufferedInputStream(new FileInputStream(src));
+			in = openEnvelope(file);
 			byte[] header = new byte[HEADER.length];
 			byte[] iv = new byte[16];
 			if (in.read(header) != HEADER.length || !Arrays.equals(header, HEADER) || in.read(iv) != iv.length) {
@@ -69,7 +76,39 @@ public class Cipher {
 			return failed(target, "文件解密失败：" + src.getName());
 		} finally {
 			IOUtil.close(in);
+			IOUtil.close(file);
 			IOUtil.close(out);
+		}
+	}
+
+	/** The document inside an XML envelope, or the stream itself when it is no envelope. */
+	private static InputStream openEnvelope(InputStream in) throws IOException, GeneralSecurityException {
+		in.mark(8);
+		int first = in.read();
+		while (first == 0xEF || first == 0xBB || first == 0xBF || Character.isWhitespace(first)) {
+			first = in.read();
+		}
+		in.reset();
+		if (first != '<') {
+			return in;
+		}
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setExpandEntityReferences(false);
+			Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+			for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
+				if (node instanceof Element && "DATA".equalsIgnoreCase(node.getNodeName())) {
+					return new ByteArrayInputStream(Base64Utils.decode(node.getTextContent().trim()));
+				}
+			}
+			return new ByteArrayInputStream(new byte[0]);
+		} catch (javax.xml.parsers.ParserConfigurationException e) {
+			throw new GeneralSecurityException(e);
+		} catch (org.xml.sax.SAXException e) {
+			return new ByteArrayInputStream(new byte[0]);
+		} catch (IllegalArgumentException e) {
+			return new ByteArrayInputStream(new byte[0]);
 		}
 	}
 

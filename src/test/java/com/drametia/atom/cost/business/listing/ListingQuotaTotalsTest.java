@@ -53,6 +53,23 @@ class ListingQuotaTotalsTest {
 	}
 
 	@Test
+	void percentageLineTakesItsShareOfTheLinesThatCount() {
+		Quota quota = new Quota();
+		content(quota, material("R1", "R", 100), "1").setCalcPercent(true);
+		content(quota, material("Z1", "Z", 50), "1");
+		Material other = material("CS1", "C", 0);
+		other.setCalcUnit("%");
+		Content percent = content(quota, other, "5");
+		quota.setQtyExpr("2");
+
+		quota.calc(null);
+
+		assertEquals(155, quota.getPrice(), 1e-9);
+		assertEquals(10, percent.getTotal(), 1e-9);
+		assertEquals(10, other.getAllQty(0), 1e-9);
+	}
+
+	@Test
 	void unitPricedListingTakesItsQuotasPerUnitAndAgreedPriceIsKept() {
 		Listing listing = new Listing();
 		Quota quota = new Quota();

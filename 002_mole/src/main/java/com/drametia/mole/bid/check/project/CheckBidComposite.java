@@ -651,7 +651,9 @@ public class CheckBidComposite extends HComposite {
 				List<RYJInfoItem> smzDatas = 
 						bpValidator.getCheckSMZDataGroup(smzResolver, fileName);
 				TreeNode checkSMZDatas = checkCtrl.checkSMZByXML(smzDatas);
-				checkZBData.add(checkSMZDatas);
+				if (checkSMZDatas != null) {
+					checkZBData.add(checkSMZDatas);
+				}
 			}
 		} else {
 			// Older files go through the other checkZBData overload, without fee groups or

@@ -30,6 +30,7 @@ public abstract class AbstractPersistent {
         CompositeClassLoader classLoader = new CompositeClassLoader();
         classLoader.add(ReportCtrlPlugin.class.getClassLoader());
         this.strem.setClassLoader(classLoader);
+        this.strem.allowTypesByWildcard(new String[] { "com.drametia.**" });
         // Called from the constructor, so subclass overrides run before subclass fields are
         // initialized; strem is already set by then.
         this.initXStream();

@@ -1,6 +1,8 @@
 package com.drametia.mole.zbfx.basic.model;
 
 import com.drametia.atom.cost.business.listing.Listing;
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,10 +11,15 @@ import java.util.List;
  * The quantity rule of one bid-index template (ZBMB): listings whose name holds one of the
  * comma-separated keywords of qtyRule are priced by quantity and price (量价), the others by price.
  */
+@XStreamAlias("ListingRule")
 public class ListingRule {
+	@XStreamAsAttribute
 	private String zbmb;
+	@XStreamAsAttribute
 	private String qtyUnit;
+	@XStreamAsAttribute
 	private boolean cs;
+	@XStreamAsAttribute
 	private String qtyRule;
 	private transient List<Rule> rules;
 

@@ -11,6 +11,7 @@ import com.thoughtworks.xstream.converters.ConversionException;
 import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class RuleFileUtil {
 		InputStream fis = null;
 		try {
 			// The stream is closed in finally even when parsing fails.
-			fis = ResourceManager.getFileAsInputStream(RuleFileUtil.class, filePath);
+			fis = new File(filePath).isFile() ? new FileInputStream(filePath) : ResourceManager.getFileAsInputStream(RuleFileUtil.class, filePath);
 			@SuppressWarnings("unchecked")
 			List<Summary> ruleList = (List<Summary>) xs.fromXML(fis);
 			return ruleList;

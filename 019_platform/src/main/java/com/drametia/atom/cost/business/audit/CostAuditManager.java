@@ -12,8 +12,14 @@ import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.Caption;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SLKCListing;
+import com.drametia.atom.cost.business.project.SpecListing;
+import com.drametia.atom.cost.business.project.StepCost;
+import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.cost.business.project.equipment.Equipment;
 import com.drametia.atom.cost.business.project.fee.IFeeHolder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Makes the audit record that fits each kind of item and fills audits in from the submitted figures. */
 public class CostAuditManager {
@@ -59,7 +65,7 @@ public class CostAuditManager {
 		return new BaseAudit();
 	}
 
-	/** Gives the item, and every item below it, an audit record where it has none; assign copies the submitted figures in. */
+	/** Gives the item, every item below it and their cost tables an audit record where they have none (a quota's table lines also go into its audit); assign copies the submitted figures in. */
 	public void buildAuditItem(CostItem item, boolean assign) {
 		if (item.getAudit() == null) {
 			IAudit audit = createAudit(item.getClass());
@@ -73,6 +79,32 @@ public class CostAuditManager {
 				buildAuditItem((CostItem) child, assign);
 			}
 		}
+		for (CostTab tab : getOwnCostTabs(item)) {
+			buildAuditItem(tab, assign);
+		}
+		if (item instanceof Quota && item.getAudit() instanceof QuotaAudit && ((Quota) item).getCostTab() != null) {
+			CostTabAudit tabAudit = ((QuotaAudit) item.getAudit()).getTabAudit();
+			for (BaseItem line : ((Quota) item).getCostTab().getChildren()) {
+				if (line instanceof CostItem && ((CostItem) line).getAudit() instanceof NormalCalcCostItemAudit) {
+					tabAudit.putAudit(line.getCode(), (NormalCalcCostItemAudit) ((CostItem) line).getAudit());
+				}
+			}
+		}
+	}
+
+	/** The cost tables an item holds beside its children: a spec listing's and a unit project's tables, a measures' and a quota's table. */
+	private static List<CostTab> getOwnCostTabs(CostItem item) {
+		List<CostTab> tabs = new ArrayList<CostTab>();
+		if (item instanceof SpecListing) {
+			tabs.addAll(((SpecListing) item).getCostTabList());
+		} else if (item instanceof UnitProject) {
+			tabs.addAll(((UnitProject) item).getCostTabList());
+		} else if (item instanceof StepCost && ((StepCost) item).getCostTab() != null) {
+			tabs.add(((StepCost) item).getCostTab());
+		} else if (item instanceof Quota && ((Quota) item).getCostTab() != null) {
+			tabs.add(((Quota) item).getCostTab());
+		}
+		return tabs;
 	}
 
 	/** Gives every material of the project an audit record holding its current price and quantities. */

@@ -24,10 +24,10 @@ public class TagAuditAnalyze {
 		return aTagListingMap;
 	}
 
-	/** Collects every marked listing of the project under its mark; a mark the project defines keeps its remark. */
+	/** Collects every marked listing of the project under its mark, into the same list and map; a mark the project defines keeps its remark. */
 	public void analyze(Project project) {
-		auditTags = new ArrayList<AuditTag>();
-		aTagListingMap = new LinkedHashMap<String, AuditTagAnalyzeResult>();
+		auditTags.clear();
+		aTagListingMap.clear();
 		AuditTagManager tagMgr = project.getAuditAnalizer() == null ? null : project.getAuditAnalizer().getTagMgr();
 		for (Listing listing : project.getChildrenByClass(Listing.class)) {
 			IAudit audit = listing.getAudit();

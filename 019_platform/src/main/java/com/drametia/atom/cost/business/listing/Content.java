@@ -3,6 +3,7 @@ package com.drametia.atom.cost.business.listing;
 import com.drametia.atom.core.costintf.IBaseItem;
 import com.drametia.atom.core.costintf.IMessage;
 import com.drametia.atom.core.costintf.IProjectParam;
+import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.core.costlib.costitem.CostItem;
 import com.drametia.atom.core.costlib.script.CalcObj;
 import com.drametia.atom.core.costlib.script.FuncMath;
@@ -282,12 +283,31 @@ public class Content extends CostItem implements IMessage {
 		this.adjustCoef = adjustCoef;
 	}
 
+	/** A line whose quantity is a percentage (its material is counted in "%"); calcPercent instead says whether the material takes percentage fees. */
 	public boolean isPercentContent() {
-		return calcPercent;
+		return material != null && "%".equals(material.getCalcUnit());
 	}
 
 	public boolean isCalcPercent() {
 		return calcPercent;
+	}
+
+	/** The amount per unit of the owner that percentage lines are taken of: the lines beside this one that take percentage fees. */
+	public double getPercentBase() {
+		IBaseItem owner = getOwner();
+		if (!(owner instanceof BaseItem)) {
+			return 0;
+		}
+		double base = 0;
+		for (BaseItem item : ((BaseItem) owner).getChildren()) {
+			if (item instanceof Content && item != this) {
+				Content content = (Content) item;
+				if (content.isCalcPercent() && !content.isPercentContent()) {
+					base += content.getUnitTotal();
+				}
+			}
+		}
+		return base;
 	}
 
 	public void setCalcPercent(boolean calcPercent) {
@@ -307,7 +327,7 @@ public class Content extends CostItem implements IMessage {
 
 	/** What the content counts into its material's quantity: the amount for a percent line, else the quantity. */
 	public double getCalcAllQty() {
-		return calcPercent ? getTotal() : getAllQty();
+		return isPercentContent() ? getTotal() : getAllQty();
 	}
 
 	/** The quantity of the owner this content is multiplied by (1 inside a mix). */
@@ -371,20 +391,28 @@ public class Content extends CostItem implements IMessage {
 		return "CLF";
 	}
 
-	/** Price per unit of the owner that this line adds: quantity per unit times the material's price. */
+	/** Price per unit of the owner that this line adds: quantity per unit times the material's price, or its percentage of the percentage base. */
 	public double getUnitTotal() {
+		if (isPercentContent()) {
+			return getQty() / 100d * getPercentBase();
+		}
 		return getQty() * getMarketPrice();
 	}
 
+	/** Brings the counted quantity in line with the owning quota's quantity, then totals the line (a percentage line counts its amount into its material). */
 	@Override
 	protected void summary(IProjectParam projParam) {
+		double counted = getCalcAllQty();
+		if (getOwner() instanceof Quota) {
+			recalcAllQty();
+		}
 		ValueSet vs = getResultValueSet();
 		vs.clear();
-		double total = getAllQty() * getMarketPrice();
-		if (calcPercent) {
-			total = total / 100d;
-		}
+		double total = isPercentContent() ? getAllQty() / 100d * getPercentBase() : getAllQty() * getMarketPrice();
 		setTotal(FuncMath.roundFloatTo(total, 6));
 		vs.setValue(getValueName(getRCJType()), getTotal());
+		if (isPercentContent()) {
+			modifyQty(counted, getCalcAllQty());
+		}
 	}
 }

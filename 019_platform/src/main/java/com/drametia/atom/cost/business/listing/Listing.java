@@ -21,8 +21,8 @@ import java.util.List;
 /**
  * A bill-of-quantities item (清单): code with its three-digit sub-code, name, features, unit and
  * quantity. Priced by 合价 its quotas hold the whole quantity and its unit price is their total
- * over its quantity; by 单价 its quotas are for one unit and their total is the unit price; by
- * 议价 the price is entered. The total is the price times the quantity.
+ * over its quantity; by 单价 its quotas are for one unit and their total is the unit price (a
+ * listing without quotas keeps its entered price); by 议价 the price is entered. The total is the price times the quantity.
  */
 public class Listing extends CalcCostItem implements IFormulaProvider {
 
@@ -525,7 +525,7 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 		int totalDec = projParam == null ? DEFAULT_PRICE_DEC : projParam.getPrecision(this, "Total");
 		if (calcType == null || calcType == CalcType.TOTAL_PRICE) {
 			price = qty == 0 ? 0 : FuncMath.roundFloatTo(childTotal / qty, priceDec);
-		} else if (calcType == CalcType.UNIT_PRICE) {
+		} else if (calcType == CalcType.UNIT_PRICE && !getChildrenByClass(Quota.class).isEmpty()) {
 			price = FuncMath.roundFloatTo(childTotal, priceDec);
 		}
 		setTotal(FuncMath.roundFloatTo(price * qty, totalDec));

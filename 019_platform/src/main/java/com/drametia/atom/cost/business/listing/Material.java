@@ -478,7 +478,7 @@ public class Material extends CostItem {
 	}
 
 	public String getMonName() {
-		return monName;
+		return monName == null ? "" : monName;
 	}
 
 	public void setMonName(String monName) {

@@ -430,8 +430,9 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 		}
 	}
 
+	/** Whether the quota prices by the template table: it was marked so, or has no cost table of its own. */
 	public boolean isTemplateTab() {
-		return templateTab;
+		return templateTab || costTab == null;
 	}
 
 	public void setTemplateTab(boolean templateTab) {
@@ -703,9 +704,6 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 			if (item instanceof Content) {
 				Content content = (Content) item;
 				double unitTotal = content.getUnitTotal();
-				if (content.isCalcPercent()) {
-					unitTotal = unitTotal / 100d;
-				}
 				pvs.add(Content.getValueName(content.getRCJType()), unitTotal);
 				sum += unitTotal;
 			}

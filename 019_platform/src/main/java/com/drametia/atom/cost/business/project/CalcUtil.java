@@ -30,6 +30,9 @@ public class CalcUtil {
 
 	public static final String QUOTA_CNT = "QuotaCnt";
 
+	/** The result holding the total (合计) of a listings group or the measures: FX.HJ, CS.HJ. */
+	public static final String HJ = "HJ";
+
 	/**
 	 * The captions and listings of a group: with level 0 every one of them in order, with a higher level only
 	 * the captions of that level and the listings directly under them.
@@ -117,6 +120,7 @@ public class CalcUtil {
 			sum += listing.getTotal();
 		}
 		owner.setTotal(sum);
+		vs.setValue(HJ, sum);
 	}
 
 	/** The total before audit (送审) of an item: its audit total, or its total when it has no audit data. */

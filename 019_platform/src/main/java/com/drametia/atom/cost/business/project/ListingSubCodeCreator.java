@@ -2,23 +2,23 @@ package com.drametia.atom.cost.business.project;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeSet;
+import java.util.HashSet;
 
 /** Hands out the three-digit sub codes (001, 002 ...) of listings that share a nine-digit listing code. */
 public class ListingSubCodeCreator {
 
 	private static final int MAX_NUMBER = 999;
 
-	private Map<String, TreeSet<Integer>> usedNumbers = new HashMap<String, TreeSet<Integer>>();
+	private Map<String, HashSet<Integer>> usedNumbers = new HashMap<String, HashSet<Integer>>();
 
-	private TreeSet<Integer> numbersOf(String code) {
+	private HashSet<Integer> numbersOf(String code) {
 		if (usedNumbers == null) {
-			usedNumbers = new HashMap<String, TreeSet<Integer>>();
+			usedNumbers = new HashMap<String, HashSet<Integer>>();
 		}
 		String key = code == null ? "" : code;
-		TreeSet<Integer> numbers = usedNumbers.get(key);
+		HashSet<Integer> numbers = usedNumbers.get(key);
 		if (numbers == null) {
-			numbers = new TreeSet<Integer>();
+			numbers = new HashSet<Integer>();
 			usedNumbers.put(key, numbers);
 		}
 		return numbers;
@@ -26,7 +26,7 @@ public class ListingSubCodeCreator {
 
 	/** The smallest free sub code of the listing code, now taken. */
 	public synchronized String getListingSubCode(String code) {
-		TreeSet<Integer> numbers = numbersOf(code);
+		HashSet<Integer> numbers = numbersOf(code);
 		int number = 1;
 		while (numbers.contains(Integer.valueOf(number)) && number < MAX_NUMBER) {
 			number++;

@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.drametia.atom.core.costintf.IBaseItem;
 import com.drametia.atom.core.costintf.IProjectParam;
 import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.core.costlib.costitem.CalcCostItem;
@@ -841,6 +842,16 @@ public class Project extends CalcCostItem implements ISurvey, IPriceFileSettingS
 		}
 	}
 
+	/** After the calculation the description's expression items (总造价 ...) take the new values. */
+	@Override
+	protected int afterCalc(IProjectParam projParam) {
+		int result = super.afterCalc(projParam);
+		if (survey != null) {
+			survey.calcSurvey();
+		}
+		return result;
+	}
+
 	public List<CostTab> getCostTabList() {
 		if (costTabList == null) {
 			costTabList = new ArrayList<CostTab>();
@@ -971,6 +982,18 @@ public class Project extends CalcCostItem implements ISurvey, IPriceFileSettingS
 			}
 		}
 		return null;
+	}
+
+	/** A project put under another project (the single node of a view's virtual root) stays a root: its owner is kept. */
+	@Override
+	public void add(BaseItem item) {
+		if (!(item instanceof Project)) {
+			super.add(item);
+			return;
+		}
+		IBaseItem owner = item.getOwner();
+		super.add(item);
+		item.setOwner(owner);
 	}
 
 	/** The item an id path ("1/5/9") leads to from the project. */

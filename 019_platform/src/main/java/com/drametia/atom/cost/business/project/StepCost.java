@@ -71,6 +71,7 @@ public class StepCost extends CalcCostItem {
 			tabTotal = costTab.getTotal();
 		}
 		setTotal(listingTotal + tabTotal);
+		getResultValueSet().setValue(CalcUtil.HJ, getTotal());
 	}
 
 	/** The total before audit of the measure listings. */

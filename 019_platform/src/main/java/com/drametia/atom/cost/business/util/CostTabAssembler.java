@@ -22,6 +22,12 @@ public class CostTabAssembler {
 
 	public static final String STEP_COST_TYPE = "StepCost";
 
+	public static final String QT_TYPE = "QT";
+
+	public static final String GF_TYPE = "GF";
+
+	private static final String[] SPEC_LISTING_TYPES = { QT_TYPE, GF_TYPE, SPEC_LISTING_TYPE };
+
 	public static CostTab cloneCostTab(CostTab costTab) {
 		if (costTab == null) {
 			return null;
@@ -70,17 +76,20 @@ public class CostTabAssembler {
 		RateApplyDealer.getRateApply().applyQuota(costQuota, quota, false);
 	}
 
+	/** A spec listing's tables: 其他项目费 (QT) and 规费 (GF), then the summary (SpecListing type, 造价汇总) over them. */
 	public static void assemble(SpecListing specListing, CostQuota costQuota, String schemeName) {
-		CostTab template = findTemplate(costQuota, SPEC_LISTING_TYPE, schemeName);
-		if (template == null) {
-			return;
+		for (String type : SPEC_LISTING_TYPES) {
+			CostTab template = findTemplate(costQuota, type, schemeName);
+			if (template == null) {
+				continue;
+			}
+			CostTab tab = cloneCostTab(template);
+			specListing.setCostTab(tab);
+			if (schemeName != null) {
+				specListing.setCostTabSchemeName(schemeName);
+			}
+			RateApplyDealer.getRateApply().applyToTemplateCostTab(costQuota, specListing, tab, false);
 		}
-		CostTab tab = cloneCostTab(template);
-		specListing.setCostTab(tab);
-		if (schemeName != null) {
-			specListing.setCostTabSchemeName(schemeName);
-		}
-		RateApplyDealer.getRateApply().applyToTemplateCostTab(costQuota, specListing, tab, false);
 	}
 
 	public static void assemble(StepCost stepCost, CostQuota costQuota, String schemeName) {

@@ -1,12 +1,17 @@
 package com.drametia.atom.cost.extend.builder;
 
+import com.drametia.atom.core.costintf.IBaseItem;
+import com.drametia.atom.core.costintf.IScript;
 import com.drametia.atom.core.costlib.condition.CondSet;
+import com.drametia.atom.cost.business.listing.MaterialList;
 import com.drametia.atom.cost.business.project.CostQuota;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SpecListing;
+import com.drametia.atom.cost.business.project.StepCost;
 import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.cost.business.project.extend.Survey;
+import com.drametia.atom.cost.business.util.CostTabAssembler;
 import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.cost.extend.costquota.CostQuotaUtil;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
@@ -33,6 +38,12 @@ public class DocumentDirector {
 			project.setCostQuotaName(pdm.getRuleFileName());
 		}
 		project.setCalcType(pdm.getCalcType());
+		if (project.getMaterialList() == null) {
+			MaterialList materialList = new MaterialList();
+			project.setMaterialList(materialList);
+			materialList.setOwner(project);
+		}
+		project.createEquipmentList();
 		if (project.getCondSet() == null) {
 			project.setCondSet(defCondSet(costQuota, Project.class.getSimpleName()));
 		}
@@ -116,12 +127,29 @@ public class DocumentDirector {
 	public SpecListing addSpecListing(UnitProject unitProject, String name, int index) {
 		SpecListing specListing = specListingBuilder.build(name, true, CostQuotaUtil.getCostQuotaName(unitProject));
 		unitProject.insert(index, specListing);
+		assembleCostTabs(unitProject, specListing);
 		return specListing;
 	}
 
 	public SpecListing addSpecListingWithNoCaption(UnitProject unitProject, String name, int index) {
 		SpecListing specListing = specListingBuilder.build(name, false, CostQuotaUtil.getCostQuotaName(unitProject));
 		unitProject.insert(index, specListing);
+		assembleCostTabs(unitProject, specListing);
 		return specListing;
+	}
+
+	/** Gives the spec listing and its measures the cost tables of the project's cost quota (by the unit's scheme). */
+	private void assembleCostTabs(UnitProject unitProject, SpecListing specListing) {
+		IBaseItem root = unitProject.getRoot();
+		CostQuota costQuota = root instanceof Project ? ((Project) root).getCostQuota() : null;
+		if (costQuota == null) {
+			return;
+		}
+		String scheme = unitProject.getCostTabSchemeName();
+		CostTabAssembler.assemble(specListing, costQuota, scheme);
+		IScript cs = specListing.getObjectByName("CS");
+		if (cs instanceof StepCost) {
+			CostTabAssembler.assemble((StepCost) cs, costQuota, scheme);
+		}
 	}
 }

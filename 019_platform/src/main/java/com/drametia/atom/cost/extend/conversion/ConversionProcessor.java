@@ -1,5 +1,6 @@
 package com.drametia.atom.cost.extend.conversion;
 
+import com.drametia.atom.cost.business.exception.BusinessException;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.listing.QuotaAdjust;
 
@@ -24,6 +25,10 @@ public class ConversionProcessor {
 			return;
 		}
 		quota.getQuotaAdjustList().addAdjust(expr.toString(), QuotaAdjust.CONCRETE_ADJUST, null);
-		quota.doAdjust();
+		try {
+			quota.doAdjust();
+		} catch (BusinessException e) {
+			e.printStackTrace();
+		}
 	}
 }

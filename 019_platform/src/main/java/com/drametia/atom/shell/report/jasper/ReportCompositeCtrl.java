@@ -1,11 +1,13 @@
 package com.drametia.atom.shell.report.jasper;
 
+import com.drametia.atom.Print.PrintCons;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.shell.report.ReportSchemeUtil;
 import com.drametia.atom.shell.report.jasper.data.ReportItem;
 import com.drametia.basic.ui.util.DialogAssistant;
 import com.drametia.mole.report.ReportScheme;
 import com.drametia.mole.report.ReportSchemeItem;
+import com.drametia.mole.reportctrl.scriptlet.JRSnoIncremenerFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -76,12 +78,19 @@ public class ReportCompositeCtrl {
 	}
 
 	public JasperPrint fill(ReportItem item) {
+		Object oldCostItem = PrintCons.costItem;
+		if (oldCostItem == null) {
+			PrintCons.costItem = project;
+		}
+		JRSnoIncremenerFactory.reset();
 		try {
 			return ReportSchemeUtil.fillReport(item, project);
 		} catch (JRException e) {
 			e.printStackTrace();
 			DialogAssistant.openInfomation("报表“" + item.getName() + "”生成失败：" + e.getMessage());
 			return null;
+		} finally {
+			PrintCons.costItem = oldCostItem;
 		}
 	}
 

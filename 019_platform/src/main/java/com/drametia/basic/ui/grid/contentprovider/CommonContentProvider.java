@@ -5,10 +5,14 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 
 public class CommonContentProvider implements ITreeContentProvider {
 	public Object[] getElements(Object inputElement) {
-		return getChildren(inputElement);
+		return toArray(inputElement);
 	}
 
 	public Object[] getChildren(Object parentElement) {
+		return toArray(parentElement);
+	}
+
+	private static Object[] toArray(Object parentElement) {
 		if (parentElement instanceof Object[]) {
 			return (Object[]) parentElement;
 		}

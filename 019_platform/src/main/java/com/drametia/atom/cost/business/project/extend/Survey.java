@@ -91,6 +91,7 @@ public class Survey implements IScript, Cloneable {
 	/** Evaluates every expression item over the owner. */
 	public void calcSurvey() {
 		for (SurveyItem item : new ArrayList<SurveyItem>(getSurveyItems())) {
+			item.setOwner(this);
 			item.calcExpr();
 		}
 	}
