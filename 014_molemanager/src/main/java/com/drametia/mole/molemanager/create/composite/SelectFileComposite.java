@@ -143,10 +143,8 @@ public class SelectFileComposite extends HComposite {
         if (StringUtil.isEmpty(path)) {
             return;
         }
-        // endsWith is case-sensitive. Lowercasing lets "A.XLS" match ".xls", and the text box then
-        // shows the lowercased path.
-        path = path.toLowerCase();
-        if (!checkPath(path)) {
+        // endsWith is case-sensitive. Lowercasing lets "A.XLS" match ".xls".
+        if (!checkPath(path.toLowerCase())) {
             return;
         }
         this.filePath = path;
@@ -306,8 +304,6 @@ public class SelectFileComposite extends HComposite {
      * @return true 文件有效
      */
     private boolean checkFile(String realPath) {
-        realPath = realPath.toLowerCase();
-
         File file = new File(realPath);
         if (!file.exists()) {
             DialogAssistant.openError("导入的文件不存在，请重新导入！");
@@ -315,7 +311,7 @@ public class SelectFileComposite extends HComposite {
         }
         // This is compared by exact string against the combineType entries, so it must take a form
         // such as "*.xlsx".
-        String ext = new StringBuilder("*").append(FileUtil.getFileExtension(file)).toString();
+        String ext = new StringBuilder("*").append(FileUtil.getFileExtension(file)).toString().toLowerCase();
         List<String> types = combineType();
         if (!types.contains(ext)) {
             DialogAssistant.openError("导入的文件格式不正确，请重新导入！");
