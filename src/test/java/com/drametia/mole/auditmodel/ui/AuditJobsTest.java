@@ -46,8 +46,10 @@ import com.drametia.basic.ui.grid.ColumnGenerator;
 import com.drametia.mole.audit.action.AuditTmpUtil;
 import com.drametia.mole.audit.action.EditTempAction;
 import com.drametia.mole.audit.action.ExportReportAction;
+import com.drametia.mole.audit.action.ExportTempAction;
 import com.drametia.mole.audit.action.ImportTempAction;
 import com.drametia.mole.audit.doc.template.AuditTemplateEditDialog;
+import com.drametia.mole.audit.param.AuditParamComposite;
 import java.io.FileInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -55,12 +57,19 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hwpf.HWPFDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -233,6 +242,40 @@ class AuditJobsTest {
 		});
 	}
 
+	/** Answers the next native (GTK) file dialog: the given folder, the suggested file name. */
+	private static void answerFileDialog(final Display display, final File folder) {
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				long list = GTK.gtk_window_list_toplevels();
+				try {
+					for (int i = 0; i < OS.g_list_length(list); i++) {
+						long window = OS.g_list_nth_data(list, i);
+						if (GTK.gtk_widget_get_visible(window) && "GtkFileChooserDialog".equals(
+								Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false))) {
+							GTK3.gtk_file_chooser_set_current_folder_uri(window,
+									Converter.wcsToMbcs(folder.toURI().toString(), true));
+							GTK3.gtk_window_activate_default(window);
+							return;
+						}
+					}
+				} finally {
+					OS.g_list_free(list);
+				}
+				display.timerExec(300, this);
+			}
+		});
+	}
+
+	private static MenuItem menuItem(Menu menu, String text) {
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems()) {
+			if (text.equals(item.getText())) {
+				return item;
+			}
+		}
+		throw new AssertionError(text);
+	}
+
 	@Test
 	void dialogShowsTheAnalysisAndTheTagTabReanalysesEditedTags() {
 		((BaseAudit) earthwork.getAudit()).setTag("计算错误");
@@ -268,7 +311,7 @@ class AuditJobsTest {
 	}
 
 	@Test
-	void variablesMadeFromAnalysisRowsTakeTheirValuesOnTheNextAnalysisAndCanBeDeleted() {
+	void variablesMadeFromAnalysisRowsTakeTheirValuesOnTheNextAnalysisAreExportedAndCanBeDeleted() throws Exception {
 		AuditAnalysisUtil util = new AuditAnalysisUtil(project);
 		util.analysis();
 		AuditAnalysisData data = util.getDataByCostItem(spec);
@@ -287,6 +330,20 @@ class AuditJobsTest {
 
 		assertEquals("-400.00", analizer.getParamValue(analizer.getDispalyParamName("土方调整", "核增核减")));
 		assertEquals("-6.00", analizer.getParamValue("${规费调整.核增核减}"));
+
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Tree tree = first(new AuditParamComposite(shell, analizer, new int[] {17, 83}, SWT.NONE), Tree.class);
+			answerFileDialog(Display.getDefault(), dir.toFile());
+			menuItem(tree.getMenu(), "导出所有变量").notifyListeners(SWT.Selection, new Event());
+		} finally {
+			shell.dispose();
+		}
+		List<String> lines = FileUtils.readLines(new File(dir.toFile(), "审核变量.txt"), "UTF-8");
+		assertEquals("${工程概况.工程名称}", lines.get(0));
+		assertTrue(lines.contains("${土方调整.核增核减}"));
+		assertEquals("${规费调整.核增核减}", lines.get(lines.size() - 1));
+
 		assertTrue(analizer.deleteParam("土方调整"));
 		assertEquals(1, analizer.getAuditParamTuples().size());
 		assertEquals("${土方调整.核增核减}", analizer.getParamValue("${土方调整.核增核减}"));
@@ -337,7 +394,7 @@ class AuditJobsTest {
 	}
 
 	@Test
-	void templateIsImportedEditedAndFilledIntoTheReport() throws Exception {
+	void templateIsImportedEditedExportedAndFilledIntoTheReport() throws Exception {
 		EditTempAction edit = new EditTempAction();
 		edit.run(null);
 		new ExportReportAction().run(null);
@@ -359,6 +416,15 @@ class AuditJobsTest {
 		dialog.insertSelection("土方核减${土方调整.核增核减}");
 		answerNextDialog(display);
 		dialog.close();
+
+		Shell main = new Shell(display);
+		try {
+			answerFileDialog(display, dir.toFile());
+			new ExportTempAction().run(null);
+		} finally {
+			main.dispose();
+		}
+		assertTrue(FileUtils.contentEquals(template, new File(dir.toFile(), "审核报告模板文件.doc")));
 
 		File report = new File(dir.toFile(), "办公楼工程审核报告.doc");
 		new ExportReportAction().exportAuditRpt(template, report.getPath());

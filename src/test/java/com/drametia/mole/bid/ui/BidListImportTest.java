@@ -1,6 +1,7 @@
 package com.drametia.mole.bid.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drametia.atom.cost.business.listing.Listing;
@@ -18,6 +19,7 @@ import com.drametia.mole.trans.util.XML_TYPE;
 import com.drametia.mole.trans.util.ZTBFixture;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -86,7 +88,13 @@ class BidListImportTest {
 		Project project = ZTBFixture.newProject("投标工程");
 		ConvertConfig config = new ConvertConfig();
 		config.setAuotoSave(false);
-		config.setXmlType(XML_TYPE.XML2017_v2_2);
+		Method readXMLType = BidListImportAction.class.getDeclaredMethod("readXMLType", String.class);
+		readXMLType.setAccessible(true);
+		config.setXmlType((XML_TYPE) readXMLType.invoke(new BidListImportAction(), file.getPath()));
+		assertEquals(XML_TYPE.XML2017_v2_2, config.getXmlType(), "the guideline is read from the file's root element");
+		assertFalse(BidUtil.con17XMLAndCostQuota(XML_TYPE.XML2017_v2_2.getTitle(), XML_TYPE.XML2017_v2_2.getVersion(), project.getCostQuotaName()));
+		assertTrue(BidUtil.con17XMLAndCostQuota(XML_TYPE.XML2016_v1_1.getTitle(), XML_TYPE.XML2016_v1_1.getVersion(), project.getCostQuotaName()),
+				"a 2016 file into a 17 project asks first");
 		config.setAutoSetSubCode(options.isAuotoSubCode());
 		assertTrue(BidUtil.importXMLFile(project, file.getPath(), config));
 		project.calc();

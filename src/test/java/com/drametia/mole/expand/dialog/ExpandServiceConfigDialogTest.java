@@ -82,6 +82,7 @@ class ExpandServiceConfigDialogTest {
 			assertEquals("127.0.0.1", saved.getProperty("IP"));
 			assertEquals(String.valueOf(server.getLocalPort()), saved.getProperty("PORT"));
 			assertEquals("100", saved.getProperty("TimeOut"));
+			assertTrue(new ExpandServiceImpl().testConnection(), "a new client starts on the saved server");
 
 			ExpandServiceConfigDialog again = new ExpandServiceConfigDialog(new Shell(display));
 			again.create();

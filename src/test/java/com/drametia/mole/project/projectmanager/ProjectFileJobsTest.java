@@ -21,6 +21,8 @@ import com.drametia.mole.projectfile.file.ProjectContentService;
 import com.drametia.support.encrypt.MD5Util;
 import com.drametia.support.tuple.Tuples;
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.shell.frame.views.ProjectViewUtils;
+import com.drametia.atom.shell.ui.action.CloseAllProjectAction;
 import com.drametia.atom.comm.util.ServiceUtils;
 import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.service.inf.IProjectOptService;
@@ -31,6 +33,7 @@ import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.systemparam.GlobalParams;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.mole.molemanager.PrivilegeClient;
+import com.drametia.mole.molemanager.ui.action.OpenFileAction;
 import com.drametia.atom.shell.service.MqdProjectOptService;
 import com.drametia.mole.projectfile.file.ProjectZipUtil;
 import com.drametia.support.platform.PlatFormUtil;
@@ -210,6 +213,42 @@ class ProjectFileJobsTest {
 	}
 
 	@Test
+	void closingAChangedProjectAsksToSaveItAndCancelKeepsItOpen() throws Exception {
+		File file = dir.resolve("六号楼.prj").toFile();
+		ProjectHelperManager manager = ProjectHelperManager.getInstance();
+		final Display display = Display.getDefault();
+		final String[] reply = { "取消" };
+		final int[] asked = { 0 };
+		Runnable answerer = new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && "保存工程".equals(shell.getText())) {
+						asked[0]++;
+						find(shell, Button.class, reply[0]).notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, answerer);
+
+		open(newModel(file, "六号楼"));
+		assertTrue(CloseAllProjectAction.doCloseAllProject());
+		assertEquals(0, asked[0]);
+
+		SurveyUtil.setSurveyValue(open(newModel(file, "六号楼")).getProject().getSurvey(), "建设单位", "关闭前修改");
+		ProjectViewUtils.setActiveDirty(true);
+		assertFalse(CloseAllProjectAction.doCloseAllProject());
+		assertTrue(manager.isOpen(file));
+		reply[0] = "是";
+		assertTrue(CloseAllProjectAction.doCloseAllProject());
+		assertEquals(2, asked[0]);
+		assertFalse(manager.isOpen(file));
+		display.timerExec(-1, answerer);
+		assertEquals("关闭前修改", SurveyUtil.getSurveyItemValue(open(newModel(file, "六号楼")).getProject().getSurvey(), "建设单位"));
+	}
+
+	@Test
 	void anOlderFileRunsTheUpdatersOfItsVersionAndTakesTheNewerCostQuota() throws Exception {
 		File file = dir.resolve("旧工程.prj").toFile();
 		ProjectHelperManager manager = ProjectHelperManager.getInstance();
@@ -276,6 +315,35 @@ class ProjectFileJobsTest {
 		CheckPasswordDialog accepted = tryPasswords(newModel(file, "加密"), "a", "secret");
 		assertEquals(Window.OK, accepted.getReturnCode());
 		display.timerExec(-1, answerer);
+	}
+
+	@Test
+	void openingAnEncryptedFileFromTheMenuAsksForItsPassword() throws Exception {
+		File file = dir.resolve("菜单加密.prj").toFile();
+		ProjectDataModel pdm = newModel(file, "菜单加密");
+		pdm.setPassWord(new MqdProjectOptService().getPwd("secret"));
+		open(pdm);
+		ProjectHelperManager.getInstance().closeProject(file);
+
+		final Display display = Display.getDefault();
+		final int[] asked = { 0 };
+		Runnable canceller = new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && "密码验证".equals(shell.getText())) {
+						asked[0]++;
+						find(shell, Button.class, "取消(&C)").notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, canceller);
+		new OpenFileAction(file.getPath(), false).run();
+		display.timerExec(-1, canceller);
+
+		assertEquals(1, asked[0]);
+		assertFalse(ProjectHelperManager.getInstance().isOpen(file));
 	}
 
 	private static CheckPasswordDialog tryPasswords(ProjectDataModel pdm, String... passwords) {

@@ -37,15 +37,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.sf.jasperreports.engine.JasperExportManager;
-import net.sf.jasperreports.engine.JasperPrint;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The shipped report scheme prints a built project to PDF with the values of its data sources. */
+/** The shipped report scheme previews a built project's reports and exports them to PDF with the values of their data sources. */
 class ReportSchemePdfTest {
 
 	@TempDir
@@ -97,10 +94,11 @@ class ReportSchemePdfTest {
 		return project;
 	}
 
-	private String pdfText(JasperPrint print) throws Exception {
-		File pdf = new File(dir, print.getName() + ".pdf");
-		JasperExportManager.exportReportToPdfFile(print, pdf.getPath());
-		File txt = new File(dir, print.getName() + ".txt");
+	private String pdfText(ReportCompositeCtrl ctrl, ReportItem report) throws Exception {
+		ctrl.preView(report);
+		File pdf = new File(dir, report.getName() + ".pdf");
+		assertTrue(ctrl.exportPdf(pdf.getPath()));
+		File txt = new File(dir, report.getName() + ".txt");
 		Process process = new ProcessBuilder("pdftotext", "-layout", pdf.getPath(), txt.getPath()).inheritIO().start();
 		assertEquals(0, process.waitFor());
 		return new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8);
@@ -117,7 +115,7 @@ class ReportSchemePdfTest {
 		Map<String, String> texts = new HashMap<String, String>();
 		for (ReportSchemeItem report : reports) {
 			sources.add(report.getDsClassPath());
-			texts.put(report.getName(), pdfText(ctrl.fill((ReportItem) report)));
+			texts.put(report.getName(), pdfText(ctrl, (ReportItem) report));
 		}
 		assertEquals(18, sources.size());
 		assertNull(PrintCons.costItem);

@@ -10,6 +10,8 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 /** Writes a material of an exported bid file: code, name, spec, unit, price, category, supply and main flag. */
 public class BidMaterialConverter extends BidAbstractConverter implements Converter {
 
+	private static final String[] MATERIAL_FIELDS = { "BH", "MC", "GG", "DW", "DJ", "LB", "GYFS", "ZYCL" };
+
 	@Override
 	protected String[] getProperties() {
 		return null;
@@ -17,14 +19,14 @@ public class BidMaterialConverter extends BidAbstractConverter implements Conver
 
 	public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
 		Material mate = (Material) source;
-		writerStr(writer, "BH", BidConverterUtil.getMaterialValue(mate, "BH"));
-		writerStr(writer, "MC", BidConverterUtil.getMaterialValue(mate, "MC"));
-		writerStr(writer, "GG", BidConverterUtil.getMaterialValue(mate, "GG"));
-		writerStr(writer, "DW", BidConverterUtil.getMaterialValue(mate, "DW"));
-		writerStr(writer, "DJ", BidConverterUtil.getMaterialValue(mate, "DJ"));
-		writerStr(writer, "LB", BidConverterUtil.getMaterialValue(mate, "LB"));
-		writerStr(writer, "GYFS", BidConverterUtil.getMaterialValue(mate, "GYFS"));
-		writerStr(writer, "ZYCL", BidConverterUtil.getMaterialValue(mate, "ZYCL"));
+		for (String field : MATERIAL_FIELDS) {
+			writerStr(writer, field, getMaterialValue(mate, field));
+		}
+	}
+
+	/** The text of one field of the material, as the bid file format writes it. */
+	protected String getMaterialValue(Material mate, String field) {
+		return BidConverterUtil.getMaterialValue(mate, field);
 	}
 
 	/** Materials are read with the unit project that lists them. */

@@ -50,15 +50,19 @@ public class OpenProjectListDialog extends Dialog {
 			public String getText(Object element) {
 				ProjectHelper helper = (ProjectHelper) element;
 				String name = helper.getProject() == null ? "" : helper.getProject().getName();
-				return helper.isDirty() ? "*" + name : name;
+				return isChanged(helper) ? "*" + name : name;
 			}
 		});
 		List<ProjectHelper> helpers = ProjectHelperManager.getInstance().getProjectHelpers();
 		viewer.setInput(helpers);
 		for (ProjectHelper helper : helpers) {
-			viewer.setChecked(helper, helper.isDirty() && !helper.isReadOnly());
+			viewer.setChecked(helper, isChanged(helper) && !helper.isReadOnly());
 		}
 		return container;
+	}
+
+	private static boolean isChanged(ProjectHelper helper) {
+		return helper.getProjectNoCreate() != null && helper.getProjectNoCreate().isDirty();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class DocFileDialog {
 
 	/** Asks where to save a Word document, suggesting the file name; null when cancelled. */
 	public static String saveFileDialog(Shell shell, String fileName) {
-		FileDialog dialog = new FileDialog(shell, SWT.SAVE);
+		FileDialog dialog = new FileDialog(shell != null ? shell : ShellUtils.getActiveShell(), SWT.SAVE);
 		dialog.setText("保存Word文档");
 		dialog.setFilterExtensions(EXTENSIONS);
 		dialog.setFilterNames(NAMES);

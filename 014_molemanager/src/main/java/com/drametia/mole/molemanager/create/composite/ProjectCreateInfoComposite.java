@@ -233,6 +233,7 @@ public class ProjectCreateInfoComposite extends HComposite {
 	public void changeTopControl(String path) {
 		// 确认好文件类型,初始化页面
 		checkComposite(path);
+		String filePath = path;
 		if (!StringUtil.isEmpty(path)) {
 			path = path.toLowerCase();
 		}
@@ -242,19 +243,19 @@ public class ProjectCreateInfoComposite extends HComposite {
 		// of these extensions is never used here.
 		if ((path.endsWith(NewProjectWizard.XML))) {
 			infoWizardPage.setCreateType(CreateTYPE.CREATE_IMPORT_XML);
-			setXMLComposite(path);
+			setXMLComposite(filePath);
 		} else if ((path.endsWith(NewProjectWizard.EXCEL)) || (path.endsWith(NewProjectWizard.EXCELX))) {
 			infoWizardPage.setCreateType(CreateTYPE.CREATE_IMPORT_EXCEL);
 			infostackLayout.topControl = importExcelComposite;
-			importExcelComposite.setFilePath(path, typeComposite.isDrametiaExcel());
+			importExcelComposite.setFilePath(filePath, typeComposite.isDrametiaExcel());
 		} else if (path.endsWith(NewProjectWizard.ZB)) {
 			infoWizardPage.setCreateType(CreateTYPE.CREATE_IMPORT_ZB);
 			infostackLayout.topControl = importZBComposite;
-			importZBComposite.setFilePath(path);
+			importZBComposite.setFilePath(filePath);
 		} else if (path.endsWith(FileExtension.EQDFILE_EXTENSION)) {
 			infoWizardPage.setCreateType(CreateTYPE.CREATE_IMPORT_EQD);
 			infostackLayout.topControl = importEQDComposite;
-			importEQDComposite.setFilePath(path);
+			importEQDComposite.setFilePath(filePath);
 		} else if (extensionFactory != null) {
 			infoWizardPage.setCreateType(CreateTYPE.CREATE_IMPORT_EXTEND);
 			Composite composite = extensionFactory.getComposite(ext);
@@ -262,7 +263,7 @@ public class ProjectCreateInfoComposite extends HComposite {
 			// control stays.
 			if (composite != null) {
 				infostackLayout.topControl = composite;
-				extensionFactory.setFilePath(ext, path);
+				extensionFactory.setFilePath(ext, filePath);
 			}
 		} else {
 

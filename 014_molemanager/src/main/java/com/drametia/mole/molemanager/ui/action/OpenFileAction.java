@@ -12,11 +12,13 @@ import com.drametia.basic.ui.util.ShellUtils;
 import com.drametia.mole.molemanager.frame.MenuHandler;
 import com.drametia.mole.molemanager.importeqd.wizard.ImportEQDWizard;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
+import com.drametia.mole.project.util.FileMgrUtil;
 import com.drametia.support.log.HyLogUtil;
 import com.drametia.support.tools.FileUtil;
 import com.drametia.support.tools.StringUtil;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -211,6 +213,11 @@ public class OpenFileAction implements IWorkbenchWindowActionDelegate {
 		// 普通工程打开
 		ProjectDataModel pdm = new ProjectDataModel();
 		pdm.setPath(openFilePath);
+		try {
+			FileMgrUtil.updateWorkSpace(new File(openFilePath), pdm);
+		} catch (IOException e) {
+			HyLogUtil.logError("读取工程文件信息失败：" + e.getLocalizedMessage());
+		}
 		new OpenSelectProjectAction(pdm, true, readOnly, auditType).run();
 		// Recorded after the open action returns, using the name held in pdm at that point.
 		ProjectHelperManager.getInstance().addRecentFiles(openFilePath, pdm.getName());

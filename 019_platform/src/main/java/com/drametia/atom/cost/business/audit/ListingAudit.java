@@ -6,57 +6,9 @@ import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.project.Project;
 
 /** The audited quantity, price and total of a listing, and which library item it was submitted as. */
-public class ListingAudit extends BaseAudit {
-
-	private double auditQty;
-
-	private double auditPrice;
-
-	private String origSpec;
-
-	private String origCode;
+public class ListingAudit extends QtyPriceAudit {
 
 	private String origSubCode;
-
-	public double getAuditQty() {
-		return auditQty;
-	}
-
-	public void setAuditQty(double auditQty) {
-		this.auditQty = auditQty;
-	}
-
-	public void setAuditQty(Double auditQty) {
-		setAuditQty(auditQty == null ? 0 : auditQty.doubleValue());
-	}
-
-	public double getAuditPrice() {
-		return auditPrice;
-	}
-
-	public void setAuditPrice(double auditPrice) {
-		this.auditPrice = auditPrice;
-	}
-
-	public void setAuditPrice(Double auditPrice) {
-		setAuditPrice(auditPrice == null ? 0 : auditPrice.doubleValue());
-	}
-
-	public String getOrigSpec() {
-		return origSpec;
-	}
-
-	public void setOrigSpec(String origSpec) {
-		this.origSpec = origSpec;
-	}
-
-	public String getOrigCode() {
-		return origCode;
-	}
-
-	public void setOrigCode(String origCode) {
-		this.origCode = origCode;
-	}
 
 	public String getOrigSubCode() {
 		return origSubCode;
@@ -79,8 +31,7 @@ public class ListingAudit extends BaseAudit {
 		super.assignAuditData(item);
 		if (item instanceof Listing) {
 			Listing listing = (Listing) item;
-			auditQty = listing.getQty();
-			auditPrice = listing.getPrice();
+			assignQtyPrice(listing.getQty(), listing.getPrice());
 		}
 	}
 }

@@ -1,19 +1,13 @@
 package com.drametia.atom.cost.business.listing;
 
 import com.drametia.atom.core.costintf.IBaseItem;
-import com.drametia.atom.core.costintf.IMessage;
 import com.drametia.atom.core.costintf.IProjectParam;
 import com.drametia.atom.core.costlib.baseitem.BaseItem;
-import com.drametia.atom.core.costlib.costitem.CalcCostItem;
-import com.drametia.atom.core.costlib.script.Expression;
 import com.drametia.atom.core.costlib.script.FuncMath;
 import com.drametia.atom.cost.business.audit.ListingAudit;
+import com.drametia.atom.cost.business.audit.QtyPriceAudit;
 import com.drametia.atom.cost.business.project.Project;
-import com.drametia.atom.cost.business.qty.IFormulaProvider;
-import com.drametia.atom.cost.business.qty.MultyFormula;
-import com.drametia.atom.cost.business.qty.QtyExpression;
 import com.drametia.atom.cost.business.util.ReportFilterUtil;
-import com.drametia.atom.cost.business.util.UnitSyncUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +18,7 @@ import java.util.List;
  * over its quantity; by 单价 its quotas are for one unit and their total is the unit price (a
  * listing without quotas keeps its entered price); by 议价 the price is entered. The total is the price times the quantity.
  */
-public class Listing extends CalcCostItem implements IFormulaProvider {
-
-	public static final int DEFAULT_QTY_DEC = 3;
-
-	public static final int DEFAULT_PRICE_DEC = 2;
+public class Listing extends QtyCostItem {
 
 	public static final int CODE_LENGTH = 9;
 
@@ -46,15 +36,7 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 
 	private List<String> workContents = new ArrayList<String>();
 
-	private Expression qtyExpression;
-
-	private MultyFormula formula;
-
 	private double qty;
-
-	private double qtySumRatio = 1d;
-
-	private String calcUnit;
 
 	private String sysUnit;
 
@@ -62,15 +44,11 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 
 	private String listingDef;
 
-	private boolean mainCtrlItem;
-
 	private double ctrlPrice;
 
 	private String zbjslb;
 
 	private String eqID;
-
-	private boolean enterpriseData;
 
 	private int level;
 
@@ -227,22 +205,6 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 		setWorkContent(join(this.workContents, FEATURE_SEPARATOR));
 	}
 
-	public String getCalcUnit() {
-		return calcUnit;
-	}
-
-	public void setCalcUnit(String calcUnit) {
-		this.calcUnit = calcUnit;
-	}
-
-	/** Sets the unit; with recalc the quantity is worked out again with the new unit's ratio. */
-	public void setCalcUnit(String calcUnit, boolean recalc) {
-		this.calcUnit = calcUnit;
-		if (recalc) {
-			recalcQty();
-		}
-	}
-
 	public String getSysUnit() {
 		return sysUnit;
 	}
@@ -301,14 +263,6 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 		this.listingDef = listingDef;
 	}
 
-	public boolean isMainCtrlItem() {
-		return mainCtrlItem;
-	}
-
-	public void setMainCtrlItem(boolean mainCtrlItem) {
-		this.mainCtrlItem = mainCtrlItem;
-	}
-
 	public void setMainCtrlItem(Boolean mainCtrlItem) {
 		setMainCtrlItem(mainCtrlItem != null && mainCtrlItem.booleanValue());
 	}
@@ -353,14 +307,6 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 		this.eqID = eqID;
 	}
 
-	public boolean isEnterpriseData() {
-		return enterpriseData;
-	}
-
-	public void setEnterpriseData(boolean enterpriseData) {
-		this.enterpriseData = enterpriseData;
-	}
-
 	public int getLevel() {
 		return level;
 	}
@@ -377,71 +323,17 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 		this.qyPrice = qyPrice;
 	}
 
-	public Expression getOldQtyExpression() {
-		return qtyExpression;
-	}
-
-	public MultyFormula getFormula() {
-		return formula;
-	}
-
-	public void setFormula(MultyFormula formula) {
-		this.formula = formula;
-	}
-
-	public String getQtyExprStr() {
-		if (formula != null) {
-			return formula.getDispExpr();
-		}
-		return qtyExpression == null ? null : qtyExpression.getExpr();
-	}
-
-	/** Sets the quantity expression as the single line of the quantity formula and works the quantity out. */
-	public void setQtyExpr(String expr) {
-		MultyFormula newFormula = new MultyFormula();
-		newFormula.setOwner(this);
-		QtyExpression qe = new QtyExpression();
-		qe.setQtyExpr(expr);
-		qe.setFormula(newFormula);
-		newFormula.getQtyExpressionList().add(qe);
-		formula = newFormula;
-		recalcQty();
-	}
-
-	/** Sets the quantity expression; with notify the new totals are passed up to the owners. */
-	public void setQtyExpr(String expr, boolean notify) {
-		setQtyExpr(expr);
-		if (notify) {
-			calcNotify(this, IMessage.MsgType.UPMSG_TYPE);
-		}
-	}
-
-	public double getQtySumRatio() {
-		return qtySumRatio;
-	}
-
-	/** Sets the factor the formula's value is multiplied by and works the quantity out again. */
-	public void setQtySumRatio(double qtySumRatio) {
-		this.qtySumRatio = qtySumRatio;
-		recalcQty();
-	}
-
 	public double getQty() {
 		return qty;
 	}
 
 	public String getFormatQty() {
-		return Quota.format(qty);
-	}
-
-	private int getQtyDec() {
-		IProjectParam param = getProjectParam();
-		return param == null ? DEFAULT_QTY_DEC : param.getPrecision(this, "Qty");
+		return format(qty);
 	}
 
 	public void updateQtyByFormula(double value) {
 		double old = qty;
-		qty = FuncMath.roundFloatTo(value * qtySumRatio, getQtyDec());
+		qty = roundQty(value);
 		if (old != qty) {
 			for (BaseItem item : getChildren()) {
 				if (item instanceof Quota) {
@@ -449,19 +341,6 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 				}
 			}
 		}
-	}
-
-	/** Works the quantity out again from the formula (or the old single expression) with the unit's ratio. */
-	public void recalcQty() {
-		if (formula == null && qtyExpression != null) {
-			setQtyExpr(qtyExpression.getExpr());
-			return;
-		}
-		if (formula == null) {
-			return;
-		}
-		formula.updateSetRatio(UnitSyncUtil.getFormulaRatio(calcUnit));
-		formula.updateRecalc();
 	}
 
 	/** A name the listing's quotas can use in their quantity expressions: the listing quantity as QDL. */
@@ -477,20 +356,15 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 		return getAudit() instanceof ListingAudit ? (ListingAudit) getAudit() : null;
 	}
 
+	@Override
+	protected QtyPriceAudit getQtyPriceAudit() {
+		return getListingAudit();
+	}
+
 	/** The audited quantity, or null when the listing is not audited. */
 	public Double getAuditQty() {
 		ListingAudit audit = getListingAudit();
 		return audit == null ? null : Double.valueOf(audit.getAuditQty());
-	}
-
-	public String getFormatAuditQty() {
-		ListingAudit audit = getListingAudit();
-		return audit == null ? "" : Quota.format(audit.getAuditQty());
-	}
-
-	public double getAuditTotalDiff() {
-		ListingAudit audit = getListingAudit();
-		return audit == null ? getTotal() : audit.getTotalDiff(this);
 	}
 
 	/** The quotas and other children that reports show. */
@@ -521,13 +395,40 @@ public class Listing extends CalcCostItem implements IFormulaProvider {
 	protected void summary(IProjectParam projParam) {
 		super.summary(projParam);
 		double childTotal = getTotal();
-		int priceDec = projParam == null ? DEFAULT_PRICE_DEC : projParam.getPrecision(this, "Price");
-		int totalDec = projParam == null ? DEFAULT_PRICE_DEC : projParam.getPrecision(this, "Total");
+		int priceDec = getDec(projParam, "Price");
+		int totalDec = getDec(projParam, "Total");
 		if (calcType == null || calcType == CalcType.TOTAL_PRICE) {
 			price = qty == 0 ? 0 : FuncMath.roundFloatTo(childTotal / qty, priceDec);
 		} else if (calcType == CalcType.UNIT_PRICE && !getChildrenByClass(Quota.class).isEmpty()) {
 			price = FuncMath.roundFloatTo(childTotal, priceDec);
 		}
 		setTotal(FuncMath.roundFloatTo(price * qty, totalDec));
+	}
+
+	// The tender-property command (CiteZBPropertyCommand) looks these up on the class itself.
+
+	@Override
+	public void setCalcUnit(String calcUnit, boolean recalc) {
+		super.setCalcUnit(calcUnit, recalc);
+	}
+
+	@Override
+	public void setQtyExpr(String expr, boolean notify) {
+		super.setQtyExpr(expr, notify);
+	}
+
+	@Override
+	public void setQtySumRatio(double qtySumRatio) {
+		super.setQtySumRatio(qtySumRatio);
+	}
+
+	@Override
+	public void setMainCtrlItem(boolean mainCtrlItem) {
+		super.setMainCtrlItem(mainCtrlItem);
+	}
+
+	@Override
+	public void recalcQty() {
+		super.recalcQty();
 	}
 }

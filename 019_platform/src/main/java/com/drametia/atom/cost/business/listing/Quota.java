@@ -1,22 +1,16 @@
 package com.drametia.atom.cost.business.listing;
 
 import com.drametia.atom.core.costintf.IBaseItem;
-import com.drametia.atom.core.costintf.IMessage;
 import com.drametia.atom.core.costintf.IProjectParam;
 import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
-import com.drametia.atom.core.costlib.script.Expression;
 import com.drametia.atom.core.costlib.script.FuncMath;
 import com.drametia.atom.core.costlib.summary.ValueSet;
+import com.drametia.atom.cost.business.audit.QtyPriceAudit;
 import com.drametia.atom.cost.business.audit.QuotaAudit;
 import com.drametia.atom.cost.business.exception.BusinessException;
-import com.drametia.atom.cost.business.qty.IFormulaProvider;
-import com.drametia.atom.cost.business.qty.MultyFormula;
-import com.drametia.atom.cost.business.qty.QtyExpression;
-import com.drametia.atom.cost.business.util.UnitSyncUtil;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,17 +19,13 @@ import java.util.List;
  * A quota (定额) under a listing: its contents give a price per unit (by cost kind into the price
  * values, through the quota's cost table when it has one); price times quantity gives its total.
  */
-public class Quota extends CalcCostItem implements IFormulaProvider {
+public class Quota extends QtyCostItem {
 
 	public static final String YCPLXTAZF = "一次排污系统安装费";
 
 	public static final String YCPLXTRCSYF = "一次排污系统日常使用费";
 
 	public static final String YDSPWJSYF = "移动式排污监测使用费";
-
-	public static final int DEFAULT_QTY_DEC = 3;
-
-	public static final int DEFAULT_PRICE_DEC = 2;
 
 	public BGJType bgjType = BGJType.BGJ_NONE;
 
@@ -47,17 +37,9 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 
 	private ValueSet priceValueSet = new ValueSet();
 
-	private String calcUnit;
-
 	private String quotaDef;
 
-	private Expression qtyExpression;
-
-	private MultyFormula formula;
-
 	private double qty;
-
-	private double qtySumRatio = 1d;
 
 	private CostTab costTab;
 
@@ -89,15 +71,11 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 
 	private String DXXS;
 
-	private boolean enterpriseData;
-
 	private String dispCode;
 
 	private String tag;
 
 	private List<String> features = new ArrayList<String>();
-
-	private boolean mainCtrlItem;
 
 	public double getPrice() {
 		return price;
@@ -170,22 +148,6 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 		return priceValueSet;
 	}
 
-	public String getCalcUnit() {
-		return calcUnit;
-	}
-
-	public void setCalcUnit(String calcUnit) {
-		this.calcUnit = calcUnit;
-	}
-
-	/** Sets the unit; with recalc the quantity is worked out again with the new unit's ratio. */
-	public void setCalcUnit(String calcUnit, boolean recalc) {
-		this.calcUnit = calcUnit;
-		if (recalc) {
-			recalcQty();
-		}
-	}
-
 	public String getQuotaDef() {
 		return quotaDef;
 	}
@@ -196,15 +158,7 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 
 	/** A quota taken from a quota library (it names the library it comes from). */
 	public boolean isSysQuota() {
-		return quotaDef != null && quotaDef.length() > 0 && !enterpriseData;
-	}
-
-	public boolean isEnterpriseData() {
-		return enterpriseData;
-	}
-
-	public void setEnterpriseData(boolean enterpriseData) {
-		this.enterpriseData = enterpriseData;
+		return quotaDef != null && quotaDef.length() > 0 && !isEnterpriseData();
 	}
 
 	@Override
@@ -236,14 +190,6 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 			}
 			super.setName(sb.toString());
 		}
-	}
-
-	public boolean isMainCtrlItem() {
-		return mainCtrlItem;
-	}
-
-	public void setMainCtrlItem(boolean mainCtrlItem) {
-		this.mainCtrlItem = mainCtrlItem;
 	}
 
 	public String getDisplayName() {
@@ -285,58 +231,8 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 		setSno(String.valueOf(sno));
 	}
 
-	public Expression getOldQtyExpression() {
-		return qtyExpression;
-	}
-
-	public MultyFormula getFormula() {
-		return formula;
-	}
-
-	public void setFormula(MultyFormula formula) {
-		this.formula = formula;
-	}
-
-	public String getQtyExprStr() {
-		if (formula != null) {
-			return formula.getDispExpr();
-		}
-		return qtyExpression == null ? null : qtyExpression.getExpr();
-	}
-
-	/** Sets the quantity expression as the single line of the quantity formula and works the quantity out. */
-	public void setQtyExpr(String expr) {
-		MultyFormula newFormula = new MultyFormula();
-		newFormula.setOwner(this);
-		newFormula.updateSetRatio(UnitSyncUtil.getFormulaRatio(calcUnit));
-		QtyExpression qe = new QtyExpression();
-		qe.setQtyExpr(expr);
-		qe.setFormula(newFormula);
-		newFormula.getQtyExpressionList().add(qe);
-		formula = newFormula;
-		recalcQty();
-	}
-
-	/** Sets the quantity expression; with notify the new totals are passed up to the owners. */
-	public void setQtyExpr(String expr, boolean notify) {
-		setQtyExpr(expr);
-		if (notify) {
-			calcNotify(this, IMessage.MsgType.UPMSG_TYPE);
-		}
-	}
-
 	public void setQty(String expr) {
 		setQtyExpr(expr);
-	}
-
-	public double getQtySumRatio() {
-		return qtySumRatio;
-	}
-
-	/** Sets the factor the formula's value is multiplied by and works the quantity out again. */
-	public void setQtySumRatio(double qtySumRatio) {
-		this.qtySumRatio = qtySumRatio;
-		recalcQty();
 	}
 
 	public double getQty() {
@@ -348,35 +244,22 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 		return format(qty);
 	}
 
-	static String format(double value) {
-		return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
-	}
-
 	public void updateQtyByFormula(double value) {
 		double old = qty;
-		qty = FuncMath.roundFloatTo(value * qtySumRatio, getQtyDec());
+		qty = roundQty(value);
 		if (old != qty) {
 			recalcContentQty();
 		}
 	}
 
-	private int getQtyDec() {
-		IProjectParam param = getProjectParam();
-		return param == null ? DEFAULT_QTY_DEC : param.getPrecision(this, "Qty");
-	}
-
-	/** Works the quantity out again from the formula (or the old single expression) with the unit's ratio. */
+	/** Without a formula or an old expression the contents' quantities are worked out again. */
+	@Override
 	public void recalcQty() {
-		if (formula == null && qtyExpression != null) {
-			setQtyExpr(qtyExpression.getExpr());
-			return;
-		}
-		if (formula == null) {
+		if (getFormula() == null && getOldQtyExpression() == null) {
 			recalcContentQty();
 			return;
 		}
-		formula.updateSetRatio(UnitSyncUtil.getFormulaRatio(calcUnit));
-		formula.updateRecalc();
+		super.recalcQty();
 	}
 
 	private void recalcContentQty() {
@@ -680,14 +563,9 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 		return getAudit() instanceof QuotaAudit ? (QuotaAudit) getAudit() : null;
 	}
 
-	public double getAuditTotalDiff() {
-		QuotaAudit audit = getQuotaAudit();
-		return audit == null ? getTotal() : audit.getTotalDiff(this);
-	}
-
-	public String getFormatAuditQty() {
-		QuotaAudit audit = getQuotaAudit();
-		return audit == null ? "" : format(audit.getAuditQty());
+	@Override
+	protected QtyPriceAudit getQtyPriceAudit() {
+		return getQuotaAudit();
 	}
 
 	/**
@@ -708,7 +586,7 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 				sum += unitTotal;
 			}
 		}
-		int priceDec = projParam == null ? DEFAULT_PRICE_DEC : projParam.getPrecision(this, "Price");
+		int priceDec = getDec(projParam, "Price");
 		if (calcType != CalcType.CONSULTED_PRICE) {
 			if (costTab != null) {
 				costTab.calc(this, projParam);
@@ -719,10 +597,32 @@ public class Quota extends CalcCostItem implements IFormulaProvider {
 			}
 			price = FuncMath.roundFloatTo(price, priceDec);
 		}
-		int totalDec = projParam == null ? DEFAULT_PRICE_DEC : projParam.getPrecision(this, "Total");
+		int totalDec = getDec(projParam, "Total");
 		setTotal(FuncMath.roundFloatTo(price * qty, totalDec));
 		ValueSet vs = getResultValueSet();
 		vs.clear();
 		pvs.addTo(qty, vs, totalDec);
+	}
+
+	// The tender-property command (CiteZBPropertyCommand) looks these up on the class itself.
+
+	@Override
+	public void setCalcUnit(String calcUnit, boolean recalc) {
+		super.setCalcUnit(calcUnit, recalc);
+	}
+
+	@Override
+	public void setQtyExpr(String expr, boolean notify) {
+		super.setQtyExpr(expr, notify);
+	}
+
+	@Override
+	public void setQtySumRatio(double qtySumRatio) {
+		super.setQtySumRatio(qtySumRatio);
+	}
+
+	@Override
+	public void setMainCtrlItem(boolean mainCtrlItem) {
+		super.setMainCtrlItem(mainCtrlItem);
 	}
 }

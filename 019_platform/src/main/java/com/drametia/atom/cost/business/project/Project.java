@@ -1,6 +1,5 @@
 package com.drametia.atom.cost.business.project;
 
-import com.drametia.atom.core.costintf.IScript;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +29,6 @@ import com.drametia.atom.cost.business.project.equipment.EquipmentList;
 import com.drametia.atom.cost.business.project.extend.ISurvey;
 import com.drametia.atom.cost.business.project.extend.ProjectParam;
 import com.drametia.atom.cost.business.project.extend.Survey;
-import com.drametia.atom.cost.business.project.extend.SurveyScript;
 import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.atom.cost.business.project.extend.tz.GCTZ;
 import com.drametia.atom.cost.business.project.extend.tz.GCTZManager;
@@ -42,7 +40,7 @@ import com.drametia.support.tuple.Tuple;
 import com.drametia.support.tuple.Tuples;
 
 /** The root of a cost project: sub projects, unit projects and the project-wide settings, rules and price files. */
-public class Project extends CalcCostItem implements ISurvey, IPriceFileSettingSupport {
+public class Project extends SurveyCostItem implements ISurvey, IPriceFileSettingSupport {
 	public static final String CALCTYPE_LISTING = "清单计价";
 
 	public static final String CALCTYPE_QUOTA = "定额计价";
@@ -829,17 +827,7 @@ public class Project extends CalcCostItem implements ISurvey, IPriceFileSettingS
 	@Override
 	protected void summary(IProjectParam projParam) {
 		super.summary(projParam);
-		CostTab last = null;
-		for (CostTab tab : getCostTabList()) {
-			tab.calc(this, projParam);
-			if (tab.getCode() != null) {
-				getResultValueSet().setValue(tab.getCode(), tab.getTotal());
-			}
-			last = tab;
-		}
-		if (last != null) {
-			setTotal(last.getTotal());
-		}
+		calcCostTabs(getCostTabList(), projParam);
 	}
 
 	/** After the calculation the description's expression items (总造价 ...) take the new values. */
@@ -861,19 +849,7 @@ public class Project extends CalcCostItem implements ISurvey, IPriceFileSettingS
 
 	/** Puts the table in place of the table of the same code, or adds it at the end. */
 	public void setCostTab(CostTab tab) {
-		if (tab == null) {
-			return;
-		}
-		tab.setOwner(this);
-		List<CostTab> tabs = getCostTabList();
-		for (int i = 0; i < tabs.size(); i++) {
-			String code = tabs.get(i).getCode();
-			if (code != null && code.equals(tab.getCode())) {
-				tabs.set(i, tab);
-				return;
-			}
-		}
-		tabs.add(tab);
+		putCostTab(getCostTabList(), tab);
 	}
 
 	/** A cost table of the project, else the first of that code in its unit projects and spec listings. */
@@ -881,10 +857,9 @@ public class Project extends CalcCostItem implements ISurvey, IPriceFileSettingS
 		if (code == null) {
 			return null;
 		}
-		for (CostTab tab : getCostTabList()) {
-			if (code.equals(tab.getCode())) {
-				return tab;
-			}
+		CostTab own = findCostTab(getCostTabList(), code);
+		if (own != null) {
+			return own;
 		}
 		for (UnitProject unit : getChildrenByClass(UnitProject.class)) {
 			CostTab tab = unit.getCostTabByCode(code);
@@ -965,10 +940,6 @@ public class Project extends CalcCostItem implements ISurvey, IPriceFileSettingS
 	public double getZBJGCLF() {
 		SurveyItem item = survey == null ? null : survey.getItemByName("招标甲供材料费");
 		return item == null ? 0 : item.getFloatValue();
-	}
-
-	public List<BaseItem> getChildrenbyItem() {
-		return new ArrayList<BaseItem>(getChildren());
 	}
 
 	/** The item of that id: the project itself or an item of its tree. */
@@ -1087,20 +1058,6 @@ public class Project extends CalcCostItem implements ISurvey, IPriceFileSettingS
 		if (totalChangeListeners != null) {
 			totalChangeListeners.clear();
 		}
-	}
-
-	/** A value of the results, else 合计 or an item of the project description. */
-	@Override
-	public Double getValueByName(String name) {
-		Double value = super.getValueByName(name);
-		return value != null ? value : SurveyScript.getValueByName(this, getSurvey(), name);
-	}
-
-	/** A child of that code, else GK (the project description) or SUM (a sum over the children). */
-	@Override
-	public IScript getObjectByName(String name) {
-		IScript obj = super.getObjectByName(name);
-		return obj != null ? obj : SurveyScript.getObjectByName(this, getSurvey(), name);
 	}
 
 	/** Sums the after-tax value of the employer-supplied materials (甲供材料费) into the result ATJGCL. */

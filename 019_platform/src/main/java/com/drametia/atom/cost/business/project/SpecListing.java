@@ -6,27 +6,20 @@ import java.util.List;
 import com.drametia.atom.core.costintf.ICostTabPrecisionCtrl;
 import com.drametia.atom.core.costintf.IProjectParam;
 import com.drametia.atom.core.costintf.IScript;
-import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.CostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
-import com.drametia.atom.core.costlib.rule.RuleList;
 import com.drametia.atom.cost.business.project.extend.ContractorCost;
 import com.drametia.atom.cost.business.project.extend.DayWorkCost;
 import com.drametia.atom.cost.business.project.extend.ISurvey;
 import com.drametia.atom.cost.business.project.extend.InterimCost;
-import com.drametia.atom.cost.business.project.extend.RGPriceDiffSum;
-import com.drametia.atom.cost.business.project.extend.Survey;
-import com.drametia.atom.cost.business.project.extend.SurveyScript;
 import com.drametia.atom.cost.business.project.extend.ZYGCZGCost;
-import com.drametia.atom.cost.business.project.extend.tz.GCTZ;
 import com.drametia.atom.cost.business.project.fee.IFeeHolder;
-import com.drametia.atom.cost.business.project.fee.IRateTable;
 
 /**
  * A spec listing (分部/专业工程): its listings group (FX) and measures (CS), the extra cost tables
  * (暂列金额, 计日工, 总承包服务费, 专业工程暂估价) and the cost tables that turn them into its total.
  */
-public class SpecListing extends CalcCostItem implements ISurvey, IFeeHolder, ICostTabPrecisionCtrl {
+public class SpecListing extends FeeProjectPart implements ISurvey, IFeeHolder, ICostTabPrecisionCtrl {
 
 	public static final String CONTRACTOR_CODE = "ZCBFWF";
 
@@ -36,14 +29,6 @@ public class SpecListing extends CalcCostItem implements ISurvey, IFeeHolder, IC
 
 	public static final String DAYWORK_CODE = "JRG";
 
-	private Survey survey;
-
-	private GCTZ gctz;
-
-	private String zbTempName;
-
-	private List<CostTab> costTabList = new ArrayList<CostTab>();
-
 	private ContractorCost contractorCost;
 
 	private InterimCost interimCost;
@@ -51,66 +36,6 @@ public class SpecListing extends CalcCostItem implements ISurvey, IFeeHolder, IC
 	private ZYGCZGCost zygczgCost;
 
 	private DayWorkCost dayWorkCost;
-
-	private RGPriceDiffSum rgPriceDiffSum;
-
-	private List<RuleList> rateRules;
-
-	private IRateTable rateTable;
-
-	private CostTab costTabTemplate;
-
-	private String costTabSchemeName;
-
-	public Survey getSurvey() {
-		return survey;
-	}
-
-	public void setSurvey(Survey survey) {
-		this.survey = survey;
-		if (survey != null) {
-			survey.setOwner(this);
-		}
-	}
-
-	public GCTZ getGctz() {
-		return gctz;
-	}
-
-	public void setGctz(GCTZ gctz) {
-		this.gctz = gctz;
-	}
-
-	public String getZbTempName() {
-		return zbTempName;
-	}
-
-	public void setZbTempName(String zbTempName) {
-		this.zbTempName = zbTempName;
-	}
-
-	public List<CostTab> getCostTabList() {
-		if (costTabList == null) {
-			costTabList = new ArrayList<CostTab>();
-		}
-		return costTabList;
-	}
-
-	public void setCostTabList(List<CostTab> costTabList) {
-		this.costTabList = costTabList;
-	}
-
-	public CostTab getCostTabByCode(String code) {
-		if (code == null) {
-			return null;
-		}
-		for (CostTab tab : getCostTabList()) {
-			if (code.equals(tab.getCode())) {
-				return tab;
-			}
-		}
-		return null;
-	}
 
 	public CostTab getCostTabByName(String name) {
 		if (name == null) {
@@ -122,23 +47,6 @@ public class SpecListing extends CalcCostItem implements ISurvey, IFeeHolder, IC
 			}
 		}
 		return null;
-	}
-
-	/** Puts the table in place of the table of the same code, or adds it at the end. */
-	public void setCostTab(CostTab tab) {
-		if (tab == null) {
-			return;
-		}
-		tab.setOwner(this);
-		List<CostTab> tabs = getCostTabList();
-		for (int i = 0; i < tabs.size(); i++) {
-			String code = tabs.get(i).getCode();
-			if (code != null && code.equals(tab.getCode())) {
-				tabs.set(i, tab);
-				return;
-			}
-		}
-		tabs.add(tab);
 	}
 
 	public FBJCostTab getFbjCostTab() {
@@ -178,15 +86,6 @@ public class SpecListing extends CalcCostItem implements ISurvey, IFeeHolder, IC
 		return dayWorkCost;
 	}
 
-	public RGPriceDiffSum getRGPriceDiffSum() {
-		if (rgPriceDiffSum == null) {
-			rgPriceDiffSum = new RGPriceDiffSum();
-			rgPriceDiffSum.setName("人工价差汇总");
-			rgPriceDiffSum.setOwner(this);
-		}
-		return rgPriceDiffSum;
-	}
-
 	private <T extends CostTab> T initExtendCost(T cost, String code, String name) {
 		cost.setCode(code);
 		cost.setName(name);
@@ -204,80 +103,31 @@ public class SpecListing extends CalcCostItem implements ISurvey, IFeeHolder, IC
 		return result;
 	}
 
-	/** A child of that code (FX, CS ...), else an extra cost table or a cost table of that code. */
+	/** An extra cost table or a cost table of that code (a child of that code, FX, CS ..., comes first). */
 	@Override
-	public IScript getObjectByName(String name) {
-		IScript obj = super.getObjectByName(name);
-		if (obj != null) {
-			return obj;
-		}
+	protected IScript getOwnObjectByName(String name) {
 		for (CostItem ext : getExtendCosts()) {
 			if (name != null && name.equals(ext.getCode())) {
 				return ext;
 			}
 		}
-		CostTab tab = getCostTabByCode(name);
-		return tab != null ? tab : SurveyScript.getObjectByName(this, getSurvey(), name);
+		return getCostTabByCode(name);
 	}
 
 	public boolean hasOwnCondSet() {
 		return getCondSet() != null;
 	}
 
-	public List<RuleList> getRateRules() {
-		return rateRules;
-	}
-
-	public void setRateRules(List<RuleList> rateRules) {
-		this.rateRules = rateRules;
-	}
-
 	public boolean hasRateRules() {
-		return rateRules != null && !rateRules.isEmpty();
+		return getRateRules() != null && !getRateRules().isEmpty();
 	}
 
 	public boolean hasOwnRuleList() {
 		return hasRateRules();
 	}
 
-	public RuleList getRuleList(String name) {
-		if (rateRules == null || name == null) {
-			return null;
-		}
-		for (RuleList ruleList : rateRules) {
-			if (name.equals(ruleList.getName())) {
-				return ruleList;
-			}
-		}
-		return null;
-	}
-
-	public IRateTable getRateTable() {
-		return rateTable;
-	}
-
-	public void setRateTable(IRateTable rateTable) {
-		this.rateTable = rateTable;
-	}
-
 	public boolean hasOwnRateTab() {
-		return rateTable != null && !rateTable.isEmpty();
-	}
-
-	public CostTab getCostTabTemplate() {
-		return costTabTemplate;
-	}
-
-	public void setCostTabTemplate(CostTab costTabTemplate) {
-		this.costTabTemplate = costTabTemplate;
-	}
-
-	public String getCostTabSchemeName() {
-		return costTabSchemeName;
-	}
-
-	public void setCostTabSchemeName(String costTabSchemeName) {
-		this.costTabSchemeName = costTabSchemeName;
+		return getRateTable() != null && !getRateTable().isEmpty();
 	}
 
 	public int getCostTabTotalPrecision(IProjectParam projParam, String costTabCode, String costItemCode,
@@ -310,15 +160,10 @@ public class SpecListing extends CalcCostItem implements ISurvey, IFeeHolder, IC
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		SpecListing copy = (SpecListing) super.clone();
-		copy.costTabList = new ArrayList<CostTab>();
-		for (CostTab tab : getCostTabList()) {
-			copy.setCostTab((CostTab) tab.clone());
-		}
 		copy.contractorCost = contractorCost == null ? null : copyExt(contractorCost, copy);
 		copy.interimCost = interimCost == null ? null : copyExt(interimCost, copy);
 		copy.zygczgCost = zygczgCost == null ? null : copyExt(zygczgCost, copy);
 		copy.dayWorkCost = dayWorkCost == null ? null : copyExt(dayWorkCost, copy);
-		copy.rgPriceDiffSum = null;
 		return copy;
 	}
 
@@ -340,23 +185,6 @@ public class SpecListing extends CalcCostItem implements ISurvey, IFeeHolder, IC
 			((CostTab) ext).calc(this, projParam);
 			getResultValueSet().setValue(ext.getCode(), ext.getTotal());
 		}
-		CostTab last = null;
-		for (CostTab tab : getCostTabList()) {
-			tab.calc(this, projParam);
-			if (tab.getCode() != null) {
-				getResultValueSet().setValue(tab.getCode(), tab.getTotal());
-			}
-			last = tab;
-		}
-		if (last != null) {
-			setTotal(last.getTotal());
-		}
-	}
-
-	/** A value of the results, else 合计 or an item of the project description. */
-	@Override
-	public Double getValueByName(String name) {
-		Double value = super.getValueByName(name);
-		return value != null ? value : SurveyScript.getValueByName(this, getSurvey(), name);
+		calcCostTabs(getCostTabList(), projParam);
 	}
 }

@@ -1,6 +1,5 @@
 package com.drametia.atom.cost.business.project;
 
-import com.drametia.atom.core.costintf.IScript;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,30 +7,17 @@ import com.drametia.atom.core.costintf.IProjectParam;
 import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.core.costlib.condition.Cond;
 import com.drametia.atom.core.costlib.condition.CondSet;
-import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.CostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
-import com.drametia.atom.core.costlib.rule.RuleList;
 import com.drametia.atom.cost.business.project.extend.ISurvey;
-import com.drametia.atom.cost.business.project.extend.RGPriceDiffSum;
-import com.drametia.atom.cost.business.project.extend.Survey;
-import com.drametia.atom.cost.business.project.extend.SurveyScript;
-import com.drametia.atom.cost.business.project.extend.tz.GCTZ;
 import com.drametia.atom.cost.business.project.fee.IFeeHolder;
-import com.drametia.atom.cost.business.project.fee.IRateTable;
 
 /** A unit project (单位工程): its spec listings, fee settings, price files and, when fees are taken per unit, its cost tables. */
-public class UnitProject extends CalcCostItem implements ISurvey, IFeeHolder, IPriceFileSettingSupport {
+public class UnitProject extends FeeProjectPart implements ISurvey, IFeeHolder, IPriceFileSettingSupport {
 
 	public static final String UNIT_TYPE_COND = "单位工程类别";
 
 	public static final String AQWMSGF = "AQWMSGF";
-
-	private Survey survey;
-
-	private GCTZ gctz;
-
-	private String zbTempName;
 
 	private String unitProjectType;
 
@@ -39,46 +25,7 @@ public class UnitProject extends CalcCostItem implements ISurvey, IFeeHolder, IP
 
 	private List<String> jxtbList;
 
-	private List<CostTab> costTabList = new ArrayList<CostTab>();
-
 	private CostTab componentCostTab;
-
-	private List<RuleList> rateRules;
-
-	private IRateTable rateTable;
-
-	private CostTab costTabTemplate;
-
-	private String costTabSchemeName;
-
-	private RGPriceDiffSum rgPriceDiffSum;
-
-	public Survey getSurvey() {
-		return survey;
-	}
-
-	public void setSurvey(Survey survey) {
-		this.survey = survey;
-		if (survey != null) {
-			survey.setOwner(this);
-		}
-	}
-
-	public GCTZ getGctz() {
-		return gctz;
-	}
-
-	public void setGctz(GCTZ gctz) {
-		this.gctz = gctz;
-	}
-
-	public String getZbTempName() {
-		return zbTempName;
-	}
-
-	public void setZbTempName(String zbTempName) {
-		this.zbTempName = zbTempName;
-	}
 
 	/** The unit project category (单位工程类别): the one set, else the condition of that name. */
 	public String getUnitProjectType() {
@@ -96,11 +43,6 @@ public class UnitProject extends CalcCostItem implements ISurvey, IFeeHolder, IP
 	public List<Cond> getLstConds() {
 		CondSet condSet = getCondSet();
 		return condSet == null ? new ArrayList<Cond>() : condSet.getCondList();
-	}
-
-	private Project getProject() {
-		Object root = getRoot();
-		return root instanceof Project ? (Project) root : null;
 	}
 
 	/** The unit's own price files when it has any, else the project's. */
@@ -157,22 +99,6 @@ public class UnitProject extends CalcCostItem implements ISurvey, IFeeHolder, IP
 		return getIDPath();
 	}
 
-	public List<CostTab> getCostTabList() {
-		if (costTabList == null) {
-			costTabList = new ArrayList<CostTab>();
-		}
-		return costTabList;
-	}
-
-	public CostTab getCostTabByCode(String code) {
-		for (CostTab tab : getCostTabList()) {
-			if (code != null && code.equals(tab.getCode())) {
-				return tab;
-			}
-		}
-		return null;
-	}
-
 	public CostTab getCostTabByName(String name) {
 		for (CostTab tab : getCostTabList()) {
 			if (name != null && (name.equals(tab.getName()) || name.equals(tab.getCode()))) {
@@ -180,23 +106,6 @@ public class UnitProject extends CalcCostItem implements ISurvey, IFeeHolder, IP
 			}
 		}
 		return null;
-	}
-
-	/** Puts the table in place of the table of the same code, or adds it at the end. */
-	public void setCostTab(CostTab tab) {
-		if (tab == null) {
-			return;
-		}
-		tab.setOwner(this);
-		List<CostTab> tabs = getCostTabList();
-		for (int i = 0; i < tabs.size(); i++) {
-			String code = tabs.get(i).getCode();
-			if (code != null && code.equals(tab.getCode())) {
-				tabs.set(i, tab);
-				return;
-			}
-		}
-		tabs.add(tab);
 	}
 
 	public CostTab getComponentCostTab() {
@@ -210,67 +119,10 @@ public class UnitProject extends CalcCostItem implements ISurvey, IFeeHolder, IP
 		}
 	}
 
-	public List<RuleList> getRateRules() {
-		return rateRules;
-	}
-
-	public void setRateRules(List<RuleList> rateRules) {
-		this.rateRules = rateRules;
-	}
-
-	public RuleList getRuleList(String name) {
-		if (rateRules == null || name == null) {
-			return null;
-		}
-		for (RuleList ruleList : rateRules) {
-			if (name.equals(ruleList.getName())) {
-				return ruleList;
-			}
-		}
-		return null;
-	}
-
-	public IRateTable getRateTable() {
-		return rateTable;
-	}
-
-	public void setRateTable(IRateTable rateTable) {
-		this.rateTable = rateTable;
-	}
-
-	public CostTab getCostTabTemplate() {
-		return costTabTemplate;
-	}
-
-	public void setCostTabTemplate(CostTab costTabTemplate) {
-		this.costTabTemplate = costTabTemplate;
-	}
-
-	public String getCostTabSchemeName() {
-		return costTabSchemeName;
-	}
-
-	public void setCostTabSchemeName(String costTabSchemeName) {
-		this.costTabSchemeName = costTabSchemeName;
-	}
-
-	public RGPriceDiffSum getRGPriceDiffSum() {
-		if (rgPriceDiffSum == null) {
-			rgPriceDiffSum = new RGPriceDiffSum();
-			rgPriceDiffSum.setName("人工价差汇总");
-			rgPriceDiffSum.setOwner(this);
-		}
-		return rgPriceDiffSum;
-	}
-
 	/** The safety and civilised construction fee (安全文明施工费) of the unit. */
 	public double getAQWMSGF() {
 		Double value = getResultValueSet().getValue(AQWMSGF);
 		return value == null ? 0 : value.doubleValue();
-	}
-
-	public List<BaseItem> getChildrenbyItem() {
-		return new ArrayList<BaseItem>(getChildren());
 	}
 
 	/** The spec listings that carry a cost. */
@@ -318,18 +170,27 @@ public class UnitProject extends CalcCostItem implements ISurvey, IFeeHolder, IP
 	/** The measures total of the spec listings directly under the unit. */
 	public double getStepCostTotalByLevel() {
 		double total = 0;
+		for (StepCost stepCost : getStepCostsByLevel()) {
+			total += stepCost.getTotal();
+		}
+		return total;
+	}
+
+	/** The measures directly under the unit and under the spec listings directly under it. */
+	private List<StepCost> getStepCostsByLevel() {
+		List<StepCost> result = new ArrayList<StepCost>();
 		for (BaseItem item : getChildren()) {
 			if (item instanceof StepCost) {
-				total += ((StepCost) item).getTotal();
+				result.add((StepCost) item);
 			} else if (item instanceof SpecListing) {
 				for (BaseItem child : item.getChildren()) {
 					if (child instanceof StepCost) {
-						total += ((StepCost) child).getTotal();
+						result.add((StepCost) child);
 					}
 				}
 			}
 		}
-		return total;
+		return result;
 	}
 
 	/** A copy for a report: the same data, with copies of the children. */
@@ -343,46 +204,11 @@ public class UnitProject extends CalcCostItem implements ISurvey, IFeeHolder, IP
 		}
 	}
 
-	@Override
-	public Object clone() throws CloneNotSupportedException {
-		UnitProject copy = (UnitProject) super.clone();
-		copy.costTabList = new ArrayList<CostTab>();
-		for (CostTab tab : getCostTabList()) {
-			copy.setCostTab((CostTab) tab.clone());
-		}
-		copy.rgPriceDiffSum = null;
-		return copy;
-	}
-
 	/** The spec listings' sum, then the unit's own cost tables in order; the total is the last table's when there is one. */
 	@Override
 	protected void summary(IProjectParam projParam) {
 		super.summary(projParam);
-		CostTab last = null;
-		for (CostTab tab : getCostTabList()) {
-			tab.calc(this, projParam);
-			if (tab.getCode() != null) {
-				getResultValueSet().setValue(tab.getCode(), tab.getTotal());
-			}
-			last = tab;
-		}
-		if (last != null) {
-			setTotal(last.getTotal());
-		}
-	}
-
-	/** A value of the results, else 合计 or an item of the project description. */
-	@Override
-	public Double getValueByName(String name) {
-		Double value = super.getValueByName(name);
-		return value != null ? value : SurveyScript.getValueByName(this, getSurvey(), name);
-	}
-
-	/** A child of that code, else GK (the project description) or SUM (a sum over the children). */
-	@Override
-	public IScript getObjectByName(String name) {
-		IScript obj = super.getObjectByName(name);
-		return obj != null ? obj : SurveyScript.getObjectByName(this, getSurvey(), name);
+		calcCostTabs(getCostTabList(), projParam);
 	}
 
 	public double getStepCostAuditTotal() {
@@ -400,16 +226,8 @@ public class UnitProject extends CalcCostItem implements ISurvey, IFeeHolder, IP
 	/** The audit total of the measures of the spec listings directly under the unit. */
 	public double getStepCostAuditTotalByLevel() {
 		double total = 0;
-		for (BaseItem item : getChildren()) {
-			if (item instanceof StepCost) {
-				total += ((StepCost) item).getStepCostAuditTotal();
-			} else if (item instanceof SpecListing) {
-				for (BaseItem child : item.getChildren()) {
-					if (child instanceof StepCost) {
-						total += ((StepCost) child).getStepCostAuditTotal();
-					}
-				}
-			}
+		for (StepCost stepCost : getStepCostsByLevel()) {
+			total += stepCost.getStepCostAuditTotal();
 		}
 		return total;
 	}

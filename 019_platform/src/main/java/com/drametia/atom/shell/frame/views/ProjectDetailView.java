@@ -11,6 +11,7 @@ import com.drametia.atom.shell.frame.CTabItem.GrpListingCTabItem;
 import com.drametia.atom.shell.frame.CTabItem.ItemTreeCTabItem;
 import com.drametia.atom.shell.frame.CTabItem.projecttree.ProjectTreeComposite;
 import com.drametia.atom.shell.frame.views.listener.ProjectViewUIListener;
+import com.drametia.atom.shell.report.jasper.ReportComposite;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 
@@ -43,6 +44,8 @@ public class ProjectDetailView extends ViewPart implements IViewNeedRefresh {
 
 	private EquipmentCTabItem equipmentTab;
 
+	private CTabItem reportTab;
+
 	private boolean dirty;
 
 	private String title = "";
@@ -56,6 +59,8 @@ public class ProjectDetailView extends ViewPart implements IViewNeedRefresh {
 		tabFolder = new CTabFolder(sash, SWT.BORDER | SWT.BOTTOM);
 		grpListingTab = new GrpListingCTabItem(tabFolder, SWT.NONE);
 		equipmentTab = new EquipmentCTabItem(tabFolder, SWT.NONE);
+		reportTab = new CTabItem(tabFolder, SWT.NONE);
+		reportTab.setText("报表");
 		tabFolder.setSelection(grpListingTab);
 		sash.setWeights(new int[] { 1, 3 });
 
@@ -75,6 +80,7 @@ public class ProjectDetailView extends ViewPart implements IViewNeedRefresh {
 		Project project = getProject();
 		projectTreeComposite.setProject(project);
 		if (project != null) {
+			dirty = project.isDirty();
 			updataPartTitle(project.getName());
 		}
 		showSelected();
@@ -87,6 +93,8 @@ public class ProjectDetailView extends ViewPart implements IViewNeedRefresh {
 			grpListingTab.setCostItem(selected);
 		} else if (item == equipmentTab) {
 			equipmentTab.setCostItem(selected);
+		} else if (item == reportTab && reportTab.getControl() == null && getProject() != null) {
+			reportTab.setControl(new ReportComposite(tabFolder, SWT.NONE, getProject()));
 		}
 	}
 

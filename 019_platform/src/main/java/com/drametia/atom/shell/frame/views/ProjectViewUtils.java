@@ -95,6 +95,9 @@ public class ProjectViewUtils {
 		ProjectHelper helper = ProjectHelperManager.getInstance().getActiveProjectHelper();
 		if (helper != null) {
 			helper.setDirty(dirty);
+			if (helper.getProjectNoCreate() != null) {
+				helper.getProjectNoCreate().setDirty(dirty);
+			}
 		}
 		ProjectDetailView view = getActiveProjectDetailView();
 		if (view != null) {

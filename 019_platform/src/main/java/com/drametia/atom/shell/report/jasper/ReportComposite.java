@@ -1,6 +1,8 @@
 package com.drametia.atom.shell.report.jasper;
 
 import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.shell.report.jasper.data.ReportItem;
+import com.drametia.basic.ui.util.DialogAssistant;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -15,6 +17,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 
 /** Printing a project's reports: a scheme row, the print list, the page preview and the print buttons. */
@@ -49,7 +52,7 @@ public class ReportComposite extends Composite {
 
 		Composite top = new Composite(this, SWT.NONE);
 		top.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		top.setLayout(new GridLayout(6, false));
+		top.setLayout(new GridLayout(7, false));
 		createTopSchemePart(top);
 		btnPrint = new Button(top, SWT.PUSH);
 		btnPrint.setText("打印");
@@ -65,6 +68,14 @@ public class ReportComposite extends Composite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				reportCompositeCtrl.printPreview();
+			}
+		});
+		Button btnExport = new Button(top, SWT.PUSH);
+		btnExport.setText("导出PDF");
+		btnExport.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				exportPdf();
 			}
 		});
 		Button btnPrev = new Button(top, SWT.PUSH);
@@ -103,6 +114,21 @@ public class ReportComposite extends Composite {
 		label.setText("报表方案");
 		schemeCombo = new ReportSchemeTableCombo(composite, this, 8);
 		schemeCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+	}
+
+	private void exportPdf() {
+		ReportItem item = reportCompositeCtrl.getPreviewItem();
+		if (item == null) {
+			DialogAssistant.openInfomation("请先选择要导出的报表。");
+			return;
+		}
+		FileDialog dialog = new FileDialog(getShell(), SWT.SAVE);
+		dialog.setFilterExtensions(new String[] { "*.pdf" });
+		dialog.setFileName(item.getName() + ".pdf");
+		String file = dialog.open();
+		if (file != null && reportCompositeCtrl.exportPdf(file)) {
+			DialogAssistant.openInfomation("报表已导出到" + file);
+		}
 	}
 
 	public void showPreview(JasperPrint print) {

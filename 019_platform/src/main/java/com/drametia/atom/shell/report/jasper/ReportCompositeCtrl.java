@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperPrintManager;
 
@@ -111,6 +112,19 @@ public class ReportCompositeCtrl {
 
 	public ReportItem getPreviewItem() {
 		return previewItem;
+	}
+
+	public boolean exportPdf(String file) {
+		if (previewPrint == null) {
+			return false;
+		}
+		try {
+			JasperExportManager.exportReportToPdfFile(previewPrint, file);
+			return true;
+		} catch (JRException e) {
+			DialogAssistant.openInfomation("导出失败：" + e.getMessage());
+			return false;
+		}
 	}
 
 	public void printAll() {

@@ -1,17 +1,22 @@
 package com.drametia.atom.shell.frame.views.listener;
 
 import com.drametia.atom.shell.frame.views.ProjectDetailView;
+import com.drametia.atom.shell.ui.action.CloseProjectAction;
+import com.drametia.basic.ui.util.ShellUtils;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
+import com.drametia.mole.project.ui.util.ActionOperation;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
 
 /**
- * Follows the project detail views: activating one makes its project the active one, and the
- * window title names the active project's file.
+ * Follows the project detail views: activating one makes its project the active one (its save
+ * and close actions enabled), closing one closes its project, and the window title names the
+ * active project's file.
  */
 public class ProjectViewUIListener implements IPartListener2 {
 
@@ -46,6 +51,8 @@ public class ProjectViewUIListener implements IPartListener2 {
 		int index = ((ProjectDetailView) part).getProjectIndex();
 		if (index >= 0 && ProjectHelperManager.getInstance().getProjectHelper(index) != null) {
 			ProjectHelperManager.getInstance().setActiveProjectBrfID(index);
+			ActionOperation.setSaveAction(true);
+			ActionOperation.setCloseAction(true);
 		}
 		setWindowTitle(part.getSite().getShell());
 	}
@@ -53,7 +60,22 @@ public class ProjectViewUIListener implements IPartListener2 {
 	public void partBroughtToTop(IWorkbenchPartReference partRef) {
 	}
 
+	/** Closing a project's view closes the project (asked to be saved when changed) once the view is gone. */
 	public void partClosed(IWorkbenchPartReference partRef) {
+		IWorkbenchPart part = partRef.getPart(false);
+		if (!(part instanceof ProjectDetailView)) {
+			return;
+		}
+		final int index = ((ProjectDetailView) part).getProjectIndex();
+		Display.getDefault().asyncExec(new Runnable() {
+			public void run() {
+				ProjectHelper helper = index < 0 ? null : ProjectHelperManager.getInstance().getProjectHelper(index);
+				if (helper != null) {
+					CloseProjectAction.closeProject(helper);
+				}
+				setWindowTitle(ShellUtils.getAppShell());
+			}
+		});
 	}
 
 	public void partDeactivated(IWorkbenchPartReference partRef) {

@@ -1,0 +1,64 @@
+package com.drametia.atom.shell.ui.action;
+
+import com.drametia.atom.constants.file.FileExtension;
+import com.drametia.atom.shell.frame.views.ProjectViewUtils;
+import com.drametia.atom.shell.frame.views.listener.ProjectViewUIListener;
+import com.drametia.basic.ui.util.DialogAssistant;
+import com.drametia.basic.ui.util.FileDialogCreator;
+import com.drametia.basic.ui.util.ShellUtils;
+import com.drametia.mole.project.projectmanager.ProjectHelper;
+import com.drametia.mole.project.projectmanager.ProjectHelperManager;
+
+import java.io.File;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+
+/** 另存为: saves the active project under a file the user chooses and goes on editing that file. */
+public class SaveAsProjectAction implements IWorkbenchWindowActionDelegate {
+
+	public static final String ID = "com.drametia.atom.shell.saveas";
+
+	public void run(IAction action) {
+		ProjectHelperManager manager = ProjectHelperManager.getInstance();
+		ProjectHelper helper = manager.getActiveProjectHelper();
+		if (helper == null || helper.getCurPrjDataModel() == null) {
+			return;
+		}
+		File current = helper.getCurPrjDataModel().getSavePath();
+		FileDialog dialog = FileDialogCreator.getSaveDialog(ShellUtils.getActiveShell(), current.getName(), current.getParent());
+		dialog.setText("工程另存为");
+		FileDialogCreator.setFilter(dialog, new String[] { FileExtension.getFileFilter() },
+				new String[] { FileExtension.getFileFilterName() });
+		String path = dialog.open();
+		if (path == null) {
+			return;
+		}
+		if (!path.toLowerCase().endsWith(FileExtension.FILE_EXTENSION)) {
+			path += FileExtension.FILE_EXTENSION;
+		}
+		File target = new File(path);
+		if (manager.isOpen(target)) {
+			DialogAssistant.openInfomation("该文件已被打开，请选择其他文件。");
+			return;
+		}
+		manager.saveAsProject(current, target);
+		if (target.equals(helper.getCurPrjDataModel().getSavePath())) {
+			ProjectViewUtils.setActiveDirty(helper.getProject().isDirty());
+			manager.addRecentFiles(target.getPath(), helper.getProject().getName());
+			ProjectViewUIListener.setWindowTitle(ShellUtils.getAppShell());
+		}
+	}
+
+	public void selectionChanged(IAction action, ISelection selection) {
+	}
+
+	public void init(IWorkbenchWindow window) {
+	}
+
+	public void dispose() {
+	}
+}
