@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.comm.util.ServiceUtils;
+import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.shell.authority.FunctionSwitcherFactory;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Material;
@@ -15,6 +17,7 @@ import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.mole.bid.action.ImportXMLExAction;
 import com.drametia.mole.bid.converter17.MateSourceUtil;
+import com.drametia.mole.bid.dialog.ExportXMLDialog;
 import com.drametia.mole.bid.ui.ExportXMLAction;
 import com.drametia.mole.bid.helper.BidUtil;
 import com.drametia.mole.bid.project.BidPersistManager;
@@ -24,6 +27,7 @@ import com.drametia.mole.bid.project.persistent.BidSystemPersist17V2_1;
 import com.drametia.mole.bid.project.persistent.BidSystemPersist17V2_2;
 import com.drametia.mole.bid.project.persistent.BidSystemPersist17V3_0;
 import com.drametia.mole.bid.util.project.BidProjectHelper;
+import com.drametia.mole.molemanager.PrivilegeClient;
 import com.drametia.mole.trans.util.ConvertConfig;
 import com.drametia.mole.trans.util.XML_TYPE;
 import com.drametia.mole.trans.util.ZTBFixture;
@@ -46,6 +50,15 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -153,6 +166,67 @@ class BidXmlImportExportTest {
 			assertEquals("土建工程", target.getChildrenByClass(UnitProject.class).get(0).getName());
 			assertSameListings(project, target);
 		}
+	}
+
+	private static void collect(Control control, Class<?> type, List<Control> found) {
+		if (type.isInstance(control)) {
+			found.add(control);
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				collect(child, type, found);
+			}
+		}
+	}
+
+	/** The export dialog with a guide chosen writes that version, passes the checks and shows the export info dialog. */
+	@Test
+	void theExportDialogWritesTheChosenGuideAndShowsTheExportInfo() throws Exception {
+		ServiceFactory.registerService(IPrivilegeService.class, new PrivilegeClient());
+		final String file = dir.resolve("dialog.xml").toString();
+		final Display display = Display.getDefault();
+		final String[] info = new String[1];
+		final boolean[] pressed = new boolean[1];
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				if (info[0] != null) {
+					return;
+				}
+				display.timerExec(200, this);
+				for (Shell shell : display.getShells()) {
+					List<Control> found = new ArrayList<Control>();
+					if ("成功导出招标控制价文件".equals(shell.getText())) {
+						collect(shell, Text.class, found);
+						info[0] = ((Text) found.get(0)).getText();
+						shell.close();
+						return;
+					}
+				}
+				for (Shell shell : display.getShells()) {
+					List<Control> found = new ArrayList<Control>();
+					if ("导出XML招标控制价".equals(shell.getText()) && shell.isVisible() && !pressed[0]) {
+						collect(shell, Combo.class, found);
+						Combo guides = (Combo) found.get(0);
+						guides.select(guides.indexOf(XML_TYPE.XML2017_v1_1.getName()));
+						guides.notifyListeners(SWT.Selection, new Event());
+						found.clear();
+						collect(shell, Button.class, found);
+						for (Control button : found) {
+							if ("导出".equals(((Button) button).getText())) {
+								pressed[0] = true;
+								button.notifyListeners(SWT.Selection, new Event());
+								return;
+							}
+						}
+					}
+				}
+			}
+		});
+		new ExportXMLDialog(null, source(), ExportXMLDialog.EXPORT_CTRL_LIST, file).open();
+		assertEquals(XML_TYPE.XML2017_v1_1, readType(file));
+		assertEquals("招标控制价", attributes(file, "GCZJWJ").get("BZLB").substring(0, 5));
+		assertTrue(info[0].contains("导出文件路径 ：" + file), info[0]);
+		assertTrue(info[0].contains("工程总造价 ：1321.08元"), info[0]);
 	}
 
 	@Test

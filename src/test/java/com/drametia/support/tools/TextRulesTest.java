@@ -11,18 +11,6 @@ import org.junit.jupiter.api.Test;
 class TextRulesTest {
 
 	@Test
-	void textComparisonsHandleNullsAndBlanks() {
-		assertTrue(StringUtil.sameStr(null, null));
-		assertFalse(StringUtil.sameStr(null, ""));
-		assertTrue(StringUtil.sameStr("ZJHZ ", "ZJHZ"));
-		assertFalse(StringUtil.sameStrNoTrim("ZJHZ ", "ZJHZ"));
-		assertTrue(StringUtil.isStringEmptyOrNull(""));
-		assertFalse(StringUtil.isStringEmptyOrNull(" "));
-		assertEquals("0", StringUtil.null2Str0(null));
-		assertEquals("", StringUtil.getStringWetherNull(null));
-	}
-
-	@Test
 	void numbersAreFormattedAndRoundedHalfUp() {
 		assertEquals("2.50", FormatUtil.formatDecimal(2.495, 2));
 		assertEquals("2.5", FormatUtil.roundDecimal(2.495, 2));

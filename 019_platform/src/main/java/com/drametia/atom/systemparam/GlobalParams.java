@@ -1,17 +1,9 @@
 package com.drametia.atom.systemparam;
 
-import com.drametia.support.log.HyLogUtil;
-import com.drametia.support.tools.IOUtil;
+import com.drametia.atom.comm.util.PropertyUtil;
 import com.drametia.support.tools.StringUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.util.Calendar;
 import java.util.Properties;
 
@@ -66,17 +58,9 @@ public class GlobalParams {
 	}
 
 	private static void load(File file, Properties target) {
-		if (!file.isFile()) {
-			return;
-		}
-		InputStream in = null;
-		try {
-			in = new FileInputStream(file);
-			target.load(new InputStreamReader(in, "UTF-8"));
-		} catch (IOException e) {
-			HyLogUtil.logError("options not read from " + file + ": " + e.getMessage());
-		} finally {
-			IOUtil.close(in);
+		Properties loaded = PropertyUtil.getLocalProperty(file.getPath());
+		if (loaded != null) {
+			target.putAll(loaded);
 		}
 	}
 
@@ -148,17 +132,8 @@ public class GlobalParams {
 				user.setProperty(key, value);
 			}
 		}
-		File file = getUserConfigFile();
-		file.getParentFile().mkdirs();
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			user.store(new OutputStreamWriter(out, "UTF-8"), null);
+		if (PropertyUtil.saveProperties(getUserConfigFile().getPath(), user)) {
 			modified = false;
-		} catch (IOException e) {
-			HyLogUtil.logError("options not saved to " + file + ": " + e.getMessage());
-		} finally {
-			IOUtil.close(out);
 		}
 	}
 }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -18,19 +19,26 @@ import java.util.zip.ZipOutputStream;
 public class CompressManager {
 
 	public void zip(File folder, File zipFile) throws IOException {
-		File parent = zipFile.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.exists()) {
-			parent.mkdirs();
-		}
-		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+		ZipOutputStream out = openZip(zipFile);
 		try {
-			addFolder(out, folder, "", zipFile.getAbsoluteFile());
+			addFolder(out, folder, "", zipFile.getAbsoluteFile(), null);
 		} finally {
 			out.close();
 		}
 	}
 
-	private void addFolder(ZipOutputStream out, File folder, String prefix, File zipFile) throws IOException {
+	/** A zip stream that writes the file; its folder is made when missing. */
+	public static ZipOutputStream openZip(File zipFile) throws IOException {
+		File parent = zipFile.getAbsoluteFile().getParentFile();
+		if (parent != null && !parent.exists()) {
+			parent.mkdirs();
+		}
+		return new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+	}
+
+	/** Adds every file and folder under the folder, but the zip itself and the entry named skipName. */
+	public static void addFolder(ZipOutputStream out, File folder, String prefix, File zipFile, String skipName)
+			throws IOException {
 		File[] files = folder.listFiles();
 		if (files == null) {
 			return;
@@ -40,8 +48,8 @@ public class CompressManager {
 			if (file.isDirectory()) {
 				out.putNextEntry(new ZipEntry(name + "/"));
 				out.closeEntry();
-				addFolder(out, file, name + "/", zipFile);
-			} else if (!file.getAbsoluteFile().equals(zipFile)) {
+				addFolder(out, file, name + "/", zipFile, skipName);
+			} else if (!name.equals(skipName) && !file.getAbsoluteFile().equals(zipFile)) {
 				out.putNextEntry(new ZipEntry(name));
 				InputStream in = new BufferedInputStream(new FileInputStream(file));
 				try {
@@ -65,7 +73,7 @@ public class CompressManager {
 			while ((entry = in.getNextEntry()) != null) {
 				File target = new File(folder, entry.getName());
 				if (!target.getCanonicalPath().startsWith(root)) {
-					throw new IOException("zip entry outside the folder: " + entry.getName());
+					throw new ZipException("压缩文件中的路径不合法：" + entry.getName());
 				}
 				if (entry.isDirectory()) {
 					target.mkdirs();

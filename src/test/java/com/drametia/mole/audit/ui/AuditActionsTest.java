@@ -89,6 +89,7 @@ class AuditActionsTest {
 		ProjectHelperManager manager = ProjectHelperManager.getInstance();
 		manager.setActiveProjectBrfID(manager.addProjectHelper(helper));
 		helper.setDirty(false);
+		project.setDirty(false);
 		project.setCalced(false);
 
 		answerNextDialog(Display.getDefault());
@@ -97,6 +98,7 @@ class AuditActionsTest {
 		assertFalse(listing.hasAudit());
 		assertTrue(project.isCalced());
 		assertTrue(helper.isDirty());
+		assertTrue(project.isDirty());
 	}
 
 	@Test

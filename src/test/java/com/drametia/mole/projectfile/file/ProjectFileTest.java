@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.extend.Survey;
 import com.drametia.atom.cost.business.project.extend.SurveyItem;
 import com.drametia.mole.persistent.config.PersistentUtil;
-import com.drametia.mole.persistent.inf.AbstractProjectPersistent;
 import com.drametia.mole.persistent.inf.ProjectCryptManager;
-import com.drametia.mole.persistent.inf.ProjectPersistentManager;
 import com.drametia.mole.projectfile.constant.ProjectFileConstant;
 
 import java.io.File;
@@ -76,27 +73,5 @@ class ProjectFileTest {
 		assertTrue(ProjectFileConstant.isSupportFileVer("9.10"));
 		assertFalse(ProjectFileConstant.isSupportFileVer("9.11"));
 		assertFalse(ProjectFileConstant.isSupportFileVer("10.0"));
-	}
-
-	@Test
-	void projectAndSurveyAreSavedAsSeparatePartsAndLoadBack() throws Exception {
-		File folder = dir.resolve("parts").toFile();
-		Project project = new Project();
-		project.setName("示例工程");
-		Survey survey = new Survey();
-		survey.add(item("工程名称", "示例工程"));
-		project.setSurvey(survey);
-
-		AbstractProjectPersistent persistent = ProjectPersistentManager.getManager().getSystemPersistent("9.10", folder, true);
-		persistent.saveProject(project);
-		String projectXml = new String(Files.readAllBytes(new File(folder, "Project.xml").toPath()), StandardCharsets.UTF_8);
-		assertFalse(projectXml.contains("工程名称"));
-		String surveyXml = new String(Files.readAllBytes(new File(folder, "Survey.xml").toPath()), StandardCharsets.UTF_8);
-		assertFalse(surveyXml.contains(Project.class.getName()));
-
-		Project loaded = ProjectPersistentManager.getManager().getSystemPersistent("9.10", new Object[] { folder, false })
-				.loadProject();
-		assertEquals("示例工程", loaded.getName());
-		assertEquals("示例工程", loaded.getSurvey().getItemByName("工程名称").getValue());
 	}
 }

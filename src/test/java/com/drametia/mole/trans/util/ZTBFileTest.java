@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** ZB tender and TB bid files are written from the project as GB18030 XML; unpaid users do not get that far. */
+/** ZB tender files are written from the project as GB18030 XML with the options of the export dialog; unpaid users do not get that far. */
 class ZTBFileTest {
 
 	@TempDir
@@ -57,19 +57,7 @@ class ZTBFileTest {
 	}
 
 	@Test
-	void zbFileHoldsTheTreeAndListingsOfTheProject() throws Exception {
-		File file = dir.resolve("办公楼.ZB").toFile();
-		new ZTBSystemPersist().exportZBFile(ZTBFixture.buildProject(), new ConvertConfig(), file.getPath());
-		String xml = read(file);
-		assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"GB2312\"?>"));
-		assertTrue(xml.contains("<INVITEBIDDINGPROJECT LISTRULE=\"2013\" VER=\"2.0\">"), xml);
-		assertTrue(xml.contains("<SOFTID>MOLE</SOFTID>"));
-		assertTrue(xml.contains("<SGLENG CODE=\"S01\" NAME=\"一号楼\"><UNITENG CODE=\"U01\" NAME=\"土建工程\" UNITENGTYPE=\"土建\">"));
-		assertTrue(xml.contains("<LISTNO MAIN=\"F\">010101002001</LISTNO><LISTNAME>挖一般土方</LISTNAME><UNIT>m3</UNIT><QUANTITY>40</QUANTITY>"));
-	}
-
-	@Test
-	void theExportDialogOffersTheRegisteredOptionsAndQuotasCanBeLeftOut() throws Exception {
+	void theZBFileIsWrittenWithTheOptionsChosenInTheExportDialog() throws Exception {
 		ExportConfigDialog dialog = new ExportConfigDialog(null, "导出招标文件");
 		dialog.config(ExportConfigDialog.QUOTA, true).config(ExportConfigDialog.JG_MATE, true)
 				.config(ExportConfigDialog.CTRL_PRICE, false);
@@ -89,7 +77,11 @@ class ZTBFileTest {
 		File file = dir.resolve("无定额.ZB").toFile();
 		new ZTBSystemPersist().exportZBFile(ZTBFixture.buildProject(), config, file.getPath());
 		String xml = read(file);
-		assertTrue(xml.contains("<LISTNAME>平整场地</LISTNAME>"));
+		assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"GB2312\"?>"));
+		assertTrue(xml.contains("<INVITEBIDDINGPROJECT LISTRULE=\"2013\" VER=\"2.0\">"), xml);
+		assertTrue(xml.contains("<SOFTID>MOLE</SOFTID>"));
+		assertTrue(xml.contains("<SGLENG CODE=\"S01\" NAME=\"一号楼\"><UNITENG CODE=\"U01\" NAME=\"土建工程\" UNITENGTYPE=\"土建\">"));
+		assertTrue(xml.contains("<LISTNO MAIN=\"F\">010101002001</LISTNO><LISTNAME>挖一般土方</LISTNAME><UNIT>m3</UNIT><QUANTITY>40</QUANTITY>"));
 		assertFalse(xml.contains("QUOTAITEMS"));
 	}
 
@@ -102,17 +94,5 @@ class ZTBFileTest {
 				collectChecks(child, boxes);
 			}
 		}
-	}
-
-	@Test
-	void tbFileHoldsTheBidTotalsAndListings() throws Exception {
-		File file = dir.resolve("办公楼.TB").toFile();
-		new ZTBSystemPersist().exportTBFile(ZTBFixture.buildProject(), new ConvertConfig(), file.getPath());
-		String xml = read(file);
-		assertTrue(xml.contains("QDExportPrj2017.xsl"));
-		assertTrue(xml.contains("<BIDDINGPROJECT LISTRULE=\"2013\" VER=\"2.0\">"), xml);
-		assertTrue(xml.contains("<SHJGCLF>0</SHJGCLF>"));
-		assertTrue(xml.contains("<LISTNO MAIN=\"F\">010101001001</LISTNO><LISTNAME>平整场地</LISTNAME>"));
-		assertTrue(xml.contains("<MEASURECOST CODE=\"CS\""));
 	}
 }

@@ -45,7 +45,7 @@ public class CheckAuditAction implements IWorkbenchWindowActionDelegate {
         Project p = null;
         try {
             ProjectHelper ph = ProjectHelperManager.getInstance().getActiveProjectHelper();
-            p = ph.getProject();
+            p = ph == null ? null : ph.getProject();
         } catch (NumberFormatException e) {
             // 无法取得当前项目时返回 null
         }

@@ -1,12 +1,8 @@
 package com.drametia.atom.comm.mainapp;
 
-import com.drametia.support.tools.IOUtil;
+import com.drametia.atom.comm.util.PropertyUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -41,19 +37,9 @@ public class MainAppType {
 
 	public static void init(String workBenchPath) {
 		File file = new File(new File(workBenchPath, "SystemData"), "MainAppType.properties");
-		if (!file.isFile()) {
+		Properties properties = PropertyUtil.getLocalProperty(file.getPath());
+		if (properties == null) {
 			return;
-		}
-		Properties properties = new Properties();
-		InputStream in = null;
-		try {
-			in = new FileInputStream(file);
-			properties.load(new InputStreamReader(in, "UTF-8"));
-		} catch (IOException e) {
-			e.printStackTrace();
-			return;
-		} finally {
-			IOUtil.close(in);
 		}
 		TYPES.clear();
 		for (String key : properties.stringPropertyNames()) {

@@ -1,13 +1,9 @@
 package com.drametia.atom.constants.application;
 
+import com.drametia.atom.comm.util.PropertyUtil;
 import com.drametia.atom.systemparam.SystemPathInfo;
-import com.drametia.support.tools.IOUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.Platform;
@@ -63,19 +59,10 @@ public class ApplicationInfo {
 			return versionInfo;
 		}
 		File file = new File(SystemPathInfo.getWorkBenchPath(), "version.properties");
-		if (file.isFile()) {
-			Properties properties = new Properties();
-			InputStream in = null;
-			try {
-				in = new FileInputStream(file);
-				properties.load(new InputStreamReader(in, "UTF-8"));
-				versionInfo = new VersionInfo(properties.getProperty("version"), properties.getProperty("build"),
-						properties.getProperty("subName"));
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				IOUtil.close(in);
-			}
+		Properties properties = PropertyUtil.getLocalProperty(file.getPath());
+		if (properties != null) {
+			versionInfo = new VersionInfo(properties.getProperty("version"), properties.getProperty("build"),
+					properties.getProperty("subName"));
 		}
 		if (versionInfo == null) {
 			versionInfo = getDefaultVersion("com.drametia.mole.molemangerv3");

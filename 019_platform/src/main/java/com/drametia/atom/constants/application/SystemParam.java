@@ -1,13 +1,9 @@
 package com.drametia.atom.constants.application;
 
+import com.drametia.atom.comm.util.PropertyUtil;
 import com.drametia.atom.systemparam.SystemPathInfo;
-import com.drametia.support.tools.IOUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -21,18 +17,9 @@ public class SystemParam {
 
 	private SystemParam() {
 		File file = new File(SystemPathInfo.getSystemDataFilePath(), "SystemParam.properties");
-		if (!file.isFile()) {
+		Properties properties = PropertyUtil.getLocalProperty(file.getPath());
+		if (properties == null) {
 			return;
-		}
-		Properties properties = new Properties();
-		InputStream in = null;
-		try {
-			in = new FileInputStream(file);
-			properties.load(new InputStreamReader(in, "UTF-8"));
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			IOUtil.close(in);
 		}
 		String codes = properties.getProperty("RG_MATE_CODES", "");
 		for (String code : codes.split(",")) {

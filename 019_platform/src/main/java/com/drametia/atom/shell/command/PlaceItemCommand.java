@@ -66,13 +66,16 @@ public abstract class PlaceItemCommand extends ChildrenSnapshotCommand {
 		return listing;
 	}
 
-	protected static Quota createQuota(EnterpriseQuotaDataModel model) {
+	protected static Quota createQuota(EnterpriseQuotaDataModel model, String sysUnit) {
 		Quota quota = new Quota();
 		quota.setCode(model.getNumber());
 		quota.setName(model.getName());
 		quota.setCalcUnit(model.getUnit());
 		quota.setQuotaDef(model.getSpec());
 		quota.setEnterpriseData(true);
+		if (sysUnit != null && sysUnit.length() > 0) {
+			quota.setCalcUnit(sysUnit);
+		}
 		return quota;
 	}
 

@@ -7,56 +7,35 @@ import org.junit.jupiter.api.Test;
 
 import com.drametia.atom.core.costlib.rule.Rule;
 import com.drametia.atom.core.costlib.rule.RuleList;
-import com.thoughtworks.xstream.XStream;
-import com.thoughtworks.xstream.security.AnyTypePermission;
+import com.drametia.mole.bid.converter.BidConverterUtil;
+import com.drametia.mole.molemanager.frame.ApplicationWorkbenchWindowAdvisor;
+import com.drametia.support.platform.PlatFormUtil;
+import com.thoughtworks.xstream.converters.reflection.SunUnsafeReflectionProvider;
+
+import java.io.File;
+import java.lang.reflect.Method;
 
 public class ConditionFilesTest {
 
 	@Test
-	public void guideRuleOptionsAreReadAsTheBidConvertersAliasThem() {
-		XStream xstream = new XStream();
-		xstream.addPermission(AnyTypePermission.ANY);
-		xstream.alias("GuideRuleOptions", OptionList.class);
-		xstream.alias("Option", Option.class);
-		xstream.alias("OptionItem", OptionItem.class);
-		xstream.useAttributeFor(Option.class, "name");
-		xstream.useAttributeFor(OptionItem.class, "code");
-		xstream.useAttributeFor(OptionItem.class, "name");
-		String xml = "<GuideRuleOptions><optionList>"
-				+ "<Option name=\"P2G_ZYLB\"><optionItemList>"
-				+ "<OptionItem code=\"建筑工程\" name=\"01\"/><OptionItem code=\"安装工程\" name=\"02\"/>"
-				+ "</optionItemList></Option></optionList></GuideRuleOptions>";
+	public void theShippedOptionAndConditionFilesAreReadAsTheProgramLoadsThem() throws Exception {
+		OptionList guide = BidConverterUtil.getGuideRuleOptions(new File("workbench/SystemData/bidGuide17RuleOption.xml").getPath());
+		Option contentTypes = guide.getOptionByName("P2G_ContentLB");
+		assertEquals("2", contentTypes.code2Name("材料"));
+		assertNull(contentTypes.code2Name("市政工程"));
 
-		OptionList list = (OptionList) xstream.fromXML(xml);
-
-		Option option = list.getOptionByName("P2G_ZYLB");
-		assertEquals(2, option.subSize());
-		assertEquals("02", option.code2Name("安装工程"));
-		assertNull(option.code2Name("市政工程"));
-	}
-
-	@Test
-	public void concreteConditionsAreReadWithTheirAliases() {
-		XStream xstream = new XStream();
-		xstream.addPermission(AnyTypePermission.ANY);
-		xstream.alias("CONCRETE", CondSetList.class);
-		xstream.alias("CONDLSTTYPE", CondSet.class);
-		xstream.alias("CONDITIONNODE", Cond.class);
-		xstream.addImplicitCollection(CondSetList.class, "condSetList", "TYPE", CondSet.class);
-		xstream.addImplicitCollection(CondSet.class, "condList", "NODE", Cond.class);
-		xstream.aliasAttribute(CondSet.class, "code", "CODE");
-		xstream.aliasAttribute(CondSet.class, "name", "NAME");
-		xstream.aliasField("DEFAVAL", Cond.class, "defValue");
-		xstream.aliasField("CONDNAME", Cond.class, "name");
-		String xml = "<CONCRETE><TYPE CODE=\"TJ\" NAME=\"砼\">"
-				+ "<NODE><CONDNAME>强度等级</CONDNAME><DEFAVAL>C30</DEFAVAL></NODE>"
-				+ "</TYPE></CONCRETE>";
-
-		CondSetList list = (CondSetList) xstream.fromXML(xml);
-
-		CondSet set = list.getCondSetList().get(0);
-		assertEquals("TJ", set.getCode());
-		assertEquals("C30", set.getCondValue("强度等级"));
+		System.setProperty(PlatFormUtil.WORKBENCH_PROPERTY, new File("workbench").getAbsolutePath());
+		try {
+			Method read = ApplicationWorkbenchWindowAdvisor.class.getDeclaredMethod("getConcreteCond");
+			read.setAccessible(true);
+			CondSetList concrete = (CondSetList) read.invoke(
+					new SunUnsafeReflectionProvider().newInstance(ApplicationWorkbenchWindowAdvisor.class));
+			CondSet set = concrete.getCondSetList().get(0);
+			assertEquals("TJ", set.getCode());
+			assertEquals("C20", set.getCondValue("强度等级"));
+		} finally {
+			System.clearProperty(PlatFormUtil.WORKBENCH_PROPERTY);
+		}
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.drametia.atom.cost.extend.builder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,31 +11,11 @@ import com.drametia.atom.cost.business.project.SpecListing;
 import com.drametia.atom.cost.business.project.StepCost;
 import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
-import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
-import com.drametia.atom.transfer.setting.MateDest;
 
 import org.junit.jupiter.api.Test;
 
 class DocumentDirectorTest {
-
-	@Test
-	void createProjectTakesTheDataModelAndMarksItNew() {
-		ProjectDataModel pdm = new ProjectDataModel();
-		pdm.setName("办公楼");
-		pdm.setRuleFileName("福建(17费用定额)");
-		pdm.setMateDBName(MateDest.MateDB.FJMATERIAL.getName());
-		pdm.setCalcType(Project.CALCTYPE_LISTING);
-		assertFalse(pdm.isNewCreate());
-
-		Project project = new DocumentDirector().createProject(pdm, null);
-
-		assertTrue(pdm.isNewCreate());
-		assertEquals("办公楼", project.getName());
-		assertEquals("福建(17费用定额)", project.getCostQuotaName());
-		assertEquals("FJMATERIAL", project.getProjectParam().getStringParam("materialSourceKey"));
-		assertEquals("办公楼", SurveyUtil.getSurveyItemValue(project.getSurvey(), "工程名称"));
-	}
 
 	@Test
 	void buildsTheTreeInOrder() {

@@ -15,6 +15,9 @@ import com.drametia.mole.molemanager.frame.ApplicationWorkbenchWindowAdvisor;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.mole.ss.util.SSFixture;
+import com.drametia.mole.trans.util.ConvertConfig;
+import com.drametia.mole.trans.util.ZTBFixture;
+import com.drametia.mole.trans.util.ZTBSystemPersist;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,6 +39,7 @@ import org.eclipse.core.runtime.spi.IRegistryProvider;
 import org.eclipse.core.runtime.spi.RegistryContributor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -49,7 +53,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sun.misc.Unsafe;
 
-/** The new-project wizard makes a saved project from an imported file: an Excel bill (paying users only), a format a plug-in registers. */
+/** The new-project wizard makes a saved project from an imported file: an Excel bill (paying users only), a ZB tender file, a format a plug-in registers. */
 class NewProjectWizardTest {
 
 	@TempDir
@@ -236,5 +240,29 @@ class NewProjectWizardTest {
 		assertEquals(expected.size(), listings.size());
 		assertEquals(expected.get(0).getCode(), listings.get(0).getCode());
 		assertEquals(expected.get(0).getQty(), listings.get(0).getQty(), 1e-9);
+	}
+
+	@Test
+	void aTenderFileWithACapitalExtensionFillsTheFormFromItsContent() throws Exception {
+		Project source = ZTBFixture.buildProject();
+		File zb = new File(dir.toFile(), "Tender.ZB");
+		new ZTBSystemPersist().exportZBFile(source, new ConvertConfig(), zb.getPath());
+
+		HText path = openWizard();
+		path.setText(zb.getPath());
+		assertEquals(CreateTYPE.CREATE_IMPORT_ZB, wizard.getCreateType());
+		List<Combo> combos = new ArrayList<Combo>();
+		collect(dialog.getShell(), Combo.class, combos);
+		for (Combo combo : combos) {
+			int index = combo.indexOf("福建(17费用定额)");
+			if (index >= 0) {
+				combo.select(index);
+				combo.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+		Project project = finishAndReopen();
+		assertEquals("办公楼(投标报价).dmz", wizard.getPdm().getFileName(), "the file is named from the tender file's project");
+		assertEquals("办公楼", project.getName());
+		assertEquals(2, project.getChildrenByClass(Listing.class).size());
 	}
 }

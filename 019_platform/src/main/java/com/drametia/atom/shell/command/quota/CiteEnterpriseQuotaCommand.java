@@ -29,10 +29,7 @@ public class CiteEnterpriseQuotaCommand extends PlaceItemCommand {
 		if (model == null) {
 			return Result.fail("没有要引用的定额");
 		}
-		Quota quota = createQuota(model);
-		if (sysUnit != null && sysUnit.length() > 0) {
-			quota.setCalcUnit(sysUnit);
-		}
+		Quota quota = createQuota(model, sysUnit);
 		if (!placeQuota(quota, data, type)) {
 			return Result.fail("请选择清单或定额后再引用企事业定额");
 		}

@@ -27,10 +27,7 @@ public class ReplaceEnterpriseQuotaCommand extends PlaceItemCommand {
 		if (model == null) {
 			return Result.fail("没有要替换的定额");
 		}
-		Quota quota = createQuota(model);
-		if (sysUnit != null && sysUnit.length() > 0) {
-			quota.setCalcUnit(sysUnit);
-		}
+		Quota quota = createQuota(model, sysUnit);
 		if (data instanceof Quota && ((Quota) data).getOwner() instanceof BaseItem) {
 			Quota old = (Quota) data;
 			String qty = old.getQtyExprStr();

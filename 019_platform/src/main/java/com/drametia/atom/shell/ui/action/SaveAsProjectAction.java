@@ -3,7 +3,6 @@ package com.drametia.atom.shell.ui.action;
 import com.drametia.atom.constants.file.FileExtension;
 import com.drametia.atom.shell.frame.views.ProjectViewUtils;
 import com.drametia.atom.shell.frame.views.listener.ProjectViewUIListener;
-import com.drametia.basic.ui.util.DialogAssistant;
 import com.drametia.basic.ui.util.FileDialogCreator;
 import com.drametia.basic.ui.util.ShellUtils;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
@@ -41,14 +40,9 @@ public class SaveAsProjectAction implements IWorkbenchWindowActionDelegate {
 			path += FileExtension.FILE_EXTENSION;
 		}
 		File target = new File(path);
-		if (manager.isOpen(target)) {
-			DialogAssistant.openInfomation("该文件已被打开，请选择其他文件。");
-			return;
-		}
 		manager.saveAsProject(current, target);
 		if (target.equals(helper.getCurPrjDataModel().getSavePath())) {
 			ProjectViewUtils.setActiveDirty(helper.getProject().isDirty());
-			manager.addRecentFiles(target.getPath(), helper.getProject().getName());
 			ProjectViewUIListener.setWindowTitle(ShellUtils.getAppShell());
 		}
 	}

@@ -1,36 +1,9 @@
 package com.drametia.atom.shell.xls.impl;
 
-import com.drametia.atom.shell.xls.XlsProc;
-import com.drametia.atom.shell.xls.intf.IXlsRowIdentify;
-import com.drametia.atom.shell.xls.model.XlsHeader;
-import com.drametia.atom.shell.xls.model.XlsRow;
-
-import java.util.List;
-
 /** Identifies the rows of the 工程项目造价汇总表: each named row other than a total is a sub project. */
-public class SubProjectIdentify implements IXlsRowIdentify {
+public class SubProjectIdentify extends NamedRowIdentify {
 
-	private static final String[][] HEADERS = { { "序号", "" }, { "单项工程名称", "工程名称,名称,项目名称" },
-			{ "金额", "金额(元),合计,合价" } };
-
-	public List<XlsHeader> getHeaders() {
-		return HeaderIdentifySupport.headers(HEADERS);
-	}
-
-	public List<String> getIdentifyOptions() {
-		return HeaderIdentifySupport.options(HeaderIdentifySupport.IMPORT);
-	}
-
-	public void identify(List<XlsRow> rows, List<XlsHeader> headers) {
-		XlsProc proc = new XlsProc(headers);
-		for (XlsRow row : rows) {
-			String name = proc.getTrimString(row, "单项工程名称");
-			if (name.length() == 0 || HeaderIdentifySupport.isTotalText(name)
-					|| HeaderIdentifySupport.isNoDataRow(proc, row, headers)) {
-				row.setIdentityType(HeaderIdentifySupport.INVALID);
-			} else {
-				row.setIdentityType(HeaderIdentifySupport.IMPORT);
-			}
-		}
+	public SubProjectIdentify() {
+		super(new String[][] { { "序号", "" }, { "单项工程名称", "工程名称,名称,项目名称" }, { "金额", "金额(元),合计,合价" } });
 	}
 }
