@@ -21,6 +21,12 @@ import com.drametia.mole.projectfile.file.ProjectContentService;
 import com.drametia.support.encrypt.MD5Util;
 import com.drametia.support.tuple.Tuples;
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.basic.ui.command.CommandHistoryManager;
+import com.drametia.basic.ui.command.Result;
+import com.drametia.basic.ui.command.UndoableCommand;
+import com.drametia.mole.filemanager.ProjectImportExportOper;
+import com.drametia.mole.molemanager.sumprojects.SumProjectBuilder;
+import com.drametia.mole.molemanager.util.ProjectCommandKeyFetcher;
 import com.drametia.atom.shell.frame.views.ProjectViewUtils;
 import com.drametia.atom.shell.ui.action.CloseAllProjectAction;
 import com.drametia.atom.comm.util.ServiceUtils;
@@ -40,6 +46,7 @@ import com.drametia.support.platform.PlatFormUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.nio.file.Path;
 
@@ -167,6 +174,64 @@ class ProjectFileJobsTest {
 		manager.saveAllProject();
 		manager.closeAllProject();
 		assertEquals("批量保存", SurveyUtil.getSurveyItemValue(open(newModel(other, "五号楼")).getProject().getSurvey(), "建设单位"));
+	}
+
+	@Test
+	void aProjectSavedAsTemplateGivesANewProjectWithItsContent() throws Exception {
+		File file = dir.resolve("七号楼.prj").toFile();
+		File template = dir.resolve("模板/七号楼.dmt").toFile();
+		File created = dir.resolve("新建/八号楼.prj").toFile();
+		SurveyUtil.setSurveyValue(open(newModel(file, "七号楼")).getProject().getSurvey(), "建设单位", "模板单位");
+		ProjectHelperManager.getInstance().saveAsTemplate(file, template);
+		assertNull(ProjectHelperManager.getInstance().getProjectHelper(template));
+
+		ProjectDataModel pdm = new ProjectImportExportOper(true).importTemp(ProjectZipUtil.parseZipInfo(template), template, created);
+		Project project = open(pdm).getProject();
+		assertEquals(created, pdm.getSavePath());
+		assertEquals("模板单位", SurveyUtil.getSurveyItemValue(project.getSurvey(), "建设单位"));
+		assertEquals(2, ((SubProject) project.getItem(0)).subSize());
+	}
+
+	@Test
+	void combiningProjectsPutsTheirSubProjectsUnderOneProject() throws Exception {
+		File first = dir.resolve("甲.prj").toFile();
+		File second = dir.resolve("乙.prj").toFile();
+		open(newModel(first, "甲"));
+		open(newModel(second, "乙"));
+		ProjectHelperManager.getInstance().closeAllProject();
+
+		Project sum = new SumProjectBuilder().assemblePrjInfo(Arrays.asList(first, second));
+		assertEquals(2, sum.subSize());
+		assertFalse(sum.getItem(0).getId() == sum.getItem(1).getId());
+		assertSame(sum, sum.getMaterialList().getOwner());
+	}
+
+	@Test
+	void aCommandOrItsUndoMarksTheActiveProjectChanged() throws Exception {
+		final Project project = open(newModel(dir.resolve("九号楼.prj").toFile(), "九号楼")).getProject();
+		assertFalse(project.isDirty());
+		CommandHistoryManager history = CommandHistoryManager.getInstance();
+		history.setKeyFetcher(new ProjectCommandKeyFetcher());
+		try {
+			history.execute(new UndoableCommand() {
+				public Result execute() {
+					SurveyUtil.setSurveyValue(project.getSurvey(), "建设单位", "命令修改");
+					return Result.ok();
+				}
+
+				public Result undo() {
+					SurveyUtil.setSurveyValue(project.getSurvey(), "建设单位", "");
+					return Result.ok();
+				}
+			});
+			assertTrue(project.isDirty());
+			assertTrue(ProjectHelperManager.getInstance().saveProject(ProjectHelperManager.getInstance().getActiveProjectHelper()));
+			assertFalse(project.isDirty());
+			history.undo();
+			assertTrue(project.isDirty());
+		} finally {
+			history.setKeyFetcher(null);
+		}
 	}
 
 	@Test

@@ -2,9 +2,12 @@ package com.drametia.mole.trans.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drametia.atom.core.costlib.costitem.CostItem;
 import com.drametia.atom.cost.business.listing.Listing;
+import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.mole.cxxml.CXXmlFileAssistant;
@@ -64,6 +67,30 @@ class ZTBImportTest {
 		assertEquals("m3", listings.get(1).getCalcUnit());
 		assertEquals(40, listings.get(1).getQty(), 1e-9);
 		assertTrue(target.isInBiding(), "a 17 tender file puts the project in bidding");
+		for (CostItem item : target.getChildrenByClass(CostItem.class)) {
+			assertSame(item, target.getItemByIDPath(item.getIDPath()), "every imported item is located by its id path");
+		}
+	}
+
+	@Test
+	void aQuotaOfAZBFileComesBackWithTheQuantityOfItsUnit() throws Exception {
+		Project project = ZTBFixture.buildProject();
+		Quota quota = new Quota();
+		quota.setName("人工挖土方");
+		quota.setCalcUnit("100m3");
+		project.getChildrenByClass(Listing.class).get(1).add(quota);
+		quota.setQty("40");
+		File file = dir.resolve("办公楼.ZB").toFile();
+		new ZTBSystemPersist().exportZBFile(project, new ConvertConfig().setExportQuota(true), file.getPath());
+
+		Project target = ZTBFixture.newProject("新工程");
+		List<String> errors = new ArrayList<String>();
+		ZbUtil.importZBFile(file.getPath(), target, new ConvertConfig(), errors);
+
+		assertTrue(errors.isEmpty(), errors.toString());
+		Quota imported = target.getChildrenByClass(Quota.class).get(0);
+		assertEquals("100m3", imported.getCalcUnit());
+		assertEquals(0.4, imported.getQty(), 1e-9);
 	}
 
 	@Test

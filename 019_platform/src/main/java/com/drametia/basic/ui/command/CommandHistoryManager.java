@@ -1,10 +1,15 @@
 package com.drametia.basic.ui.command;
 
+import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.shell.frame.views.ProjectViewUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import org.eclipse.swt.widgets.Display;
 
 /** Keeps an undo and a redo stack of commands per key (the project the command edits). */
 public class CommandHistoryManager {
@@ -81,6 +86,7 @@ public class CommandHistoryManager {
 			}
 			history.redoStack.clear();
 			trim(history);
+			markChanged(key);
 		}
 		for (ICommandListener listener : getListeners(key)) {
 			listener.notifyExecute(command.getReceiver(), result);
@@ -95,6 +101,29 @@ public class CommandHistoryManager {
 			}
 		}
 		return true;
+	}
+
+	/** A command executed, undone or redone on a project leaves it changed (saving clears the mark). */
+	private static void markChanged(final Object key) {
+		if (!(key instanceof Project)) {
+			return;
+		}
+		((Project) key).setDirty(true);
+		if (key != ProjectViewUtils.getActiveProject()) {
+			return;
+		}
+		Runnable mark = new Runnable() {
+			public void run() {
+				if (key == ProjectViewUtils.getActiveProject()) {
+					ProjectViewUtils.setActiveDirty(true);
+				}
+			}
+		};
+		if (Display.getCurrent() != null) {
+			mark.run();
+		} else {
+			Display.getDefault().asyncExec(mark);
+		}
 	}
 
 	public boolean canUndo() {
@@ -122,6 +151,7 @@ public class CommandHistoryManager {
 		}
 		if (result.success()) {
 			history.redoStack.addLast(command);
+			markChanged(key);
 		} else {
 			history.undoStack.addLast(command);
 		}
@@ -151,6 +181,7 @@ public class CommandHistoryManager {
 		}
 		if (result.success()) {
 			history.undoStack.addLast(command);
+			markChanged(key);
 		} else {
 			history.redoStack.addLast(command);
 		}

@@ -176,6 +176,7 @@ public class BaseItem implements IBaseItem, Cloneable {
 		}
 		getChildren().add(item);
 		item.setOwner(this);
+		joinTree(item);
 	}
 
 	public void insert(int index, BaseItem item) {
@@ -188,6 +189,18 @@ public class BaseItem implements IBaseItem, Cloneable {
 		}
 		children.add(index, item);
 		item.setOwner(this);
+		joinTree(item);
+	}
+
+	private void joinTree(BaseItem item) {
+		IBaseItem root = getRoot();
+		if (root instanceof BaseItem) {
+			((BaseItem) root).giveIds(item);
+		}
+	}
+
+	/** Gives ids to an item (and its children) that joins the tree under this root; a project hands out unique ones, other roots none. */
+	protected void giveIds(BaseItem item) {
 	}
 
 	public void move(int from, int to) {

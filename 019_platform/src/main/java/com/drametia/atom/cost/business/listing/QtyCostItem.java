@@ -35,12 +35,18 @@ public abstract class QtyCostItem extends CalcCostItem implements IFormulaProvid
 
 	private boolean mainCtrlItem;
 
+	public QtyCostItem() {
+		formula = newFormula();
+	}
+
 	public String getCalcUnit() {
 		return calcUnit;
 	}
 
+	/** Sets the unit and the formula's ratio for it (1/10 for "10m3"), without recalculating. */
 	public void setCalcUnit(String calcUnit) {
 		this.calcUnit = calcUnit;
+		getFormula().updateSetRatio(UnitSyncUtil.getFormulaRatio(calcUnit));
 	}
 
 	/** Sets the unit; with recalc the quantity is worked out again with the new unit's ratio. */
@@ -71,8 +77,26 @@ public abstract class QtyCostItem extends CalcCostItem implements IFormulaProvid
 		return qtyExpression;
 	}
 
+	/** The item's own formula; an item read from a file saved without one gets it here. */
 	public MultyFormula getFormula() {
+		if (formula == null) {
+			formula = newFormula();
+		}
 		return formula;
+	}
+
+	/** A formula owned by this item with the unit's ratio, its single line the old expression where the item has one. */
+	private MultyFormula newFormula() {
+		MultyFormula result = new MultyFormula();
+		result.setOwner(this);
+		result.updateSetRatio(UnitSyncUtil.getFormulaRatio(calcUnit));
+		if (qtyExpression != null) {
+			QtyExpression qe = new QtyExpression();
+			qe.setQtyExpr(qtyExpression.getExpr());
+			qe.setFormula(result);
+			result.getQtyExpressionList().add(qe);
+		}
+		return result;
 	}
 
 	public void setFormula(MultyFormula formula) {
@@ -80,16 +104,14 @@ public abstract class QtyCostItem extends CalcCostItem implements IFormulaProvid
 	}
 
 	public String getQtyExprStr() {
-		if (formula != null) {
-			return formula.getDispExpr();
-		}
-		return qtyExpression == null ? null : qtyExpression.getExpr();
+		return getFormula().getDispExpr();
 	}
 
-	/** Sets the quantity expression as the single line of the quantity formula and works the quantity out. */
+	/** Sets the quantity expression as the single line of a new quantity formula with the old one's ratio and works the quantity out. */
 	public void setQtyExpr(String expr) {
 		MultyFormula newFormula = new MultyFormula();
 		newFormula.setOwner(this);
+		newFormula.updateSetRatio(getFormula().getRatio());
 		QtyExpression qe = new QtyExpression();
 		qe.setQtyExpr(expr);
 		qe.setFormula(newFormula);
@@ -123,17 +145,9 @@ public abstract class QtyCostItem extends CalcCostItem implements IFormulaProvid
 		return FuncMath.roundFloatTo(value * qtySumRatio, dec);
 	}
 
-	/** Works the quantity out again from the formula (or the old single expression) with the unit's ratio. */
+	/** Works the quantity out again from the formula with its ratio. */
 	public void recalcQty() {
-		if (formula == null && qtyExpression != null) {
-			setQtyExpr(qtyExpression.getExpr());
-			return;
-		}
-		if (formula == null) {
-			return;
-		}
-		formula.updateSetRatio(UnitSyncUtil.getFormulaRatio(calcUnit));
-		formula.updateRecalc();
+		getFormula().updateRecalc();
 	}
 
 	/** The precision of the price or total field ("Price", "Total") in the project, two decimals without parameters. */

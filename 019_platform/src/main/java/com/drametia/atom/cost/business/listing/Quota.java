@@ -252,10 +252,10 @@ public class Quota extends QtyCostItem {
 		}
 	}
 
-	/** Without a formula or an old expression the contents' quantities are worked out again. */
+	/** Without a formula line the contents' quantities are worked out again. */
 	@Override
 	public void recalcQty() {
-		if (getFormula() == null && getOldQtyExpression() == null) {
+		if (getFormula().getQtyExpressionList().isEmpty()) {
 			recalcContentQty();
 			return;
 		}

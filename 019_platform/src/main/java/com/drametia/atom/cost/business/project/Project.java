@@ -216,6 +216,22 @@ public class Project extends SurveyCostItem implements ISurvey, IPriceFileSettin
 		return uniqueID;
 	}
 
+	/** An item joining the project and its children take new ids where they have none; ids they bring keep the counter above them. */
+	@Override
+	protected synchronized void giveIds(BaseItem item) {
+		if (item instanceof Project) {
+			return;
+		}
+		if (item.getId() == 0) {
+			item.setId(genUniqueID());
+		} else if (item.getId() > uniqueID) {
+			uniqueID = item.getId();
+		}
+		for (int i = 0; i < item.subSize(); i++) {
+			giveIds(item.getItem(i));
+		}
+	}
+
 	public String getDescription() {
 		return description;
 	}

@@ -61,10 +61,12 @@ public class Notifier {
 		Label lblTitle = new Label(shell, SWT.NONE);
 		lblTitle.setText(title == null ? "" : title);
 		lblTitle.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		lblTitle.setForeground(display.getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 
 		Label lblText = new Label(shell, SWT.WRAP);
 		lblText.setText(text == null ? "" : text);
 		lblText.setLayoutData(new GridData(GridData.FILL_BOTH));
+		lblText.setForeground(display.getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 
 		Rectangle area = display.getPrimaryMonitor().getClientArea();
 		shell.setBounds(area.x + area.width - WIDTH - 2, area.y + area.height - HEIGHT - 2, WIDTH, HEIGHT);
