@@ -81,7 +81,10 @@ public class EqdFixture {
 		b.append("</ITEMS></TSpecListing></ITEMS></TGrpListing>");
 		b.append("<TStepCost TOTAL=\"0\"><ITEMS/><TCostTab NAME=\"措施项目\" SUMMARYCODE=\"CSHJ\"><ITEMS>");
 		b.append(calcItem("1", "CSHJ", "措施项目费", "0", 0));
-		b.append("</ITEMS></TCostTab></TStepCost></ITEMS>");
+		b.append("</ITEMS></TCostTab></TStepCost>");
+		b.append("<TStatedCost><TCostTab NAME=\"规费\" SUMMARYCODE=\"GF\"><ITEMS>").append(calcItem("1", "GF", "规费", "0", 0));
+		b.append("</ITEMS></TCostTab></TStatedCost><TOtherCost><TCostTab NAME=\"其他项目\" SUMMARYCODE=\"HJ\"><ITEMS>");
+		b.append(calcItem("1", "HJ", "合计", "0", 0)).append("</ITEMS></TCostTab></TOtherCost></ITEMS>");
 		b.append("<TCostTab NAME=\"单位工程计价程序\" SUMMARYCODE=\"ZJHZ\"><ITEMS>");
 		b.append(calcItem("1", "FBFXHJ", "分部分项工程费", "[分部分项.TOTAL]+[措施项目.TOTAL]", TOTAL));
 		b.append(calcItem("2", "ZJHZ", "合计", "FBFXHJ", TOTAL));

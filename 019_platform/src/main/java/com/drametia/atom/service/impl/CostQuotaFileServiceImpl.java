@@ -7,11 +7,14 @@ import com.drametia.atom.systemparam.SystemPathInfo;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
-/** Cost-quota files of the system data folder: one folder per cost quota holding its file of the same name. */
+/** Cost-quota files of the system data folder: one folder per cost quota holding its file of the same name, listed in Chinese order. */
 public class CostQuotaFileServiceImpl implements ICostQuotaFileService {
 
 	public List<String> getCostQuotaFiles() {
@@ -20,7 +23,13 @@ public class CostQuotaFileServiceImpl implements ICostQuotaFileService {
 		if (folders == null) {
 			return names;
 		}
-		Arrays.sort(folders);
+		Arrays.sort(folders, new Comparator<File>() {
+			private final Collator collator = Collator.getInstance(Locale.CHINA);
+
+			public int compare(File a, File b) {
+				return collator.compare(a.getName(), b.getName());
+			}
+		});
 		for (File folder : folders) {
 			if (!folder.isDirectory()) {
 				continue;

@@ -56,6 +56,7 @@ class NewProjectCostTabsTest {
 		pdm.setRuleFileName("福建(17费用定额)");
 		pdm.setCalcType(Project.CALCTYPE_LISTING);
 		CostQuota costQuota = CostQuotaUtil.readCostQuotaFrom(pdm.getRuleFileName());
+		assertEquals(costQuota.getCostTabs().keySet(), CostQuotaUtil.readCostQuotaFrom("福建(清单08)").getCostTabs().keySet());
 		DocumentDirector director = new DocumentDirector();
 		Project project = director.createNewProject(pdm, costQuota);
 		UnitProject unit = director.addUnitProject(director.addSubProject(project, "一号楼", -1), "土建工程", "土建工程",
