@@ -45,7 +45,7 @@ class PeriodInfoServiceImplTest {
 		ObjectContainer db = Db4oEmbedded.openFile(configuration, file.getPath());
 		ReportPeriodDataModel period = new ReportPeriodDataModel();
 		period.setName("2024年01月");
-		period.setPeriodType("海迈综合价");
+		period.setPeriodType("综合价");
 		db.store(period);
 		db.store(price("0101001", "12.5"));
 		db.store(price("0101002", "0"));
@@ -68,7 +68,7 @@ class PeriodInfoServiceImplTest {
 		Map<String, PeriodInfo> zero = PeriodInfoServiceImpl.getAllZeroCode(path);
 		assertEquals(2, zero.size());
 
-		assertEquals("海迈综合价", PeriodInfoServiceImpl.queryReportPeriodInfo(path).getPeriodType());
+		assertEquals("综合价", PeriodInfoServiceImpl.queryReportPeriodInfo(path).getPeriodType());
 	}
 
 	@Test

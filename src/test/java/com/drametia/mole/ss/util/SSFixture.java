@@ -80,7 +80,7 @@ public class SSFixture {
 	}
 
 	public static File export(Project project, Path dir) {
-		File file = dir.resolve("办公楼（海迈BIM文件）.bqi").toFile();
+		File file = dir.resolve("办公楼.bqi").toFile();
 		SSInfoHolder holder = new SSInfoHolder();
 		holder.setBimFile(true);
 		new BimImporter(project, holder, ModifyZCOrSBUtil.getSyncProc()).exportBimFile(file.getPath());
