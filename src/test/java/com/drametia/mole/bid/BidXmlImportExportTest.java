@@ -90,6 +90,8 @@ class BidXmlImportExportTest {
 		quota.setCode("A1-1");
 		quota.setName("人工平整场地");
 		listing.add(quota);
+		quota.setCalcUnit("100m2");
+		quota.setQtyExpr("40");
 		project.calc();
 		return project;
 	}
@@ -142,6 +144,7 @@ class BidXmlImportExportTest {
 		}
 		assertEquals(expected.getChildrenByClass(Quota.class).size(), actual.getChildrenByClass(Quota.class).size());
 		assertEquals("A1-1", actual.getChildrenByClass(Quota.class).get(0).getCode());
+		assertEquals(0.4, actual.getChildrenByClass(Quota.class).get(0).getQty(), 1e-9);
 		assertTrue(ctrlTotal > 0);
 	}
 

@@ -530,6 +530,7 @@ public class BidQuotaConverter extends BidAbstractConverter implements Converter
 				}				
 			}
 			quota.setCalcUnit(reader.getAttribute("JLDW"));
+			quota.getFormula().setRatio(1.0);
 			quota.setQtyExpr(reader.getAttribute("GCSL"));
 
 			applyQuota(codelist, reader.getAttribute("XMMC"), quota);

@@ -433,6 +433,7 @@ public class BidComponentQuotaConverter17 extends BidAbstractConverter implement
                 
             // 计量单位
             quota.setCalcUnit(reader.getAttribute("JLDW"));
+            quota.getFormula().setRatio(1.0);
             
 
             quota.setQtyExpr(reader.getAttribute("GCSL"));

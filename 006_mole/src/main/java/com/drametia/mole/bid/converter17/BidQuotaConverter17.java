@@ -539,6 +539,7 @@ Converter {
 		}
 
 		quota.setCalcUnit(reader.getAttribute("JLDW"));
+		quota.getFormula().setRatio(1.0);
 		quota.setQtyExpr(reader.getAttribute("GCSL"));
 
 		// The name from the file is set after the lookup, so it replaces any name set during it.

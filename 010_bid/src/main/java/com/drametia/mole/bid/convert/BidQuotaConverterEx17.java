@@ -101,6 +101,7 @@ public class BidQuotaConverterEx17 extends BidAbstractConverter implements Conve
         }
 
         quota.setCalcUnit(reader.getAttribute("JLDW")); //项目单位
+        quota.getFormula().setRatio(1.0);
         quota.setQtyExpr(reader.getAttribute("GCSL")); //工程数量
 
         readQuotaContents(codelist, quota, reader, context);

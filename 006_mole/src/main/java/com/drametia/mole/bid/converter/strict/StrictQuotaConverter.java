@@ -66,6 +66,7 @@ public class StrictQuotaConverter extends BidQuotaConverter
         setQuotaCode(reader, quota);
         // These use getAttribute directly, so an absent attribute passes null rather than "".
         quota.setCalcUnit(reader.getAttribute("JLDW"));
+        quota.getFormula().setRatio(1.0);
         quota.setQtyExpr(reader.getAttribute("GCSL"));
         quota.setName(reader.getAttribute("XMMC"));
         double price = readDecValue(reader, "ZHDJ");

@@ -325,6 +325,7 @@ public class BidPrintComponentQuotaConverter17 extends BidAbstractConverter
 			quota.setCode("");
 		}
 		quota.setCalcUnit(reader.getAttribute("JLDW"));//计量单位
+		quota.getFormula().setRatio(1.0);
 		quota.setQtyExpr(reader.getAttribute("GCSL"));//工程数量
 		// 定额名称、换算信息描述
 		String quoName = reader.getAttribute("XMMC");
