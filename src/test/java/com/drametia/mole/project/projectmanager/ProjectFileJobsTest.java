@@ -24,7 +24,10 @@ import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.basic.ui.command.CommandHistoryManager;
 import com.drametia.basic.ui.command.Result;
 import com.drametia.basic.ui.command.UndoableCommand;
-import com.drametia.mole.filemanager.ProjectImportExportOper;
+import com.drametia.atom.cost.business.project.extend.Survey;
+import com.drametia.atom.shell.project.template.TemplateSettingModel;
+import com.drametia.mole.molemanager.filemanage.action.NewProjectByTempAction;
+import com.drametia.support.progress.JobProgress;
 import com.drametia.mole.molemanager.sumprojects.SumProjectBuilder;
 import com.drametia.mole.molemanager.util.ProjectCommandKeyFetcher;
 import com.drametia.atom.shell.frame.views.ProjectViewUtils;
@@ -46,11 +49,13 @@ import com.drametia.support.platform.PlatFormUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -185,9 +190,21 @@ class ProjectFileJobsTest {
 		ProjectHelperManager.getInstance().saveAsTemplate(file, template);
 		assertNull(ProjectHelperManager.getInstance().getProjectHelper(template));
 
-		ProjectDataModel pdm = new ProjectImportExportOper(true).importTemp(ProjectZipUtil.parseZipInfo(template), template, created);
+		TemplateSettingModel settings = new TemplateSettingModel();
+		settings.setTemplate(template);
+		settings.setSaveURL(created.getPath());
+		settings.setCode("T01");
+		settings.setProjectName("八号楼");
+		ProjectHelper helper = new ProjectHelper(null);
+		Method load = NewProjectByTempAction.class.getDeclaredMethod("loadTemplate", Survey.class, TemplateSettingModel.class, JobProgress.class, ProjectHelper.class, List.class);
+		load.setAccessible(true);
+		load.invoke(new NewProjectByTempAction(null), ProjectZipUtil.parseZipInfo(template), settings, new JobProgress(new NullProgressMonitor()), helper, new ArrayList<File>());
+		ProjectHelperManager.getInstance().removeProjectHelper(helper);
+		ProjectDataModel pdm = helper.getCurPrjDataModel();
 		Project project = open(pdm).getProject();
 		assertEquals(created, pdm.getSavePath());
+		assertEquals("八号楼", project.getName());
+		assertEquals("T01", SurveyUtil.getSurveyItemValue(project.getSurvey(), "工程编号"));
 		assertEquals("模板单位", SurveyUtil.getSurveyItemValue(project.getSurvey(), "建设单位"));
 		assertEquals(2, ((SubProject) project.getItem(0)).subSize());
 	}

@@ -202,6 +202,7 @@ public class NewProjectByTempAction extends Action {
 			// survey.
 			survey.getItemByName("工程编号").setValue(tempModel.getCode());
 			survey.getItemByName("工程名称").setValue(tempModel.getProjectName());
+			project.setName(tempModel.getProjectName());
 			if (tempModel.isClearListing()){
 				clearListingAndQuota(project,project.isListingCalcType());
 			}
