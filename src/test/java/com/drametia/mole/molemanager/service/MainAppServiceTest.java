@@ -7,25 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.drametia.atom.comm.ServiceFactory;
-import com.drametia.atom.comm.util.ServiceUtils;
-import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
-import com.drametia.atom.service.inf.IProjectOptService;
-import com.drametia.atom.shell.service.MqdProjectOptService;
-import com.drametia.atom.systemparam.GlobalParams;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
-import com.drametia.mole.molemanager.PrivilegeClient;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
+import com.drametia.mole.project.projectmanager.InstallDirFixture;
 import com.drametia.mole.projectfile.file.ProjectZipUtil;
-import com.drametia.support.platform.PlatFormUtil;
 
 import java.io.File;
 import java.nio.file.Path;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,22 +32,12 @@ class MainAppServiceTest {
 
 	@BeforeEach
 	void installDirectory() throws Exception {
-		File workbench = dir.resolve("workbench").toFile();
-		FileUtils.copyDirectory(new File("workbench/SystemData/CostQuota"), new File(workbench, "SystemData/CostQuota"));
-		FileUtils.copyFileToDirectory(new File("workbench/SystemData/Services.properties"), new File(workbench, "SystemData"));
-		System.setProperty(PlatFormUtil.WORKBENCH_PROPERTY, workbench.getPath());
-		ServiceUtils.registerServices();
-		ServiceFactory.registerService(IPrivilegeService.class, new PrivilegeClient());
-		ServiceFactory.registerService(IProjectOptService.class, new MqdProjectOptService());
-		GlobalParams.getParams().refresh();
-		GlobalParams.getParams().setBoolParam("AUTO_SAVE_START", false);
+		InstallDirFixture.install(dir, "CostQuota");
 	}
 
 	@AfterEach
 	void closeAll() {
-		ProjectHelperManager.getInstance().closeAllProject();
-		System.clearProperty(PlatFormUtil.WORKBENCH_PROPERTY);
-		GlobalParams.getParams().refresh();
+		InstallDirFixture.uninstall();
 	}
 
 	private static String request(String methodName, String... stringParams) {

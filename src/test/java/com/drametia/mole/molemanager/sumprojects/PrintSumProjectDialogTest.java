@@ -3,28 +3,21 @@ package com.drametia.mole.molemanager.sumprojects;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.constants.application.ApplicationInfo;
-import com.drametia.atom.comm.util.ServiceUtils;
-import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.cost.business.listing.CalcType;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.project.GrpListing;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SpecListing;
 import com.drametia.atom.cost.business.project.SubProject;
-import com.drametia.atom.service.inf.IProjectOptService;
 import com.drametia.atom.shell.report.jasper.ReportComposite;
 import com.drametia.atom.shell.report.jasper.ReportCompositeCtrl;
 import com.drametia.atom.shell.report.jasper.data.ReportItem;
-import com.drametia.atom.shell.service.MqdProjectOptService;
-import com.drametia.atom.systemparam.GlobalParams;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
-import com.drametia.mole.molemanager.PrivilegeClient;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
+import com.drametia.mole.project.projectmanager.InstallDirFixture;
 import com.drametia.mole.report.ReportSchemeItem;
-import com.drametia.support.platform.PlatFormUtil;
 import com.drametia.workbench.standin.LauncherStandIn;
 
 import java.io.File;
@@ -37,7 +30,6 @@ import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -59,26 +51,14 @@ class PrintSumProjectDialogTest {
 
 	@BeforeEach
 	void installDirectory() throws Exception {
-		File workbench = dir.resolve("workbench").toFile();
-		for (String data : new String[] { "CostQuota", "Report", "SumProject" }) {
-			FileUtils.copyDirectory(new File("workbench/SystemData", data), new File(workbench, "SystemData/" + data));
-		}
-		FileUtils.copyFileToDirectory(new File("workbench/SystemData/Services.properties"), new File(workbench, "SystemData"));
-		System.setProperty(PlatFormUtil.WORKBENCH_PROPERTY, workbench.getPath());
+		InstallDirFixture.install(dir, "CostQuota", "Report", "SumProject");
 		launcher.start(0, 0);
 		ApplicationInfo.setPort(launcher.getLauncherPort());
-		ServiceUtils.registerServices();
-		ServiceFactory.registerService(IPrivilegeService.class, new PrivilegeClient());
-		ServiceFactory.registerService(IProjectOptService.class, new MqdProjectOptService());
-		GlobalParams.getParams().refresh();
-		GlobalParams.getParams().setBoolParam("AUTO_SAVE_START", false);
 	}
 
 	@AfterEach
 	void closeAll() {
-		ProjectHelperManager.getInstance().closeAllProject();
-		System.clearProperty(PlatFormUtil.WORKBENCH_PROPERTY);
-		GlobalParams.getParams().refresh();
+		InstallDirFixture.uninstall();
 		ApplicationInfo.setPort(oldPort);
 		launcher.stop();
 	}

@@ -20,7 +20,6 @@ import com.drametia.mole.project.util.AccessControlHandler;
 import com.drametia.mole.projectfile.file.ProjectContentService;
 import com.drametia.support.encrypt.MD5Util;
 import com.drametia.support.tuple.Tuples;
-import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.basic.ui.command.CommandHistoryManager;
 import com.drametia.basic.ui.command.Result;
 import com.drametia.basic.ui.command.UndoableCommand;
@@ -32,20 +31,15 @@ import com.drametia.mole.molemanager.sumprojects.SumProjectBuilder;
 import com.drametia.mole.molemanager.util.ProjectCommandKeyFetcher;
 import com.drametia.atom.shell.frame.views.ProjectViewUtils;
 import com.drametia.atom.shell.ui.action.CloseAllProjectAction;
-import com.drametia.atom.comm.util.ServiceUtils;
-import com.drametia.atom.cost.business.intf.IPrivilegeService;
-import com.drametia.atom.service.inf.IProjectOptService;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.systemparam.GlobalParams;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
-import com.drametia.mole.molemanager.PrivilegeClient;
 import com.drametia.mole.molemanager.ui.action.OpenFileAction;
 import com.drametia.atom.shell.service.MqdProjectOptService;
 import com.drametia.mole.projectfile.file.ProjectZipUtil;
-import com.drametia.support.platform.PlatFormUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -81,22 +75,12 @@ class ProjectFileJobsTest {
 
 	@BeforeEach
 	void installDirectory() throws Exception {
-		workbench = dir.resolve("workbench").toFile();
-		FileUtils.copyDirectory(new File("workbench/SystemData/CostQuota"), new File(workbench, "SystemData/CostQuota"));
-		FileUtils.copyFileToDirectory(new File("workbench/SystemData/Services.properties"), new File(workbench, "SystemData"));
-		System.setProperty(PlatFormUtil.WORKBENCH_PROPERTY, workbench.getPath());
-		ServiceUtils.registerServices();
-		ServiceFactory.registerService(IPrivilegeService.class, new PrivilegeClient());
-		ServiceFactory.registerService(IProjectOptService.class, new MqdProjectOptService());
-		GlobalParams.getParams().refresh();
-		GlobalParams.getParams().setBoolParam("AUTO_SAVE_START", false);
+		workbench = InstallDirFixture.install(dir, "CostQuota");
 	}
 
 	@AfterEach
 	void closeAll() {
-		ProjectHelperManager.getInstance().closeAllProject();
-		System.clearProperty(PlatFormUtil.WORKBENCH_PROPERTY);
-		GlobalParams.getParams().refresh();
+		InstallDirFixture.uninstall();
 	}
 
 	static ProjectDataModel newModel(File file, String name) {

@@ -1,0 +1,43 @@
+package com.drametia.mole.project.projectmanager;
+
+import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.comm.util.ServiceUtils;
+import com.drametia.atom.cost.business.intf.IPrivilegeService;
+import com.drametia.atom.service.inf.IProjectOptService;
+import com.drametia.atom.shell.service.MqdProjectOptService;
+import com.drametia.atom.systemparam.GlobalParams;
+import com.drametia.mole.molemanager.PrivilegeClient;
+import com.drametia.support.platform.PlatFormUtil;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+
+/** An install directory in a test's folder with the shipped SystemData parts named, and the services a project file needs. */
+public final class InstallDirFixture {
+
+	private InstallDirFixture() {
+	}
+
+	public static File install(Path dir, String... systemData) throws Exception {
+		File workbench = dir.resolve("workbench").toFile();
+		for (String data : systemData) {
+			FileUtils.copyDirectory(new File("workbench/SystemData", data), new File(workbench, "SystemData/" + data));
+		}
+		FileUtils.copyFileToDirectory(new File("workbench/SystemData/Services.properties"), new File(workbench, "SystemData"));
+		System.setProperty(PlatFormUtil.WORKBENCH_PROPERTY, workbench.getPath());
+		ServiceUtils.registerServices();
+		ServiceFactory.registerService(IPrivilegeService.class, new PrivilegeClient());
+		ServiceFactory.registerService(IProjectOptService.class, new MqdProjectOptService());
+		GlobalParams.getParams().refresh();
+		GlobalParams.getParams().setBoolParam("AUTO_SAVE_START", false);
+		return workbench;
+	}
+
+	public static void uninstall() {
+		ProjectHelperManager.getInstance().closeAllProject();
+		System.clearProperty(PlatFormUtil.WORKBENCH_PROPERTY);
+		GlobalParams.getParams().refresh();
+	}
+}
