@@ -154,18 +154,6 @@ public class ObjectContainer {
 		}
 	}
 
-	public void delete(Object object) {
-		checkOpen();
-		synchronized (objects) {
-			for (int i = 0; i < objects.size(); i++) {
-				if (objects.get(i) == object) {
-					objects.remove(i);
-					return;
-				}
-			}
-		}
-	}
-
 	/** A new query over the stored objects. */
 	public Query query() {
 		checkOpen();

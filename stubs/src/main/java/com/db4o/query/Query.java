@@ -61,11 +61,6 @@ public class Query {
 		return this;
 	}
 
-	public Query orderDescending() {
-		order = -1;
-		return this;
-	}
-
 	/** Runs the query from its root. */
 	@SuppressWarnings("unchecked")
 	public <T> ObjectSet<T> execute() {

@@ -58,10 +58,6 @@ public class JUnique {
 		}
 	}
 
-	public static void acquireLock(String id) throws AlreadyLockedException {
-		acquireLock(id, null);
-	}
-
 	/** Takes the lock of the id; messages sent to the id then go to the handler. */
 	public static void acquireLock(String id, final MessageHandler handler) throws AlreadyLockedException {
 		synchronized (OWNERS) {
@@ -132,16 +128,6 @@ public class JUnique {
 		};
 		thread.setDaemon(true);
 		thread.start();
-	}
-
-	/** Gives the lock of the id up (only the owner can). */
-	public static void releaseLock(String id) {
-		synchronized (OWNERS) {
-			Owner owner = OWNERS.remove(id);
-			if (owner != null) {
-				closeQuietly(owner);
-			}
-		}
 	}
 
 	private static void closeQuietly(Owner owner) {

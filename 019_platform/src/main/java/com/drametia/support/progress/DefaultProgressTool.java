@@ -24,16 +24,4 @@ public class DefaultProgressTool implements IProgressTool {
 		this.subTask = name;
 		HyLogUtil.logInfo(name);
 	}
-
-	public int getTotalWork() {
-		return totalWork;
-	}
-
-	public int getWorked() {
-		return worked;
-	}
-
-	public String getSubTask() {
-		return subTask;
-	}
 }

@@ -1,3 +1,4 @@
+// Stands in for the launcher ("workbench") that starts this program: a small program that answers PrivilegeClient and serves the H2 databases.
 package com.drametia.workbench.standin;
 
 import com.drametia.support.log.HyLogUtil;

@@ -1,3 +1,4 @@
+// Stands in for the launcher's sign-in, billing and licence answers (sign-in lets the program run, billing is unpaid, licences are refused).
 package com.drametia.workbench.standin;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,3 +1,4 @@
+// Stands in for the launcher's recent-projects list.
 package com.drametia.workbench.standin;
 
 import com.drametia.atom.systemparam.SystemPathInfo;

@@ -47,10 +47,6 @@ public class CommandHistoryManager {
 		}
 	}
 
-	public int getUndoLimit() {
-		return undoLimit;
-	}
-
 	private Object currentKey() {
 		Object key = keyFetcher == null ? null : keyFetcher.getCommandKey();
 		return key == null ? DEFAULT_KEY : key;

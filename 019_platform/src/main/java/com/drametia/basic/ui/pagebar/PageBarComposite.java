@@ -131,10 +131,6 @@ public class PageBarComposite extends HComposite {
 		}
 	}
 
-	public void removePageSelectionListener(IPageSelectionListener listener) {
-		listeners.remove(listener);
-	}
-
 	/** Rows per page. */
 	public int getRowCount() {
 		return Integer.parseInt(cmbRowCount.getText());

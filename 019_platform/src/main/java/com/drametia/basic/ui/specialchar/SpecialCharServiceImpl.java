@@ -10,8 +10,4 @@ public class SpecialCharServiceImpl {
 	public static void setDbFilePath(File file) {
 		dbFilePath = file;
 	}
-
-	public static File getDbFilePath() {
-		return dbFilePath;
-	}
 }

@@ -1,3 +1,4 @@
+// Stands in for a Microsoft Word document (Word is a host program, not rebuilt): the .doc/.docx file edited with Apache POI.
 package com.drametia.runtime.windows.ole;
 
 import com.drametia.support.tools.IOUtil;

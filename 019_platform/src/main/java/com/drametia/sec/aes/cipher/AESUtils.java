@@ -41,10 +41,6 @@ public class AESUtils {
 		return new String(getCipher(Cipher.DECRYPT_MODE, key).doFinal(encrypted), StandardCharsets.UTF_8);
 	}
 
-	public static void encryptFile(String key, String path, OutputStream out) throws IOException, GeneralSecurityException {
-		transform(getCipher(Cipher.ENCRYPT_MODE, key), path, out);
-	}
-
 	public static void decryptFile(String key, String path, OutputStream out) throws IOException, GeneralSecurityException {
 		transform(getCipher(Cipher.DECRYPT_MODE, key), path, out);
 	}

@@ -33,24 +33,28 @@ class MatePriceServiceImplTest {
 		System.clearProperty(PlatFormUtil.WORKBENCH_PROPERTY);
 	}
 
-	private void writeMonthFile(String name, String code, String price) {
+	private String writeMonthFile(String name, String... codesAndPrices) {
 		File folder = new File(workbench.toFile(), "MonFile");
 		folder.mkdirs();
 		EmbeddedConfiguration configuration = Db4oEmbedded.newConfiguration();
 		configuration.common().reflectWith(new JdkReflector(PeriodInfo.class.getClassLoader()));
-		ObjectContainer db = Db4oEmbedded.openFile(configuration, new File(folder, name).getPath());
-		PeriodInfo info = new PeriodInfo();
-		info.setCode(code);
-		info.setPriceStr(price);
-		info.setSource("信息价");
-		db.store(info);
+		File file = new File(folder, name);
+		ObjectContainer db = Db4oEmbedded.openFile(configuration, file.getPath());
+		for (int i = 0; i < codesAndPrices.length; i += 2) {
+			PeriodInfo info = new PeriodInfo();
+			info.setCode(codesAndPrices[i]);
+			info.setPriceStr(codesAndPrices[i + 1]);
+			info.setSource("信息价");
+			db.store(info);
+		}
 		db.close();
+		return file.getPath();
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	void listsAndPricesTheMonthFiles() {
-		writeMonthFile("2024年01月.zhj", "0401001", "330.5");
+		String monthFile = writeMonthFile("2024年01月.zhj", "0401001", "330.5", "0401002", "0");
 		writeMonthFile("2024年01月机械.tbj", "9901001", "700");
 		System.setProperty(PlatFormUtil.WORKBENCH_PROPERTY, workbench.toString());
 
@@ -71,5 +75,6 @@ class MatePriceServiceImplTest {
 				assertEquals(0, price.getPrice(), 1e-9);
 			}
 		}
+		assertEquals("[0401002]", PeriodInfoServiceImpl.getAllZeroCode(monthFile).keySet().toString());
 	}
 }

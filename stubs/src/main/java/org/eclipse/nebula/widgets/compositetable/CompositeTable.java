@@ -44,10 +44,6 @@ public class CompositeTable extends Composite {
 		}
 	}
 
-	public int getNumRowsInCollection() {
-		return numRowsInCollection;
-	}
-
 	/** Switches to run time: the rows are built once the row template exists. */
 	public void setRunTime(boolean runTime) {
 		this.runTime = runTime;
@@ -60,10 +56,6 @@ public class CompositeTable extends Composite {
 				}
 			});
 		}
-	}
-
-	public boolean isRunTime() {
-		return runTime;
 	}
 
 	public void addRowContentProvider(IRowContentProvider provider) {

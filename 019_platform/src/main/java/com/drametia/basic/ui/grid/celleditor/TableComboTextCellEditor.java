@@ -20,20 +20,14 @@ import java.util.List;
  */
 public class TableComboTextCellEditor extends TextCellEditor {
 
-	private final String[] titles;
 	private final int columnCount;
 	private String[][] items = new String[0][];
 	private ContentProposalAdapter proposalAdapter;
 
 	public TableComboTextCellEditor(Composite parent, String[] titles, int columnCount) {
 		super(parent);
-		this.titles = titles;
 		this.columnCount = columnCount;
 		installProposals();
-	}
-
-	public String[] getTitles() {
-		return titles;
 	}
 
 	public void setItems(String[][] items) {
