@@ -50,6 +50,7 @@ import com.drametia.mole.audit.action.ExportTempAction;
 import com.drametia.mole.audit.action.ImportTempAction;
 import com.drametia.mole.audit.doc.template.AuditTemplateEditDialog;
 import com.drametia.mole.audit.param.AuditParamComposite;
+import com.drametia.mole.audit.ui.ClearAuditAction;
 import java.io.FileInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -208,6 +209,19 @@ class AuditJobsTest {
 		assertTrue(util.hasHZHJ(project));
 		assertEquals(-400, util.getDataByCostItem(project).findModelByName(
 				util.getDataByCostItem(project).getListingModels(), "分部分项清单").getValueByName("核增核减"), 1e-9);
+	}
+
+	@Test
+	void afterClearingThePreAuditFiguresTheFeeTablesCountAsWhollyNewLikeTheListings() {
+		answerNextDialog(Display.getDefault());
+		new ClearAuditAction().run(null);
+		AuditAnalysisUtil util = new AuditAnalysisUtil(project);
+		util.analysis();
+
+		AuditAnalysisData data = util.getDataByCostItem(spec);
+		assertEquals(4600, data.findModelByName(data.getListingModels(), "分部分项清单").getValueByName("新增清单"), 1e-9);
+		assertEquals(46, data.getCostTabAuditValueSet("GF").getValue("核增核减"), 1e-9);
+		assertEquals(spec.getCostTabByCode("ZJHZ").getTotal(), data.getCostTabAuditValueSet("ZJHZ").getValue("核增核减"), 1e-9);
 	}
 
 	private static List<Control> find(Composite parent, Class<?> type, List<Control> result) {

@@ -93,7 +93,7 @@ public class CostAuditManager {
 	}
 
 	/** The cost tables an item holds beside its children: a spec listing's and a unit project's tables, a measures' and a quota's table. */
-	private static List<CostTab> getOwnCostTabs(CostItem item) {
+	public static List<CostTab> getOwnCostTabs(CostItem item) {
 		List<CostTab> tabs = new ArrayList<CostTab>();
 		if (item instanceof SpecListing) {
 			tabs.addAll(((SpecListing) item).getCostTabList());
