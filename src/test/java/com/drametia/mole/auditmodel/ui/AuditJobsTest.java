@@ -206,9 +206,18 @@ class AuditJobsTest {
 		assertEquals(-200, brick.getValueByName("调整子目单价"), 1e-9);
 		assertNull(brick.getValueByName("调整清单工程量"));
 		assertEquals(-4, data.getCostTabAuditValueSet("GF").getValue("核增核减"), 1e-9);
+		assertNull(child(data.findModelByName(data.getCostTabModels(), "GF"), "GF1"));
 		assertTrue(util.hasHZHJ(project));
 		assertEquals(-400, util.getDataByCostItem(project).findModelByName(
 				util.getDataByCostItem(project).getListingModels(), "分部分项清单").getValueByName("核增核减"), 1e-9);
+
+		spec.getCostTabByCode("GF").getItemByCode("GF1").setRate(2);
+		project.setCalced(false);
+		project.calc();
+		util = new AuditAnalysisUtil(project);
+		util.analysis();
+		data = util.getDataByCostItem(spec);
+		assertEquals("修改费率[1.0%]→[2.0%]", child(data.findModelByName(data.getCostTabModels(), "GF"), "GF1").getRemark());
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import com.drametia.atom.core.costlib.costitem.CostItem;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCalcCostItem;
 import com.drametia.atom.cost.business.audit.BaseAudit;
 import com.drametia.atom.cost.business.audit.ListingAudit;
+import com.drametia.atom.cost.business.audit.NormalCalcCostItemAudit;
 import com.drametia.atom.cost.business.audit.QuotaAudit;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.Project;
+import com.drametia.support.tools.StringUtil;
 
 /** Audit (审核) helpers: how an audited item changed against its pre-audit state. */
 public class AuditOperator {
@@ -66,6 +68,10 @@ public class AuditOperator {
 		IAudit audit = item.getAudit();
 		if (!(audit instanceof BaseAudit)) {
 			return AuditType.ADD;
+		}
+		if (audit instanceof NormalCalcCostItemAudit && isZero(((NormalCalcCostItemAudit) audit).getAuditRate() - item.getRate())
+				&& StringUtil.sameStr(((NormalCalcCostItemAudit) audit).getAuditBaseExpr(), item.getBaseExpression())) {
+			return AuditType.NONE;
 		}
 		double auditTotal = ((BaseAudit) audit).getAuditTotal();
 		return byValues(auditTotal, item.getTotal(), auditTotal, item.getTotal());
