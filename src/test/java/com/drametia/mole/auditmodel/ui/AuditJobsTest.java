@@ -50,6 +50,7 @@ import com.drametia.mole.audit.action.ExportTempAction;
 import com.drametia.mole.audit.action.ImportTempAction;
 import com.drametia.mole.audit.doc.template.AuditTemplateEditDialog;
 import com.drametia.mole.audit.param.AuditParamComposite;
+import com.drametia.mole.audit.ui.ClearAuditAction;
 import java.io.FileInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -205,9 +206,31 @@ class AuditJobsTest {
 		assertEquals(-200, brick.getValueByName("调整子目单价"), 1e-9);
 		assertNull(brick.getValueByName("调整清单工程量"));
 		assertEquals(-4, data.getCostTabAuditValueSet("GF").getValue("核增核减"), 1e-9);
+		assertNull(child(data.findModelByName(data.getCostTabModels(), "GF"), "GF1"));
 		assertTrue(util.hasHZHJ(project));
 		assertEquals(-400, util.getDataByCostItem(project).findModelByName(
 				util.getDataByCostItem(project).getListingModels(), "分部分项清单").getValueByName("核增核减"), 1e-9);
+
+		spec.getCostTabByCode("GF").getItemByCode("GF1").setRate(2);
+		project.setCalced(false);
+		project.calc();
+		util = new AuditAnalysisUtil(project);
+		util.analysis();
+		data = util.getDataByCostItem(spec);
+		assertEquals("修改费率[1.0%]→[2.0%]", child(data.findModelByName(data.getCostTabModels(), "GF"), "GF1").getRemark());
+	}
+
+	@Test
+	void afterClearingThePreAuditFiguresTheFeeTablesCountAsWhollyNewLikeTheListings() {
+		answerNextDialog(Display.getDefault());
+		new ClearAuditAction().run(null);
+		AuditAnalysisUtil util = new AuditAnalysisUtil(project);
+		util.analysis();
+
+		AuditAnalysisData data = util.getDataByCostItem(spec);
+		assertEquals(4600, data.findModelByName(data.getListingModels(), "分部分项清单").getValueByName("新增清单"), 1e-9);
+		assertEquals(46, data.getCostTabAuditValueSet("GF").getValue("核增核减"), 1e-9);
+		assertEquals(spec.getCostTabByCode("ZJHZ").getTotal(), data.getCostTabAuditValueSet("ZJHZ").getValue("核增核减"), 1e-9);
 	}
 
 	private static List<Control> find(Composite parent, Class<?> type, List<Control> result) {
