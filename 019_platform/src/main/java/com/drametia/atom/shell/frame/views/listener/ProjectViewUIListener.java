@@ -2,11 +2,14 @@ package com.drametia.atom.shell.frame.views.listener;
 
 import com.drametia.atom.shell.frame.views.ProjectDetailView;
 import com.drametia.atom.shell.ui.action.CloseProjectAction;
+import com.drametia.atom.shell.ui.action.CostAuditExecuteAction;
 import com.drametia.basic.ui.util.ShellUtils;
+import com.drametia.basic.ui.workbench.ActionInternalUtil;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.mole.project.ui.util.ActionOperation;
 
+import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPartListener2;
@@ -15,8 +18,8 @@ import org.eclipse.ui.IWorkbenchPartReference;
 
 /**
  * Follows the project detail views: activating one makes its project the active one (its save
- * and close actions enabled), closing one closes its project, and the window title names the
- * active project's file.
+ * and close actions enabled, 审核 ticked as it stands), closing one closes its project, and the
+ * window title names the active project's file.
  */
 public class ProjectViewUIListener implements IPartListener2 {
 
@@ -53,6 +56,10 @@ public class ProjectViewUIListener implements IPartListener2 {
 			ProjectHelperManager.getInstance().setActiveProjectBrfID(index);
 			ActionOperation.setSaveAction(true);
 			ActionOperation.setCloseAction(true);
+			IAction audit = ActionInternalUtil.getAction(CostAuditExecuteAction.ID);
+			if (audit != null) {
+				audit.setChecked(ProjectHelperManager.getInstance().getActiveProject().isInAuditing());
+			}
 		}
 		setWindowTitle(part.getSite().getShell());
 	}
