@@ -52,6 +52,10 @@ public class ProjectDetailView extends ViewPart implements IViewNeedRefresh {
 
 	private static final ProjectViewUIListener UI_LISTENER = new ProjectViewUIListener();
 
+	static {
+		ProjectHelperManager.getInstance().addListener(UI_LISTENER);
+	}
+
 	@Override
 	public void createPartControl(Composite parent) {
 		SashForm sash = new SashForm(parent, SWT.HORIZONTAL);

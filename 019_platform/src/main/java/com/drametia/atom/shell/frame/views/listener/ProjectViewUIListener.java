@@ -1,10 +1,14 @@
 package com.drametia.atom.shell.frame.views.listener;
 
+import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.shell.frame.views.ProjectDetailView;
+import com.drametia.atom.shell.frame.views.ProjectViewUtils;
 import com.drametia.atom.shell.ui.action.CloseProjectAction;
 import com.drametia.atom.shell.ui.action.CostAuditExecuteAction;
 import com.drametia.basic.ui.util.ShellUtils;
 import com.drametia.basic.ui.workbench.ActionInternalUtil;
+import com.drametia.mole.project.projectmanager.IPrjEventListener;
+import com.drametia.mole.project.projectmanager.ProjectEvent;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.mole.project.ui.util.ActionOperation;
@@ -15,13 +19,14 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Follows the project detail views: activating one makes its project the active one (its save
- * and close actions enabled, 审核 ticked as it stands), closing one closes its project, and the
- * window title names the active project's file.
+ * and close actions enabled, 审核 ticked as it stands), closing one closes its project, a closed
+ * project's view closes, and the window title names the active project's file.
  */
-public class ProjectViewUIListener implements IPartListener2 {
+public class ProjectViewUIListener implements IPartListener2, IPrjEventListener {
 
 	private static String baseTitle;
 
@@ -81,6 +86,22 @@ public class ProjectViewUIListener implements IPartListener2 {
 					CloseProjectAction.closeProject(helper);
 				}
 				setWindowTitle(ShellUtils.getAppShell());
+			}
+		});
+	}
+
+	/** A project closed without its view (by the launcher, say) takes its view with it. */
+	public void trigger(Project prj, ProjectEvent eventType) {
+		if (eventType != ProjectEvent.CLOSE || !PlatformUI.isWorkbenchRunning()) {
+			return;
+		}
+		Display.getDefault().syncExec(new Runnable() {
+			public void run() {
+				for (ProjectDetailView view : ProjectViewUtils.getProjectDetailViews()) {
+					if (view.getProject() == null) {
+						view.getSite().getPage().hideView(view);
+					}
+				}
 			}
 		});
 	}
