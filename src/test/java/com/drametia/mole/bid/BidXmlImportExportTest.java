@@ -264,6 +264,15 @@ class BidXmlImportExportTest {
 		new ImportXMLExAction().importBidList(target, file, config);
 		assertEquals("com.drametia.mole.bid.intf.BidProjectCtrlEx", BidProjectHelper.bidprojectCtrl.getClass().getName());
 		assertSameListings(source(), target);
+
+		final String bad = dir.resolve("bad.xml").toString();
+		Files.write(Path.of(bad), "不是XML".getBytes("UTF-8"));
+		final Project empty = ZTBFixture.newProject("坏文件");
+		assertTrue(new ImportXMLExAction() {
+			StringBuffer importBad() {
+				return doImportXMLFile(bad, empty, config);
+			}
+		}.importBad().length() > 0);
 	}
 
 	@Test

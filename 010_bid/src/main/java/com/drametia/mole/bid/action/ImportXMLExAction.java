@@ -115,8 +115,8 @@ public class ImportXMLExAction implements IWorkbenchWindowActionDelegate {
 	
 	/**
 	 * Runs the import on a forked, non-cancelable progress dialog. Any exception inside the
-	 * runnable is caught and its message appended, so an empty buffer means success. A null
-	 * message still appends "null", so every failure leaves the buffer non-empty.
+	 * runnable, or thrown out of the dialog, is appended with its class name, so every failure
+	 * leaves the buffer non-empty and an empty buffer means success.
 	 */
 	protected StringBuffer doImportXMLFile(final String path,final Project project,final ConvertConfig config){
 		final StringBuffer sb = new StringBuffer();
@@ -132,14 +132,16 @@ public class ImportXMLExAction implements IWorkbenchWindowActionDelegate {
 						importBidList(project,path,config);
 					} catch (Exception e) {
 						e.printStackTrace();
-						sb.append(e.getMessage());
+						sb.append(e);
 					}
 				}
 			});
 		} catch (InvocationTargetException e1) {
 			e1.printStackTrace();
+			sb.append(e1);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			sb.append(e1);
 		}
 		return sb;
 	}
