@@ -57,6 +57,10 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hwpf.HWPFDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.internal.Converter;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
@@ -227,6 +231,25 @@ class AuditJobsTest {
 		return (T) find(parent, type, new ArrayList<Control>()).get(0);
 	}
 
+	/** Whether the control, as it paints itself, shows the system colour. */
+	private static boolean shows(Control control, int colour) {
+		Image image = new Image(control.getDisplay(), control.getSize().x, control.getSize().y);
+		GC gc = new GC(image);
+		control.print(gc);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		RGB want = control.getDisplay().getSystemColor(colour).getRGB();
+		for (int x = 0; x < data.width; x++) {
+			for (int y = 0; y < data.height; y++) {
+				if (data.palette.getRGB(data.getPixel(x, y)).equals(want)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private static void answerNextDialog(final Display display) {
 		display.timerExec(300, new Runnable() {
 			public void run() {
@@ -301,6 +324,11 @@ class AuditJobsTest {
 			AuditTagTreeComposite tagTree = first(tagPart, AuditTagTreeComposite.class);
 			tagTree.setSelection(util.getTagAuditAnalyze().getAuditTags().get(0));
 			assertEquals(1, listingGrid.getGrid().getItems().length);
+			dialog.getShell().open();
+			tabs.setSelection(1);
+			List<Control> parts = Arrays.asList(listingGrid.getChildren());
+			Control footer = parts.get(parts.indexOf(listingGrid.getGrid()) + 1);
+			assertTrue(shows(footer, SWT.COLOR_BLUE) && shows(footer, SWT.COLOR_RED), "核增核减 and the red total under the grid");
 			listingGrid.getColumnGenerator().getDataViewer(Listing.class).setFieldValue(brickwork, "audit.tag", "重复计算");
 			tagPart.reAnalyzeTag();
 			assertEquals(-200, util.getTagAuditAnalyze().getaTagListingMap().get("重复计算").getTotalDiff(), 1e-9);

@@ -1,5 +1,6 @@
 package com.drametia.basic.ui.grid;
 
+import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
@@ -9,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
 import com.drametia.basic.ui.grid.intf.IColumnFooterProvider;
 
 /** Draws a column's footer cell: the provider's text, aligned as it says, in the footer colour. */
-public class ColumnFooterRender {
+public class ColumnFooterRender implements GridColumn.FooterRenderer {
 
 	private final IColumnFooterProvider provider;
 	private boolean resetForecolor;

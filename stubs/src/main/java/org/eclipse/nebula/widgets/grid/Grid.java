@@ -5,18 +5,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
-/** Tree-table whose rows are GridItems and columns GridColumns; tracks a focus cell like Nebula's Grid. */
+/** Tree-table whose rows are GridItems and columns GridColumns; tracks a focus cell and shows a footer strip below itself. */
 public class Grid extends Tree {
 
 	private boolean rowHeaderVisible;
-	private boolean footerVisible;
+	private Canvas footer;
 	private boolean mouseMoveEnable = true;
 	private boolean cellSelectionEnabled = true;
 	private boolean selectionEnabled = true;
@@ -176,12 +181,56 @@ public class Grid extends Tree {
 		return mouseMoveEnable;
 	}
 
+	/** Shows or hides the footer strip under the grid, whose cells the columns' footer renderers paint. */
 	public void setFooterVisible(boolean visible) {
-		this.footerVisible = visible;
+		if (footer == null && visible) {
+			footer = new Canvas(getParent(), SWT.NONE);
+			footer.moveBelow(this);
+			footer.addListener(SWT.Paint, new Listener() {
+				public void handleEvent(Event event) {
+					paintFooter(event.gc);
+				}
+			});
+			Listener redraw = new Listener() {
+				public void handleEvent(Event event) {
+					if (event.type == SWT.Dispose) {
+						footer.dispose();
+					} else {
+						footer.redraw();
+					}
+				}
+			};
+			addListener(SWT.Paint, redraw);
+			addListener(SWT.Dispose, redraw);
+		}
+		if (footer != null) {
+			if (getParent().getLayout() instanceof GridLayout) {
+				GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
+				data.heightHint = getItemHeight() + 4;
+				data.exclude = !visible;
+				footer.setLayoutData(data);
+			}
+			footer.setVisible(visible);
+			getParent().layout();
+		}
 	}
 
 	public boolean getFooterVisible() {
-		return footerVisible;
+		return footer != null && footer.getVisible();
+	}
+
+	private void paintFooter(GC gc) {
+		gc.setFont(getFont());
+		int height = footer.getClientArea().height;
+		int x = getBorderWidth() - (getHorizontalBar() == null ? 0 : getHorizontalBar().getSelection());
+		for (int index : getColumnOrder()) {
+			GridColumn column = getColumn(index);
+			int width = super.getColumn(index).getWidth();
+			if (column != null && column.getFooterRenderer() != null) {
+				column.getFooterRenderer().paint(gc, new Rectangle(x, 0, width, height));
+			}
+			x += width;
+		}
 	}
 
 	public void setCellSelectionEnabled(boolean enabled) {

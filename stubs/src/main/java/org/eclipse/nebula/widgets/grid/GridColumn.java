@@ -1,13 +1,28 @@
 // Stands in for Nebula's org.eclipse.nebula.widgets.grid.GridColumn (not served by any registry): a column on SWT's TreeColumn.
 package org.eclipse.nebula.widgets.grid;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.TreeColumn;
 
-/** A column of a Grid; keeps the cell and footer renderers the caller hands it. */
+/** A column of a Grid; its cell renderer gives the text of its cells, its footer renderer paints its footer cell. */
 public class GridColumn extends TreeColumn {
 
-	private Object cellRenderer;
-	private Object footerRenderer;
+	/** Gives the text a cell of the column shows for the row's element. */
+	public interface CellRenderer {
+		String getText(Object element);
+	}
+
+	/** Paints the column's footer cell into its bounds. */
+	public interface FooterRenderer {
+		void paint(GC gc, Rectangle bounds);
+	}
+
+	private CellRenderer cellRenderer;
+	private FooterRenderer footerRenderer;
 
 	public GridColumn(Grid parent, int style) {
 		super(parent, style);
@@ -21,19 +36,36 @@ public class GridColumn extends TreeColumn {
 	protected void checkSubclass() {
 	}
 
-	public void setCellRenderer(Object cellRenderer) {
+	public void setCellRenderer(CellRenderer cellRenderer) {
+		if (this.cellRenderer == null) {
+			Listener listener = new Listener() {
+				public void handleEvent(Event event) {
+					if (event.index != getParent().indexOf(GridColumn.this)) {
+						return;
+					}
+					if (event.type == SWT.EraseItem) {
+						event.detail &= ~SWT.FOREGROUND;
+						return;
+					}
+					String text = GridColumn.this.cellRenderer.getText(event.item.getData());
+					event.gc.drawText(text, event.x + 2, event.y + (event.height - event.gc.textExtent(text).y) / 2, true);
+				}
+			};
+			getParent().addListener(SWT.EraseItem, listener);
+			getParent().addListener(SWT.PaintItem, listener);
+		}
 		this.cellRenderer = cellRenderer;
 	}
 
-	public Object getCellRenderer() {
+	public CellRenderer getCellRenderer() {
 		return cellRenderer;
 	}
 
-	public void setFooterRenderer(Object footerRenderer) {
+	public void setFooterRenderer(FooterRenderer footerRenderer) {
 		this.footerRenderer = footerRenderer;
 	}
 
-	public Object getFooterRenderer() {
+	public FooterRenderer getFooterRenderer() {
 		return footerRenderer;
 	}
 }

@@ -5,8 +5,10 @@ import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
 
+import org.eclipse.nebula.widgets.grid.GridColumn;
+
 /** Renders the name column of a project tree: the node's name, marked by its level. */
-public class ProjectTreeCelllRender {
+public class ProjectTreeCelllRender implements GridColumn.CellRenderer {
 
 	public String getText(Object element) {
 		if (!(element instanceof BaseItem)) {
