@@ -168,17 +168,9 @@ public class Grid extends Tree {
 		this.rowHeaderVisible = visible;
 	}
 
-	public boolean isRowHeaderVisible() {
-		return rowHeaderVisible;
-	}
-
 	/** Whether rows follow the mouse (hover highlight). */
 	public void setMouseMoveEnable(boolean enable) {
 		this.mouseMoveEnable = enable;
-	}
-
-	public boolean isMouseMoveEnable() {
-		return mouseMoveEnable;
 	}
 
 	/** Shows or hides the footer strip under the grid, whose cells the columns' footer renderers paint. */
@@ -215,10 +207,6 @@ public class Grid extends Tree {
 		}
 	}
 
-	public boolean getFooterVisible() {
-		return footer != null && footer.getVisible();
-	}
-
 	private void paintFooter(GC gc) {
 		gc.setFont(getFont());
 		int height = footer.getClientArea().height;
@@ -240,19 +228,11 @@ public class Grid extends Tree {
 		}
 	}
 
-	public boolean getCellSelectionEnabled() {
-		return cellSelectionEnabled;
-	}
-
 	public void setSelectionEnabled(boolean enabled) {
 		this.selectionEnabled = enabled;
 		if (!enabled) {
 			deselectAll();
 		}
-	}
-
-	public boolean getSelectionEnabled() {
-		return selectionEnabled;
 	}
 
 	public void setFocusItem(GridItem item) {

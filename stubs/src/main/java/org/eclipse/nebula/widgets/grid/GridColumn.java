@@ -57,10 +57,6 @@ public class GridColumn extends TreeColumn {
 		this.cellRenderer = cellRenderer;
 	}
 
-	public CellRenderer getCellRenderer() {
-		return cellRenderer;
-	}
-
 	public void setFooterRenderer(FooterRenderer footerRenderer) {
 		this.footerRenderer = footerRenderer;
 	}
