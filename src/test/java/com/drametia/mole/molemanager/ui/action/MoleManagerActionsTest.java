@@ -5,25 +5,43 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drametia.atom.comm.ServiceFactory;
+import com.drametia.atom.comm.util.ServiceUtils;
 import com.drametia.atom.constants.application.ApplicationInfo;
 import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.cost.business.project.RecentFileModel;
+import com.drametia.atom.cost.business.ps.service.IProgressSettlementService;
 import com.drametia.atom.service.impl.OSSupportServiceImpl;
 import com.drametia.atom.service.inf.IOSSupportService;
+import com.drametia.atom.service.inf.IProjectOptService;
+import com.drametia.atom.shell.service.MqdProjectOptService;
+import com.drametia.atom.shell.report.ReportSchemeUtil;
+import com.drametia.atom.shell.report.jasper.ReportCompositeCtrl;
+import com.drametia.atom.shell.report.jasper.data.ReportItem;
+import com.drametia.atom.shell.tb.PrintFileDialog;
+import com.drametia.mole.molemanager.DefaultPSServiceImpl;
 import com.drametia.mole.molemanager.PrivilegeClient;
 import com.drametia.mole.molemanager.frame.MenuHandler;
 import com.drametia.mole.molemanager.util.BAUtils;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
+import com.drametia.mole.report.ReportSchemeItem;
+import com.drametia.mole.trans.util.ConvertConfig;
+import com.drametia.mole.trans.util.ZTBFixture;
+import com.drametia.mole.trans.util.ZTBSystemPersist;
 import com.drametia.support.platform.PlatFormUtil;
 import com.drametia.workbench.standin.LauncherStandIn;
+import com.drametia.workbench.standin.PrivilegeHandle;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -92,6 +110,81 @@ class MoleManagerActionsTest {
 		} finally {
 			ApplicationInfo.setPort(oldPort);
 			launcher.stop();
+		}
+	}
+
+	/** Fills the 单位工程汇总表 and 单位工程明细表 of the next print dialog into the texts, then closes the dialog. */
+	private static void readNextPrintDialog(final Display display, final List<String> texts) {
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && shell.getData() instanceof PrintFileDialog) {
+						PrintFileDialog dialog = (PrintFileDialog) shell.getData();
+						ReportCompositeCtrl ctrl = dialog.getReportComposite().getReportCompositeCtrl();
+						ctrl.updateSelectScheme(ReportSchemeUtil.readReportSchemeItem("workbench/SystemData/Report/清单计价.mrs"));
+						ctrl.fillPrintList();
+						for (ReportSchemeItem report : ctrl.getPrintScheme().getItemList()) {
+							if (report.getName().startsWith("单位工程")) {
+								for (JRPrintPage page : ctrl.fill((ReportItem) report).getPages()) {
+									for (JRPrintElement element : page.getElements()) {
+										if (element instanceof JRPrintText) {
+											texts.add(((JRPrintText) element).getFullText());
+										}
+									}
+								}
+							}
+						}
+						dialog.close();
+						return;
+					}
+				}
+				display.timerExec(300, this);
+			}
+		});
+	}
+
+	@Test
+	void aTBFileExportedByTheProgramIsPrintedForAPaidUserOnly() throws Exception {
+		ZTBFixture.serve(dir.resolve("workbench"));
+		ServiceUtils.registerServices();
+		ServiceFactory.registerService(IProgressSettlementService.class, new DefaultPSServiceImpl());
+		ServiceFactory.registerService(IProjectOptService.class, new MqdProjectOptService());
+		LauncherStandIn launcher = new LauncherStandIn();
+		launcher.start(0, 0);
+		Integer oldPort = ApplicationInfo.getPort();
+		ApplicationInfo.setPort(launcher.getLauncherPort());
+		try {
+			ServiceFactory.registerService(IPrivilegeService.class, new PrivilegeClient());
+			final File file = dir.resolve("办公楼.TB").toFile();
+			new ZTBSystemPersist().exportTBFile(ZTBFixture.buildProject(), new ConvertConfig(), file.getPath());
+			final List<String> asked = new ArrayList<String>();
+			PrintTBAction action = new PrintTBAction() {
+				public String openSelectionDialog(String[] namesArray, String[] extArray, Shell shell) {
+					asked.add(extArray[0]);
+					return file.getPath();
+				}
+			};
+			action.run(null);
+			assertTrue(asked.isEmpty(), "an unpaid user is not even asked for a file");
+
+			PrivilegeHandle.setMember(true);
+			List<String> texts = new ArrayList<String>();
+			readNextPrintDialog(Display.getDefault(), texts);
+			action.run(null);
+			assertEquals("[*.TB;*.tb]", asked.toString());
+			assertTrue(texts.contains("工程名称：办公楼"), texts.toString());
+			int at = texts.indexOf("010101001001");
+			assertEquals(Arrays.asList("010101001001", "平整场地", "m2", "100", "010101002001", "挖一般土方", "m3", "40"),
+					texts.subList(at, at + 8));
+			assertEquals("500.0", texts.get(texts.lastIndexOf("平整场地") + 1));
+			assertEquals("1200.0", texts.get(texts.lastIndexOf("挖一般土方") + 1));
+			assertTrue(texts.contains("1871.53"), texts.toString());
+			assertEquals(-1, ProjectHelperManager.getInstance().getProjectHelperIndex(file));
+		} finally {
+			PrivilegeHandle.setMember(false);
+			ApplicationInfo.setPort(oldPort);
+			launcher.stop();
+			ZTBFixture.stop();
 		}
 	}
 
