@@ -7,6 +7,7 @@ import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.basic.ui.widget.HText;
 import com.drametia.mole.molemanager.PrivilegeClient;
@@ -38,6 +39,8 @@ import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.spi.IRegistryProvider;
 import org.eclipse.core.runtime.spi.RegistryContributor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -45,6 +48,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -150,12 +154,48 @@ class NewProjectWizardTest {
 		});
 	}
 
-	/** Opens the wizard, ticks "import a file" and gives back the file path field. */
-	private HText openWizard() {
+	/** Opens the wizard on the tab of that title and gives back the tab's content. */
+	private Control openTab(String title) {
 		shell = new Shell(Display.getDefault());
 		wizard = new NewProjectWizard(dir.toString());
 		dialog = new ProjCreateWirzadDialog(shell, wizard, dir.toString());
 		dialog.create();
+		List<CTabFolder> folders = new ArrayList<CTabFolder>();
+		collect(dialog.getShell(), CTabFolder.class, folders);
+		CTabItem tab = null;
+		for (CTabItem item : folders.get(0).getItems()) {
+			if (title.equals(item.getText())) {
+				tab = item;
+			}
+		}
+		folders.get(0).setSelection(tab);
+		folders.get(0).notifyListeners(SWT.Selection, new Event());
+		return tab.getControl();
+	}
+
+	/** Types the project name and picks the fee level (取费层次) in the tab. */
+	private static void fill(Control tab, String name, String costLevel) {
+		List<Text> texts = new ArrayList<Text>();
+		collect(tab, Text.class, texts);
+		for (Text text : texts) {
+			if (String.valueOf(text.getToolTipText()).startsWith("文件名不能包含")) {
+				text.setText(name);
+			}
+		}
+		List<Combo> combos = new ArrayList<Combo>();
+		collect(tab, Combo.class, combos);
+		for (Combo combo : combos) {
+			int index = combo.indexOf(costLevel);
+			if (index >= 0) {
+				combo.select(index);
+				combo.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+	}
+
+	/** Opens the wizard, ticks "import a file" and gives back the file path field. */
+	private HText openWizard() {
+		openTab("新建工程");
 		List<Button> buttons = new ArrayList<Button>();
 		collect(dialog.getShell(), Button.class, buttons);
 		for (Button button : buttons) {
@@ -264,5 +304,22 @@ class NewProjectWizardTest {
 		assertEquals("办公楼(投标报价).dmz", wizard.getPdm().getFileName(), "the file is named from the tender file's project");
 		assertEquals("办公楼", project.getName());
 		assertEquals(2, project.getChildrenByClass(Listing.class).size());
+	}
+
+	@Test
+	void aProjectMadeWithUnitProjectFeesIsAUnitCostProject() throws Exception {
+		Control tab = openTab("新建工程");
+		fill(tab, "二号楼", "单位工程取费");
+		List<Button> buttons = new ArrayList<Button>();
+		collect(tab, Button.class, buttons);
+		for (Button button : buttons) {
+			if ("土建工程".equals(button.getText())) {
+				button.setSelection(true);
+				button.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+		Project project = finishAndReopen();
+		assertTrue(project.isUnitCost());
+		assertEquals("单位工程取费", SurveyUtil.getSurveyItemValue(project.getSurvey(), "取费层次"));
 	}
 }
