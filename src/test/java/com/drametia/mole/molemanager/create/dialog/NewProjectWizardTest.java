@@ -7,10 +7,14 @@ import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.cost.business.project.SpecListing;
+import com.drametia.atom.cost.business.project.SubProject;
+import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.basic.ui.widget.HText;
 import com.drametia.mole.molemanager.PrivilegeClient;
+import com.drametia.mole.molemanager.create.composite.ProjectCreateByTempComp;
 import com.drametia.mole.molemanager.create.composite.SelectFileComposite;
 import com.drametia.mole.molemanager.frame.ApplicationWorkbenchWindowAdvisor;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
@@ -57,7 +61,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sun.misc.Unsafe;
 
-/** The new-project wizard makes a saved project from an imported file: an Excel bill (paying users only), a ZB tender file, a format a plug-in registers. */
+/** The new-project wizard makes a saved project: with unit-project fees, from a shipped template, or from an imported file (an Excel bill for paying users only, a ZB tender file, a format a plug-in registers). */
 class NewProjectWizardTest {
 
 	@TempDir
@@ -321,5 +325,20 @@ class NewProjectWizardTest {
 		Project project = finishAndReopen();
 		assertTrue(project.isUnitCost());
 		assertEquals("单位工程取费", SurveyUtil.getSurveyItemValue(project.getSurvey(), "取费层次"));
+	}
+
+	@Test
+	void theTemplateTabBuildsTheStructureOfTheShippedTemplate() throws Exception {
+		Control tab = openTab("按模板新建");
+		fill(tab, "三号楼", "分部工程取费");
+		assertEquals("住宅楼", ((ProjectCreateByTempComp) tab).getPrjInfo().getTemplate());
+		Project project = finishAndReopen();
+		assertEquals("三号楼", project.getName());
+		SubProject sub = (SubProject) project.getItem(0);
+		assertEquals("一号楼", sub.getName());
+		UnitProject unit = (UnitProject) sub.getItem(0);
+		assertEquals("土建工程", unit.getName());
+		assertEquals(2, unit.subSize());
+		assertEquals("砌筑工程", ((SpecListing) unit.getItem(1)).getName());
 	}
 }
