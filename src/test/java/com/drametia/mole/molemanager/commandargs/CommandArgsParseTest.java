@@ -36,6 +36,9 @@ class CommandArgsParseTest {
 		assertEquals(null, ApplicationInfo.getPort());
 		assertFalse(CommandArgsParse.parseAppInfoArg(new String[] { "-AT", "1", "-AP", "17900" }));
 		assertEquals(null, ApplicationInfo.getPort());
+		assertFalse(CommandArgsParse.parseAppInfoArg(new String[] { "-AT", "1", "-AP", "17900", "-HP" }));
+		assertFalse(CommandArgsParse.parseAppInfoArg(new String[] { "-AT", "1", "-HP", "-AP", "17900" }));
+		assertEquals(null, ApplicationInfo.getPort());
 		assertFalse(CommandArgsParse.parseAppInfoArg(new String[] { "-data", "@noDefault", "-consoleLog" }));
 		assertFalse(CommandArgsParse.parseAppInfoArg(new String[0]));
 		assertFalse(ApplicationInfo.isTBVersion);

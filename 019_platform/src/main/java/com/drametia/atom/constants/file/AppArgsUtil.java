@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 
-/** Reads program arguments of the form "-KEY value" (a key without a value is a switch, "true"). */
+/** Reads program arguments of the form "-KEY value" (a key without a value is left out). */
 public class AppArgsUtil {
 
 	public static JSONObject processCommandLine(List<String> args) {
@@ -20,8 +20,6 @@ public class AppArgsUtil {
 			if (i + 1 < args.size() && args.get(i + 1) != null && !isKey(args.get(i + 1))) {
 				result.put(arg, args.get(i + 1));
 				i++;
-			} else {
-				result.put(arg, "true");
 			}
 		}
 		return result;
