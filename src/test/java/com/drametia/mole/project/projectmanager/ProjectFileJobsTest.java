@@ -121,8 +121,10 @@ class ProjectFileJobsTest {
 		assertTrue(manager.closeProject(file));
 		assertFalse(manager.isOpen(file));
 
+		int items = project.getSurvey().getSurveyItems().size();
 		ProjectHelper reopened = open(newModel(file, "办公楼"));
 		assertEquals("某建设公司", SurveyUtil.getSurveyItemValue(reopened.getProject().getSurvey(), "建设单位"));
+		assertEquals(items, reopened.getProject().getSurvey().getSurveyItems().size());
 		assertEquals(2, ((SubProject) reopened.getProject().getItem(0)).subSize());
 		assertNotNull(reopened.getProject().getItem(0).getOwner());
 	}

@@ -25,8 +25,8 @@ public class ProjectZipUtil {
 	}
 
 	/**
-	 * Zips every file under the folder; the given survey is written as Survey.xml in place of the
-	 * folder's, and the version is kept as the zip comment.
+	 * Zips every file under the folder; the given survey is written as Survey.xml only when the
+	 * folder holds none, and the version is kept as the zip comment.
 	 */
 	public static void zipFile(Survey survey, File folder, String outputFileName, String ver) throws IOException {
 		File outFile = new File(outputFileName);
@@ -35,14 +35,13 @@ public class ProjectZipUtil {
 			if (ver != null) {
 				zos.setComment(ver);
 			}
-			if (survey != null) {
+			if (survey != null && !new File(folder, SURVEY_FILE).isFile()) {
 				zos.putNextEntry(new ZipEntry(SURVEY_FILE));
 				PersistentUtil.saveToXML(PersistentUtil.getXStream(), survey, zos);
 				zos.closeEntry();
 			}
 			if (folder != null && folder.isDirectory()) {
-				CompressManager.addFolder(zos, folder, "", outFile.getAbsoluteFile(),
-						survey != null ? SURVEY_FILE : null);
+				CompressManager.addFolder(zos, folder, "", outFile.getAbsoluteFile(), null);
 			}
 		} finally {
 			zos.close();
