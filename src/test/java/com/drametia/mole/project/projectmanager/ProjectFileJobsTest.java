@@ -34,6 +34,10 @@ import com.drametia.atom.shell.ui.action.CloseAllProjectAction;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
+import com.drametia.atom.cost.business.project.SpecListing;
+import com.drametia.atom.cost.business.project.extend.ISurvey;
+import com.drametia.atom.core.costlib.baseitem.BaseItem;
+import com.drametia.mole.projectfile.constant.ProjectFileConstant;
 import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.systemparam.GlobalParams;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
@@ -326,6 +330,11 @@ class ProjectFileJobsTest {
 		precision.addItem(new Rule("DJ", "单价"));
 		project.setPrecisionRules(precision);
 		project.getCostQuota().setVersion("2.2");
+		for (BaseItem item : project.getChildItemByClass(new Class[] { ISurvey.class })) {
+			((ISurvey) item).getSurvey().removeItemByName("合计");
+			((ISurvey) item).getSurvey().removeItemByName("平米经济指标");
+		}
+		project.getSurvey().removeItemByName("平米经济指标");
 		assertTrue(manager.saveProject(helper));
 		manager.closeProject(file);
 
@@ -338,6 +347,16 @@ class ProjectFileJobsTest {
 		assertEquals("2", old.getPrecisionRules().findRule("单价").getBranch("className", "JXQuotaMaterial").getValue());
 		CostQuotaVerManager.trySyncToNewVersion(old);
 		assertEquals("2.3", old.getCostQuota().getVersion());
+		manager.closeProject(file);
+
+		rewriteHeaderVersion(file, "1.03");
+		ProjectHelper early = open(newModel(file, "旧工程"));
+		SpecListing spec = (SpecListing) early.getProject().getChildItemByClass(new Class[] { SpecListing.class }).get(0);
+		assertNotNull(spec.getSurvey().getItemByName("平米经济指标"));
+		assertNotNull(early.getProject().getSurvey().getItemByName("平米经济指标"));
+		assertTrue(manager.saveProject(early));
+		ProjectContentService.getEncryProjectContent(file);
+		assertEquals("9.10", ProjectFileConstant.CUR_PROJECT_VERSINO);
 	}
 
 	private void rewriteHeaderVersion(File file, String version) throws Exception {
