@@ -131,6 +131,7 @@ class ReportSchemePdfTest {
 		assertTrue(texts.get("封面").contains("总造价（大写）：零元"), texts.get("封面"));
 		assertTrue(texts.get("单项工程汇总表").contains("一号楼"), texts.get("单项工程汇总表"));
 		assertTrue(texts.get("工程项目汇总表").contains("标段：一标段"), texts.get("工程项目汇总表"));
+		assertTrue(texts.get("工程项目汇总表").matches("(?s).*\\n\\s*综合楼\\s+" + String.format("%.2f", project.getTotal()) + "\\s.*"), texts.get("工程项目汇总表"));
 		assertTrue(texts.get("措施项目汇总表").contains("安全文明施工费"), texts.get("措施项目汇总表"));
 		assertTrue(texts.get("工程概算表").contains("土石方工程"), texts.get("工程概算表"));
 		String detail = texts.get("单位工程明细表");
