@@ -137,5 +137,7 @@ class ReportSchemePdfTest {
 		String detail = texts.get("单位工程明细表");
 		assertTrue(detail.contains("安全文明施工费"), detail);
 		assertTrue(detail.contains("一号楼"), detail);
+		assertEquals(1, detail.split("平整场地").length - 1, detail);
+		assertTrue(detail.matches("(?s).*土石方工程.*土石方工程\\s+\\S+\\s+平整场地.*"), detail);
 	}
 }
