@@ -17,9 +17,11 @@ import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.mole.trans.util.ConvertConfig;
 import com.drametia.mole.trans.util.XML_TYPE;
 import com.drametia.mole.trans.util.ZTBFixture;
+import com.drametia.mole.trans.util.ZTBSystemPersist;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -35,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** An invite-bid XML list is imported into the project with the import options, and the project is searched by the check action. */
+/** An invite-bid XML list is imported into the project with the import options and written out as a ZB file, and the project is searched by the check action. */
 class BidListImportTest {
 
 	@TempDir
@@ -86,6 +88,7 @@ class BidListImportTest {
 		assertEquals(0, options.getReturnCode());
 
 		Project project = ZTBFixture.newProject("投标工程");
+		project.setUnitCost(true);
 		ConvertConfig config = new ConvertConfig();
 		config.setAuotoSave(false);
 		Method readXMLType = BidListImportAction.class.getDeclaredMethod("readXMLType", String.class);
@@ -102,6 +105,11 @@ class BidListImportTest {
 		assertEquals(2, listings.size());
 		assertEquals("挖一般土方", listings.get(1).getName());
 		assertEquals(40, listings.get(1).getQty(), 1e-9);
+
+		File zb = dir.resolve("投标工程.ZB").toFile();
+		new ZTBSystemPersist().exportZBFile(project, new ConvertConfig(), zb.getPath());
+		String xml = new String(Files.readAllBytes(zb.toPath()), "GB18030");
+		assertTrue(xml.contains("<SPECENG CODE=\"L01\" NAME=\"土石方工程\"><ITEM>"), "an imported caption without a code gets one");
 	}
 
 	@Test

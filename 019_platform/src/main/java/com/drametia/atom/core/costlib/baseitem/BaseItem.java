@@ -13,7 +13,7 @@ public class BaseItem implements IBaseItem, Cloneable {
 
 	private long id;
 	private String name;
-	private String code;
+	private String code = "";
 	private String remark;
 	private String tagID;
 	private JSONObject extendProps;

@@ -104,7 +104,7 @@ public class Content extends CostItem implements IMessage {
 
 	@Override
 	public String getCode() {
-		if (super.getCode() == null && material != null) {
+		if ((super.getCode() == null || super.getCode().length() == 0) && material != null) {
 			return material.getCode();
 		}
 		return super.getCode();
