@@ -66,11 +66,11 @@ class BimImporterTest {
 		Quota quota = actual.get(0).getChildrenByClass(Quota.class).get(0);
 		assertEquals("A1-39", quota.getCode());
 		assertEquals("TJ02", quota.getQuotaDef());
-		assertEquals(100, quota.getQty(), 1e-9);
+		assertEquals(1, quota.getQty(), 1e-9);
 		Quota source = expected.getChildrenByClass(Quota.class).get(0);
 		assertTrue(source.getTotal() > 0, "the library quota has contents with prices");
 		assertEquals(source.getTotal(), quota.getTotal(), 1e-6);
-		assertEquals(source.getTotal(), actual.get(0).getTotal(), 1e-6);
+		assertEquals(listings.get(0).getTotal(), actual.get(0).getTotal(), 1e-6);
 	}
 
 	@Test

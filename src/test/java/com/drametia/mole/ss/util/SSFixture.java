@@ -65,7 +65,7 @@ public class SSFixture {
 		quota.setCode("A1-39");
 		quota.setQuotaDef("TJ02");
 		quota.setName("平整场地");
-		quota.setCalcUnit("m2");
+		quota.setCalcUnit("100m2");
 		quota.setQtyExpr("QDL");
 		QuotaContentGenerator.generateQuotaContent(quota, false);
 		project.reCalcAllQty();

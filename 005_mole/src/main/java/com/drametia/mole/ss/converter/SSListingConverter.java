@@ -229,6 +229,9 @@ public class SSListingConverter extends AbstractSSConveter {
             unit = qdm.getUnit();
         }
         quotaInfo.setCalcUnit(unit);
+        if(infoHolder.isBimFile()) {
+            quotaInfo.getFormula().setRatio(1.0);
+        }
         String calcTypeStr = readString(reader, "calcType");
         CalcType type = getCalcType(calcTypeStr);
         quotaInfo.setCalcType(type);
