@@ -51,9 +51,11 @@ public class FullCostItem extends CostItem {
 			costItem.getResultValueSet().addTo(getResultValueSet());
 			directTotal += costItem.getTotal();
 		}
-		costSurvey = null;
+		costSurvey = new CostTab();
 		CostTab template = specListing == null ? null : specListing.getCostTabTemplate();
 		if (template == null) {
+			costSurvey.setTotal(directTotal);
+			costSurvey.getResultValueSet().setValue("全费用合计", directTotal);
 			setTotal(directTotal);
 			setCalced(true);
 			return;
