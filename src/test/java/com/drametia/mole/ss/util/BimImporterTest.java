@@ -11,6 +11,7 @@ import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.shell.speclisting.ModifyZCOrSBUtil;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.atom.transfer.setting.MateDest;
+import com.drametia.mole.molemanager.ui.action.dialog.ImportBimFileProjectDilaog;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.mole.ss.exception.SSImportException;
@@ -83,7 +84,14 @@ class BimImporterTest {
 		Files.copy(bqi.toPath(), bqe.toPath());
 
 		final Project open = SSFixture.onShippedMaterials(ZTBFixture.newProject("已打开工程"));
-		importInto(open, bqe.getPath());
+		ProjectDataModel pdm = new ProjectDataModel();
+		pdm.setPath(dir.resolve("已打开工程.prj").toFile());
+		ProjectHelper helper = new ProjectHelper(pdm);
+		helper.setProject(open);
+		ProjectHelperManager manager = ProjectHelperManager.getInstance();
+		manager.setActiveProjectBrfID(manager.addProjectHelper(helper));
+		new ImportBimFileProjectDilaog(null).importSSFile(bqe.getPath());
+		manager.removeProjectHelper(helper);
 		assertEquals("办公楼", open.getName());
 		SubProject sub = open.getChildrenByClass(SubProject.class).get(0);
 		assertEquals("一号楼", sub.getName());

@@ -85,6 +85,7 @@ public class ImportBimFileProjectDilaog extends CommonDialog {
 		// project.
 		final Project project = ProjectViewUtils.getActiveProject();
 		holder.setAutoResetSubCode(config.isAutoSetSubCode());
+		holder.setBimFile(true);
 		
 		try {
 			dialog.run(true, false, new IRunnableWithProgress() {
