@@ -123,18 +123,21 @@ class MoleManagerActionsTest {
 						ReportCompositeCtrl ctrl = dialog.getReportComposite().getReportCompositeCtrl();
 						ctrl.updateSelectScheme(ReportSchemeUtil.readReportSchemeItem("workbench/SystemData/Report/清单计价.mrs"));
 						ctrl.fillPrintList();
-						for (ReportSchemeItem report : ctrl.getPrintScheme().getItemList()) {
-							if (report.getName().startsWith("单位工程")) {
-								for (JRPrintPage page : ctrl.fill((ReportItem) report).getPages()) {
-									for (JRPrintElement element : page.getElements()) {
-										if (element instanceof JRPrintText) {
-											texts.add(((JRPrintText) element).getFullText());
+						try {
+							for (ReportSchemeItem report : ctrl.getPrintScheme().getItemList()) {
+								if (report.getName().startsWith("单位工程") || report.getName().equals("工程概算表")) {
+									for (JRPrintPage page : ctrl.fill((ReportItem) report).getPages()) {
+										for (JRPrintElement element : page.getElements()) {
+											if (element instanceof JRPrintText) {
+												texts.add(((JRPrintText) element).getFullText());
+											}
 										}
 									}
 								}
 							}
+						} finally {
+							dialog.close();
 						}
-						dialog.close();
 						return;
 					}
 				}
@@ -179,6 +182,8 @@ class MoleManagerActionsTest {
 			assertEquals("500.0", texts.get(texts.lastIndexOf("平整场地") + 1));
 			assertEquals("1200.0", texts.get(texts.lastIndexOf("挖一般土方") + 1));
 			assertTrue(texts.contains("1871.53"), texts.toString());
+			int fx = texts.indexOf("分部分项清单合计");
+			assertEquals(Arrays.asList("分部分项清单合计", "", "", "1700", "土石方工程", "", "", "1700"), texts.subList(fx, fx + 8));
 			assertEquals(-1, ProjectHelperManager.getInstance().getProjectHelperIndex(file));
 		} finally {
 			PrivilegeHandle.setMember(false);

@@ -34,6 +34,13 @@ public class GrpListing extends CalcCostItem {
 		CalcUtil.calcListingsThenCaptions(getChildren(), projParam);
 	}
 
+	/** 合计 (HJ) is the group's total, also where it was read in (a TB file to print) rather than calculated. */
+	@Override
+	public Double getValueByName(String name) {
+		Double value = super.getValueByName(name);
+		return value == null && CalcUtil.HJ.equals(name) ? Double.valueOf(getTotal()) : value;
+	}
+
 	/** The total and results are those of the listings; captions only group them. */
 	@Override
 	protected void summary(IProjectParam projParam) {

@@ -54,6 +54,13 @@ public class StepCost extends CalcCostItem {
 		return total;
 	}
 
+	/** 措施清单合计 (CSQDHJ) is the measure listings' total, also where they were read in (a TB file to print) rather than calculated. */
+	@Override
+	public Double getValueByName(String name) {
+		Double value = super.getValueByName(name);
+		return value == null && LISTING_TOTAL.equals(name) ? Double.valueOf(getStepCostListingTotal()) : value;
+	}
+
 	@Override
 	protected void calcChildren(IProjectParam projParam) {
 		CalcUtil.calcListingsThenCaptions(getChildren(), projParam);

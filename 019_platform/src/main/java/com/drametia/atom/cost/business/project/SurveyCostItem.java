@@ -2,6 +2,7 @@ package com.drametia.atom.cost.business.project;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.drametia.atom.core.costintf.IProjectParam;
 import com.drametia.atom.core.costintf.IScript;
@@ -72,13 +73,18 @@ public abstract class SurveyCostItem extends CalcCostItem implements ISurvey {
 		tabs.add(tab);
 	}
 
-	/** Calculates the cost tables in order, each over the values before it; the total is that of the last table. */
+	/** Calculates the cost tables in order, each over the values before it; their totals, and their lines' values (FXHJ ...) not already there, join the results; the total is that of the last table. */
 	protected void calcCostTabs(List<CostTab> tabs, IProjectParam projParam) {
 		CostTab last = null;
 		for (CostTab tab : tabs) {
 			tab.calc(this, projParam);
 			if (tab.getCode() != null) {
 				getResultValueSet().setValue(tab.getCode(), tab.getTotal());
+			}
+			for (Map.Entry<String, Double> line : tab.getResultValueSet().getValues().entrySet()) {
+				if (getResultValueSet().getValue(line.getKey()) == null) {
+					getResultValueSet().setValue(line.getKey(), line.getValue());
+				}
 			}
 			last = tab;
 		}
