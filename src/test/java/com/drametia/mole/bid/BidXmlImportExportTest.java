@@ -306,21 +306,24 @@ class BidXmlImportExportTest {
 		assertEquals("", MateSourceUtil.getPriceCode(mate, "福建(17费用定额)"));
 	}
 
-	/** Both answers of the full-cost question; without a full-cost table the full cost is the listings' total. */
+	/** Both answers of the full-cost question, also for a unit-cost project; without a full-cost table the full cost is the listings' total. */
 	@Test
 	void indexAnalysisExportWritesTheControlPriceFile() throws Exception {
 		Project project = source();
-		for (boolean fullCost : new boolean[] { false, true }) {
-			ConvertConfig config = config(XML_TYPE.XML2017_v2_1_1);
-			config.setExportQFY(fullCost);
-			File file = dir.resolve("zbxm" + fullCost + ".xml").toFile();
-			new ZBXMPersist().export(project, file.getPath(), config);
-			String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-			assertTrue(text.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"));
-			assertTrue(text.contains("BZLB=\"招标控制价"));
-			assertTrue(text.contains("<FBGC FBGCMC=\"土石方工程\" FBGCFHJ=\"1200\""), text);
-			assertTrue(text.contains("010101002001"));
-			assertEquals("", new BidXMLUtil(file.getPath()).exportFileValid());
+		for (boolean unitCost : new boolean[] { false, true }) {
+			project.setUnitCost(unitCost);
+			for (boolean fullCost : new boolean[] { false, true }) {
+				ConvertConfig config = config(XML_TYPE.XML2017_v2_1_1);
+				config.setExportQFY(fullCost);
+				File file = dir.resolve("zbxm" + unitCost + fullCost + ".xml").toFile();
+				new ZBXMPersist().export(project, file.getPath(), config);
+				String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+				assertTrue(text.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"));
+				assertTrue(text.contains("BZLB=\"招标控制价"));
+				assertTrue(text.contains("<FBGC FBGCMC=\"土石方工程\" FBGCFHJ=\"1200\""), text);
+				assertTrue(text.contains("010101002001"));
+				assertEquals("", new BidXMLUtil(file.getPath()).exportFileValid());
+			}
 		}
 	}
 

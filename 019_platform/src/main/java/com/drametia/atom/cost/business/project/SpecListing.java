@@ -103,6 +103,21 @@ public class SpecListing extends FeeProjectPart implements ISurvey, IFeeHolder, 
 		return result;
 	}
 
+	/** A cost table of that code, else the extra cost table of that code. */
+	@Override
+	public CostTab getCostTabByCode(String code) {
+		CostTab tab = super.getCostTabByCode(code);
+		if (tab != null || code == null) {
+			return tab;
+		}
+		for (CostItem ext : getExtendCosts()) {
+			if (code.equals(ext.getCode())) {
+				return (CostTab) ext;
+			}
+		}
+		return null;
+	}
+
 	/** An extra cost table or a cost table of that code (a child of that code, FX, CS ..., comes first). */
 	@Override
 	protected IScript getOwnObjectByName(String name) {
