@@ -60,8 +60,27 @@ class MoleManagerActionsTest {
 	@TempDir
 	Path dir;
 
+	private LauncherStandIn launcher;
+
+	private Integer oldPort;
+
+	/** Starts the launcher stand-in and points the program's PrivilegeClient at it. */
+	private PrivilegeClient startLauncher() {
+		launcher = new LauncherStandIn();
+		launcher.start(0, 0);
+		oldPort = ApplicationInfo.getPort();
+		ApplicationInfo.setPort(launcher.getLauncherPort());
+		PrivilegeClient client = new PrivilegeClient();
+		ServiceFactory.registerService(IPrivilegeService.class, client);
+		return client;
+	}
+
 	@AfterEach
 	void restore() {
+		if (launcher != null) {
+			ApplicationInfo.setPort(oldPort);
+			launcher.stop();
+		}
 		System.clearProperty(PlatFormUtil.WORKBENCH_PROPERTY);
 		ProjectHelperManager.getInstance().setRecentFiles(null);
 		ServiceFactory.registerService(IOSSupportService.class, new OSSupportServiceImpl());
@@ -97,20 +116,11 @@ class MoleManagerActionsTest {
 
 	@Test
 	void auditingAProjectIsRefusedWithoutThe厦门审核版Licence() throws Exception {
-		LauncherStandIn launcher = new LauncherStandIn();
-		launcher.start(0, 0);
-		Integer oldPort = ApplicationInfo.getPort();
-		ApplicationInfo.setPort(launcher.getLauncherPort());
-		try {
-			ServiceFactory.registerService(IPrivilegeService.class, new PrivilegeClient());
-			List<String> texts = new ArrayList<String>();
-			answerNextDialog(Display.getDefault(), texts);
-			new AuditProjectAction().run(null);
-			assertTrue(texts.contains("无操作权限，请检查!"), texts.toString());
-		} finally {
-			ApplicationInfo.setPort(oldPort);
-			launcher.stop();
-		}
+		startLauncher();
+		List<String> texts = new ArrayList<String>();
+		answerNextDialog(Display.getDefault(), texts);
+		new AuditProjectAction().run(null);
+		assertTrue(texts.contains("无操作权限，请检查!"), texts.toString());
 	}
 
 	/** Fills the 单位工程汇总表 and 单位工程明细表 of the next print dialog into the texts, then closes the dialog. */
@@ -152,12 +162,8 @@ class MoleManagerActionsTest {
 		ServiceUtils.registerServices();
 		ServiceFactory.registerService(IProgressSettlementService.class, new DefaultPSServiceImpl());
 		ServiceFactory.registerService(IProjectOptService.class, new MqdProjectOptService());
-		LauncherStandIn launcher = new LauncherStandIn();
-		launcher.start(0, 0);
-		Integer oldPort = ApplicationInfo.getPort();
-		ApplicationInfo.setPort(launcher.getLauncherPort());
+		startLauncher();
 		try {
-			ServiceFactory.registerService(IPrivilegeService.class, new PrivilegeClient());
 			final File file = dir.resolve("办公楼.TB").toFile();
 			new ZTBSystemPersist().exportTBFile(ZTBFixture.buildProject(), new ConvertConfig(), file.getPath());
 			final List<String> asked = new ArrayList<String>();
@@ -187,8 +193,6 @@ class MoleManagerActionsTest {
 			assertEquals(-1, ProjectHelperManager.getInstance().getProjectHelperIndex(file));
 		} finally {
 			PrivilegeHandle.setMember(false);
-			ApplicationInfo.setPort(oldPort);
-			launcher.stop();
 			ZTBFixture.stop();
 		}
 	}
@@ -246,31 +250,22 @@ class MoleManagerActionsTest {
 	void recentFilesAreKeptByTheLauncherNewestFirstAndReadIntoTheMenuList() throws Exception {
 		File workbench = dir.resolve("workbench").toFile();
 		System.setProperty(PlatFormUtil.WORKBENCH_PROPERTY, workbench.getPath());
-		LauncherStandIn launcher = new LauncherStandIn();
-		launcher.start(0, 0);
-		Integer oldPort = ApplicationInfo.getPort();
-		ApplicationInfo.setPort(launcher.getLauncherPort());
-		try {
-			PrivilegeClient client = new PrivilegeClient();
-			String first = new File(dir.toFile(), "一号楼.dmz").getPath();
-			String second = new File(dir.toFile(), "二号楼.dmz").getPath();
-			File list = new File(workbench, "UserData/Config/recentProjects.xml");
-			saveRecent(client, list, ApplicationInfo.ApplicationType, first);
-			saveRecent(client, list, ApplicationInfo.ApplicationType, second);
-			saveRecent(client, list, ApplicationInfo.ApplicationType, first);
-			saveRecent(client, list, 99, new File(dir.toFile(), "其他.dmz").getPath());
+		PrivilegeClient client = startLauncher();
+		String first = new File(dir.toFile(), "一号楼.dmz").getPath();
+		String second = new File(dir.toFile(), "二号楼.dmz").getPath();
+		File list = new File(workbench, "UserData/Config/recentProjects.xml");
+		saveRecent(client, list, ApplicationInfo.ApplicationType, first);
+		saveRecent(client, list, ApplicationInfo.ApplicationType, second);
+		saveRecent(client, list, ApplicationInfo.ApplicationType, first);
+		saveRecent(client, list, 99, new File(dir.toFile(), "其他.dmz").getPath());
 
-			MenuHandler.iniRecentOpenMenu();
-			List<RecentFileModel> recent = ProjectHelperManager.getInstance().getRecentFiles();
-			assertEquals(3, recent.size());
-			assertEquals(99, recent.get(0).getAppType());
-			assertEquals(first, recent.get(1).getFullFilePath());
-			assertEquals("一号楼", recent.get(1).getName());
-			assertEquals(second, recent.get(2).getFullFilePath());
-		} finally {
-			ApplicationInfo.setPort(oldPort);
-			launcher.stop();
-		}
+		MenuHandler.iniRecentOpenMenu();
+		List<RecentFileModel> recent = ProjectHelperManager.getInstance().getRecentFiles();
+		assertEquals(3, recent.size());
+		assertEquals(99, recent.get(0).getAppType());
+		assertEquals(first, recent.get(1).getFullFilePath());
+		assertEquals("一号楼", recent.get(1).getName());
+		assertEquals(second, recent.get(2).getFullFilePath());
 	}
 
 	@Test
