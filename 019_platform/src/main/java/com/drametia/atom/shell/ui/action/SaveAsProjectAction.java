@@ -28,16 +28,10 @@ public class SaveAsProjectAction implements IWorkbenchWindowActionDelegate {
 			return;
 		}
 		File current = helper.getCurPrjDataModel().getSavePath();
-		FileDialog dialog = FileDialogCreator.getSaveDialog(ShellUtils.getActiveShell(), current.getName(), current.getParent());
-		dialog.setText("工程另存为");
-		FileDialogCreator.setFilter(dialog, new String[] { FileExtension.getFileFilter() },
-				new String[] { FileExtension.getFileFilterName() });
-		String path = dialog.open();
+		String path = askSavePath("工程另存为", current.getName(), current.getParent(), FileExtension.FILE_EXTENSION,
+				FileExtension.getFileFilterName());
 		if (path == null) {
 			return;
-		}
-		if (!path.toLowerCase().endsWith(FileExtension.FILE_EXTENSION)) {
-			path += FileExtension.FILE_EXTENSION;
 		}
 		File target = new File(path);
 		manager.saveAsProject(current, target);
@@ -45,6 +39,18 @@ public class SaveAsProjectAction implements IWorkbenchWindowActionDelegate {
 			ProjectViewUtils.setActiveDirty(helper.getProject().isDirty());
 			ProjectViewUIListener.setWindowTitle(ShellUtils.getAppShell());
 		}
+	}
+
+	/** The file the user chooses in a save dialog, with the extension added when missing; null when cancelled. */
+	static String askSavePath(String title, String fileName, String folder, String extension, String filterName) {
+		FileDialog dialog = FileDialogCreator.getSaveDialog(ShellUtils.getActiveShell(), fileName, folder);
+		dialog.setText(title);
+		FileDialogCreator.setFilter(dialog, new String[] { "*" + extension }, new String[] { filterName });
+		String path = dialog.open();
+		if (path != null && !path.toLowerCase().endsWith(extension)) {
+			path += extension;
+		}
+		return path;
 	}
 
 	public void selectionChanged(IAction action, ISelection selection) {

@@ -1,8 +1,6 @@
 package com.drametia.atom.shell.ui.action;
 
 import com.drametia.atom.constants.file.FileExtension;
-import com.drametia.basic.ui.util.FileDialogCreator;
-import com.drametia.basic.ui.util.ShellUtils;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 
@@ -10,7 +8,6 @@ import java.io.File;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 
@@ -26,17 +23,10 @@ public class SaveAsTemplateAction implements IWorkbenchWindowActionDelegate {
 			return;
 		}
 		File current = helper.getCurPrjDataModel().getSavePath();
-		FileDialog dialog = FileDialogCreator.getSaveDialog(ShellUtils.getActiveShell(),
-				helper.getProject().getName() + FileExtension.FILE_TEMP_EXTEND, current.getParent());
-		dialog.setText("另存为模板");
-		FileDialogCreator.setFilter(dialog, new String[] { "*" + FileExtension.FILE_TEMP_EXTEND },
-				new String[] { "工程模板(*" + FileExtension.FILE_TEMP_EXTEND + ")" });
-		String path = dialog.open();
+		String path = SaveAsProjectAction.askSavePath("另存为模板", helper.getProject().getName() + FileExtension.FILE_TEMP_EXTEND,
+				current.getParent(), FileExtension.FILE_TEMP_EXTEND, "工程模板(*" + FileExtension.FILE_TEMP_EXTEND + ")");
 		if (path == null) {
 			return;
-		}
-		if (!path.toLowerCase().endsWith(FileExtension.FILE_TEMP_EXTEND)) {
-			path += FileExtension.FILE_TEMP_EXTEND;
 		}
 		manager.saveAsTemplate(current, new File(path));
 	}
