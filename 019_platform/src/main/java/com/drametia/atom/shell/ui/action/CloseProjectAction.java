@@ -6,7 +6,6 @@ import com.drametia.atom.shell.frame.views.ProjectViewUtils;
 import com.drametia.basic.ui.util.ShellUtils;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
-import com.drametia.mole.project.ui.util.ActionOperation;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -45,12 +44,7 @@ public class CloseProjectAction implements IWorkbenchWindowActionDelegate {
 		if (!askToSave(helper)) {
 			return false;
 		}
-		ProjectHelperManager manager = ProjectHelperManager.getInstance();
-		manager.closeProject(helper);
-		if (manager.getOpenSize() == 0) {
-			ActionOperation.setSaveAction(false);
-			ActionOperation.setCloseAction(false);
-		}
+		ProjectHelperManager.getInstance().closeProject(helper);
 		return true;
 	}
 

@@ -90,7 +90,7 @@ public class ProjectViewUIListener implements IPartListener2, IPrjEventListener 
 		});
 	}
 
-	/** A project closed without its view (by the launcher, say) takes its view with it. */
+	/** A project closed without its view (by the launcher, say) takes its view with it; with none left open, save and close are off. */
 	public void trigger(Project prj, ProjectEvent eventType) {
 		if (eventType != ProjectEvent.CLOSE || !PlatformUI.isWorkbenchRunning()) {
 			return;
@@ -101,6 +101,10 @@ public class ProjectViewUIListener implements IPartListener2, IPrjEventListener 
 					if (view.getProject() == null) {
 						view.getSite().getPage().hideView(view);
 					}
+				}
+				if (ProjectHelperManager.getInstance().getOpenSize() == 0) {
+					ActionOperation.setSaveAction(false);
+					ActionOperation.setCloseAction(false);
 				}
 			}
 		});
