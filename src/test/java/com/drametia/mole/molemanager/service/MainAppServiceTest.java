@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
-import com.drametia.mole.project.projectmanager.ProjectHelper;
-import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.mole.project.projectmanager.InstallDirFixture;
 import com.drametia.mole.projectfile.file.ProjectZipUtil;
 
@@ -61,11 +59,7 @@ class MainAppServiceTest {
 		pdm.setRuleFileName("福建(17费用定额)");
 		pdm.setCalcType(Project.CALCTYPE_LISTING);
 		pdm.setUnitPrjList("土建工程");
-		ProjectHelperManager manager = ProjectHelperManager.getInstance();
-		ProjectHelper helper = new ProjectHelper(pdm);
-		manager.setActiveProjectBrfID(manager.addProjectHelper(helper));
-		manager.loadProject(helper);
-		return helper.getProject();
+		return InstallDirFixture.open(pdm).getProject();
 	}
 
 	@Test

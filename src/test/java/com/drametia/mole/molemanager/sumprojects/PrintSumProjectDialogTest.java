@@ -72,9 +72,7 @@ class PrintSumProjectDialogTest {
 		pdm.setCalcType(Project.CALCTYPE_LISTING);
 		pdm.setUnitPrjList("土建工程");
 		ProjectHelperManager manager = ProjectHelperManager.getInstance();
-		ProjectHelper helper = new ProjectHelper(pdm);
-		manager.setActiveProjectBrfID(manager.addProjectHelper(helper));
-		manager.loadProject(helper);
+		ProjectHelper helper = InstallDirFixture.open(pdm);
 		Project project = helper.getProject();
 		project.getItem(0).setName(building);
 		SpecListing spec = (SpecListing) project.getChildItemByClass(SpecListing.class).get(0);

@@ -6,6 +6,7 @@ import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.service.inf.IProjectOptService;
 import com.drametia.atom.shell.service.MqdProjectOptService;
 import com.drametia.atom.systemparam.GlobalParams;
+import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.mole.molemanager.PrivilegeClient;
 import com.drametia.support.platform.PlatFormUtil;
 
@@ -33,6 +34,15 @@ public final class InstallDirFixture {
 		GlobalParams.getParams().refresh();
 		GlobalParams.getParams().setBoolParam("AUTO_SAVE_START", false);
 		return workbench;
+	}
+
+	/** Makes the model's project the active one and loads it (a new model's project is built and saved). */
+	public static ProjectHelper open(ProjectDataModel pdm) throws Exception {
+		ProjectHelperManager manager = ProjectHelperManager.getInstance();
+		ProjectHelper helper = new ProjectHelper(pdm);
+		manager.setActiveProjectBrfID(manager.addProjectHelper(helper));
+		manager.loadProject(helper);
+		return helper;
 	}
 
 	public static void uninstall() {

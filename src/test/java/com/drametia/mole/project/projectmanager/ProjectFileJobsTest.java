@@ -1,5 +1,6 @@
 package com.drametia.mole.project.projectmanager;
 
+import static com.drametia.mole.project.projectmanager.InstallDirFixture.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -95,14 +96,6 @@ class ProjectFileJobsTest {
 		pdm.setCalcType(Project.CALCTYPE_LISTING);
 		pdm.setUnitPrjList("土建工程;;安装工程");
 		return pdm;
-	}
-
-	static ProjectHelper open(ProjectDataModel pdm) throws Exception {
-		ProjectHelperManager manager = ProjectHelperManager.getInstance();
-		ProjectHelper helper = new ProjectHelper(pdm);
-		manager.setActiveProjectBrfID(manager.addProjectHelper(helper));
-		manager.loadProject(helper);
-		return helper;
 	}
 
 	@Test
