@@ -237,8 +237,11 @@ public class ResourceManager {
 					image = loadImageFromStream(getResource(klass, path).openStream());
 					imageMaps.put(imgCacheKey, image);
 				} else {
-					image = getNullImage();
-					imageMaps.put(NULL_IMAGE, image);
+					image = imageMaps.get(NULL_IMAGE);
+					if (image == null) {
+						image = getNullImage();
+						imageMaps.put(NULL_IMAGE, image);
+					}
 				}
 			} catch (Exception ex) {
 			}
@@ -305,8 +308,11 @@ public class ResourceManager {
 					}
 					imageMaps.put(imgCacheKey, image);
 				} else {
-					image = getNullImage();
-					imageMaps.put(NULL_IMAGE, image);
+					image = imageMaps.get(NULL_IMAGE);
+					if (image == null) {
+						image = getNullImage();
+						imageMaps.put(NULL_IMAGE, image);
+					}
 				}
 			} catch (Exception ex) {
 			}
@@ -332,9 +338,14 @@ public class ResourceManager {
     {
         try
         {
-            // The caller owns the returned image, including the placeholder given on IOException,
-            // and must dispose it.
-            return loadImageFromStream(getResource(klass, path).openStream());
+            // The caller owns the returned image, including the placeholder given when the
+            // resource is missing or fails to load, and must dispose it.
+            URL url = getResource(klass, path);
+            if (url == null)
+            {
+                return getNullImage();
+            }
+            return loadImageFromStream(url.openStream());
         }
         catch (IOException ex)
         {
