@@ -517,6 +517,9 @@ public class CheckBidComposite extends HComposite {
 							});
 					dialog.open();
 					String value = dialog.getValue();
+					if (value == null) {
+						return;
+					}
 					checkCtrl.setLow(Double.valueOf(value));
 				}
 				if (!openConfirm("确定修正勾选内容？")) {
