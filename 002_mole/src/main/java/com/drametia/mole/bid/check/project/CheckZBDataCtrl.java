@@ -317,7 +317,7 @@ public class CheckZBDataCtrl {
 					Tuple<Double, Double> value = getProjectFeeObject(owner, checkZBFeeData);
 					if(value != null) {
 						Double rate = checkZBFeeData.getRate();
-						if(rate!= null){
+						if(rate!= null && value.left() != null){
 							boolean compareResult;
 							// 安全文明施工费用大于比较,其他费用比较是否相同
 							if(StringUtil.sameStr(checkZBFeeData.getName(), CheckZBDataCtrl.AQWMSGF_NAME)){
@@ -1319,15 +1319,15 @@ public class CheckZBDataCtrl {
 		model.setResult(result);
 		// Code and name results are marked unchecked when the quantity or unit differs, or when
 		// the XML name does not start with the project name. Otherwise the model keeps its default
-		// checked state. The XML quantity must parse as a double here.
+		// checked state. A non-numeric XML quantity counts as 0 here.
 		if(CODE_VALUE.equals(result)) {
-			if(!NumberUtil.sameDouble(listing.getQty(), Double.valueOf(checkdata.getQty())) ||
+			if(!NumberUtil.sameDouble(listing.getQty(), getQty(checkdata.getQty())) ||
 					!StringUtil.sameStr(listing.getCalcUnit(),checkdata.getUnit()) ||
 					!checkdata.getName().startsWith(listing.getName())){
 				model.setChecked(false);
 			}
 		} else if(NAME_FEATURE_VALUE.equals(result)) {
-			if(!NumberUtil.sameDouble(listing.getQty(), Double.valueOf(checkdata.getQty())) ||
+			if(!NumberUtil.sameDouble(listing.getQty(), getQty(checkdata.getQty())) ||
 					!StringUtil.sameStr(listing.getCalcUnit(),checkdata.getUnit()) ||
 					!checkdata.getName().startsWith(listing.getName())){
 				model.setChecked(false);
