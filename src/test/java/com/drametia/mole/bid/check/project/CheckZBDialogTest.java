@@ -169,4 +169,29 @@ class CheckZBDialogTest {
 			dialog.close();
 		}
 	}
+
+	@Test
+	void undoingACodeFixGivesBackTheShownCodeWithItsSubCode() throws Exception {
+		Project project = ZTBFixture.buildProject();
+		File file = dir.resolve("招标.ZB").toFile();
+		new ZTBSystemPersist().exportZBFile(project, new ConvertConfig(), file.getPath());
+		Listing changed = project.getChildrenByClass(Listing.class).get(1);
+		String fileCode = changed.getDispCode();
+		changed.setDispCode(changed.getCode() + "002");
+
+		CheckZBDialog dialog = new CheckZBDialog(null, project, file.getPath());
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			CheckZBComposite composite = (CheckZBComposite) find(dialog.getShell(), CheckZBComposite.class);
+			pressCheck(composite);
+			CheckZBGridCmp grid = (CheckZBGridCmp) ((CTabFolder) composite.getChildren()[1]).getItem(0).getControl();
+			assertTrue(grid.citeZBProperty(grid.getCheckDataModel(), false));
+			assertEquals(fileCode, changed.getDispCode());
+			CommandHistoryManager.getInstance().undo();
+			assertEquals(fileCode.substring(0, 9) + "002", changed.getDispCode());
+		} finally {
+			dialog.close();
+		}
+	}
 }

@@ -270,6 +270,8 @@ public class CiteZBPropertyCommand extends UndoableCommand implements IProgressC
 			loadUndoTuple(result, costItem, "setQtyExpr", String.class, Boolean.class);
 		} else if ("主要".equals(result)) {
 			loadUndoTuple(result, costItem, "setMainCtrlItem", Boolean.class);
+		} else if ("编码".equals(result)) {
+			loadUndoTuple(result, costItem, "setDispCode", String.class);
 		}
 	}
 
@@ -318,7 +320,7 @@ public class CiteZBPropertyCommand extends UndoableCommand implements IProgressC
 	private Object[] getProperty(String result, String methodName, Listing listing) {
 		
 		if("编码".equals(result)){
-			return new Object[] {listing.getCode(),true};
+			return new Object[] {listing.getDispCode()};
 		}
 		else if ("名称".equals(result)) {
 			return new Object[] { listing.getName(), true };
@@ -352,7 +354,7 @@ public class CiteZBPropertyCommand extends UndoableCommand implements IProgressC
 	private Object[] getProperty(String result, String methodName, Quota quota) {
 		
 		if("编码".equals(result)){
-			return new Object[] {quota.getCode(),true};
+			return new Object[] {quota.getCode()};
 		}
 		else if ("名称".equals(result)) {
 			return new Object[] { quota.getName(), true };
