@@ -62,7 +62,7 @@ public class KWListingGridLabelProvider extends DefaultColumnLabelProvider {
         // third row is always marked as different.
         int index = listings.indexOf(listing);
         
-        if (index >= zbListingDatas.size()) {
+        if (index < 0 || index >= zbListingDatas.size()) {
             return diffColor;
         }
 
