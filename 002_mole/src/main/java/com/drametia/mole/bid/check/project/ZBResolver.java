@@ -278,7 +278,7 @@ public class ZBResolver implements Converter {
 	private void readEquipments(HierarchicalStreamReader reader, UnmarshallingContext context) {
 		while(reader.hasMoreChildren()){
 			reader.moveDown();
-			if(ITEM_NODE.equals(reader.getNodeName())){
+			if(ITEM_NODE.equals(reader.getNodeName().toUpperCase())){
 				this.equipGroup.addItem(this.readEquipment(reader, context));
 			}
 			reader.moveUp();
