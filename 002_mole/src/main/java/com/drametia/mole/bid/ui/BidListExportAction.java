@@ -50,7 +50,7 @@ public class BidListExportAction {
         // The merge setting is captured before the export and restored in the finally block, so it
         // is put back even if the export throws.
         boolean isMerge = ExportXmlUtil.initIsMergeInExportXml();
-        List<RYJInfoItem> oldItems = new ArrayList<RYJInfoItem>();
+        List<RYJInfoItem> oldItems = null;
         try {
             // Only the bid quotation type checks the system time and hardware info and appends a
             // hardware record.
@@ -69,12 +69,12 @@ public class BidListExportAction {
                 // Snapshot the existing records before appending the current one. The finally
                 // block puts them back, so the appended record goes into the exported file but not
                 // into the project afterwards.
-                oldItems.addAll(project.getRYJInfo().cloneItems());
+                oldItems = new ArrayList<RYJInfoItem>(project.getRYJInfo().cloneItems());
                 project.getRYJInfo().addItem(currnetItem);
             }
             return export(project, filename);
         } finally {
-            if (!CollectionUtil.isEmpty(oldItems)) {
+            if (oldItems != null) {
                 project.getRYJInfo().replaceInfoItmes(oldItems);
             }
             ExportXmlUtil.restoreIsMergeInExportXml(isMerge);
@@ -155,13 +155,14 @@ public class BidListExportAction {
 						// or not the export reported success.
 						project.getActCodeMgr().useActCode();
 					} catch (IOException e) {
-						error.setMessage(e.getMessage());
+						error.setMessage(e.toString());
 					}
 				}
 				
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			error.setMessage(String.valueOf(e.getTargetException()));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
