@@ -113,7 +113,7 @@ public class ExportBidInfoDialog extends CommonDialog {
 
 		HLabel lblTop = new HLabel(cmpContainer, SWT.NONE);
 		lblTop.setFont(ResourceManager.getFont("宋体", 9, SWT.BOLD));
-		lblTop.setText(bidListType.getName() + "文件信息:");
+		lblTop.setText((bidListType == null ? "" : bidListType.getName()) + "文件信息:");
 		lblTop.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		HText txtContent = WidgetFactory.createText(cmpContainer, "", SWT.READ_ONLY | SWT.BORDER | SWT.WRAP | SWT.V_SCROLL);
