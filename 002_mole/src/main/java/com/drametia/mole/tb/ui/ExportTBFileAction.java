@@ -182,6 +182,7 @@ public class ExportTBFileAction implements IWorkbenchWindowActionDelegate
 		catch (InvocationTargetException e)
 		{
 			e.printStackTrace();
+			errors.add(String.valueOf(e.getCause()));
 		}
 		catch (InterruptedException e)
 		{
