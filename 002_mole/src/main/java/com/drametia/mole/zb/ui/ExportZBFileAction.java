@@ -124,7 +124,7 @@ public class ExportZBFileAction implements IWorkbenchWindowActionDelegate {
 							zbsp.exportZBFile(project, config, fileName);
 						} catch (IOException e) {
 							e.printStackTrace();
-							// Only IOException messages reach errors, and errors alone decides
+							// IOException messages reach errors here, and errors alone decides
 							// which dialog is shown after the run.
 							errors.add(e.getMessage());
 						}
@@ -133,6 +133,7 @@ public class ExportZBFileAction implements IWorkbenchWindowActionDelegate {
 
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				errors.add(String.valueOf(e.getTargetException()));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
