@@ -151,6 +151,8 @@ public class ImportZBFileDialog extends CommonDialog {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			errors.add(String.valueOf(e.getTargetException()));
+			DialogAssistant.openInfomation("导入招标文件失败");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
