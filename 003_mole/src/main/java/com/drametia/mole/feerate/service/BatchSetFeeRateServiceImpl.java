@@ -541,8 +541,8 @@ public class BatchSetFeeRateServiceImpl implements IBatchSetFeeRateService {
         setRateForCostItem(costItem);
 
         if (dealOwnerQuota) {
-            // This applies rates to every quota of the project, not only those under costItem.
-            applyRateForQuota();
+            // This applies rates only to the quotas under costItem.
+            applyRateForQuota(costItem);
         }
     }
 
