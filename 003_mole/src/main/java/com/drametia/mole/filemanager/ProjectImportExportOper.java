@@ -68,6 +68,9 @@ public class ProjectImportExportOper
 			throw new IOException("文件" + filedes.getPath() + "已打开，无法覆盖。");
 		}
 		
+		if(srcFile.equals(filedes)){
+			return null;
+		}
 		//判断写路径名称是否存在文件,若存在判断是否覆盖否则放弃写入操作
 		if(filedes.exists() && filedes.isFile())
 		{
