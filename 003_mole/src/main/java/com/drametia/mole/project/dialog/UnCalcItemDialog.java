@@ -128,6 +128,7 @@ public class UnCalcItemDialog extends CommonDialog {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			DialogAssistant.openInfomation("计算工程失败。");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
