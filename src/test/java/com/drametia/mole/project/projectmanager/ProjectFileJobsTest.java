@@ -257,6 +257,20 @@ class ProjectFileJobsTest {
 	}
 
 	@Test
+	void historyBackupsAreListedAfterTheOtherBackups() throws Exception {
+		File file = dir.resolve("三号楼.prj").toFile();
+		File folder = BackupManager.getBackupFolderPath(file);
+		folder.mkdirs();
+		String prefix = file.getName() + "." + MD5Util.getMD5(file.getPath()) + ".";
+		File backup = new File(folder, prefix + "20200102080000");
+		File history = new File(folder, prefix + "20200101080000." + BackupManager.BACKUP_HISTORY);
+		FileUtils.writeStringToFile(backup, "old", "UTF-8");
+		FileUtils.writeStringToFile(history, "old", "UTF-8");
+
+		assertEquals(Arrays.asList(backup, history), new BackupManager(file.getParent(), file.getName()).getBackupFiles());
+	}
+
+	@Test
 	void anAutoSavedCopyIsOfferedOnTheNextOpenAndBackedUpOnClose() throws Exception {
 		File file = dir.resolve("三号楼.prj").toFile();
 		ProjectDataModel pdm = newModel(file, "三号楼");

@@ -425,7 +425,7 @@ public class BackupManager {
 		if(!startsWith){
 			return false;
 		}else{
-			String suffix = fileName.substring((projectFileName+"."+md5Str).length());
+			String suffix = fileName.substring((projectFileName+"."+md5Str).length()).replaceAll("\\."+BACKUP_HISTORY+"$", "");
 			return NumberUtil.isDouble(suffix);
 		}
 
