@@ -355,6 +355,7 @@ public class ProjectHelper {
 				throw e;
 			} catch (Exception e) {
 				HyLogUtil.logInfo("新建工程失败，原因" + e.getLocalizedMessage());
+				throw new IOException("新建工程失败，原因" + e.getLocalizedMessage(), e);
 			}
 		}
 		HyLogUtil.logInfo("新建工程节结束");
