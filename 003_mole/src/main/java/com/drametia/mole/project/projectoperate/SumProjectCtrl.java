@@ -154,6 +154,7 @@ public class SumProjectCtrl implements IProjectCtrl {
 					getOpenProjectCompress().unzip(new File(saveDecFilePath), folder);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IOException(e);
 				}
 				progressTool.updateProgress(10);
 				progressTool.startSubTask("正在解析工程");
