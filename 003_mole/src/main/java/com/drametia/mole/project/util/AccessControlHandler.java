@@ -122,6 +122,9 @@ public class AccessControlHandler {
 		}
 		//非本所工程
 		AccessControl accessControl = project.getAccessControl();
+		if (accessControl == null) {
+			return true;
+		}
 		AccessControl.AccessControlType type = accessControl.getType();
 		if (type == null) {
 			return true;
