@@ -119,7 +119,7 @@ public class FileMgrUtil {
             String totalVal = mItem.getValue();
             if (StringUtil.isStringEmptyOrNull(totalVal)) {
                 genPdm.setTotalPrice(0D);
-            } else {
+            } else if (NumberUtil.isDouble(totalVal)) {
                 genPdm.setTotalPrice(Double.valueOf(totalVal));
             }
         }
