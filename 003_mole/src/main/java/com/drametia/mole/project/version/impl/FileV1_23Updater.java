@@ -244,16 +244,16 @@ public class FileV1_23Updater extends AbstractUpdater {
 
 		//不在映射中则说明不用更新
 		String newCode = fullCode;
-		// A code found in the file mapping is renamed first and keeps its subCode. For example,
-		// with A=B, "A_1" becomes "B_1". The result is then looked up once more in codeAdjustMap.
-		if(updateMateMapping.containsKey(code)){
+		// A full code found in codeAdjustMap takes the regenerated full code of its material.
+		// Otherwise a code found in the file mapping is renamed and keeps its subCode. For example,
+		// with A=B, "A_1" becomes "B_1".
+		if(codeAdjustMap.containsKey(fullCode)){
+			newCode = codeAdjustMap.get(fullCode);
+		} else if(updateMateMapping.containsKey(code)){
 			newCode = updateMateMapping.get(code);
 			if(subCode!=null){
 				newCode = newCode + "_" + subCode;
 			}
-		}
-		if(codeAdjustMap.containsKey(newCode)){
-			newCode = codeAdjustMap.get(newCode);
 		}
 
 		return "[" + newCode + "]";
