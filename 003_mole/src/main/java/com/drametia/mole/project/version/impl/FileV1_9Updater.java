@@ -28,7 +28,7 @@ public class FileV1_9Updater extends AbstractUpdater {
     @Override
     public void updateProject(Project project, boolean withProcess) {
         MaterialList list = project.getMaterialList();
-        MaterialPriceSrcs mps = list.getMpriceSrcs();
+        MaterialPriceSrcs mps = list != null ? list.getMpriceSrcs() : null;
         // Any exception in the material loop is only printed, and the setting conversion below
         // still runs.
         try {
