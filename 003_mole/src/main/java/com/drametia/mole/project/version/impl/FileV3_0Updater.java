@@ -263,7 +263,7 @@ public class FileV3_0Updater extends AbstractUpdater {
                     // relies on this running before fixCostTabPolicyAdjusts renames them.
                     baseExpr = baseExpr.replace("FX.HJ+", "FXHJ+");
                     baseExpr = baseExpr.replace("CS.HJ+", "CSHJ+");
-                    baseExpr = baseExpr.replace("GF.QYHJ+", "GFQYHJ+");
+                    baseExpr = baseExpr.replace("GF.GFQY+", "GFQYHJ+");
                     item.setBaseExpr(baseExpr);
                 }
             }
