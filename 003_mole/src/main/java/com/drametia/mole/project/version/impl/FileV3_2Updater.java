@@ -475,7 +475,7 @@ public class FileV3_2Updater extends AbstractUpdater {
         Set<CostItem> parentSet = new HashSet<>();
 
         for (Listing listing : listings) {
-            if (!"大型机械设备检测".equals(listing.getName())) {
+            if (!"大型机械设备进出场费".equals(listing.getName())) {
                 continue;
             }
 
