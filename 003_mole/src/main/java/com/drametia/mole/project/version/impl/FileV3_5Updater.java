@@ -81,7 +81,7 @@ public class FileV3_5Updater extends AbstractUpdater {
 		expMap.put(OLD_JGTJJJQY, JGTJJJQY);
 		
 		Map<String, Rule> newRuleMap = feeRateBackup.getNewRuleMap(); 
-		Set<Map.Entry<String, Rule>> entrySet = newRuleMap.entrySet();
+		Set<Map.Entry<String, Rule>> entrySet = new HashMap<>(newRuleMap).entrySet();
 		// Only the entries under the two old keys get a new code, and their branches are renamed
 		// at every depth.
 		for(Map.Entry<String, Rule> entry:entrySet) {
@@ -91,6 +91,8 @@ public class FileV3_5Updater extends AbstractUpdater {
 			}
 			Rule value = entry.getValue();
 			value.setCode(expMap.get(key));
+			newRuleMap.remove(key);
+			newRuleMap.put(value.getCode(), value);
 			fixRule(value.getItems());
 		}
 	}
