@@ -79,7 +79,7 @@ public class FileV4_2Updater extends AbstractUpdater {
             // 1. 删除单项"建设工期(担保费用)"
             Cond jsgcCond = condSet.getCond(JSGC);
             // The value is read before deleteCond removes it.
-            jsgcValue = jsgcValue==null && jsgcCond!=null ? jsgcCond.getValue() : null;
+            jsgcValue = jsgcValue==null && jsgcCond!=null ? jsgcCond.getValue() : jsgcValue;
             condSet.deleteCond(JSGC);
             // 2. 重置单项中"GCDBF" 建设工期(担保费用)用初值
             String curRateValue = procUnitRuleList(unit,jsgcRateValue == null ? jsgcValue : null);
@@ -148,9 +148,9 @@ public class FileV4_2Updater extends AbstractUpdater {
             CostTab qtCT = specListing.getCostTabByCode("QT");
             // 1.1 设置"GCDBF"取费项目默认费率
             int indexByCode = qtCT.getItemIndexByCode("GCDBF");
-            // A spec with no GCDBF item ends the loop, and the specs after it are not updated.
+            // A spec with no GCDBF item is skipped, and the specs after it are still updated.
             if(indexByCode < 0){
-                return;
+                continue;
             }
             // The GCDBF item must be a FlatCalcCostItem.
             FlatCalcCostItem item = (FlatCalcCostItem)qtCT.getItem(indexByCode);
