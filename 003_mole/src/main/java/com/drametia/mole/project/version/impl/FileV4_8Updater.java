@@ -82,6 +82,7 @@ public class FileV4_8Updater extends AbstractUpdater {
 
             equipmentAudit.setAuditPrice(materialAudit.getAuditPrice());
             equipmentAudit.setAuditProvider(materialAudit.getAuditProvider());
+            mateEquipment.setEquipmentAudit(equipmentAudit);
         }
 
     }
