@@ -234,7 +234,7 @@ public class FileV5_1Updater extends AbstractUpdater{
 			Rule rule = entry.getValue();
 			for(Tuple<String, List<RuleList>> tuple : rateRuleTuples) {
 				List<RuleList> ruleLists = tuple.right();
-				if(CollectionUtil.isEmpty(ruleLists)) return;
+				if(CollectionUtil.isEmpty(ruleLists)) continue;
 				for(RuleList ruleList : ruleLists) {
 					int index = ruleList.indexOf(code);
 					if(index >= 0) {
