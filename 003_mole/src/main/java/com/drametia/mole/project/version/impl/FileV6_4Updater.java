@@ -163,10 +163,15 @@ public class FileV6_4Updater extends AbstractUpdater {
 			return;
 		}
 		CostItem targetCost = (CostItem) item;
-		CostItem parent = (CostItem) owner;
-		addToParentValueSet(parent, targetCost);
-		// Recurses on the parent, so the parent's whole current YCPWF is added to its own owner.
-		addToOwner(parent);
+		// Only this item's YCPWF is added to each ancestor in turn.
+		while (owner instanceof CostItem) {
+			CostItem parent = (CostItem) owner;
+			addToParentValueSet(parent, targetCost);
+			if (parent instanceof Project) {
+				break;
+			}
+			owner = parent.getOwner();
+		}
 	}
 
 	/**
