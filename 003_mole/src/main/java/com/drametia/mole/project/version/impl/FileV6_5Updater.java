@@ -104,9 +104,12 @@ public class FileV6_5Updater extends AbstractUpdater {
 		}
 		for (CalcCostItem calcCostItem : children) {
 			String baseExpr = calcCostItem.getBaseExpression();
-			// The trailing "+" means a -FX.YGSBF term at the very end is not matched. Example:
+			// A -FX.YGSBF term followed by "+" or at the very end is multiplied. Example:
 			// "A-FX.YGSBF+B" becomes "A-FX.YGSBF*1.11+B".
 			baseExpr = baseExpr.replace("-FX.YGSBF+", "-FX.YGSBF*1.11+");
+			if (baseExpr.endsWith("-FX.YGSBF")) {
+				baseExpr = baseExpr + "*1.11";
+			}
 			// This pattern still matches once rewritten, so running the step again multiplies the
 			// CS term by 1.11 again.
 			baseExpr = baseExpr.replace("-CS.YGSBF", "-CS.YGSBF*1.11");
