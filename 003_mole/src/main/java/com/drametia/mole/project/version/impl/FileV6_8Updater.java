@@ -180,7 +180,7 @@ public class FileV6_8Updater extends AbstractUpdater {
             String adjMonFile = "闽建筑[2018]10号(厦门).jj";
             if (isFJ) {
                 baseMonFile = "17基价(福建).jj";
-                adjMonFile = "闽建筑[2018]10号(福建).jj" + ".jj";
+                adjMonFile = "闽建筑[2018]10号(福建).jj";
             }
             BaseMonFilePolicyAdjust mateBasePriAdj = new BaseMonFilePolicyAdjust();
             // 设置调整文件
