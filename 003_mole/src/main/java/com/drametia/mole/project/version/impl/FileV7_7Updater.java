@@ -111,8 +111,17 @@ public class FileV7_7Updater extends AbstractUpdater {
         Double value = vs.getValue("YCPWF");
         if (value != null) {
             parentVS.add("YCPWF", value);
+            addToAncestors(parent, value);
         }
-        addToOwner(parent);
+    }
+
+    private void addToAncestors(CostItem item, double value) {
+        if (item instanceof Project || !(item.getOwner() instanceof CostItem)) {
+            return;
+        }
+        CostItem parent = (CostItem) item.getOwner();
+        parent.getAudit().getValueSet().add("YCPWF", value);
+        addToAncestors(parent, value);
     }
 
     /**
