@@ -53,11 +53,14 @@ public class FileV9_8Updater extends AbstractUpdater {
 	}
 
 	private void setArea(UnitProject unitProject, double area, String surveyItemName) {
-		// For unit cost, the area goes into the first SpecListing's survey, which requires at
-		// least one SpecListing. The unit project survey is then recalculated. Otherwise the area
+		// For unit cost, the area goes into the first SpecListing's survey; without a SpecListing
+		// nothing is set. The unit project survey is then recalculated. Otherwise the area
 		// goes straight into the unit project survey.
 		if(CostItemUtil.isUnitCost(unitProject)) {
 			List<SpecListing> speclistings = unitProject.getChildrenByClass(SpecListing.class);
+			if(CollectionUtil.isEmpty(speclistings)) {
+				return;
+			}
 			SpecListing specListing = speclistings.get(0);
 			setFBAreaSurvey(specListing.getSurvey(), area, surveyItemName);
 			unitProject.getSurvey().calcSurvey();
