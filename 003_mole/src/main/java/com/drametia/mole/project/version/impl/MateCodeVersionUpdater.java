@@ -70,6 +70,9 @@ public class MateCodeVersionUpdater extends AbstractUpdater {
 		if (item==null) {
 			item=survey.getItemByName("计价方式");
 			SurveyItem newItem=loadSurveyItem(project.getCostQuotaName());
+			if (newItem==null) {
+				return;
+			}
 			try {
 				newItem.setValue(MateDest.MateDB.XMMATERIAL.getName());
 			} catch (NumberFormatException e) {
