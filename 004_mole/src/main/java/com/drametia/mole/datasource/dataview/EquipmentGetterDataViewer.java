@@ -118,7 +118,7 @@ public class EquipmentGetterDataViewer extends EasyDataViewer {
 			if(equipmentAudit == null) {
 				return null;
 			}
-			return equipmentAudit.getAuditAllQty(costItem.getId());
+			return equipmentAudit.getAuditAllQty(costItem == null ? 0 : costItem.getId());
 		}
 		else if("equipmentAudit.auditProvider".equals(fieldName)) {
 			if(equipmentAudit == null) {
@@ -138,7 +138,7 @@ public class EquipmentGetterDataViewer extends EasyDataViewer {
 				return null;
 			}
 			// 合计
-			return equipmentAudit.getAuditTotalPrice(this.costItem.getId());
+			return equipmentAudit.getAuditTotalPrice(this.costItem == null ? 0 : this.costItem.getId());
 		}
 		else if("equipmentAudit.totalDiff".equals(fieldName)) {
 			// 合计与签认合计的差额
