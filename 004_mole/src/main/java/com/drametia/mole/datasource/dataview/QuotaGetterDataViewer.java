@@ -80,10 +80,11 @@ public class QuotaGetterDataViewer extends DispatchCommandDataViwer {
         } else if ("clfdj".equalsIgnoreCase(fieldName)) {
             return quota.getValueByName("CLFHJ");
         } else if ("jxfdj".equalsIgnoreCase(fieldName)) {
-            // These quotas read JJFHJ here. All others look up the field name exactly as it was
-            // passed in.
+            // These quotas read JJFHJ here. All others read JXFHJ.
             if (CostQuotaUtil.is16Or17CostQuota(quota)) {
                 fieldName = "JJFHJ";
+            } else {
+                fieldName = "JXFHJ";
             }
             return quota.getValueByName(fieldName);
         } else if ("glfdj".equalsIgnoreCase(fieldName)) {
