@@ -238,7 +238,7 @@ public class CoverDataSource implements IReportFillData {
         }
         SpecListing specListing = (SpecListing) specListingList.get(0);
         /******取精度 start****/
-        int totalDec = project.getProjectParam().getPrecision(CostItemUtil.isUnitCost(specListing) ? specListing.getOwner() : this, "Total");
+        int totalDec = project.getProjectParam().getPrecision(CostItemUtil.isUnitCost(specListing) ? specListing.getOwner() : specListing, "Total");
         if (StringUtil.isEmpty(totalDec)) {
             totalDec = 0;
         }
