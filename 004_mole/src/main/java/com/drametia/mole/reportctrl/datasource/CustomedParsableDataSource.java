@@ -225,15 +225,15 @@ public class CustomedParsableDataSource implements JRRewindableDataSource{
 					throw new JRException("属性名无效。");
 				}else if(methodNames.length == 1){
 					if(dictSubItem.getMethodArgs() != null){
-						return this.getValueByMethod(methodNames[0], dictSubItem.getMethodArgs().toArray(), currentBean);
+						return this.getValueByMethod(methodNames[0], dictSubItem.getMethodArgs().toArray(), bean);
 					}else{
-						return this.getValueByMethod(methodNames[0], null, currentBean);
+						return this.getValueByMethod(methodNames[0], null, bean);
 					}
 				}else if(methodNames.length == 2){
 					if(dictSubItem.getMethodArgs() != null){
-						return this.getValueByMethodOfHelp(methodNames[1], dictSubItem.getMethodArgs().toArray(), currentBean);
+						return this.getValueByMethodOfHelp(methodNames[1], dictSubItem.getMethodArgs().toArray(), bean);
 					}else{
-						return this.getValueByMethodOfHelp(methodNames[1], null, currentBean);
+						return this.getValueByMethodOfHelp(methodNames[1], null, bean);
 					}
 				}
 			}
@@ -328,6 +328,9 @@ public class CustomedParsableDataSource implements JRRewindableDataSource{
 					System.out.print(jrFieldName);
 					throw new JRException("属性名无效。");
 				}else if(methodNames.length == 1){
+					if(finalBean == null){
+						return null;
+					}
 					if(dictSubItem.getMethodArgs() != null){
 						return this.getValueByMethod(methodNames[0], dictSubItem.getMethodArgs().toArray(), finalBean);
 					}else{
