@@ -372,7 +372,8 @@ public class GDTZGLDatasource implements IReportFillData {
 		List<StepCost> stepCosts = unitProject.getChildrenByClass(StepCost.class);
 		double total = 0;
 		for (StepCost stepCost : stepCosts) {
-			total += stepCost.getValueByName("CSQDHJ");
+			Double value = (Double) stepCost.getValueByName("CSQDHJ");
+			total += value == null ? 0 : value.doubleValue();
 		}
 		model.setTotal(SummaryScriptletSource.formatNum2String(total));
 		return model;
