@@ -1674,7 +1674,7 @@ public class ReportHelpDataSource {
 	 */
 	public double getUnitPrjAuditStepTotal(UnitProject unitPrj){
 		// Fallback order: the unit's "ZJHZ" table, then the first spec's table, then the
-		// level-based step total. The audited "CSHJ" value is used only when it has audit data;
+		// level-based audit total. The audited "CSHJ" value is used only when it has audit data;
 		// otherwise the level-based audit total is returned.
 		CostTab costTab = unitPrj.getCostTabByName("ZJHZ");
 		if (costTab == null){
@@ -1685,7 +1685,7 @@ public class ReportHelpDataSource {
 			}
 
 			if(costTab == null){
-				return unitPrj.getStepCostTotalByLevel();
+				return unitPrj.getStepCostAuditTotalByLevel();
 			}
 		}
 		IScript script = costTab.getObjectByName("CSHJ");
@@ -2258,7 +2258,7 @@ public class ReportHelpDataSource {
 
 		// 1.排序输出
 		for (Equipment equipment : fromList) {
-			EquipModel equipModel = map.get(equipment);
+			EquipModel equipModel = map.remove(equipment);
 			if (equipModel == null) {
 				continue;
 			}
@@ -2310,7 +2310,7 @@ public class ReportHelpDataSource {
 
 		// 1.排序输出
 		for (Equipment equipment : fromList) {
-			EquipModel equipModel = map.get(equipment);
+			EquipModel equipModel = map.remove(equipment);
 			if (equipModel == null) {
 				continue;
 			}
@@ -4352,12 +4352,14 @@ public class ReportHelpDataSource {
 			SpecListing	specListing = (SpecListing)PrintCons.costItem;
 			List<StepCost> stepCosts = specListing.getChildrenByClass(StepCost.class);
 			for (StepCost stepCost : stepCosts) {
-				value += (Double)stepCost.getValueByName("CSQDHJ");
+				Double stepTotal = (Double)stepCost.getValueByName("CSQDHJ");
+				value += stepTotal == null ? 0 : stepTotal.doubleValue();
 			}
 		}else{
 			List<StepCost> stepCosts = unitProject.getChildrenByClass(StepCost.class);
 			for (StepCost stepCost : stepCosts) {
-				value += (Double)stepCost.getValueByName("CSQDHJ");
+				Double stepTotal = (Double)stepCost.getValueByName("CSQDHJ");
+				value += stepTotal == null ? 0 : stepTotal.doubleValue();
 			}
 		}
 
