@@ -16,6 +16,7 @@ import com.drametia.support.tools.StringUtil;
 import com.drametia.support.tuple.Tuple;
 import com.drametia.support.tuple.Tuples;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -377,7 +378,7 @@ public abstract class DataViewJRDataSource implements JRRewindableDataSource {
 	 * @return
 	 */
 	protected CostItem getPrintOwner(CostItem curOwner) {
-		// Switches to the print-by-level owner only when its ID path is deeper than curOwner's.
+		// Switches to the print-by-level owner only when its ID path lies below curOwner's.
 		CostItem selOwner = (CostItem) buildPrintAsLevelOwner(curOwner);
 		if (isChild(selOwner, curOwner)) {
 			curOwner = selOwner;
@@ -386,8 +387,9 @@ public abstract class DataViewJRDataSource implements JRRewindableDataSource {
 	}
 
 	/**
-	 * Compares only the segment count of "."-separated ID paths. "1.2.3" against "1.2" is true.
-	 * Equal depth or an empty path gives false.
+	 * Compares "."-separated ID paths: true when curItem's path is deeper and starts with all
+	 * segments of ownerItem's path. "1.2.3" against "1.2" is true. Equal depth, another branch or
+	 * an empty path gives false.
 	 */
 	public boolean isChild(CostItem curItem, CostItem ownerItem) {
 		String curPath = curItem.getIDPath();
@@ -396,7 +398,10 @@ public abstract class DataViewJRDataSource implements JRRewindableDataSource {
 			return false;
 		}
 
-		if (curPath.split("\\.").length > ownerPath.split("\\.").length) {
+		String[] curSegs = curPath.split("\\.");
+		String[] ownerSegs = ownerPath.split("\\.");
+		if (curSegs.length > ownerSegs.length
+				&& Arrays.asList(curSegs).subList(0, ownerSegs.length).equals(Arrays.asList(ownerSegs))) {
 			return true;
 		}
 		return false;
