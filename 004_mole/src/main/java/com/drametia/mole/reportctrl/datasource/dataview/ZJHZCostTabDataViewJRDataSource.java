@@ -52,7 +52,7 @@ public class ZJHZCostTabDataViewJRDataSource extends AbstractCostTabDataViewJRDa
     private void addFBFXItem(List<FlatCalcCostItem> items, List<SpecListing> allSpecListings) {
         //先找分部分项费用行
         List<FlatCalcCostItem> fxItems = getFXItems(items);
-        if (CollectionUtil.isEmpty(fxItems)) {
+        if (CollectionUtil.isEmpty(fxItems) || CollectionUtil.isEmpty(allSpecListings)) {
             return ;
         }
         // The first spec listing decides whether all generated rows use unit cost.
