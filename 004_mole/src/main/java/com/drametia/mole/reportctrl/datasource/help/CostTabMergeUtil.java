@@ -71,18 +71,26 @@ public class CostTabMergeUtil {
 		if (CollectionUtil.isEmpty(specListings)) {
 			return null;
 		}
+		int start = 0;
 		SpecListing curSpecListing = specListings.get(0);
 		// 第一个费用项目被原样保存
 		CostTab curCostTab = getCostTabByCode(curSpecListing, costTabCode);
+		while ((curCostTab == null) && (++start < specListings.size())) {
+			curSpecListing = specListings.get(start);
+			curCostTab = getCostTabByCode(curSpecListing, costTabCode);
+		}
+		if (curCostTab == null) {
+			return null;
+		}
 		// 展开每个项节点到List中,简化合并操作
 		List<FlatCalcCostItem> curChildren = curCostTab.getChildrenByClass(FlatCalcCostItem.class);
 		// Merging works on this tree of TreeNodes, whose data are FlatCalcCostItems. The CostTab
 		// itself is only rebuilt from the tree at the end.
 		List<TreeNode> baseCalcCostItems = CostTabDataSourceHelper.costTab2Tree(curChildren);
 		// 合并其它项目中相应的费用项目
-		for (int i = 1; i < specListings.size(); i++) {
+		for (int i = start + 1; i < specListings.size(); i++) {
 			CostTab insertCostTab = getCostTabByCode(specListings.get(i), costTabCode);
-			// A listing without this tab is skipped. Only the first listing supplies the base tab.
+			// A listing without this tab is skipped. Only the first listing with this tab supplies the base tab.
 			if (insertCostTab == null) {
 				continue;
 			}
