@@ -172,7 +172,7 @@ public class GDTZGLUtil {
         }
         // 按照原始的列表排序
         for (Equipment equipment : fromList) {
-        	EquipModel equipModel = map.get(equipment);
+        	EquipModel equipModel = map.remove(equipment);
         	if (equipModel == null){
         		continue;
         	}
