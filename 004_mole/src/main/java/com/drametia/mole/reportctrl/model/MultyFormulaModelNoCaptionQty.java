@@ -183,7 +183,7 @@ public class MultyFormulaModelNoCaptionQty {
                 String code = entry.getKey();
                 int index = exprStr.indexOf(code);
                 if(index!= -1)
-                    if(exprStr.length() == index+1 || nextChIsSign(exprStr.charAt(index+1))){
+                    if(exprStr.length() == index+code.length() || nextChIsSign(exprStr.charAt(index+code.length()))){
                         Double value = entry.getValue();
                         String valueStr = "";
                         if(value < 0){
