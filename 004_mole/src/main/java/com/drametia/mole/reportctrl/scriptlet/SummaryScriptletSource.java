@@ -697,7 +697,8 @@ public class SummaryScriptletSource extends JRDefaultScriptlet {
 			if (rowWidth >= maxWidth) {
 				// When the overflowing character is a digit or '.', the code scans back over the
 				// digit/dot run at the end of the row. The row is split before that run, and the
-				// run starts the next line.
+				// run, with the overflowing character, starts the next line. Without such a run the
+				// row breaks as for any other character.
 				if (fetchChar == '.' || (fetchChar >= '0' && fetchChar <= '9')) {
 					int tmpIndex = rowStr.length() - 1;
 					while (tmpIndex >= 0) {
@@ -711,11 +712,15 @@ public class SummaryScriptletSource extends JRDefaultScriptlet {
 								lineLst.add(preChar);
 								rowStr = rowStr.substring(tmpIndex + 1);
 								rowWidth = StringUtil.getDbcCaseLen(rowStr) * pixWidth;
+							} else {
+								tmpIndex = -1;
 							}
 							break;
 						}
 					}
 					if (tmpIndex >= 0) {
+						rowStr = new StringBuilder(rowStr).append(String.valueOf(fetchChar)).toString();
+						rowWidth = StringUtil.getDbcCaseLen(rowStr) * pixWidth;
 						continue;
 					}
 				}
