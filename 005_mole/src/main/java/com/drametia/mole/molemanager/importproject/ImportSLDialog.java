@@ -63,10 +63,14 @@ public class ImportSLDialog  extends CommonDialog {
 		String msg = importComposite.checkPrjInfoIntegrality(pdm);
 		if (msg.length() > 0) {
 			DialogAssistant.openInfomation(msg);
+			pdm = null;
 			return;
 		}
 		
-		if(!importComposite.createNewProject(pdm)) return;
+		if(!importComposite.createNewProject(pdm)) {
+			pdm = null;
+			return;
+		}
 		
 		pdm.setMateDBName(mateDBName);
 		// The dialog closes on either outcome; the workbench is refreshed only after a successful
