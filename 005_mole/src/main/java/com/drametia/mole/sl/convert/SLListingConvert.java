@@ -100,7 +100,7 @@ public class SLListingConvert implements Converter {
             for (String feature : features) {
                 // Each text feature goes on its own line after a CRLF, e.g. name "Wall" with
                 // features "a" and "b" becomes "Wall\r\na\r\nb". On import, LISTNAME is split on
-                // "\n" to get them back.
+                // line breaks to get them back.
                 sb.append('\r').append('\n').append(feature);
             }
         }
@@ -280,7 +280,7 @@ public class SLListingConvert implements Converter {
                 if (name != null && !"".equals(name)) {
                     // A name made only of line breaks splits to an empty array, and the raw value
                     // is kept then.
-                    String[] namefeature = name.split("\n");
+                    String[] namefeature = name.split("\r?\n");
                     if (namefeature.length > 0) {
                         listing.setName(namefeature[0]);
                         List<String> features = new ArrayList<String>();
