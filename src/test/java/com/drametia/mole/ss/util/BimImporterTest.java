@@ -104,6 +104,13 @@ class BimImporterTest {
 				importInto(open, missing);
 			}
 		});
+		final File cut = dir.resolve("半截.bqe").toFile();
+		Files.write(cut.toPath(), text.substring(0, text.length() / 2).getBytes("UTF-8"));
+		assertThrows(SSImportException.class, new Executable() {
+			public void execute() {
+				importInto(open, cut.getPath());
+			}
+		});
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class BimImporter
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                throwException("导出BIM文件发生错误");
             }
         }
     }
@@ -155,7 +155,7 @@ public class BimImporter
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throwException("读取BIM文件发生错误");
         }
         finally
         {
