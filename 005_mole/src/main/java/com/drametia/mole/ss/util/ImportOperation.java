@@ -143,6 +143,7 @@ public class ImportOperation {
 
                         } else {
                             deleteProject(pdm);
+                            sb.append(String.format("导入失败：%s。", filePath));
                         }
                     } catch (Exception e) {
                         helper.close();
