@@ -117,6 +117,13 @@ class SSImporterTest {
 			assertEquals("要导入的文件版本号【2.1】高于支持的版本号【2.0】，请升级程序以导入交换文件", e.getMessage());
 		}
 		assertEquals(temp, tempFiles(), "the decrypted copy is removed");
+
+		// a plain document without extension is read as it is; the chosen file stays
+		File plain = dir.resolve("算量").toFile();
+		Files.write(plain.toPath(), document("2.0").getBytes(StandardCharsets.UTF_8));
+		new SSImporter(open, new SSInfoHolder(), ModifyZCOrSBUtil.getSyncProc()).importSSFile(plain.getPath());
+		assertTrue(plain.isFile(), "the chosen file is kept");
+		assertEquals(temp, tempFiles(), "the copy is removed");
 	}
 
 	@Test

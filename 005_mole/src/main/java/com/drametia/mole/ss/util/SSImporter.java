@@ -26,6 +26,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -122,6 +124,7 @@ public class SSImporter {
 			throwException("读取算量交换临时文件发生错误");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throwException("读取算量交换文件发生错误");
 		}
 		finally {
 			removeTempFile(xmlFilePath, reader);
@@ -237,13 +240,13 @@ public class SSImporter {
 	private String decryptFile(File file) {
 		String fileExtension = FileUtil.getFileExtension(file);	
 		if(StringUtil.isStringEmptyOrNull(fileExtension)) {
-			return file.getPath();
+			return copyToTempFile(file);
 		}
 		fileExtension = fileExtension.toLowerCase();	//忽略大小写
 		if(fileExtension.endsWith("ss2")) {	//ss2文件
 			File decSS2File = decSS2File(file);
 			if(decSS2File == null) {
-				return file.getPath();
+				return copyToTempFile(file);
 			}
 			return decSS2File.getPath();
 		}
@@ -254,6 +257,21 @@ public class SSImporter {
 			throwException(path);
 		}
 		return tempFile.getPath();
+	}
+	
+	/**
+	 * 复制文件到临时目录
+	 * @param file 文件
+	 * @return 临时文件路径
+	 */
+	private String copyToTempFile(File file) {
+		File tmpFile = new File(SystemPathInfo.getSystemTmpFilePath(), String.valueOf(Calendar.getInstance().getTimeInMillis()));
+		try {
+			Files.copy(file.toPath(), tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throwException("读取算量交换文件发生错误");
+		}
+		return tmpFile.getPath();
 	}
 	
     public static void main(String[] args) {
