@@ -27,6 +27,7 @@ public class BidConfiguration {
         XStream configxs = new XStream();
         CompositeClassLoader classLoader = new CompositeClassLoader();
         classLoader.add(BidbasicPlugin.class.getClassLoader());
+        classLoader.add(loader);
         configxs.setClassLoader(classLoader);
         configxs.allowTypesByWildcard(new String[]{"com.drametia.**"});
         // The root element "config" is read as a List, and each "parser" child becomes a
