@@ -104,7 +104,7 @@ public class BidXMLUtil {
 	}
 	
 	/**
-	 * Returns "" when the file matches. Any other Throwable is also caught and gives "".
+	 * Returns "" when the file matches. Any other Throwable is also caught and gives an error message.
 	 */
 	private String exportxmlSchemeCheck(String fileName, String schemaPath){
 		String msg ="";
@@ -125,6 +125,8 @@ public class BidXMLUtil {
 				e.printStackTrace();	
 			}
 		}catch(Throwable e) {
+			msg = export_msg_2;
+			e.printStackTrace();
 			
 		}
 
@@ -150,6 +152,8 @@ public class BidXMLUtil {
 				e.printStackTrace();	
 			}
 		}catch(Throwable e) {
+			msg = msg_2;
+			e.printStackTrace();
 			
 		}
 
