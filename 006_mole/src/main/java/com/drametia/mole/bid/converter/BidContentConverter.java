@@ -33,6 +33,9 @@ public class BidContentConverter extends BidAbstractConverter implements Convert
 	 */
 	protected static boolean bcptag = false; 
 	
+	/** Per-thread PHB loop flag, so concurrent exports do not affect each other. */
+	private static final ThreadLocal<Boolean> PHB_LOOP = new ThreadLocal<Boolean>();
+	
 	public BidContentConverter(ConvertConfig config){
 		this.config = config;
 	}
@@ -68,8 +71,8 @@ public class BidContentConverter extends BidAbstractConverter implements Convert
 		value = BidConverterUtil.getOptionValue(BidProjectHelper.getGuidRuleOptions(config),"P2G_ContentGYFS",BidConverterUtil.getMaterialValue(mate, "GYFS"));
 		writerStr(writer,"GYFS",value);
 		
-		// ZYCL is omitted while bcptag is set, so it is not written during the PHB loop.
-		if( ! bcptag ){
+		// ZYCL is omitted while the per-thread PHB flag is set, so it is not written during the PHB loop.
+		if( ! Boolean.TRUE.equals(PHB_LOOP.get()) ){
 			writerStr(writer,"ZYCL",BidConverterUtil.getMaterialValue(mate, "ZYCL"));
 		}
 		
@@ -80,11 +83,13 @@ public class BidContentConverter extends BidAbstractConverter implements Convert
 			writer.startNode("PHB");
 			// If writeObj throws, the flag stays true and later contents also skip ZYCL.
 			bcptag = true;
+			PHB_LOOP.set(Boolean.TRUE);
 			for (BaseItem item : items) {
 				// Each child is cast to Content, so any other BaseItem type fails here.
 				writeObj(context,writer, "PHBZC",(Content)item);
 			}
 			bcptag = false;
+			PHB_LOOP.remove();
 			writer.endNode();
 		}
 		
