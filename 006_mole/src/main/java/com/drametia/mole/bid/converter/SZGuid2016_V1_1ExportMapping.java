@@ -160,7 +160,8 @@ public class SZGuid2016_V1_1ExportMapping implements ISZGuidExportMapping {
             else if ("优质工程等级".equals(cond.getName())) {
                 // 优质工程等级。“无”--》“不计取”
                 String value = cond.getValue();
-                // Only the value changes here; the name is not passed through transToSZ.
+                // The name is passed through transToSZ; only "无" is remapped in the value.
+                cond.setName(transToSZ(cond.getName(), false));
                 if ("无".equals(value)) {
                     cond.setValue("不计取");
                 }
