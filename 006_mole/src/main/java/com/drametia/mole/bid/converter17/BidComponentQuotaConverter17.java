@@ -200,9 +200,19 @@ public class BidComponentQuotaConverter17 extends BidAbstractConverter implement
         else
         {
             items = costtab.getChildren();
+            List<BaseItem> ownItems = new ArrayList<BaseItem>();
+            List<String> ownSnos = new ArrayList<String>();
             // A模方式add用于分析的JXF,CLF,RGF,以及用于显示的综合单价
             if (costtab.isAMode())
             {
+                for (BaseItem item : items)
+                {
+                    if (item instanceof FlatCalcCostItem)
+                    {
+                        ownItems.add(item);
+                        ownSnos.add(((FlatCalcCostItem)item).getSno());
+                    }
+                }
                 items = addRCJitem(items, quota, dec);
             }
             // A-mode can leave no level-1 items, and quota codes may be excluded; both still need
@@ -262,6 +272,10 @@ public class BidComponentQuotaConverter17 extends BidAbstractConverter implement
                 //A模综合完毕
                 writer.endNode();
             }
+            for (int i = 0; i < ownItems.size(); i++)
+            {
+                ((FlatCalcCostItem)ownItems.get(i)).setSno(ownSnos.get(i));
+            }
         }
     }
 
@@ -312,7 +326,7 @@ public class BidComponentQuotaConverter17 extends BidAbstractConverter implement
         String expr = getExpr(result);
         buildRCJitem("综合单价", quota.getPrice(), expr, result, -1);
         // Runs after every insert so each XH matches the position used in the expression. setSno
-        // also changes the level-1 items still held by the cost tab.
+        // also changes the level-1 items still held by the cost tab; marshal restores their numbers.
         reSno(result);
         return result;
     }
