@@ -168,9 +168,9 @@ public class BidConverterUtil17 {
 		else
 		{
 			int index = oldCode.indexOf('-');
-			// Shorter codes are changed only if they contain a dash and have at most 14
+			// Shorter codes are changed only if they contain a dash and have at most 13
 			// characters. All other codes are returned unchanged.
-			if((index>=0) && (length<=14))
+			if((index>=0) && (length<=13))
 			{
 				StringBuilder sb = new StringBuilder();
 				sb.append("99");
