@@ -276,6 +276,16 @@ class BidXmlImportExportTest {
 	}
 
 	@Test
+	void aProjectWithoutAPricingModeItemTakesTheFileValue() throws Exception {
+		String file = dir.resolve("jjlx.xml").toString();
+		new BidProjectHelper().exportBidList(source(), file, config(XML_TYPE.XML2017_v2_2));
+		Project target = ZTBFixture.newProject("导入");
+		target.getSurvey().removeItemByName("计价方式");
+		new BidProjectHelper().importBidList(target, file, config(XML_TYPE.XML2017_v2_2));
+		assertEquals("清单计价", target.getSurvey().getItemByName("计价方式").getValue());
+	}
+
+	@Test
 	void aTemplateXmlFillsANewProject() throws Exception {
 		String file = dir.resolve("temp.xml").toString();
 		new BidProjectHelper().exportBidList(source(), file, config(XML_TYPE.XML2017_v2_2));

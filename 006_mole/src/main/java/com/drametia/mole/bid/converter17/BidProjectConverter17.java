@@ -415,8 +415,8 @@ public class BidProjectConverter17 extends BidAbstractConverter implements Conve
 		stringvalue = reader.getAttribute("JJLX");
 		// 归一为定额计价或清单计价，模拟清单计价保持不变
 		stringvalue = getJJLX(stringvalue);
-		// An existing 计价方式 is kept; the file's value applies only when the survey item is blank.
-		if (sItem.getValue() == null || sItem.getValue().trim().length() == 0) {
+		// An existing 计价方式 is kept; the file's value applies only when the survey item is missing or blank.
+		if (sItem == null || sItem.getValue() == null || sItem.getValue().trim().length() == 0) {
 			this.setSurveyItemValue(survey, "计价方式", stringvalue);
 			project.setCalcType(stringvalue); // 计价方式
 		}
