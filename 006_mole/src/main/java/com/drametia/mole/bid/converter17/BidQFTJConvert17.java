@@ -112,7 +112,7 @@ public class BidQFTJConvert17 extends BidAbstractConverter {
         String gznr = readStrValue(reader, "GZNR");
         // A non-numeric GZNR keeps the level passed in by the caller.
         if (NumberUtil.isDouble(gznr)) {
-            level = Integer.valueOf(gznr);
+            level = Double.valueOf(gznr).intValue();
         }
 
         // 如果级别错误，跳过不创建
