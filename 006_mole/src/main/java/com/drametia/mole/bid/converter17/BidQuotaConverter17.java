@@ -324,13 +324,14 @@ Converter {
 		}
 		writer.startNode("ZHDJZC");
 		writerStr(writer,"BZ","");
+		int xh = 0;
 		for(BaseItem item : items){
 			if(!(item instanceof CalcCostItem)){
 				continue;
 			}
 			CalcCostItem costitem = (CalcCostItem)item;
 			writer.startNode("FYXM");
-			writerStr(writer,"XH",costitem.getSno() );
+			writerStr(writer,"XH",costtab.isAMode() ? String.valueOf(++xh) : costitem.getSno() );
 			if("机械费".equals(costitem.getName())){
 				writerStr(writer,"XMMC","施工机械使用费");
 			}else{
@@ -415,8 +416,8 @@ Converter {
 
 		String expr = getExpr(result);
 		buildRCJitem("综合单价", quota.getPrice(), expr,result,-1);
-		// This renumbers the quota's own level-1 cost items as well, because the result list holds
-		// the same objects.
+		// Only the rows added here are numbered; the quota's own level-1 cost items keep their
+		// numbers, and marshal writes XH by position in A mode.
 		reSno(result);
 
 		return result;
@@ -459,7 +460,10 @@ Converter {
 				continue;
 			}
 			FlatCalcCostItem flatitem = (FlatCalcCostItem)item;
-			flatitem.setSno(String.valueOf(i++));
+			String sno = String.valueOf(i++);
+			if(StringUtil.isStringEmptyOrNull(flatitem.getSno())){
+				flatitem.setSno(sno);
+			}
 		}
 	}
 
