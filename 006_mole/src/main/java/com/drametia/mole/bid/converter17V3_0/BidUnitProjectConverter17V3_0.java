@@ -398,7 +398,11 @@ public class BidUnitProjectConverter17V3_0 extends BidUnitProjectConverter17V2_1
             iCostItem = new FlatCalcCostItem();
             iCost.add(iCostItem);
             iCostItem.setSno(reader.getAttribute("XH"));
-            iCostItem.setCode(new StringBuilder("ZLJE").append(++count).toString());
+            String code;
+            do {
+                code = new StringBuilder("ZLJE").append(++count).toString();
+            } while (iCost.getItemByCode(code) != null);
+            iCostItem.setCode(code);
             iCostItem.setName(mc);
            }
         iCostItem.setUnits(reader.getAttribute("JLDW"));
