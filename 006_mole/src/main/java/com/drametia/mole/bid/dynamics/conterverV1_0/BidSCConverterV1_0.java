@@ -40,11 +40,9 @@ public class BidSCConverterV1_0 extends BidBaseStepConverter17 implements Conver
 			stepcost = (StepCost) specListing.getObjectByName("CS");
 			UnitProject proj = (UnitProject) specListing.getOwner();
 			CondSet set = proj.getCondSet();
-			// If the unit project already holds conditions, the whole body is skipped, QDXM
-			// captions included. The step cost is then returned without them.
-			if(set != null && !CollectionUtil.isEmpty(set.getCondList())){
-				return stepcost;
-			}
+			// If the unit project already holds conditions, QFTJ nodes are skipped; QDXM
+			// captions are still read.
+			boolean hasPrjCond = set != null && !CollectionUtil.isEmpty(set.getCondList());
 			String nodeName = "";
 			// Starts at 1, whereas the other listing converters start at 0.
 			int lastLevel = 1;
@@ -52,7 +50,9 @@ public class BidSCConverterV1_0 extends BidBaseStepConverter17 implements Conver
 				reader.moveDown();
 				nodeName = reader.getNodeName();
 				if ("QFTJ".equals(nodeName)) {
-					this.readQFTJNode(reader, specListing);
+					if (!hasPrjCond) {
+						this.readQFTJNode(reader, specListing);
+					}
 				} else if ("QDXM".equals(nodeName)) {// 类别名称
 					lastLevel = this.readCaption(reader, stepcost, 1, lastLevel);
 				}
