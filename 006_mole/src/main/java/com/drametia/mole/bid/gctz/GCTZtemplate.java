@@ -188,6 +188,9 @@ public class GCTZtemplate {
 	 */
 	protected void setAreaTZXM(Survey survey, GCTZ commonGCTZ) {
 		TZXM tzxm = commonGCTZ.getTZXMByName(GCSZD);
+		if (tzxm == null) {
+			return;
+		}
 		String city = StringUtil.getStringWhetherNull(SurveyUtil.getSurveyItemValue(survey, "地市"));
 		String country = StringUtil.getStringWhetherNull(SurveyUtil.getSurveyItemValue(survey, "区县"));
 
