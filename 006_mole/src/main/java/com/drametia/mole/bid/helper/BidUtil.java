@@ -122,11 +122,11 @@ public class BidUtil {
 												.getMessage());
 							} else {
 								e.printStackTrace();
-								error.setMessage(e.getMessage());
+								error.setMessage(e.toString());
 							}
 						} else {
 							e.printStackTrace();
-							error.setMessage(e.getMessage());
+							error.setMessage(e.toString());
 						}
 					}
 				}
@@ -218,8 +218,9 @@ public class BidUtil {
 					try {
 						monitor.beginTask("读取数据中", IProgressMonitor.UNKNOWN);
 						bidph.strictImport(project, fileName, config);
-					} catch (IOException e) {
-						error.setMessage(e.getMessage());
+					} catch (Exception e) {
+						e.printStackTrace();
+						error.setMessage(e.toString());
 					}
 				}
 			});
@@ -231,6 +232,7 @@ public class BidUtil {
 		if (error.hasError()) {
 			DialogAssistant.openInfomation(String.format("选定文件：\n%s\n无法导入",
 					fileName));
+			result = false;
 		} else {
 			result = true;
 		}
