@@ -438,12 +438,14 @@ public class YJBAHelper {
 	}
 
 	/**
-	 * Unlike getLevName, a SubProject maps to 单位工程 here.
+	 * Like getLevName, a SubProject maps to 单项工程 here.
 	 */
 	private static GCTZ getSysGCTZ(CostItem cItem, String newTempName) {
 		String levName = "单位工程";
 		if (cItem instanceof SpecListing || cItem instanceof Caption) {
 			levName = "分部";
+		} else if (cItem instanceof SubProject) {
+			levName = "单项工程";
 		}
 		GCTZ sysGCTZ = sysTZManager.getCloneGCTZbyType(levName, newTempName);
 		if (sysGCTZ == null) {
@@ -506,7 +508,7 @@ public class YJBAHelper {
 				return;
 			}
 			GCTZ sysGCTZ = sysTZManager.getCloneGCTZbyMatchName(feeProjectType, tzName);
-			sysTZXMs = sysGCTZ.getTzxms();
+			sysTZXMs = sysGCTZ == null ? null : sysGCTZ.getTzxms();
 		}
 
 		if (CollectionUtil.isEmpty(sysTZXMs)) {
