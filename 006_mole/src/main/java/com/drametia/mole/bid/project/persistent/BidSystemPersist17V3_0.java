@@ -46,10 +46,8 @@ public class BidSystemPersist17V3_0 extends BidSystemPersist17V2_2 {
      */
     @Override
     protected XStream getXstream(Project project,ConvertConfig config) {								
-		// With the base getBasicXstream, this is the single instance held by the persist object,
-		// also used by getPrintXstream, so registrations from earlier calls remain on it. XStream
-		// tries a later-registered converter before an earlier one of equal priority, so the ones
-		// added in this call take precedence.
+		// The base getBasicXstream returns a fresh instance on each call, so registrations from
+		// earlier calls (such as getPrintXstream) do not carry over.
 		XStream xs = super.getBasicXstream(project, config);
 		xs.registerConverter( new BidProjectConverter17V3_0(config) );	
 		xs.registerConverter( new BidSurveyConverter17V3_0(config));

@@ -14,8 +14,8 @@ import java.io.IOException;
 public abstract class AbstractBidSystemPersist implements IBidSysPersist {
 
 	/**
-	 * This is created once per persist object and returned by every base getBasicXstream call, so
-	 * converters registered on it accumulate across exports, imports and prints.
+	 * This holds the instance most recently created by getBasicXstream; each call starts from a
+	 * fresh instance, so converters registered for one export, import or print do not carry over.
 	 */
 	private XStream configXstream;
 
@@ -30,6 +30,7 @@ public abstract class AbstractBidSystemPersist implements IBidSysPersist {
 	}
 
 	protected XStream getBasicXstream(Project project, ConvertConfig config) {
+		configXstream = BidPersistentUtil.getXStream();
 		return configXstream;
 	}
 }
