@@ -289,9 +289,8 @@ public class XMLCaptionConverter extends XMLBaseConverter{
 						if(StringUtil.isStringEmptyOrNull(dwgczlb))
 							writerStr(writer, "XZ","false");
 						else{
-							if("无".equals(dwgczlb))
-								dwgczlb = dwgclb;
-							if(code.startsWith(dwgczlb))
+							String prefix = "无".equals(dwgczlb) ? dwgclb : dwgczlb;
+							if(code.startsWith(prefix))
 								writerStr(writer, "XZ","true");
 							else
 								writerStr(writer, "XZ","false");
