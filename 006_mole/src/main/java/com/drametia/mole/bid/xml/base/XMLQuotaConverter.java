@@ -75,9 +75,13 @@ public class XMLQuotaConverter extends XMLBaseConverter {
 
 			String gcsl = readStrValue(reader, "GCSL");
 			if (!StringUtil.isStringEmptyOrNull(gcsl)) {
-				// A non-numeric GCSL throws NumberFormatException. The raw text is still kept as
+				// A non-numeric GCSL leaves sl at 0. The raw text is still kept as
 				// the quantity expression.
-				sl = Double.valueOf(gcsl);
+				try {
+					sl = Double.valueOf(gcsl);
+				} catch (NumberFormatException e) {
+					sl = 0D;
+				}
 			}
 			quota.setQtyExpr(gcsl);
 
