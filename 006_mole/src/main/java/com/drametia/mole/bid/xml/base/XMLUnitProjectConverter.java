@@ -99,8 +99,8 @@ public class XMLUnitProjectConverter extends XMLBaseConverter {
 	}
 
 	/**
-	 * A unit project without children is skipped. Each ZJHZ cost tab is cleared before it is
-	 * refilled, so no earlier items stay in it.
+	 * A unit project without children is skipped. The first ZJHZ cost tab is cleared before it is
+	 * refilled, so no earlier items stay in it; the reader's children are read only once.
 	 */
 	protected void readDWGCF(HierarchicalStreamReader reader,
 			UnmarshallingContext context, UnitProject unitproject) {
@@ -115,6 +115,7 @@ public class XMLUnitProjectConverter extends XMLBaseConverter {
 					CostTab qtCostTab = (CostTab) zjhz;
 					qtCostTab.clear();
 					this.readFYXM(reader, qtCostTab);
+					break;
 				}
 			}
 		}
