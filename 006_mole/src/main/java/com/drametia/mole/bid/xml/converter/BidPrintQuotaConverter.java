@@ -114,7 +114,7 @@ public class BidPrintQuotaConverter extends XMLQuotaConverter {
         //税金
         double sj = readDecValue(reader, "SJ") / sl;
         //风险费
-        double fxf = readDecValue(reader, "FXF");
+        double fxf = readDecValue(reader, "FXF") / sl;
         // Every unit value is rounded with precision -5 before it is stored.
         vs.setValue("RGFHJ", FuncMath.roundFloatTo(rgf, -5));
         vs.setValue("CLFHJ", FuncMath.roundFloatTo(clf, -5));
