@@ -457,9 +457,11 @@ public class BidPrintUnitProjectConverter extends XMLUnitProjectConverter {
                 costItem.setName(name);
                 costItem.setWorkContent(readStrValue(reader, "FWNR"));
                 String xmjz = readStrValue(reader, "XMJZ");
-                // XMJZ must be numeric. Double.valueOf throws NumberFormatException otherwise, and
-                // nothing here catches it.
-                costItem.getBase().setValue(Double.valueOf(xmjz));
+                // An empty or missing XMJZ leaves the base unset. A non-empty XMJZ must be numeric.
+                // Double.valueOf throws NumberFormatException otherwise, and nothing here catches it.
+                if (!StringUtil.isStringEmptyOrNull(xmjz)) {
+                    costItem.getBase().setValue(Double.valueOf(xmjz));
+                }
                 double rate = readDecValue(reader, "FL");
                 // A zero FL is stored as 100, as in the other fee rows.
                 costItem.setRate(rate == 0 ? 100.0 : rate);
