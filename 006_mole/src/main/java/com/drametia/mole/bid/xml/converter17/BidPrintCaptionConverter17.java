@@ -172,7 +172,7 @@ public class BidPrintCaptionConverter17 extends XMLCaptionConverter {
 			}
 		}
 		// A caption with no name that received no children is removed again.
-		if(caption.getRelatedChildrenSize()==0
+		if(stepcost != null && caption.getRelatedChildrenSize()==0
 				&& StringUtil.isStringEmptyOrNull(caption.getName()) ){
 			stepcost.delete(caption);
 		}
