@@ -180,8 +180,10 @@ public class BidPrintProjectConverter17 extends XMLProjectConverter {
 		strTotal = readStrValue(reader, "GCZJ");
 		setSurveyItemValue(survey, "总造价", strTotal);
 		// The total is written both under the value-set key "ALL" and to the project itself.
-		project.getResultValueSet().setValue("ALL", Double.valueOf(strTotal));
-		project.setTotal(Double.valueOf(strTotal));
+		if (!StringUtil.isStringEmptyOrNull(strTotal)) {
+			project.getResultValueSet().setValue("ALL", Double.valueOf(strTotal));
+			project.setTotal(Double.valueOf(strTotal));
+		}
 
 	}
 
@@ -205,7 +207,7 @@ public class BidPrintProjectConverter17 extends XMLProjectConverter {
 		stringvalue = readStrValue(reader, "JJLX");
 		stringvalue = getJJLX(stringvalue);
 
-		if (sItem.getValue() == null || sItem.getValue().trim().length() == 0) { // 只有默认为空时才从文件中读，否则以预设置的为准
+		if (sItem == null || sItem.getValue() == null || sItem.getValue().trim().length() == 0) { // 只有默认为空时才从文件中读，否则以预设置的为准
 			setSurveyItemValue(survey, "计价方式", stringvalue);
 		}
 		setSurveyItemValue(survey, "编制人", readStrValue(reader, "BZR"));
