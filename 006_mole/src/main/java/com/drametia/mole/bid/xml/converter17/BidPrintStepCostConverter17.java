@@ -27,9 +27,10 @@ public class BidPrintStepCostConverter17 extends XMLStepCostConverter {
 		if (StringUtil.isStringEmptyOrNull(name)&&StringUtil.isStringEmptyOrNull(hj))
 			return null;
 		// An existing spec listing is fetched by stepindex, name and "CS". Its total is set from
-		// FBGCFHJ before any children are read.
+		// FBGCFHJ, when one is found, before any children are read.
 		SpecListing speclisting = BidProjectHelper.bidprojectCtrl.getSpecListing(BidProjectHelper.bidprojectCtrl.stepindex, name, "CS");
-		speclisting.setTotal(readDecValue(reader,"FBGCFHJ"));
+		if (speclisting != null)
+			speclisting.setTotal(readDecValue(reader,"FBGCFHJ"));
 		return readStepCost(reader, context, speclisting);
 	}
 	
