@@ -173,7 +173,9 @@ public class BidPrintContentConverter17V3_0 extends BidPrintContentConverter17 {
             content.setMaterial(sameMaterial);
             content.setQtyExpr(qtyExp);
         } else {
-            materialList.addMate(material);
+            if (materialList != null) {
+                materialList.addMate(material);
+            }
             MaterialDataModel materialDataModel = this.getMaterialDataModel(material);
             //与系统材料不一致时改为项目材料
             if (materialDataModel != null && !same(material, materialDataModel)) {
