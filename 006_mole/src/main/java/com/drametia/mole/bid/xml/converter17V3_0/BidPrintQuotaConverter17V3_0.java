@@ -32,7 +32,7 @@ public class BidPrintQuotaConverter17V3_0 extends BidPrintQuotaConverter17 {
     protected void readDetail(Quota quota, HierarchicalStreamReader reader, UnmarshallingContext context) {
         String nodeName = reader.getNodeName();
         // Under DEXHL, each XHL child is converted into a Content of the quota; other children are
-        // skipped.
+        // skipped. Under ZHDJZC, a FYXM row named 风险费 sets FXF.
         if (StringUtil.sameStr(nodeName, "DEXHL")) {
             while (reader.hasMoreChildren()) {
                 reader.moveDown();
@@ -42,7 +42,7 @@ public class BidPrintQuotaConverter17V3_0 extends BidPrintQuotaConverter17 {
                 }
                 reader.moveUp();
             }
-        } else if ("DEXHL".equals(nodeName)) {
+        } else if ("ZHDJZC".equals(nodeName)) {
             while (reader.hasMoreChildren()) {
                 reader.moveDown();
                 String nodeName1 = reader.getNodeName();
