@@ -41,6 +41,8 @@ public class BidPrintUnitProjectConverter17V3_0 extends BidPrintUnitProjectConve
     private Set<String> qtxmnodes = CollectionUtil.createSet(new String[]{"MNQDBKYJF", "YZGCZJF", "SDDEGQZJF",
             "YCJKXTZLF", "GCZYCBPWF", "ZTSNF"});
 
+    private int qtxmItemCount = 0;
+
     public BidPrintUnitProjectConverter17V3_0(ConvertConfig config, BidJGMateContext bidDataContext) {
         super(config, bidDataContext);
     }
@@ -127,9 +129,9 @@ public class BidPrintUnitProjectConverter17V3_0 extends BidPrintUnitProjectConve
     }
 
     /**
-     * With existing children, each SpecListing's ZJHZ tab is cleared and refilled, so document
-     * items replace the old ones, and null is returned. Without children, the items go into a
-     * detached CostTab that is returned for a later merge.
+     * With existing children, the first SpecListing's ZJHZ tab is cleared and refilled, so document
+     * items replace the old ones, and null is returned; the reader's children are read only once.
+     * Without children, the items go into a detached CostTab that is returned for a later merge.
      */
     protected CostTab readDWGCFNew(HierarchicalStreamReader reader, UnmarshallingContext context, UnitProject unitproject) {
         if (unitproject.hasChildren()) {
@@ -141,6 +143,7 @@ public class BidPrintUnitProjectConverter17V3_0 extends BidPrintUnitProjectConve
                         CostTab qtCostTab = (CostTab) zjhz;
                         qtCostTab.clear();
                         this.readFYXM(reader, qtCostTab);
+                        break;
                     }
                 }
             }
@@ -226,7 +229,6 @@ public class BidPrintUnitProjectConverter17V3_0 extends BidPrintUnitProjectConve
         // Items go into the "QT" tab of the first spec listing. Without a spec listing the node is
         // ignored.
         SpecListing spec = getFirstSpecLisintg(unitproject);
-        int count = 0;
         if (spec == null) {
             return;
         }
@@ -239,7 +241,7 @@ public class BidPrintUnitProjectConverter17V3_0 extends BidPrintUnitProjectConve
             iCostItem = new FlatCalcCostItem();
             iCost.add(iCostItem);
             iCostItem.setSno(reader.getAttribute("XH"));
-            iCostItem.setCode("ZLJE" + (++count));
+            iCostItem.setCode("ZLJE" + (++qtxmItemCount));
             iCostItem.setName(mc);
             iCostItem.setDefaultRate(100);
         }
