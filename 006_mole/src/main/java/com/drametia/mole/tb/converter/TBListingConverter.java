@@ -89,6 +89,9 @@ public class TBListingConverter extends ListingConverter {
         // sets util.
         ListingAudit lstAudit = (ListingAudit) util.getAudit(listing);
         String value = StringUtil.getStringWhetherNull(reader.getValue());
+        if(value.trim().isEmpty()) {
+            return;
+        }
         //得到审核数量
         if("QUANTITY".equals(nodeName)) {
             lstAudit.setAuditQty(Double.valueOf(value));
