@@ -290,7 +290,7 @@ public class TBUnitProjectConverter implements Converter {
 				ConvertUtil.writeDouble(writer, "SUMPRICE", icts.getTotal());
 				ConvertUtil.writeString(writer, "REMARK", icts.getRemark());
 				if (data.hasChildren()) {
-					writeZLJEItems(data.getChildren(), writer, (String.valueOf(index)) + ".");
+					writeZYGCZGJItems(data.getChildren(), writer, (String.valueOf(index)) + ".");
 				}
 				writer.endNode();
 			}
@@ -719,7 +719,7 @@ public class TBUnitProjectConverter implements Converter {
 		// expression sees the prefixed form.
 		if (StringUtil.sameStr("SBFHJ", cci.getCode()) && (StringUtil.isStringEmptyOrNull(expression) || expression.contains("FJGSBF"))) {
 			mapCode = "FJGSBF";
-			cci.setBaseExpression(expression.replaceAll("FJGSBF", "设备购置费.FJGSBF"));
+			cci.setBaseExpression(expression.replaceAll("(?<!设备购置费\\.)FJGSBF", "设备购置费.FJGSBF"));
 		}
 		ConvertUtil.writeValueNode(writer, "COSTID", mapCode);
 		ConvertUtil.writeValueNode(writer, "COSTNAME", cci.getName());
@@ -771,7 +771,7 @@ public class TBUnitProjectConverter implements Converter {
 		if (StringUtil.sameStr("SBFHJ", cci.getCode()) && (StringUtil.isStringEmptyOrNull(expression) || expression.contains("FJGSBF"))
 		) {
 			mapCode = "FJGSBF";
-			cci.setBaseExpression(expression.replaceAll("FJGSBF", "设备购置费.FJGSBF"));
+			cci.setBaseExpression(expression.replaceAll("(?<!设备购置费\\.)FJGSBF", "设备购置费.FJGSBF"));
 		}
 		ConvertUtil.writeString(writer, "COSTID", mapCode);
 		ConvertUtil.writeString(writer, "COSTNAME", cci.getName());
