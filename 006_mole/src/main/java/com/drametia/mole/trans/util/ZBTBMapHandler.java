@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.StringTokenizer;
@@ -77,7 +78,7 @@ public class ZBTBMapHandler {
 				|| ("FSJJ".equals(cci.getCode()) && mapStr.matches(FSJJREG))) {
 			// Moves the factor after '*' into the rate. For example, take "[单位工程.UPJzArea]*0.5"
 			// with rate 10. Left becomes 0.050 (0.5 × 0.1 at scale 3), right becomes
-			// "[单位工程.UPJzArea]", and the stored base value is divided by 0.50. matches() requires
+			// "[单位工程.UPJzArea]", and the stored base value is divided by 0.5. matches() requires
 			// the whole string to fit the pattern.
 			int pos = mapStr.indexOf("*");
 			String newMapStr = mapStr.substring(0, pos);
@@ -85,7 +86,7 @@ public class ZBTBMapHandler {
 			if (NumberUtil.isDouble(rateStr)) {
 				final String fixedRate = new BigDecimal(rateStr).multiply(
 						new BigDecimal(cci.getRate() * 0.01)).setScale(3,RoundingMode.HALF_UP).toString();
-				cci.setBaseExpressionValue(new BigDecimal(cci.getBaseExpressionValue().doubleValue()).divide(new BigDecimal(rateStr).setScale(2,RoundingMode.HALF_UP)).doubleValue());
+				cci.setBaseExpressionValue(new BigDecimal(cci.getBaseExpressionValue().doubleValue()).divide(new BigDecimal(rateStr), MathContext.DECIMAL128).doubleValue());
 				result.setLeft(fixedRate);
 				result.setRight(newMapStr);
 			}
@@ -187,7 +188,7 @@ public class ZBTBMapHandler {
 		String res = temp.substring(0, temp.length() - 1);
 		// A number such as "1.5" is split into segments too. If the joined result is still
 		// numeric, it stays unbracketed.
-		if (NumberUtil.isDouble(res)) {
+		if (noParse(res)) {
 			return res;
 		}
 		return new StringBuilder("[").append(res).append("]").toString();
