@@ -327,6 +327,9 @@ public class ZTBUtil {
 	 * @param costItem 子分部工程所属的费用项
 	 */
 	private void addCaption(HierarchicalStreamReader reader, CostItem costItem){
+		if (costItem == null) {
+			return;
+		}
 		Caption caption = new Caption();
 		// A caption is added at level 0 under the given cost item, with its total taken from
 		// SUMMARY.
@@ -450,9 +453,8 @@ public class ZTBUtil {
 				daySubCostItem.setName(ConvertUtil.readString(reader, NAME));
 				daySubCostItem.setUnit(ConvertUtil.readString(reader, UNIT));
 				String qty = ConvertUtil.readString(reader, QUANTITY);
-				// QUANTITY must be numeric text, because new BigDecimal throws on empty or
-				// non-numeric input.
-				daySubCostItem.setQty(new BigDecimal(qty).doubleValue());
+				// A missing or non-numeric QUANTITY is taken as zero.
+				daySubCostItem.setQty(NumberUtil.isDouble(qty) ? new BigDecimal(qty).doubleValue() : 0);
 				dayCostItem.add(daySubCostItem);
 				reader.moveUp();
 			}
