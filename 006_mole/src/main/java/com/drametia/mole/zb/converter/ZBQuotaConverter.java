@@ -45,6 +45,7 @@ public class ZBQuotaConverter implements Converter {
 	@Override
 	public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
 		Quota quota = (Quota) source;
+		ConvertUtil.writeValueNode(writer, "QUOTACODE", quota.getCode());
 		ConvertUtil.writeValueNode(writer, "QUOTANAME", quota.getName());
 		ConvertUtil.writeValueNode(writer, "UNIT", quota.getCalcUnit());
 		ConvertUtil.writeValueNode(writer, "QUANTITY", quota.getFormatQty());
