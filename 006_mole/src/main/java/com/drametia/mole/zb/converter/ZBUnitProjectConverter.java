@@ -667,10 +667,11 @@ public class ZBUnitProjectConverter implements Converter {
         Set<String> codes = new HashSet<String>();
         List<Caption> dupeCodeCaps = new ArrayList<Caption>();
         for (Caption caption : captions) {
-            if (codes.contains(caption.getCode())) {
+            String upperCode = caption.getCode().toUpperCase();
+            if (codes.contains(upperCode)) {
                 dupeCodeCaps.add(caption);
             } else {
-                codes.add(caption.getCode());
+                codes.add(upperCode);
             }
         }
         // Generated codes for empty captions start one past this number, so they do not reuse an
@@ -679,8 +680,8 @@ public class ZBUnitProjectConverter implements Converter {
 
         for (Caption caption : captions) {
             writer.startNode(SPEC_ENG);
-            // Codes are written upper-cased. The duplicate set holds the codes as read, so the
-            // checks below compare upper-cased text against original-case text.
+            // Codes are written upper-cased. The duplicate set holds the codes upper-cased as
+            // well, so the checks below compare upper-cased text on both sides.
             String code = caption.getCode().toUpperCase();
             if (StringUtil.isStringEmptyOrNull(code)) {
                 code = new StringBuilder("L").append(ConvertUtil.getIndexStr(++emptyCodeCount)).toString();
