@@ -39,6 +39,8 @@ public class ExportReportAction implements IWorkbenchWindowActionDelegate {
 	 */
 	private File tempFile;
 	
+	private boolean exportSucceeded;
+	
 	public void setTempFile(File tempFile) {
 		this.tempFile = tempFile;
 	}
@@ -94,6 +96,9 @@ public class ExportReportAction implements IWorkbenchWindowActionDelegate {
 		FileUtil.copyFile(tempFile, saveAsFile);		
 		exportAuditRpt(saveAsFile,exportPath);
 		saveAsFile.delete();
+		if (!exportSucceeded) {
+			return;
+		}
 		
 		int result = DialogAssistant.openQuestion("生成审核报告成功，是否打开报告？");
 
@@ -105,6 +110,7 @@ public class ExportReportAction implements IWorkbenchWindowActionDelegate {
 	
 	public void exportAuditRpt(final File srcFile,final String exportPath){
 		final File tmpFile = srcFile;
+		exportSucceeded = false;
 		// The runnable writes failure text here; a non-empty buffer after the progress ends
 		// triggers the message below.
 		final StringBuffer sb = new StringBuffer();
@@ -124,9 +130,11 @@ public class ExportReportAction implements IWorkbenchWindowActionDelegate {
 				// This is a wildcard search: it collects placeholders written as a dollar sign
 				// followed by text in braces.
 				List<String> findParams = manager.find("$\\{*\\}", true);
-				// On failure replaceParam closes the manager itself and shows its own error; its
-				// return value is not read here.
-				replaceParam(manager, findParams);
+				// On failure replaceParam closes the manager itself and shows its own error; a
+				// false return ends the export here.
+				if (!replaceParam(manager, findParams)) {
+					return;
+				}
 
 				try {
 					// A false result and an exception both mark sb. The finally block closes the
@@ -134,6 +142,8 @@ public class ExportReportAction implements IWorkbenchWindowActionDelegate {
 					boolean save = manager.save(exportPath);
 					if (!save) {
 						sb.append("保存工程失败");
+					} else {
+						exportSucceeded = true;
 					}
 				} catch (Exception e) {
 					sb.append(e.getLocalizedMessage());
