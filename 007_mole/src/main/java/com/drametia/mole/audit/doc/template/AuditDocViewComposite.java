@@ -170,7 +170,7 @@ public class AuditDocViewComposite extends HComposite implements IDialog {
 
 		WidgetFactory.createToolItem(toolBar, "保存", ShareIcons.getIcons("保存s.png"), new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				if (cmpOleFrame.doSave(saveFile)) {
+				if (cmpOleFrame != null && cmpOleFrame.doSave(saveFile)) {
 					DialogAssistant.openInfomation("保存审核报告模板成功。");
 				}
 			}
@@ -240,6 +240,9 @@ public class AuditDocViewComposite extends HComposite implements IDialog {
 	@Override
 	public void insertSelection(Object element) {
 
+		if (cmpOleFrame == null) {
+			return;
+		}
 		if (element instanceof String) {
 			cmpOleFrame.insertStringVariant((String) element);
 		} else if (element instanceof GridItem) {
@@ -315,6 +318,11 @@ public class AuditDocViewComposite extends HComposite implements IDialog {
 		// 覆盖工程审核模板
 		ProjectHelper projectHelper = ProjectHelperManager.getInstance().getActiveProjectHelper();
 		File auditReportFolder = AuditTmpUtil.getAuditReportFolder(projectHelper);
+		File srcFile = auditTmpFile;
+		if (cmbAuditTmp.getSelectionIndex() == 0) {
+			srcFile = new File(SystemPathInfo.getSystemTmpFilePath(), auditTmpFile.getName());
+			FileUtil.fileCopy(auditTmpFile.getPath(), srcFile.getPath());
+		}
 		// 清空文件夹
 		FileUtil.deleteFolder(auditReportFolder);
 		auditReportFolder.mkdirs();
@@ -322,7 +330,7 @@ public class AuditDocViewComposite extends HComposite implements IDialog {
 		String fileExtension = FileUtil.getFileExtension(auditTmpFile);
 		// The template file is copied as it is on disk and named with the project template name
 		// and its own extension.
-		FileUtil.fileCopy(auditTmpFile.getPath(), new File(auditReportFolder, AuditTmpUtil.getAuditTmpName()).getPath() + fileExtension);
+		FileUtil.fileCopy(srcFile.getPath(), new File(auditReportFolder, AuditTmpUtil.getAuditTmpName()).getPath() + fileExtension);
 		// The selection is reset to the project entry and the event is fired, so the view reloads
 		// the copy just made.
 		cmbAuditTmp.select(0);
