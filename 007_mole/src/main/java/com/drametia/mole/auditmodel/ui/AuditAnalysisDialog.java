@@ -192,18 +192,18 @@ public class AuditAnalysisDialog extends CommonDialog {
 	private void selectionChangeAction() {
 		CostItem selectItm = this.getFirstSelectItem();
 		// Returns early when nothing is selected or the item is already shown, so the grids are
-		// not reset and re-expanded needlessly. selectedItem changes only when analysis data is
-		// found.
+		// not reset and re-expanded needlessly. selectedItem is set only when analysis data is
+		// found, and cleared otherwise.
 		if(selectItm==null||selectItm==selectedItem){
 			return;
 		}
 		//查询对应costitme节点的分析数据准备显示界面
 		AuditAnalysisData analysisData = util.getDataByCostItem(selectItm);
-		// A node without analysis data clears both grids, but selectedItem keeps its previous
-		// value.
+		// A node without analysis data clears both grids and selectedItem.
 		if(analysisData==null){
 			listingAnalysisComposite.setInput(null);
 			costTabAnalysisComposite.setInput(null);
+			this.selectedItem = null;
 			return;
 		}
 		listingAnalysisComposite.setInput(analysisData.getListingModels());
@@ -315,7 +315,7 @@ public class AuditAnalysisDialog extends CommonDialog {
 	 */
 	protected void doAddParam(String paramType) {
 		AuditAnalyAddParamAction action = new AuditAnalyAddParamAction(util,listingAnalysisComposite,costTabAnalysisComposite,auditParamComposite);
-		// selectedItem is null until some node with analysis data has been shown.
+		// selectedItem is null while no node with analysis data is shown.
 		action.run(paramType,this.selectedItem);
 	}
 	/**
