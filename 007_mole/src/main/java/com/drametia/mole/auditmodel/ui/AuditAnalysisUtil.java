@@ -455,7 +455,7 @@ public class AuditAnalysisUtil {
                 double rate = FuncMath.roundFloatTo(item.getRate(), 7);
                 if(NumberUtil.sameDouble(rate, auditRate)){
                     String auditExpr = StringUtil.getStringWhetherNull(audit.getAuditBaseExpr());
-                    String expr = StringUtil.getStringWetherNull(item.getBaseExpression());
+                    String expr = StringUtil.getStringWhetherNull(item.getBaseExpression());
                     model.setRemark("修改基数表达式[" + auditExpr + "]→[" + expr + "]");
                 }else{
                     model.setRemark("修改费率[" + auditRate + "%]→[" + rate + "%]");
