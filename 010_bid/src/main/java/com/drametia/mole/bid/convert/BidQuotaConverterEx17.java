@@ -190,7 +190,7 @@ public class BidQuotaConverterEx17 extends BidAbstractConverter implements Conve
     private void readQuotaContents(String[] codelist, Quota quota, HierarchicalStreamReader reader,
                                    UnmarshallingContext context) {
         QuotaDataModel qdm = getQuotaDataModel(codelist);
-        if (qdm != null && StringUtil.isStringEmptyOrNull(qdm.getNumber())) {
+        if (qdm != null && !StringUtil.isStringEmptyOrNull(qdm.getNumber())) {
             quota.setQuotaDef(qdm.getSpec());
             quota.setWorkCode(qdm.getWorkCode());
         }
