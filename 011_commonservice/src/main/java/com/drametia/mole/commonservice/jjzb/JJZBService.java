@@ -52,6 +52,7 @@ public class JJZBService {
 				filePath = path;
 				// Cleared first so that a failed open returns null rather than the previous file's
 				// container.
+				database.close();
 				database = null;
 				database = openJJZBFile();
 			}
