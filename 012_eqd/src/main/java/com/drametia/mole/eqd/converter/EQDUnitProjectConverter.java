@@ -73,8 +73,7 @@ public class EQDUnitProjectConverter extends EQDBaseConverter {
     private static final String NAME = "NAME";
     /**
      * These four fields are filled while reading ALLEQUIPMENTS and used at the end of unmarshal.
-     * They are instance state, so a file without that node reuses the values left by an earlier
-     * call on this converter.
+     * They are instance state and are reset to 0 at the start of each unmarshal.
      */
     private double ygSbf;//RESVALUESET 中的预估设备费
 
@@ -84,7 +83,7 @@ public class EQDUnitProjectConverter extends EQDBaseConverter {
 
     private double auditSBF;//SQTOTAL 中审核的设备费
 
-    private static String type = "土建";
+    private String type = "土建";
 
     public EQDUnitProjectConverter(ConvertProc proc, EQDHolder holder) {
         super(proc, holder);
@@ -99,6 +98,11 @@ public class EQDUnitProjectConverter extends EQDBaseConverter {
     public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
         List<EquipModel> equipments = null;//均摊设备
         List<SysEquipmentInfo> sysEquipments = new ArrayList<>();//系统设备表中的设备
+        ygSbf = 0;
+        sbf = 0;
+        auditYGSBF = 0;
+        auditSBF = 0;
+        type = "土建";
         SubProject subProject = getHolder().getSubProject();
         if (subProject == null) {
             return null;
@@ -170,8 +174,8 @@ public class EQDUnitProjectConverter extends EQDBaseConverter {
             }
             reader.moveUp();
         }
-        // type is static: the category read from LSTCONDS is shared by all instances. It carries
-        // over to a later conversion whose file has no "单位工程类别" condition.
+        // type is reset at the start of each unmarshal; it stays "土建" when the file has no
+        // "单位工程类别" condition.
         UnitProject unitProject = createUnitProject(tempUnitProject, type);
         getProc().mapUnitProjectCostTab(unitProject, getHolder());
         // These steps work on the spec listing after it has moved to the final unit project. The
@@ -995,10 +999,10 @@ public class EQDUnitProjectConverter extends EQDBaseConverter {
                 expr = "0" + expr.substring(indexOf + jgxpr.length());
             }
         }
-        // These two passes drop a 0 together with the operator after or before it, e.g. "0*[A]"
-        // gives "[A]" and "[A]+0" gives "[A]".
-        expr = expr.replaceAll("0[\\+\\-\\*\\/]", "");
-        expr = expr.replaceAll("[\\+\\-\\*\\/]0", "");
+        // These two passes drop a standalone 0 together with the operator after or before it,
+        // e.g. "0*[A]" gives "[A]" and "[A]+0" gives "[A]".
+        expr = expr.replaceAll("(?<![\\w.])0[\\+\\-\\*\\/]", "");
+        expr = expr.replaceAll("[\\+\\-\\*\\/]0(?![\\w.])", "");
         return expr;
     }
 
