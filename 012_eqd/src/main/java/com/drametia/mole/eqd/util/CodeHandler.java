@@ -6,7 +6,8 @@ public enum CodeHandler {
 	XM{
 		@Override
 		public String transfer(String code,CodeTransformer codeTranformer) {
-			String transformCode = code.trim();
+			code = code.trim();
+			String transformCode = code;
 			// A trailing M or E is dropped, and codes not starting with F get a 0 appended, e.g.
 			// "A12M" gives "A120".
 			if(code.endsWith("M") || code.endsWith("m") || code.endsWith("E") || code.endsWith("e")){
