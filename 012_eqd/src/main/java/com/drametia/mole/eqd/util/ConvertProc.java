@@ -763,11 +763,11 @@ public class ConvertProc {
 		// Only whole tokens between operators and brackets are compared, case-insensitively. This
 		// means "A1" is not replaced inside "A12". Tokens are trimmed, so spaces are dropped from
 		// the result.
-		final StringTokenizer tokenizer = new StringTokenizer(expr, "+-*/×÷^)[]{},.", true);
+		final StringTokenizer tokenizer = new StringTokenizer(expr, "+-*/×÷^()[]{},.", true);
 		final StringBuilder builder = new StringBuilder();
 		while (tokenizer.hasMoreTokens()) {
 			String str = tokenizer.nextToken().trim();
-			if ("+-*/×÷^)[]{},.".contains(str)) {
+			if ("+-*/×÷^()[]{},.".contains(str)) {
 				builder.append(str);
 				continue;
 			}
