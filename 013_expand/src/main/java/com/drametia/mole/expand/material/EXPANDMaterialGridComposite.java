@@ -404,8 +404,8 @@ public class EXPANDMaterialGridComposite extends BaseGridComposite {
 			dialog.okPressed();
 		} else {
 			// With no dialog, the toolbar choice (or ADD when there is no toolbar) is used only
-			// while the opType field is null; otherwise the argument is passed on.
-			insertSelection(opType == null ? (toolBar != null ? toolBar.getOperationType() : OperationType.ADD) : optType);
+			// when the argument is null; otherwise the argument is passed on.
+			insertSelection(optType == null ? (toolBar != null ? toolBar.getOperationType() : OperationType.ADD) : optType);
 		}
 	}
 	
