@@ -106,9 +106,10 @@ public class CommandArgsParse {
 	}
 
 	private static void parseAppOptArgs(String[] args) {
-		// fileName is cleared before the early returns; on empty input the other fields keep their
-		// previous values.
+		// fileName and handleType are cleared before the early returns; on empty input the other
+		// fields keep their previous values.
 		fileName = "";
+		handleType = "";
 		if (CollectionUtil.isEmpty(args)) {
 			return;
 		}
