@@ -32,6 +32,9 @@ public class ImportExcelComposite extends ImportComposite {
 		super(parent, filePath, style);
 		GridLayoutFactory.fillDefaults().extendedMargins(0, 0, 5, 0).applyTo(this);
 		GridDataFactory.fillDefaults().grab(true, true).applyTo(this);
+		if (!StringUtil.isEmpty(filePath)) {
+			book = ImportProjectExcelUtil.readExcel(filePath);
+		}
 		isXM = isXMExcel(book);
 		initData(filePath);
 	}
