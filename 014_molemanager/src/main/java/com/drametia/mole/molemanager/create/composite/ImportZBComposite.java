@@ -333,7 +333,9 @@ public class ImportZBComposite extends ImportComposite {
 						// This takes the first event after the start tag as the name text, so a
 						// PRJNAME whose first child is not text is not handled here.
 						reader.next();
-						setPrjName(reader.getText());
+						if (reader.hasText()) {
+							setPrjName(reader.getText());
+						}
 					} else if ("CONDSITEM".equals(reader.getLocalName())) {
 						Map<String, String> nodeAttributes = getNodeAttributes(reader);
 						String attr = nodeAttributes.get("NAME");
