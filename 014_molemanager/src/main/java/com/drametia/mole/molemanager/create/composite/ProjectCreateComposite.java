@@ -188,7 +188,7 @@ public class ProjectCreateComposite extends CommProjCreateComposite{
 			addProjectCreateLog(pdm);
 		}catch(CommException e){
 			DialogAssistant.openInfomation(e.getMessage());
-			
+			return false;
 		}
 		
 		
@@ -528,8 +528,8 @@ public class ProjectCreateComposite extends CommProjCreateComposite{
 	}
 	/**
 	 * Simulated-list pricing offers only quota names containing "17". If the current quota is not
-	 * one of them, the first item is selected. Otherwise the old position is reused against the
-	 * new list, not matched by text.
+	 * one of them, the first item is selected. Otherwise the same quota is selected again in the
+	 * new list, matched by text.
 	 */
 	private void changeCalType() {
 		String text = cmbCalType.getText();
@@ -549,7 +549,8 @@ public class ProjectCreateComposite extends CommProjCreateComposite{
 			files = lstRuleFile;
 		}
 		cmbCostQuota.setItems(files.toArray(new String[]{}));
-		cmbCostQuota.select(selectIndex);
+		int textIndex = cmbCostQuota.indexOf(selectQuota);
+		cmbCostQuota.select(textIndex==-1?selectIndex:textIndex);
 		// The list of preparation types depends on both the pricing type and the quota, so it is
 		// rebuilt after every change here.
 		fillCmbType();
