@@ -335,7 +335,7 @@ public class ProjectCreateInfoComposite extends HComposite {
 			return importEQDProject(filePath);
 		}
 		if (infoWizardPage.getCreateType() == CreateTYPE.CREATE_IMPORT_EXTEND) {
-			String ext = FileUtil.getFileExtension(new File(filePath));
+			String ext = FileUtil.getFileExtension(new File(filePath.toLowerCase()));
 			ICreateImportExtensionFactory extensionFactory = getExtensionFactory(ext);
 			if (extensionFactory == null)
 				return false;
@@ -440,7 +440,7 @@ public class ProjectCreateInfoComposite extends HComposite {
 		} else if (infoWizardPage.getCreateType() == CreateTYPE.CREATE_IMPORT_EQD) {
 			pdm = importEQDComposite.getPdm();
 		} else if (infoWizardPage.getCreateType() == CreateTYPE.CREATE_IMPORT_EXTEND) {
-			String ext = FileUtil.getFileExtension(new File(getTxtFilePath()));
+			String ext = FileUtil.getFileExtension(new File(getTxtFilePath().toLowerCase()));
 			ICreateImportExtensionFactory extensionFactory = getExtensionFactory(ext);
 			if (extensionFactory == null) {
 				return pdm;
@@ -486,7 +486,7 @@ public class ProjectCreateInfoComposite extends HComposite {
 		} else if (infoWizardPage.getCreateType() == CreateTYPE.CREATE_IMPORT_EQD) {
 			return importEQDComposite.canComplete();
 		} else if (infoWizardPage.getCreateType() == CreateTYPE.CREATE_IMPORT_EXTEND) {
-			String ext = FileUtil.getFileExtension(new File(getTxtFilePath()));
+			String ext = FileUtil.getFileExtension(new File(getTxtFilePath().toLowerCase()));
 			ICreateImportExtensionFactory extensionFactory = getExtensionFactory(ext);
 			if (extensionFactory == null) {
 				return false;
