@@ -345,8 +345,8 @@ public class FileContentCompositeOperation {
                     }
                 }
             }
-            // A file with no GCZJWJ element at all is accepted as true.
-            return true;
+            // A file with no GCZJWJ element at all is rejected.
+            return false;
         } catch (XMLStreamException e) {
             return false;
         } finally {
