@@ -246,6 +246,8 @@ public class OverwriteDialog extends CommonDialog {
 					}
 				}
 				overwriteFile.get(i).setCollideAgainFlag(conflict);
+			} else {
+				overwriteFile.get(i).setCollideAgainFlag(false);
 			}
 		}
 	}
