@@ -112,6 +112,7 @@ public class ImportEQDWizard extends Wizard {
 	private ValidateInfo validateInfo;
 	private EqdImporter eqdImporter;
 	private Project project;
+	private volatile boolean projectSaved = false;
 	private boolean isImportDataAsAudit=false;
 
 	/**
@@ -448,6 +449,12 @@ public class ImportEQDWizard extends Wizard {
 			helper = new ProjectHelper(pdm);
 			ProjectHelperManager.getInstance().addProjectHelper(helper);
 			saveProject(helper);
+			if (!projectSaved) {
+				helper.close();
+				ProjectHelperManager.getInstance().removeProjectHelper(pdm);
+				DialogAssistant.openInfomation("工程导入失败！");
+				return;
+			}
 
 			String info = "";
 			if (eqdImporter.isApplyDefault()) {
@@ -546,7 +553,6 @@ public class ImportEQDWizard extends Wizard {
 					monitor.done();
 				}
 			});
-			eqdImporter.finalStep();
 			result = true;
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
@@ -728,6 +734,7 @@ public class ImportEQDWizard extends Wizard {
 	}
 
 	private void saveProject(final ProjectHelper helper) {
+		projectSaved = false;
 		try {
 			getContainer().run(true, false, new IRunnableWithProgress() {
 	
@@ -737,11 +744,12 @@ public class ImportEQDWizard extends Wizard {
 					JobProgress jobProgress = new JobProgress(monitor);
 					helper.setProgressBar(jobProgress);
 					// Duplicate ids are resolved just before saving. IO and business errors are
-					// only printed, so the caller still opens the tips.
+					// printed and leave projectSaved false, so the caller reports the failure.
 					try {
 						//保存前处理工料机ID重复
 						proQuotaIDDuplicate(project);
 						helper.save(project, false);
+						projectSaved = true;
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (BusinessException e) {
