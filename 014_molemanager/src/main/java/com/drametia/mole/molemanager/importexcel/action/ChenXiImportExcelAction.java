@@ -861,7 +861,8 @@ public class ChenXiImportExcelAction extends AbstractImportExcelAction {
 				curSubName = specListingReader.getName();
 				subUniqueID = genUniqueID();
 				projectSturcture.add(curSubName, null);
-			} else if(specListingNames.get(specStartIndex).equals(specListingReader.getName())){
+			} else if(specStartIndex < specListingNames.size()
+					&& specListingNames.get(specStartIndex).equals(specListingReader.getName())){
 				specStartIndex += 1;
 				String path = curSubName + "_" + subUniqueID + ";" + curUnitName + "_" + unitUniqueID;
 				specListingReader.setPath(path);
