@@ -170,6 +170,8 @@ public class DrametiaImportExcelAction extends AbstractImportExcelAction impleme
 	}
 
 	private boolean needRemove(List<SheetStruct> right) {
+		has5 = false;
+		has10 = false;
 		for (SheetStruct sheetStruct : right) {
 			String sheetName = sheetStruct.getSheetName();
 			if (sheetName.startsWith(JJB_16_05_NAME) || sheetName.startsWith(JJB_05_NAME)) {
@@ -341,8 +343,8 @@ public class DrametiaImportExcelAction extends AbstractImportExcelAction impleme
 				iterator.remove();
 			}
 			String name = sheetName.replaceAll("（", "(").replaceAll("）", ")");
-			if ((hascsfxb && name.startsWith(JJB_07_NAME))
-					|| sheetName.startsWith(JJB_07_NAME.replaceAll("_", ""))) {
+			if (hascsfxb && (name.startsWith(JJB_07_NAME)
+					|| name.startsWith(JJB_07_NAME.replaceAll("_", "")))) {
 				iterator.remove();
 			}
 		}
