@@ -146,14 +146,15 @@ public class ImportCXXmlDialog extends CommonDialog {
                 DialogAssistant.openInfomation("XML文件无法识别，无法导入。");
             }
 
-            // 项目关闭
-            helper.close();
-            ProjectHelperManager.getInstance().removeProjectHelper(pdm);
         } catch (IOException e) {
             // Errors are shown as a message, and result stays false.
             DialogAssistant.openInfomation(e.getLocalizedMessage());
         } catch (BusinessException e) {
             DialogAssistant.openInfomation(e.getLocalizedMessage());
+        } finally {
+            // 项目关闭
+            helper.close();
+            ProjectHelperManager.getInstance().removeProjectHelper(pdm);
         }
 
         return result;
