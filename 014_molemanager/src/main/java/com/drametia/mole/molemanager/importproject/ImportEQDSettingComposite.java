@@ -326,9 +326,8 @@ public class ImportEQDSettingComposite extends HComposite {
 			setDefaultXmArea(realPath);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any exception from validation or area setup is printed, and the path is still
-			// accepted.
-			return realPath;
+			// Any exception from validation or area setup is printed, and the path is rejected.
+			return null;
 		} finally {
 			// 关闭等待游标
 			CursorManager.setCursorNull();
