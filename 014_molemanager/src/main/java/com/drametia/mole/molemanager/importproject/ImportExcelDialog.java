@@ -221,7 +221,12 @@ public class ImportExcelDialog extends CommonDialog {
 					// off afterwards.
 					createService.setUseFirstGJ(true);
 					
-					dealExcelFile(errors, project, autoListingCode, isCaptionType,isCtrl);
+					try {
+						dealExcelFile(errors, project, autoListingCode, isCaptionType,isCtrl);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+						errors.add("全自动导入excel失败");
+					}
 					
 					if(errors.isEmpty()){
 						monitor.subTask("保存文件");
@@ -235,6 +240,7 @@ public class ImportExcelDialog extends CommonDialog {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			errors.add("全自动导入excel失败");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
