@@ -134,6 +134,7 @@ public class ImportTBDialog extends CommonDialog {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			errors.add("导入TB投标文件失败");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
