@@ -320,11 +320,20 @@ public class ImportXmlDialog extends CommonDialog {
 			//刷新projectExplorer
 			WorkbenchMutualUtil.refreshFile(pdm,ApplicationInfo.ApplicationType);
 		} catch (IOException e) {
+			result = false;
+			releaseHelper(helper, pdm);
 			DialogAssistant.openInfomation(e.getLocalizedMessage());
 		} catch (BusinessException e) {
+			result = false;
+			releaseHelper(helper, pdm);
 			DialogAssistant.openInfomation(e.getLocalizedMessage());
 		}
 		return result;
+	}
+
+	private void releaseHelper(ProjectHelper helper, ProjectDataModel pdm) {
+		helper.close();
+		ProjectHelperManager.getInstance().removeProjectHelper(pdm);
 	}
 
 	protected boolean doImportXML(Project project, ConvertConfig config) {
@@ -347,7 +356,7 @@ public class ImportXmlDialog extends CommonDialog {
 		Pattern pattern = Pattern.compile("2017$");
 		// The label is shown only when wjmc ends with 2017 and the version is a key in
 		// ver2TitleMap.
-		boolean find = pattern.matcher(wjmc).find();
+		boolean find = wjmc != null && pattern.matcher(wjmc).find();
 		if (!StringUtil.isEmpty(version) && ver2TitleMap.containsKey(version) && find) {
 			// 在按钮带上面加上提示信息。
 			GridLayout gridLayout = (GridLayout) parent.getLayout();
