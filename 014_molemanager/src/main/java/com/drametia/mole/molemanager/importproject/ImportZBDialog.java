@@ -341,9 +341,11 @@ public class ImportZBDialog extends CommonDialog {
 		    		}
 		    		else if ("PRJNAME".equals(reader.getLocalName()))
 	    			{
-	    				// Expects character data right after the PRJNAME start tag.
+	    				// Reads character data right after the PRJNAME start tag; an empty element is skipped.
 	    				reader.next();
-	    				importComposite.setPrjName(reader.getText());
+	    				if(reader.hasText()){
+	    					importComposite.setPrjName(reader.getText());
+	    				}
 	    			}
 	    			else if("CONDSITEM".equals(reader.getLocalName())){
 	    				Map<String, String> nodeAttributes = getNodeAttributes(reader);
@@ -486,8 +488,8 @@ public class ImportZBDialog extends CommonDialog {
 		final ConvertConfig config = getConfig();
 		ProgressDialog dialog = new ProgressDialog(getShell(), "导入ZB招标文件");
 		try {
-			// Forked and not cancelable. Exceptions thrown by the runnable are only printed, so
-			// the returned list may be empty even then.
+			// Forked and not cancelable. An exception thrown by the runnable is printed and added
+			// to the returned list.
 			dialog.run(true, false, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					monitor.beginTask("导入ZB招标文件中…", IProgressMonitor.UNKNOWN);
@@ -506,6 +508,7 @@ public class ImportZBDialog extends CommonDialog {
 				}
 			});
 		} catch (InvocationTargetException e) {
+			errors.add("导入ZB招标文件失败");
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
