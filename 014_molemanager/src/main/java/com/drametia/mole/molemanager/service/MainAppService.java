@@ -341,7 +341,7 @@ public class MainAppService implements ISMCallback {
 			@Override
 			public void run() {
 				ShellUtils.activeNMaxAppShell();
-				new OpenFileAction(path, false, auditType, false).run();
+				new OpenFileAction(path, false, auditType, juniqueOpen).run();
 			}
 		});
 	}
