@@ -229,10 +229,6 @@ public class ImportJGKDialog extends CommonDialog
         DialogAssistant.openInfomation(String.format("已成功导入：%s。",
             filePath));
       }
-      // The helper registered above is closed and unregistered on both outcomes, but this is
-      // skipped when an exception is caught.
-      helper.close();
-      ProjectHelperManager.getInstance().removeProjectHelper(pdm);
     }
     catch (IOException e)
     {
@@ -241,6 +237,12 @@ public class ImportJGKDialog extends CommonDialog
     catch (BusinessException e)
     {
       DialogAssistant.openInfomation(e.getLocalizedMessage());
+    }
+    finally
+    {
+      // The helper registered above is closed and unregistered on every outcome.
+      helper.close();
+      ProjectHelperManager.getInstance().removeProjectHelper(pdm);
     }
     return result;
   }
