@@ -260,6 +260,7 @@ public class THSWJGKImporter {
         StepCost stepCost = (StepCost) specListing.getObjectByName("CS");
 
         CostItemUtil.setAutoListingCode(false);
+        try {
 
         String sql = "select * from billCollect_Cost ";
         Statement stat = dbConnect.createStatement();
@@ -350,12 +351,13 @@ public class THSWJGKImporter {
             }
         }
 
-        // Automatic listing codes were switched off for the loop above and are switched back on
-        // here.
-        CostItemUtil.setAutoListingCode(true);
-
-        rs.close();
-        stat.close();
+            rs.close();
+            stat.close();
+        } finally {
+            // Automatic listing codes were switched off for the loop above and are switched back on
+            // here.
+            CostItemUtil.setAutoListingCode(true);
+        }
     }
 
     private void readLTQuotaData() throws SQLException {
@@ -411,6 +413,7 @@ public class THSWJGKImporter {
     }
 
     public void doImport(SubProject subProject, String unitProjectType) {
+        try {
         buildConnection();
         // Only connection and project info errors stop the import; errors from later reads are
         // recorded, and the import still finishes.
@@ -449,5 +452,15 @@ public class THSWJGKImporter {
             readQuotaType(spec);
         } else
             readListingType(spec);
+        } finally {
+            if (dbConnect != null) {
+                try {
+                    dbConnect.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                dbConnect = null;
+            }
+        }
     }
 }
