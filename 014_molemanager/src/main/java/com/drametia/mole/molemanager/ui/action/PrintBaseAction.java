@@ -167,6 +167,9 @@ public class PrintBaseAction implements IWorkbenchWindowActionDelegate {
 		// Errors from project creation are appended to errors rather than thrown; errors must
 		// already be non-null, as run ensures.
 		helper = createNewProject(pdm);
+		if (helper.getProject() == null) {
+			return null;
+		}
 		helper.setReadOnly(true);
 		// Registered before parsing so it has an index; openReport unregisters it.
 		ProjectHelperManager.getInstance().addProjectHelper(helper);
