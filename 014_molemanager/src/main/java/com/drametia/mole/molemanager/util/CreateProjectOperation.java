@@ -269,6 +269,7 @@ public class CreateProjectOperation {
             });
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            errors.add("导入ZB招标文件失败");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
