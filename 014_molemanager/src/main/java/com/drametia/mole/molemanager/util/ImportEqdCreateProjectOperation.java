@@ -114,7 +114,11 @@ public class ImportEqdCreateProjectOperation {
 			// The helper is registered with the manager only while saving and the tips dialog run,
 			// then closed and removed.
 			ProjectHelperManager.getInstance().addProjectHelper(helper);
-			saveProject(helper);
+			if (!saveProject(helper)) {
+				helper.close();
+				ProjectHelperManager.getInstance().removeProjectHelper(pdm);
+				return false;
+			}
 			String info="";
 			if(eqdImporter.isApplyDefault()){
 				info="因查找不到对应的取费方式，默认应用最新的政策文件。";
@@ -176,10 +180,11 @@ public class ImportEqdCreateProjectOperation {
 	 * 保存到工作区
 	 * @param helper 
 	 */
-	private void saveProject(ProjectHelper helper) {
+	private boolean saveProject(ProjectHelper helper) {
 		try {
 			proQuotaIDDuplicate(project);
 			helper.save(project, false);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			DialogAssistant.openInfomation("保存工程文件出错，创建工程失败");
@@ -187,6 +192,7 @@ public class ImportEqdCreateProjectOperation {
 			e.printStackTrace();
 			DialogAssistant.openInfomation("保存工程文件出错，创建工程失败");
 		}
+		return false;
 	}
 	/**
 	 * 为重复的定额ID重新生成唯一ID
@@ -251,7 +257,6 @@ public class ImportEqdCreateProjectOperation {
 					monitor.done();
 				}
 			});
-			eqdImporter.finalStep();
 			result=true;
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
