@@ -228,7 +228,12 @@ public class ImportProjectExcelUtil {
 					// after saving.
 					createService.setUseFirstGJ(true);
 					/* 解析文件 */
-					dealExcelFile(errors, project, autoListingCode, isCaptionType, isCtrl, isDrametia, book);
+					try {
+						dealExcelFile(errors, project, autoListingCode, isCaptionType, isCtrl, isDrametia, book);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+						errors.add("文件导入失败");
+					}
 					if (errors.isEmpty()) {
 						monitor.subTask("保存文件");
 					}
@@ -240,6 +245,7 @@ public class ImportProjectExcelUtil {
 				}
 			});
 		} catch (InvocationTargetException e) {
+			errors.add("文件导入失败");
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
