@@ -81,8 +81,14 @@ public class ImportProjectXMLUtil {
 			}
 			ProjectHelperManager.getInstance().removeProjectHelper(pdm);
 		} catch (IOException e) {
+			result = false;
+			helper.close();
+			ProjectHelperManager.getInstance().removeProjectHelper(pdm);
 			DialogAssistant.openInfomation(e.getLocalizedMessage());
 		} catch (BusinessException e) {
+			result = false;
+			helper.close();
+			ProjectHelperManager.getInstance().removeProjectHelper(pdm);
 			DialogAssistant.openInfomation(e.getLocalizedMessage());
 		}
 		return result;
@@ -116,6 +122,7 @@ public class ImportProjectXMLUtil {
 				project.calc();
 				// 保存工程
 				helper.save(false);
+				helper.close();
 				DialogAssistant.openInfomation(String.format("已成功导入：%s。", filePath));
 			} else {
 				helper.close();
@@ -123,8 +130,12 @@ public class ImportProjectXMLUtil {
 			}
 			ProjectHelperManager.getInstance().removeProjectHelper(pdm);
 		} catch (IOException e) {
+			helper.close();
+			ProjectHelperManager.getInstance().removeProjectHelper(pdm);
 			DialogAssistant.openInfomation(e.getLocalizedMessage());
 		} catch (BusinessException e) {
+			helper.close();
+			ProjectHelperManager.getInstance().removeProjectHelper(pdm);
 			DialogAssistant.openInfomation(e.getLocalizedMessage());
 		}
 		return result;
