@@ -19,13 +19,13 @@ public class RegistCalcListener implements IPrjEventListener {
 		if (event == ProjectEvent.OPEN) {
 			// 打开工程，注册统计的结果监听。自动重算的处理，和 结果界面自动刷新的界面处理。
 			CommandHistoryManager manager = CommandHistoryManager.getInstance();
-			// Both listeners are added together, and only when no listener is already found for
+			// Both listeners are added together, and only when no calc dealer is already found for
 			// this project. A repeated OPEN event therefore does not register them twice.
 			List<ICommandListener> listeners = manager.getListeners(otherSelectPrj);
 			boolean needAddListener = true;
 			if (CollectionUtil.isEmpty(listeners) == false) {
 				for (ICommandListener iCommandListener : listeners) {
-					if (iCommandListener instanceof ICommandListener) {
+					if (iCommandListener instanceof CommonCalcDealer) {
 						// 添加过
 						needAddListener = false;
 						break;
