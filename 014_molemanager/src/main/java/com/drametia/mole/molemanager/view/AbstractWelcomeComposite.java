@@ -19,6 +19,8 @@ import org.eclipse.swt.widgets.ToolItem;
 public abstract class AbstractWelcomeComposite extends Composite {
     private ToolBar toolBar;
 
+    private Image scaledBackgroundImage;
+
     public AbstractWelcomeComposite(Composite parent, int style) {
         super(parent, style);
 
@@ -29,6 +31,11 @@ public abstract class AbstractWelcomeComposite extends Composite {
             Rectangle clientArea = welcomeComposite.getClientArea();
             this.setWelcomeComposite(welcomeComposite, clientArea);
             welcomeComposite.layout();
+        });
+        this.addListener(SWT.Dispose, e -> {
+            if (scaledBackgroundImage != null && !scaledBackgroundImage.isDisposed()) {
+                scaledBackgroundImage.dispose();
+            }
         });
         // Runs inside the base constructor, so a subclass's createToolItem executes before that
         // subclass's own fields are initialised.
@@ -76,6 +83,10 @@ public abstract class AbstractWelcomeComposite extends Composite {
         image = new Image(this.getShell().getDisplay(), imageData);
         welcomeComposite.setBackgroundMode(SWT.INHERIT_FORCE);
         welcomeComposite.setBackgroundImage(image);
+        if (scaledBackgroundImage != null && !scaledBackgroundImage.isDisposed()) {
+            scaledBackgroundImage.dispose();
+        }
+        scaledBackgroundImage = image;
         GridLayout glThis = new GridLayout();
         glThis.marginWidth = 0;
         glThis.marginHeight = 0;
