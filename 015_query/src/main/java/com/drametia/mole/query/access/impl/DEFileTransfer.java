@@ -310,9 +310,9 @@ public class DEFileTransfer extends AbstractFileTransfer {
 				String unit = getStringFromResultSet(result, "Unit");
 				double price = 0;
 
-				String sectionCode = getStringFromResultSet(result, "WorkCode");
+				String sectionCode = getStringFromResultSet(result, "SectionCode");
 				String conGroupNo = getStringFromResultSet(result, "ConGroupNo");
-				String workCode = getStringFromResultSet(result, "SectionCode");
+				String workCode = getStringFromResultSet(result, "WorkCode");
 
 				QuotaDataModel model = new QuotaDataModel();
 				model.setName(qname);
