@@ -113,7 +113,7 @@ public class CommonOperator implements IConnectionOperator {
 			connection.setAutoCommit(false);
 			try {
 				for (Tuple<String, Object[]> tuple : tuples) {
-					update(tuple.left(), tuple.right());
+					runner.update(connection, tuple.left(), tuple.right());
 				}
 				connection.commit();
 			} catch (SQLException e) {
