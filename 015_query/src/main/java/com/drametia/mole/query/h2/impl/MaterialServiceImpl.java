@@ -819,6 +819,7 @@ public class MaterialServiceImpl implements IMaterialService{
 			operators.get(0).update(deleteSql, material.getCode());
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RemoteBusinessException("删除材料失败！");
 		}
 	}
 
@@ -914,6 +915,7 @@ public class MaterialServiceImpl implements IMaterialService{
 			executor.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RemoteBusinessException("保存材料失败！");
 		}
 	}
 
@@ -987,6 +989,7 @@ public class MaterialServiceImpl implements IMaterialService{
 			executor.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RemoteBusinessException("批量保存材料失败！");
 		}
 		
 		return result;
@@ -1394,6 +1397,7 @@ public class MaterialServiceImpl implements IMaterialService{
             		);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new RemoteBusinessException("新增材料失败！");
         }
 	}
 
