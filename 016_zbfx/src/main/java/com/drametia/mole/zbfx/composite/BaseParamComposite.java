@@ -30,7 +30,7 @@ public class BaseParamComposite extends BaseGridComposite {
 	public BaseParamComposite(Composite parent, String scheme) {
 		super(parent, scheme, SWT.NONE);
 		registDataViewer(paramDataViewer, new Class[]{Param.class});
-		this.addMouseListener(new MouseAdapter() {
+		getGrid().addMouseListener(new MouseAdapter() {
 			
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
