@@ -124,6 +124,7 @@ public class ExcelManager {
     		for(int i = 0;i<num;i++){
             	HSSFCell cell = row.getCell(i);
             	if(cell==null)continue;
+            	if(cell.getCellType()!=HSSFCell.CELL_TYPE_STRING)continue;
             	String cellstr = cell.getStringCellValue();
             	if(cellstr==null)continue;
             	value=cell.getStringCellValue();
