@@ -95,10 +95,10 @@ public class XMLManager {
             Element node = findElement(fileDoc, nodeName);
             // This call also replaces this manager's jsonArray, calc and doc fields.
             Document gctzDoc = replaceAll(jsonArray);
-            if (gctzDoc != null) {
+            if (gctzDoc != null && node != null) {
                 // The filled template's root goes under the first element named nodeName, found
-                // depth-first. If the template cannot be read, the file's document is returned
-                // without it.
+                // depth-first. If the template cannot be read or no such element exists, the
+                // file's document is returned without it.
                 node.add(gctzDoc.getRootElement());
             }
 
