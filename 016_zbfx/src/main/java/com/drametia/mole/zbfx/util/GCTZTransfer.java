@@ -407,7 +407,7 @@ public class GCTZTransfer {
 				}
 				JSONObject jsonObj = (JSONObject) obj;
 				String zbmbmc = jsonObj.getString("zbmbmc");
-				if(!StringUtil.sameStr("FBGC",jsonObj.getString("name")) && StringUtil.isStringEmptyOrNull(zbmbmc)){
+				if(zbmbmc == null || (!StringUtil.sameStr("FBGC",jsonObj.getString("name")) && StringUtil.isStringEmptyOrNull(zbmbmc))){
 					continue;
 				}
 				String[] zbmbmcs = zbmbmc.split(",");
