@@ -106,6 +106,9 @@ public class RuleTreeNodeBuilder extends TreeNodeBuilder {
 					
 					//递归
 					addRuleToTreeNode(nodeItem, summary.getGroup());
+					for (TreeNode child : nodeItem) {
+						child.setParent(node);
+					}
 					equals = true;
 					break;
 				}
