@@ -70,8 +70,13 @@ public class QDXMAnalyzeHandler extends SummaryAnalyzeHandler {
 				continue;
 			}
 			String value = reader.getAttributeValue(index);
-			// An empty or non-numeric value makes BigDecimal throw here.
-			double valueDb = new BigDecimal(value).doubleValue();
+			// An empty or non-numeric value is taken as zero.
+			double valueDb = 0;
+			try {
+				valueDb = new BigDecimal(value).doubleValue();
+			} catch (NumberFormatException e) {
+				valueDb = 0;
+			}
 			// Rescaled by the ratio between jldw and the node unit and rounded to 3 places, e.g.
 			// 4.0005 at ratio 1 gives 4.001.
 			valueDb = FuncMath.roundFloatTo(valueDb * UnitSyncUtil.getSameTypeUnitRatio(slSum.getJldw(),dw), 3);
