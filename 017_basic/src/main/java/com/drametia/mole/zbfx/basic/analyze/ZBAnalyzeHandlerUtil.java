@@ -79,9 +79,10 @@ public class ZBAnalyzeHandlerUtil {
 				}
 				JSONObject anaResult = deepSum.getAnaResult();
 				for(ZBAnalyzeHandler subHandler : subSums){
-					// Only the head of each item chain is repointed; deeper handlers keep their
-					// own result object.
-					subHandler.setAnaResult(anaResult);
+					// Every handler of each item chain is repointed to the shared result object.
+					for(ZBAnalyzeHandler chainHandler = subHandler; chainHandler != null; chainHandler = chainHandler.getNextHandler()){
+						chainHandler.setAnaResult(anaResult);
+					}
 					zbHandler = transSumZBAnalyze(summ);
 					if(zbHandler == null){
 						continue;
