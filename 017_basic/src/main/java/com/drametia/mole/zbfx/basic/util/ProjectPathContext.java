@@ -39,7 +39,7 @@ public class ProjectPathContext {
 			for (int i = 0; i < pathData.size(); i ++) {
 				Tuple<String, Map<String, String>> tuple = pathData.get(i);
 				if(StringUtil.sameStr(name, tuple.left()))
-					pathData = pathData.subList(0, i);//截断
+					pathData.subList(i, pathData.size()).clear();//截断
 			}
 			pathData.add(Tuple.of(name, value));
 		} else {
