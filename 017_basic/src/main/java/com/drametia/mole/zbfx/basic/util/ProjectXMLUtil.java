@@ -49,7 +49,9 @@ public class ProjectXMLUtil {
 			XMLInputFactory factory = XMLInputFactory.newFactory();
 			//不解析外部实体
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			XMLStreamReader reader = factory.createXMLStreamReader(new FileInputStream(filePath));
+			try (FileInputStream in = new FileInputStream(filePath)) {
+			XMLStreamReader reader = factory.createXMLStreamReader(in);
+			try {
 			
 			while(reader.hasNext()){
 				
@@ -66,6 +68,10 @@ public class ProjectXMLUtil {
 					//结束节点处理函数
 					endAction(analyzeHandlers, reader);
 				}
+			}
+			} finally {
+				reader.close();
+			}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -111,7 +117,9 @@ public class ProjectXMLUtil {
 		XMLInputFactory factory = XMLInputFactory.newFactory();
 		//不解析外部实体
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-		XMLStreamReader reader = factory.createXMLStreamReader(new FileInputStream(filePath));
+		try (FileInputStream in = new FileInputStream(filePath)) {
+		XMLStreamReader reader = factory.createXMLStreamReader(in);
+		try {
 		while(reader.hasNext()){
 						
 			int event = reader.next();
@@ -126,6 +134,10 @@ public class ProjectXMLUtil {
 					addFBGCSum(sumList, reader);
 				}
 			}
+		}
+		} finally {
+			reader.close();
+		}
 		}
 		return sumList;
 	}
