@@ -98,6 +98,7 @@ public class SummaryUtil {
 						//不包含，直接返回false
 						return false;
 					}
+					equals = true;
 				}
 			}
 			
