@@ -124,14 +124,15 @@ public class ExportZBXMAction implements IWorkbenchWindowActionDelegate {
                         persist.export(project, fileName, config);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // Only IOException messages from the export are collected. An empty list
-                        // selects the success message below.
+                        // IOException messages from the export are collected here, other failures
+                        // below. An empty list selects the success message below.
                         errorMessages.add(e.getMessage());
                     }
                 }
             });
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            errorMessages.add(String.valueOf(e.getTargetException()));
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
