@@ -85,19 +85,28 @@ public class CostTabCalcItem extends CostItem implements ICostTabPrecisionCtrl {
         // ZLJE, ZCBFWF and ZYGCZGJ are stored in this item's results before QT is calculated, and
         // QT is calculated with this item as context. Keep this order.
         calcCostTab(zljeCostTab, projParam);
-        getResultValueSet().setValue("ZLJE", zljeCostTab.getTotal());
+        if (zljeCostTab != null) {
+            getResultValueSet().setValue("ZLJE", zljeCostTab.getTotal());
+        }
 
         calcCostTab(zcbfwfCostTab, projParam);
-        getResultValueSet().setValue("ZCBFWF", zcbfwfCostTab.getTotal());
+        if (zcbfwfCostTab != null) {
+            getResultValueSet().setValue("ZCBFWF", zcbfwfCostTab.getTotal());
+        }
 
         calcCostTab(zygczgjCostTab, projParam);
-        getResultValueSet().setValue("ZYGCZGJ", zygczgjCostTab.getTotal());
+        if (zygczgjCostTab != null) {
+            getResultValueSet().setValue("ZYGCZGJ", zygczgjCostTab.getTotal());
+        }
 
         calcCostTab(qtxmCostTab, projParam);
         return 0;
     }
 
     private void calcCostTab(CostTab costTab, IProjectParam projParam) {
+        if (costTab == null) {
+            return;
+        }
         costTab.calc(this, projParam);
         // Each table's result values are added into this item's own result set.
         costTab.getResultValueSet().addTo(getResultValueSet());
