@@ -54,6 +54,7 @@ public class ZBXMUnitProjectConverter extends BidUnitProjectConverter17V2_1_1 {
                 (source instanceof UnitProject)
                         && config.isExportQFY()) {
             UnitProject unitProject = (UnitProject) source;
+            this.costTabCalcItem = null;
             //判断是否是预算价信息
             if (!CostItemUtil.isUnitCost(unitProject)) {
                 return;
@@ -68,8 +69,8 @@ public class ZBXMUnitProjectConverter extends BidUnitProjectConverter17V2_1_1 {
             if (!(baseItem instanceof SpecListing)) {
                 return;
             }
-            // Only replaced when the first child is a SpecListing; otherwise the field keeps
-            // whatever it held before.
+            // Only set when the first child is a SpecListing; otherwise the field stays
+            // null for this project.
             this.costTabCalcItem = new CostTabCalcItem((SpecListing) baseItem);
             IBaseItem root = unitProject.getRoot();
             if (!(root instanceof Project)) {
