@@ -45,7 +45,8 @@ public class CalcObj {
 			obj = obj.getObjectByName(parts[i]);
 		}
 		if (obj == null) {
-			return 0;
+			Double whole = env.getValueByName(name);
+			return whole == null ? 0 : whole.doubleValue();
 		}
 		Double value = obj.getValueByName(parts[parts.length - 1]);
 		if (value == null && parts.length > 1) {
