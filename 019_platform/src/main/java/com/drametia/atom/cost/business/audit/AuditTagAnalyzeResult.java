@@ -10,6 +10,8 @@ public class AuditTagAnalyzeResult {
 
 	private List<Listing> listings = new ArrayList<Listing>();
 
+	private List<Double> diffs = new ArrayList<Double>();
+
 	private double totalDiff;
 
 	public List<Listing> getListings() {
@@ -22,6 +24,7 @@ public class AuditTagAnalyzeResult {
 
 	public void addListing(Listing listing, double diff) {
 		listings.add(listing);
+		diffs.add(diff);
 		totalDiff += diff;
 	}
 
@@ -29,11 +32,13 @@ public class AuditTagAnalyzeResult {
 		if (other == null || other == this) {
 			return;
 		}
-		for (Listing listing : other.listings) {
+		for (int i = 0; i < other.listings.size(); i++) {
+			Listing listing = other.listings.get(i);
 			if (!listings.contains(listing)) {
 				listings.add(listing);
+				diffs.add(other.diffs.get(i));
+				totalDiff += other.diffs.get(i);
 			}
 		}
-		totalDiff += other.totalDiff;
 	}
 }
