@@ -19,4 +19,17 @@ public class CostTabAudit extends BaseAudit {
 	public Map<String, NormalCalcCostItemAudit> getAudits() {
 		return audits;
 	}
+
+	@Override
+	public CostTabAudit clone() {
+		try {
+			CostTabAudit copy = (CostTabAudit) super.clone();
+			copy.audits = new LinkedHashMap<String, NormalCalcCostItemAudit>(audits);
+			return copy;
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }
