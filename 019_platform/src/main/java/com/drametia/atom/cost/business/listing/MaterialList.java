@@ -251,7 +251,10 @@ public class MaterialList extends CostItem {
 			}
 			boolean machine = mix.getRCJType() != null && mix.getRCJType().startsWith("J");
 			Map<String, Double> usages = new LinkedHashMap<String, Double>(mix.getDirectUsage().getUsages());
-			usages.putAll(mix.getGjUsage().getUsages());
+			for (Map.Entry<String, Double> gj : mix.getGjUsage().getUsages().entrySet()) {
+				Double direct = usages.get(gj.getKey());
+				usages.put(gj.getKey(), direct == null ? gj.getValue() : direct.doubleValue() + gj.getValue().doubleValue());
+			}
 			for (BaseItem item : mix.getChildren()) {
 				if (!(item instanceof Content) || ((Content) item).getMaterial() == null) {
 					continue;
