@@ -51,7 +51,7 @@ public abstract class QtyCostItem extends CalcCostItem implements IFormulaProvid
 
 	/** Sets the unit; with recalc the quantity is worked out again with the new unit's ratio. */
 	public void setCalcUnit(String calcUnit, boolean recalc) {
-		this.calcUnit = calcUnit;
+		setCalcUnit(calcUnit);
 		if (recalc) {
 			recalcQty();
 		}
