@@ -68,4 +68,30 @@ public class PolicyExecutorTest {
 		assertNull(tab.getItemByCode("JGTZJJ"));
 		assertEquals("FX.HJ", tab.getItemByCode("GFHJ").getBaseExpression());
 	}
+
+	@Test
+	public void removedBaseTermIsTheWholeNameAndComesBackToEachTable() {
+		FlatCostTab first = new FlatCostTab();
+		CalcCostItem line = first.createCalcCostItem();
+		line.setCode("QTFY");
+		line.setBaseExpression("ZJF+YCJKFHJ-YCJKF");
+		first.add(line);
+		FlatCostTab second = new FlatCostTab();
+		CalcCostItem other = second.createCalcCostItem();
+		other.setCode("QTFY");
+		other.setBaseExpression("ZJF+YCJKF");
+		second.add(other);
+		CostTabPolicyRemoveFeeBase remove = new CostTabPolicyRemoveFeeBase();
+		remove.setFeeCode("QTFY");
+		remove.setRemoveExpr("YCJKF");
+
+		remove.applyTo(first);
+		remove.applyTo(second);
+		assertEquals("ZJF+YCJKFHJ", line.getBaseExpression());
+		assertEquals("ZJF", other.getBaseExpression());
+		remove.undoFrom(first);
+		remove.undoFrom(second);
+		assertEquals("ZJF+YCJKFHJ-YCJKF", line.getBaseExpression());
+		assertEquals("ZJF+YCJKF", other.getBaseExpression());
+	}
 }
