@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
+import com.drametia.atom.core.costlib.rule.Rule;
+import com.drametia.atom.core.costlib.rule.RuleList;
 import com.drametia.atom.cost.business.project.CostQuota;
 import com.drametia.atom.cost.business.project.Project;
 
@@ -93,5 +95,30 @@ public class PolicyExecutorTest {
 		remove.undoFrom(second);
 		assertEquals("ZJF+YCJKFHJ-YCJKF", line.getBaseExpression());
 		assertEquals("ZJF+YCJKF", other.getBaseExpression());
+	}
+
+	@Test
+	public void undoingTwoRatesOfOneRuleGivesBackTheOriginal() {
+		Project project = new Project();
+		project.setCostQuota(new CostQuota());
+		RuleList rates = new RuleList();
+		rates.setName("FL");
+		Rule rule = new Rule("AQWMF", "安全文明施工费");
+		rule.setValue("3");
+		rates.getItems().add(rule);
+		project.getCostQuota().getAllRateRules().add(rates);
+		FeeRateTypeHandler handler = new FeeRateTypeHandler();
+		for (String type : new String[] { "FL_A", "FL_B" }) {
+			FeeRateBackup backup = new FeeRateBackup(type);
+			Rule newRule = new Rule("AQWMF", "安全文明施工费");
+			newRule.setValue(type.substring(3));
+			backup.getNewRuleMap().put("AQWMF", newRule);
+			handler.getBackups().add(backup);
+		}
+
+		handler.apply(project);
+		assertEquals("B", rule.getValue());
+		handler.undo(project);
+		assertEquals("3", rule.getValue());
 	}
 }

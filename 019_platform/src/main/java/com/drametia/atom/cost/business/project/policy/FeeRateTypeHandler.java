@@ -59,7 +59,8 @@ public class FeeRateTypeHandler implements IPolicyTypeHandle {
 		if (costQuota == null) {
 			return;
 		}
-		for (FeeRateBackup backup : getBackups()) {
+		for (int i = getBackups().size() - 1; i >= 0; i--) {
+			FeeRateBackup backup = getBackups().get(i);
 			RuleList ruleList = costQuota.getRateRules(backup.getRuleListName());
 			if (ruleList == null) {
 				continue;
