@@ -106,10 +106,22 @@ public class ReportFilterUtil {
 		if (e1 || e2) {
 			return e1 == e2 ? 0 : (e1 ? 1 : -1);
 		}
+		Double d1 = parseSno(s1);
+		Double d2 = parseSno(s2);
+		if (d1 != null && d2 != null) {
+			return Double.compare(d1, d2);
+		}
+		if (d1 != null || d2 != null) {
+			return d1 != null ? -1 : 1;
+		}
+		return s1.compareTo(s2);
+	}
+
+	private static Double parseSno(String s) {
 		try {
-			return Double.compare(Double.parseDouble(s1.trim()), Double.parseDouble(s2.trim()));
+			return Double.parseDouble(s.trim());
 		} catch (NumberFormatException e) {
-			return s1.compareTo(s2);
+			return null;
 		}
 	}
 }
