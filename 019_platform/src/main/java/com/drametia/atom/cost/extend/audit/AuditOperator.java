@@ -25,6 +25,9 @@ public class AuditOperator {
 	}
 
 	private static AuditType byValues(double auditQty, double qty, double auditTotal, double total) {
+		if (isZero(auditQty - qty) && isZero(auditTotal - total)) {
+			return AuditType.NONE;
+		}
 		if (isZero(auditQty) && isZero(auditTotal) && !(isZero(qty) && isZero(total))) {
 			return AuditType.ADD;
 		}
@@ -45,7 +48,7 @@ public class AuditOperator {
 		}
 		ListingAudit listingAudit = (ListingAudit) audit;
 		AuditType type = byValues(listingAudit.getAuditQty(), listing.getQty(), listingAudit.getAuditTotal(), listing.getTotal());
-		if (type == AuditType.MODIFY && isReplaced(listingAudit.getOrigCode(), listing.getCode())) {
+		if ((type == AuditType.MODIFY || type == AuditType.NONE) && isReplaced(listingAudit.getOrigCode(), listing.getCode())) {
 			return AuditType.REPLACE;
 		}
 		return type;
@@ -58,7 +61,7 @@ public class AuditOperator {
 		}
 		QuotaAudit quotaAudit = (QuotaAudit) audit;
 		AuditType type = byValues(quotaAudit.getAuditQty(), quota.getQty(), quotaAudit.getAuditTotal(), quota.getTotal());
-		if (type == AuditType.MODIFY && isReplaced(quotaAudit.getOrigCode(), quota.getCode())) {
+		if ((type == AuditType.MODIFY || type == AuditType.NONE) && isReplaced(quotaAudit.getOrigCode(), quota.getCode())) {
 			return AuditType.REPLACE;
 		}
 		return type;
