@@ -998,6 +998,7 @@ public class ProjectCtrl implements IProjectCtrl {
 			getOpenProjectCompress().unzip(new File(filePath), folder);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		Survey survey = (Survey) PersistentUtil.loadFromXML(new File(folder,
