@@ -757,11 +757,12 @@ public class GDTZGLSBDataSource implements IReportFillData
         
         List<StepCost> stepCosts = unitProject.getChildrenByClass(StepCost.class);
         double total = 0;
-        // Sums every StepCost child, including those that createZYCSDetail filters out. Each one
-        // needs a CSQDHJ value, because unboxing a null Double throws NullPointerException.
+        // Sums every StepCost child, including those that createZYCSDetail filters out. A missing
+        // CSQDHJ value counts as zero.
         for (StepCost stepCost : stepCosts)
         {
-            total += (Double)stepCost.getValueByName("CSQDHJ");
+            Double value = (Double)stepCost.getValueByName("CSQDHJ");
+            total += value == null ? 0 : value.doubleValue();
         }
         model.setTotal(SummaryScriptletSource.formatNum2String(total));
         return model;
