@@ -509,6 +509,8 @@ public class TBQuotaConverter implements Converter
         QuotaAudit quotaAudit = (QuotaAudit) util.getAudit(quota);
 
         String value = StringUtil.getStringWhetherNull(reader.getValue());
+        if (value.trim().isEmpty())
+            return;
         if ("QUANTITY".equals(nodeName))
             quotaAudit.setAuditQty(Double.valueOf(value));
         else if ("UNITPRICE".equals(nodeName))
