@@ -63,7 +63,8 @@ public class SysCostTabPolicyHandler implements IPolicyTypeHandle {
 		if (costQuota == null) {
 			return;
 		}
-		for (SysCostTabPolicyAdjust backup : getBackAdjusts()) {
+		for (int i = getBackAdjusts().size() - 1; i >= 0; i--) {
+			SysCostTabPolicyAdjust backup = getBackAdjusts().get(i);
 			for (CostTab tab : backup.getCostTabs()) {
 				CostTab target = costQuota.getCostTabByName(backup.getType(), tab.getName());
 				if (target != null) {
