@@ -1,6 +1,7 @@
 package com.drametia.mole.reportctrl.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,8 @@ import com.drametia.mole.molemanager.DefaultPSServiceImpl;
 import com.drametia.mole.project.projectmanager.ProjectHelper;
 import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.mole.report.ReportSchemeItem;
+import com.drametia.mole.reportctrl.datasource.dataview.DataViewJRDataSource;
+import com.drametia.mole.reportctrl.datasource.dataview.DescDataViewJRDataSource;
 import com.drametia.support.platform.PlatFormUtil;
 
 import java.io.File;
@@ -139,5 +142,16 @@ class ReportSchemePdfTest {
 		assertTrue(detail.contains("一号楼"), detail);
 		assertEquals(1, detail.split("平整场地").length - 1, detail);
 		assertTrue(detail.matches("(?s).*土石方工程.*土石方工程\\s+\\S+\\s+平整场地.*"), detail);
+	}
+
+	@Test
+	void aPrintByLevelOwnerIsTakenOnlyFromBelowTheCurrentOwner() {
+		Project project = buildProject();
+		SubProject first = project.getChildrenByClass(SubProject.class).get(0);
+		UnitProject unit = first.getChildrenByClass(UnitProject.class).get(0);
+		SubProject second = new DocumentDirector().addSubProject(project, "二号楼", -1);
+		DataViewJRDataSource source = new DescDataViewJRDataSource(project);
+		assertTrue(source.isChild(unit, first));
+		assertFalse(source.isChild(unit, second));
 	}
 }

@@ -115,7 +115,7 @@ public class CostItem extends BaseItem {
 	public String getIDPath() {
 		IBaseItem owner = getOwner();
 		if (owner instanceof CostItem) {
-			return ((CostItem) owner).getIDPath() + "/" + getId();
+			return ((CostItem) owner).getIDPath() + "." + getId();
 		}
 		return String.valueOf(getId());
 	}

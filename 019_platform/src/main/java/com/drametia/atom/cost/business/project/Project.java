@@ -983,12 +983,12 @@ public class Project extends SurveyCostItem implements ISurvey, IPriceFileSettin
 		item.setOwner(owner);
 	}
 
-	/** The item an id path ("1/5/9") leads to from the project. */
+	/** The item an id path ("1.5.9") leads to from the project. */
 	public BaseItem getItemByIDPath(String idPath) {
 		if (idPath == null || idPath.length() == 0) {
 			return null;
 		}
-		String[] ids = idPath.split("/");
+		String[] ids = idPath.split("\\.");
 		BaseItem cur = this;
 		int start = 0;
 		if (String.valueOf(getId()).equals(ids[0])) {
