@@ -37,7 +37,7 @@ import java.util.Map;
 
 public class BidContentConverter17 extends BidAbstractConverter implements Converter {
     private static Map<String, String> rcjMap = new HashMap<String, String>();
-    private static boolean bcptag = false;
+    private static final ThreadLocal<Boolean> bcptag = ThreadLocal.withInitial(() -> false);
     protected ConvertConfig config;
 
     static {
@@ -90,7 +90,7 @@ public class BidContentConverter17 extends BidAbstractConverter implements Conve
         writerStr(writer, "GYFS", value);
 
         // 组成材料内不输出主要材料标记
-        if (!bcptag)
+        if (!bcptag.get())
             writerStr(writer, "ZYCL", BidConverterUtil17.getMaterialValue(mate, "ZYCL"));
 
         //输出组成材料
@@ -101,11 +101,11 @@ public class BidContentConverter17 extends BidAbstractConverter implements Conve
         List<BaseItem> items = mate.getChildren();
         if (items == null || items.isEmpty()) return;
         writer.startNode("PHB");
-        bcptag = true;
+        bcptag.set(true);
         for (BaseItem item : items) {
             writeObj(context, writer, "PHBZC", (Content) item);
         }
-        bcptag = false;
+        bcptag.set(false);
         writer.endNode();
     }
 
