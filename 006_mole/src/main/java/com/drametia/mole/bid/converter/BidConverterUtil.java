@@ -140,12 +140,11 @@ public class BidConverterUtil {
             return new StringBuilder().append(newCode).append(oldCode.substring(iCodeLen - 3, iCodeLen)).toString();
         }
 
-        // A code with '-' and at most 14 characters is built as "99", then (13 minus its length)
+        // A code with '-' and at most 13 characters is built as "99", then (13 minus its length)
         // zeros, then the code with every '-' turned into '0'. Example: "1234567-01" (10
-        // characters) gives "99" + "000" + "1234567001" = "990001234567001". For a 14-character
-        // code the loop adds no zeros.
+        // characters) gives "99" + "000" + "1234567001" = "990001234567001".
         int iDevIndex = oldCode.indexOf('-');
-        if ((iDevIndex >= 0) && (iCodeLen <= 14)) {
+        if ((iDevIndex >= 0) && (iCodeLen <= 13)) {
             StringBuilder sLinkCode = new StringBuilder();
             sLinkCode.append("99");
             for (int i = 0, iCount = 13 - iCodeLen; i < iCount; i++) {
@@ -156,7 +155,7 @@ public class BidConverterUtil {
             return sLinkCode.toString();
         }
 
-        // Codes shorter than 16 characters without '-', and 15-character codes, are returned as
+        // Codes shorter than 16 characters without '-', and 14- or 15-character codes, are returned as
         // given.
         return oldCode;
     }
