@@ -237,7 +237,7 @@ public class BidProjectConverter extends BidAbstractConverter implements Convert
 		else 
 			stringvalue = "清单计价";
 		//计价方式为空时才写入，默认为清单计价
-		if(sItem.getValue() ==null || sItem.getValue().trim().length() == 0){
+		if(sItem == null || sItem.getValue() ==null || sItem.getValue().trim().length() == 0){
 			setSurveyItemValue(survey,"计价方式", stringvalue);
 			project.setCalcType(stringvalue);
 		}
