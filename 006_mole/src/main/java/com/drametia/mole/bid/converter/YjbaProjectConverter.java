@@ -300,8 +300,6 @@ public class YjbaProjectConverter extends BidAbstractConverter implements Conver
         // 读取工程名称
         setSurveyItemValue(survey, "工程名称", reader.getAttribute("GCMC"));
 
-        // The survey must already hold a 计价方式 item; its value is read below without a null check
-        // on the item.
         SurveyItem sItem = survey.getItemByName("计价方式");
         // 计价类型含“定额”按定额计价处理，其余一律按清单计价处理
         stringvalue = reader.getAttribute("JJLX");
@@ -312,7 +310,7 @@ public class YjbaProjectConverter extends BidAbstractConverter implements Conver
         }
 
         // 如果工程本身有计价类别了，则不会设置其自动填充方式
-        if (sItem.getValue() == null || sItem.getValue().trim().length() == 0) {
+        if (sItem == null || sItem.getValue() == null || sItem.getValue().trim().length() == 0) {
             setSurveyItemValue(survey, "计价方式", stringvalue);
         }
 
