@@ -109,9 +109,9 @@ public class BidPrintProjectConverter extends XMLProjectConverter {
             stringvalue = "清单计价";
         }
 
-        // The pricing mode is filled only when the survey item is blank, so an existing value
-        // wins.
-        if (sItem.getValue() == null || sItem.getValue().trim().length() == 0) {
+        // The pricing mode is filled only when the survey item is missing or blank, so an existing
+        // value wins.
+        if (sItem == null || sItem.getValue() == null || sItem.getValue().trim().length() == 0) {
             setSurveyItemValue(survey, "计价方式", stringvalue);
         }
 
