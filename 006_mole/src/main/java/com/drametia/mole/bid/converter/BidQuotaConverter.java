@@ -253,8 +253,8 @@ public class BidQuotaConverter extends BidAbstractConverter implements Converter
 		if (costtab != null && costtab.hasChildren()) {
 			List<BaseItem> items = costtab.getChildren();
 			// In A mode, the exported rows are only the level-1 items plus synthesized
-			// 人工/材料/机械/综合单价 rows. reSno renumbers the shared level-1 items in place, which changes
-			// their Sno on the cost tab as well.
+			// 人工/材料/机械/综合单价 rows. The shared level-1 items keep their Sno; XH is written by
+			// position below.
 			if(costtab.isAMode()){
 				items = addRCJitem(items, quota, dec);
 			}
@@ -265,12 +265,13 @@ public class BidQuotaConverter extends BidAbstractConverter implements Converter
 				writer.startNode("ZHDJZC");
 				// 综合单价组成
 				writerStr(writer, "BZ", "");
+				int xh = 0;
 				for (BaseItem item : items) {
 					if (item instanceof CalcCostItem) {
 						CalcCostItem costitem = (CalcCostItem) item;
 						writer.startNode("FYXM");
 						// 序号
-						writerStr(writer, "XH", costitem.getSno());
+						writerStr(writer, "XH", costtab.isAMode() ? String.valueOf(++xh) : costitem.getSno());
 						// The 机械费 row is exported under the name 施工机械使用费.
 						if ("机械费".equals(costitem.getName())){
 							writerStr(writer, "XMMC", "施工机械使用费");
@@ -412,7 +413,10 @@ public class BidQuotaConverter extends BidAbstractConverter implements Converter
 		for (BaseItem item : items) {
 			if (item instanceof FlatCalcCostItem) {
 				FlatCalcCostItem fci = (FlatCalcCostItem) item;
-				fci.setSno(String.valueOf(i++));
+				String sno = String.valueOf(i++);
+				if (StringUtil.isStringEmptyOrNull(fci.getSno())) {
+					fci.setSno(sno);
+				}
 			}
 		}
 	}
