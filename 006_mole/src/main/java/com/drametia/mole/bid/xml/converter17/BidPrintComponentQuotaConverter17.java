@@ -156,11 +156,12 @@ public class BidPrintComponentQuotaConverter17 extends BidAbstractConverter
 		else{
 			writer.startNode("ZHDJZC");
 			writerStr(writer, "BZ", "");
+			int xh = 0;
 			for(BaseItem item : items){
 				if(!(item instanceof CalcCostItem)) continue;
 				CalcCostItem costitem = (CalcCostItem)item;
 				writer.startNode("FYXM");
-				writerStr(writer, "XH", costitem.getSno());
+				writerStr(writer, "XH", costtab.isAMode() ? String.valueOf(++xh) : costitem.getSno());
 				// The item named "机械费" is exported under the longer name "施工机械使用费".
 				if("机械费".equals(costitem.getName())){
 					writerStr(writer, "XMMC", "施工机械使用费");
@@ -232,7 +233,8 @@ public class BidPrintComponentQuotaConverter17 extends BidAbstractConverter
 		// it is "1+2+3+4+5", and the composite price becomes item 6.
 		String expr = this.getExpr(result);
 		buildRCJitem("综合单价", quota.getPrice(), expr, result, -1);
-		// Sequence numbers are rewritten 1..n to match the positions used in the expression.
+		// Only the rows added here get numbers; the level-1 items keep theirs, and XH is written by
+		// position in A mode to match the expression.
 		reSno(result);
 		return result;
 	}
@@ -269,7 +271,8 @@ public class BidPrintComponentQuotaConverter17 extends BidAbstractConverter
 		for(BaseItem item : items){
 			if(!(item instanceof FlatCalcCostItem)) continue;
 			FlatCalcCostItem temp = (FlatCalcCostItem) item;
-			temp.setSno(String.valueOf(i ++));
+			String sno = String.valueOf(i ++);
+			if(StringUtil.isStringEmptyOrNull(temp.getSno())) temp.setSno(sno);
 		}
 	}
 	
