@@ -123,12 +123,13 @@ public class ZBXMQuotaConverter   extends BidQuotaConverter17V1_2  {
         if(!CollectionUtil.isEmpty(items) && config.isWithQuotaCode()){
             writer.startNode("ZHDJZC");
             writerStr(writer, "BZ", "");
+            int xh = 0;
             for(BaseItem item:items){
                 // Children that are not CalcCostItem are skipped.
                 if(item instanceof CalcCostItem){
                     CalcCostItem costitem = (CalcCostItem)item;
                     writer.startNode("FYXM");
-                    writerStr(writer, "XH", costitem.getSno());
+                    writerStr(writer, "XH", costtab.isAMode() ? String.valueOf(++xh) : costitem.getSno());
 
                     if("机械费".equals(costitem.getName())){
                         //机械费写成施工机械使用费
