@@ -222,13 +222,14 @@ public class CalcObj {
 			}
 			throw new IllegalArgumentException("表达式错误: " + text);
 		}
+	}
 
-		boolean isNameStart(char c) {
-			return Character.isLetter(c) || c == '_' || c == '@' || c == '#' || c == '$';
-		}
+	static boolean isNameStart(char c) {
+		return Character.isLetter(c) || c == '_' || c == '@' || c == '#' || c == '$';
+	}
 
-		boolean isNamePart(char c) {
-			return isNameStart(c) || Character.isDigit(c) || c == '.';
-		}
+	/** A character that continues a name in an expression. */
+	public static boolean isNamePart(char c) {
+		return isNameStart(c) || Character.isDigit(c) || c == '.';
 	}
 }

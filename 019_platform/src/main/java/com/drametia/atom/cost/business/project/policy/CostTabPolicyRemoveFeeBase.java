@@ -2,6 +2,7 @@ package com.drametia.atom.cost.business.project.policy;
 
 import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.CostTab;
+import com.drametia.atom.core.costlib.script.CalcObj;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -41,8 +42,8 @@ public class CostTabPolicyRemoveFeeBase extends CostTabPolicy {
 		String[] terms = { "+" + removeExpr, "-" + removeExpr, removeExpr };
 		for (String term : terms) {
 			int index = expr.indexOf(term);
-			while (index >= 0 && (index + term.length() < expr.length() && isNamePart(expr.charAt(index + term.length()))
-					|| term.equals(removeExpr) && index > 0 && isNamePart(expr.charAt(index - 1)))) {
+			while (index >= 0 && (index + term.length() < expr.length() && CalcObj.isNamePart(expr.charAt(index + term.length()))
+					|| term.equals(removeExpr) && index > 0 && CalcObj.isNamePart(expr.charAt(index - 1)))) {
 				index = expr.indexOf(term, index + 1);
 			}
 			if (index >= 0) {
@@ -69,10 +70,5 @@ public class CostTabPolicyRemoveFeeBase extends CostTabPolicy {
 		if (getRemovedTerms().isEmpty()) {
 			this.removedTerm = null;
 		}
-	}
-
-	/** A character that continues a name in an expression (as CalcObj reads names). */
-	private static boolean isNamePart(char c) {
-		return Character.isLetterOrDigit(c) || c == '_' || c == '@' || c == '#' || c == '$' || c == '.';
 	}
 }
