@@ -32,6 +32,7 @@ import com.drametia.mole.molemanager.sumprojects.SumProjectBuilder;
 import com.drametia.mole.molemanager.util.ProjectCommandKeyFetcher;
 import com.drametia.atom.shell.frame.views.ProjectViewUtils;
 import com.drametia.atom.shell.ui.action.CloseAllProjectAction;
+import com.drametia.atom.shell.project.OpenProjectListDialog;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
@@ -55,6 +56,7 @@ import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -63,6 +65,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -325,6 +328,40 @@ class ProjectFileJobsTest {
 		assertFalse(manager.isOpen(file));
 		display.timerExec(-1, answerer);
 		assertEquals("关闭前修改", SurveyUtil.getSurveyItemValue(open(newModel(file, "六号楼")).getProject().getSurvey(), "建设单位"));
+	}
+
+	@Test
+	void aProjectThatFailsToSaveAtExitKeepsTheSaveListOpen() throws Exception {
+		File file = dir.resolve("七号楼.prj").toFile();
+		open(newModel(file, "七号楼")).getProject().setDirty(true);
+		assertTrue(file.delete() && file.mkdir());
+		final Display display = Display.getDefault();
+		final int[] oks = { 0 };
+		Runnable answerer = new Runnable() {
+			public void run() {
+				display.timerExec(100, this);
+				List<Shell> shown = new ArrayList<Shell>();
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible()) {
+						shown.add(shell);
+					}
+				}
+				for (Shell shell : shown) {
+					if (find(shell, Table.class, null) == null && !"保存工程中".equals(shell.getText())
+							&& shell.getDefaultButton() != null) {
+						shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+					} else if (find(shell, Table.class, null) != null && shown.size() == 1) {
+						String button = oks[0]++ == 0 ? IDialogConstants.OK_LABEL : IDialogConstants.CANCEL_LABEL;
+						find(shell, Button.class, button).notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			}
+		};
+		display.timerExec(100, answerer);
+		int result = new OpenProjectListDialog(null).open();
+		display.timerExec(-1, answerer);
+		assertEquals(Window.CANCEL, result);
+		assertEquals(2, oks[0]);
 	}
 
 	@Test

@@ -70,14 +70,19 @@ public class OpenProjectListDialog extends Dialog {
 		StringBuilder failed = new StringBuilder();
 		for (Object checked : viewer.getCheckedElements()) {
 			ProjectHelper helper = (ProjectHelper) checked;
+			boolean saved;
 			try {
-				ProjectHelperManager.getInstance().saveProject(helper);
+				saved = ProjectHelperManager.getInstance().saveProject(helper);
 			} catch (RemoteBusinessException e) {
+				saved = false;
+			}
+			if (!saved) {
 				failed.append(helper.getProject().getName()).append('\n');
 			}
 		}
 		if (failed.length() > 0) {
 			MessageDialog.openError(getShell(), "保存工程", "以下工程保存失败：\n" + failed);
+			return;
 		}
 		super.okPressed();
 	}
