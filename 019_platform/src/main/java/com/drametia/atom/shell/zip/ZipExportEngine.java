@@ -59,6 +59,8 @@ public class ZipExportEngine {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			deleteExportDir();
+			files.clear();
 		} finally {
 			close(in);
 		}
@@ -72,9 +74,11 @@ public class ZipExportEngine {
 		}
 		File archive = new File(folder, ARCHIVE_NAME);
 		archive.getParentFile().mkdirs();
+		File tmpArchive = new File(folder, ARCHIVE_NAME + ".tmp");
+		boolean done = false;
 		ZipOutputStream out = null;
 		try {
-			out = new ZipOutputStream(new FileOutputStream(archive));
+			out = new ZipOutputStream(new FileOutputStream(tmpArchive));
 			for (File file : files) {
 				if (!file.isFile()) {
 					continue;
@@ -88,10 +92,18 @@ public class ZipExportEngine {
 				}
 				out.closeEntry();
 			}
+			out.close();
+			done = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			close(out);
+			if (done) {
+				archive.delete();
+				tmpArchive.renameTo(archive);
+			} else {
+				tmpArchive.delete();
+			}
 		}
 	}
 
