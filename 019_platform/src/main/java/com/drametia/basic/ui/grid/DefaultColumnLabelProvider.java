@@ -72,7 +72,7 @@ public class DefaultColumnLabelProvider extends GridColumnLabelProvider {
 			if (Double.isNaN(d) || Double.isInfinite(d)) {
 				return String.valueOf(d);
 			}
-			return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+			return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
 		}
 		return String.valueOf(value);
 	}
