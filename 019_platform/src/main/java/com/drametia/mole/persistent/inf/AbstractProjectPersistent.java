@@ -71,6 +71,8 @@ public abstract class AbstractProjectPersistent {
 						persist.save(project, folder);
 					} catch (IOException e) {
 						errors.add(e);
+					} catch (RuntimeException e) {
+						errors.add(new IOException(e));
 					}
 				}
 			}, "save-" + persist.getFileName());
