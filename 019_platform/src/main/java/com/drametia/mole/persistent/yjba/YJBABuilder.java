@@ -110,6 +110,7 @@ public class YJBABuilder {
 		curGCTZ.setName(sysGCTZ.getName());
 		curGCTZ.setFeeProjectType(sysGCTZ.getFeeProjectType());
 		curGCTZ.setVersion(sysGCTZ.getVersion() != null ? sysGCTZ.getVersion() : getManager().getVersion());
+		curGCTZ.getTzxms().clear();
 		for (TZXM tzxm : sysGCTZ.getTzxms()) {
 			TZXM copy;
 			try {
