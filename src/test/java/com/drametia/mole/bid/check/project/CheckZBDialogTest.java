@@ -100,6 +100,23 @@ class CheckZBDialogTest {
 		return null;
 	}
 
+	private File exportZB(Project project) throws Exception {
+		File file = dir.resolve("招标.ZB").toFile();
+		new ZTBSystemPersist().exportZBFile(project, new ConvertConfig(), file.getPath());
+		return file;
+	}
+
+	private static CheckZBDialog openDialog(Project project, File file) {
+		CheckZBDialog dialog = new CheckZBDialog(null, project, file.getPath());
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
+	private static CheckZBGridCmp firstGrid(CheckZBComposite composite) {
+		return (CheckZBGridCmp) ((CTabFolder) composite.getChildren()[1]).getItem(0).getControl();
+	}
+
 	@Test
 	void anXmlTenderFileOfGuide22IsCheckedAndRealNameRowsStayBehindMembership() throws Exception {
 		Project project = ZTBFixture.buildProject();
@@ -114,9 +131,7 @@ class CheckZBDialogTest {
 		project.getRYJInfo().addItem(unnamed);
 		project.calc();
 
-		CheckZBDialog dialog = new CheckZBDialog(null, project, file.getPath());
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		CheckZBDialog dialog = openDialog(project, file);
 		try {
 			CheckBidComposite composite = (CheckBidComposite) find(dialog.getShell(), CheckBidComposite.class);
 			pressCheck(composite);
@@ -132,22 +147,18 @@ class CheckZBDialogTest {
 	@Test
 	void theZBFileOpenedInTheCheckDialogListsTheDifferingListingAndTheFixIsUndoable() throws Exception {
 		Project project = ZTBFixture.buildProject();
-		File file = dir.resolve("招标.ZB").toFile();
-		new ZTBSystemPersist().exportZBFile(project, new ConvertConfig(), file.getPath());
+		File file = exportZB(project);
 		Listing changed = project.getChildrenByClass(Listing.class).get(1);
 		changed.setQtyExpr("45");
 		project.calc();
 		assertEquals(45, changed.getQty(), 1e-9);
 
-		CheckZBDialog dialog = new CheckZBDialog(null, project, file.getPath());
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		CheckZBDialog dialog = openDialog(project, file);
 		try {
 			CheckZBComposite composite = (CheckZBComposite) find(dialog.getShell(), CheckZBComposite.class);
 			pressCheck(composite);
 
-			CTabFolder tabs = (CTabFolder) composite.getChildren()[1];
-			CheckZBGridCmp grid = (CheckZBGridCmp) tabs.getItem(0).getControl();
+			CheckZBGridCmp grid = firstGrid(composite);
 			TreeNode qtyGroup = null;
 			for (Object node : (List<?>) grid.getInput()) {
 				if ("工程量不一致".equals(((CheckZBDataModel) ((TreeNode) node).getData()).getResult())) {
@@ -173,19 +184,16 @@ class CheckZBDialogTest {
 	@Test
 	void undoingACodeFixGivesBackTheShownCodeWithItsSubCode() throws Exception {
 		Project project = ZTBFixture.buildProject();
-		File file = dir.resolve("招标.ZB").toFile();
-		new ZTBSystemPersist().exportZBFile(project, new ConvertConfig(), file.getPath());
+		File file = exportZB(project);
 		Listing changed = project.getChildrenByClass(Listing.class).get(1);
 		String fileCode = changed.getDispCode();
 		changed.setDispCode(changed.getCode() + "002");
 
-		CheckZBDialog dialog = new CheckZBDialog(null, project, file.getPath());
-		dialog.setBlockOnOpen(false);
-		dialog.open();
+		CheckZBDialog dialog = openDialog(project, file);
 		try {
 			CheckZBComposite composite = (CheckZBComposite) find(dialog.getShell(), CheckZBComposite.class);
 			pressCheck(composite);
-			CheckZBGridCmp grid = (CheckZBGridCmp) ((CTabFolder) composite.getChildren()[1]).getItem(0).getControl();
+			CheckZBGridCmp grid = firstGrid(composite);
 			assertTrue(grid.citeZBProperty(grid.getCheckDataModel(), false));
 			assertEquals(fileCode, changed.getDispCode());
 			CommandHistoryManager.getInstance().undo();
