@@ -95,7 +95,7 @@ class NewProjectWizardTest {
 				return registry;
 			}
 		});
-		InputStream in = new FileInputStream("014_molemanager/src/main/resources/plugin.xml");
+		InputStream in = new FileInputStream("src/main/resources/plugin.xml");
 		registry.addContribution(in, new RegistryContributor("1", "com.drametia.mole.molemangerv3", null, null), false,
 				"plugin.xml", null, null);
 		in.close();
