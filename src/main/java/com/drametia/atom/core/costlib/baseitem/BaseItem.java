@@ -342,7 +342,7 @@ public class BaseItem implements IBaseItem, Cloneable {
 	public Object clone() throws CloneNotSupportedException {
 		BaseItem result = (BaseItem) super.clone();
 		if (extendProps != null) {
-			result.extendProps = (JSONObject) extendProps.clone();
+			result.extendProps = extendProps.clone();
 		}
 		if (items != null) {
 			result.items = new ArrayList<BaseItem>();
