@@ -275,7 +275,7 @@ public class MaterialList extends CostItem {
 		}
 		for (Material material : getChildrenByClass(Material.class)) {
 			for (BaseItem item : material.getQuotaChildren()) {
-				for (Content content : ((BaseItem) item).getChildrenByClass(Content.class)) {
+				for (Content content : item.getChildrenByClass(Content.class)) {
 					content.modifyQty(0, content.getCalcAllQty());
 				}
 			}

@@ -117,7 +117,7 @@ public abstract class FeeProjectPart extends ProjectPart implements IFeeHolder {
 		FeeProjectPart copy = (FeeProjectPart) super.clone();
 		copy.costTabList = new ArrayList<CostTab>();
 		for (CostTab tab : getCostTabList()) {
-			copy.setCostTab((CostTab) tab.clone());
+			copy.setCostTab(tab.clone());
 		}
 		copy.rgPriceDiffSum = null;
 		return copy;

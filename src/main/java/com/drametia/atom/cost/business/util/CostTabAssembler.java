@@ -33,7 +33,7 @@ public class CostTabAssembler {
 			return null;
 		}
 		try {
-			return (CostTab) costTab.clone();
+			return costTab.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}

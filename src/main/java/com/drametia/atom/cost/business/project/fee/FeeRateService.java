@@ -200,7 +200,7 @@ public class FeeRateService {
 			holder.setCostTabTemplate(costTabTemplate);
 			CostTab copy;
 			try {
-				copy = (CostTab) costTabTemplate.clone();
+				copy = costTabTemplate.clone();
 			} catch (CloneNotSupportedException e) {
 				throw new IllegalStateException(e);
 			}

@@ -78,7 +78,7 @@ public class SysCostTabPolicyHandler implements IPolicyTypeHandle {
 
 	private static CostTab copy(CostTab tab) {
 		try {
-			return (CostTab) tab.clone();
+			return tab.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
