@@ -61,7 +61,7 @@ public class FullCostItem extends CostItem {
 			return;
 		}
 		try {
-			costSurvey = (CostTab) template.clone();
+			costSurvey = template.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
