@@ -938,8 +938,7 @@ public class Project extends SurveyCostItem implements ISurvey, IPriceFileSettin
 		if (expr == null || expr.trim().length() == 0) {
 			return item.getRate();
 		}
-		Expression expression = new Expression(expr);
-		return expression.calc(this);
+		return new Expression(expr).calc(this);
 	}
 
 	/** Whether a spec listing has a table of fees taken by sub items (分部件). */
