@@ -246,7 +246,7 @@ public class SelectListingComposite extends Composite {
 				}
 				String code = listing.getCode();
 				search(code.length() > 9 ? code.substring(0, 9) : code);
-				Object[] shown = (Object[]) ((ArrayContentProvider) listingViewer.getContentProvider())
+				Object[] shown = ((ArrayContentProvider) listingViewer.getContentProvider())
 						.getElements(listingViewer.getInput());
 				if (shown.length > 0) {
 					listingViewer.setSelection(new StructuredSelection(shown[0]), true);
