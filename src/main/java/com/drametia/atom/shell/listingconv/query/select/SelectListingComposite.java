@@ -245,7 +245,7 @@ public class SelectListingComposite extends Composite {
 					return;
 				}
 				String code = listing.getCode();
-				search(code.length() > 9 ? code.substring(0, 9) : code);
+				search(code.length() > Listing.CODE_LENGTH ? code.substring(0, Listing.CODE_LENGTH) : code);
 				Object[] shown = ((ArrayContentProvider) listingViewer.getContentProvider())
 						.getElements(listingViewer.getInput());
 				if (shown.length > 0) {
