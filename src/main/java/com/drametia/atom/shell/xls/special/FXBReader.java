@@ -1,6 +1,5 @@
 package com.drametia.atom.shell.xls.special;
 
-import com.drametia.atom.core.costintf.IBaseItem;
 import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.shell.command.ChildrenSnapshotCommand;
 import com.drametia.atom.shell.xls.XlsProc;
@@ -54,8 +53,7 @@ public class FXBReader {
 
 			@Override
 			public Object getReceiver() {
-				IBaseItem root = context.getCostItem().getRoot();
-				return root;
+				return context.getCostItem().getRoot();
 			}
 		});
 	}
