@@ -175,16 +175,16 @@ public class BidXMLUtil {
 		Tuples<String, String> readTuples = xmlInfo.get("GCZJWJ");//节点名称
 		if(CollectionUtil.isTuplesEmpty(readTuples))
 			return;
-		this.xmlGuid = (String)readTuples.get(0).right();
+		this.xmlGuid = readTuples.get(0).right();
 		if(StringUtil.isStringEmptyOrNull(this.xmlGuid)){
 			// Falls back to WJMC when ZXBZMC is empty.
-			this.xmlGuid = (String)readTuples.get(1).right();
+			this.xmlGuid = readTuples.get(1).right();
 		}
 
 		
-		this.xmlVer = (String)readTuples.get(2).right();	
-		this.calType = (String)readTuples.get(3).right();
-		this.bzlb = (String)readTuples.get(4).right();
+		this.xmlVer = readTuples.get(2).right();	
+		this.calType = readTuples.get(3).right();
+		this.bzlb = readTuples.get(4).right();
 
 
 	}
