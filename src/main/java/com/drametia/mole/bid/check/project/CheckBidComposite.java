@@ -448,7 +448,7 @@ public class CheckBidComposite extends HComposite {
 				}
 				//打开Dialog
 				CorrigendumDialog corrigendumDialog = new CorrigendumDialog(
-						ShellUtils.getActiveShell(), (CheckBidComposite) CheckBidComposite.this,
+						ShellUtils.getActiveShell(), CheckBidComposite.this,
 						checkListingGroups);
 				corrigendumDialog.open();
 			}

@@ -741,7 +741,7 @@ public class CheckZBDataCtrl {
 			for(int index=0;index<listings.size();index++){
 				Listing listing = listings.get(index);
 				if(index < xmlGroup.getItemSize()){
-					CheckZBListingData checkdata = (CheckZBListingData) xmlGroup.getItems().get(index);
+					CheckZBListingData checkdata = xmlGroup.getItems().get(index);
 					// 比较
 					if(getSelection(quotaOptions, SPARE_VALUE)){
 						checkQuotaXMLMissing(checkQuotaResult, checkdata, listing, idPath);
@@ -817,7 +817,7 @@ public class CheckZBDataCtrl {
 			for(int index=0;index<checkDataList.size();index++){
 				CheckZBData checkdata = checkDataList.get(index);
 				if(index < projectGroup.getItemSize()){
-					Equipment equipment = (Equipment) projectGroup.getItems().get(index);
+					Equipment equipment = projectGroup.getItems().get(index);
 					checkEquipmentContent(lstModel,checkdata,equipment,idPath);
 				} else {
 					// 缺项

@@ -514,7 +514,7 @@ public class CheckZBGridCmp extends BaseGridComposite {
 		if (project == null || StringUtil.isStringEmptyOrNull(idPath)) {
 			return;
 		}
-		BaseItem toFind = (BaseItem) project.getItemByIDPath(idPath);
+		BaseItem toFind = project.getItemByIDPath(idPath);
 		if (toFind == null) {
 			DialogAssistant.openInfomation("要定位的数据可能已被删除，请重新执行检查操作以刷新数据。");
 			return;

@@ -148,7 +148,7 @@ public class CheckZBProjectTreeComposite extends BaseGridComposite {
 
 	private GridColumn getNameColumn() {
 
-		final GridViewerColumn gridViewerColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("name");
+		final GridViewerColumn gridViewerColumn = columnGenerator.getColumnViewers().get("name");
 		// If the grid scheme has no "name" column, the first column is used.
 		if (gridViewerColumn == null) {
 			return grid.getColumn(0);

@@ -225,7 +225,7 @@ public class CheckZBTreeNodeDataView extends EasyDataViewer {
 	private boolean isEquipment(TreeNode node,final CheckZBDataModel model ){
 		boolean result=false;
 		if(model.isGroup()){
-			TreeNode treeNode=(TreeNode)node.getChildren().get(0);
+			TreeNode treeNode=node.getChildren().get(0);
 			Object data=treeNode.getData();
 			result= data instanceof CheckEquipmentModel;
 		}
@@ -238,7 +238,7 @@ public class CheckZBTreeNodeDataView extends EasyDataViewer {
 	private boolean isMate(TreeNode node,final CheckZBDataModel model ){
 		boolean result=false;
 		if(model.isGroup()){
-			TreeNode treeNode=(TreeNode)node.getChildren().get(0);
+			TreeNode treeNode=node.getChildren().get(0);
 			Object data=treeNode.getData();
 			result= data instanceof CheckMateModel;
 		}

@@ -95,7 +95,7 @@ public class CostUtil {
 
 				int grpIndex = Integer.valueOf(indexPaths[i + 1]);
 
-				BaseItem grpItem = (BaseItem) specListing.getChildren().get(grpIndex);
+				BaseItem grpItem = specListing.getChildren().get(grpIndex);
 				if (!(grpItem instanceof GrpListing || grpItem instanceof StepCost)) {
 					continue;
 				}

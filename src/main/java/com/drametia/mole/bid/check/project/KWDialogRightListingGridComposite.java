@@ -84,7 +84,7 @@ public class KWDialogRightListingGridComposite extends KWGridComposite implement
 			String fieldName = columnEntry.getKey();
 			GridViewerColumn gvColumn = columnEntry.getValue();
 			KWListingGridLabelProvider labelProvider = new KWListingGridLabelProvider(fieldName, dataViewers);
-			ColumnProperty columnProperty = (ColumnProperty)columnGenerator.getColumnPropertys().get(fieldName);
+			ColumnProperty columnProperty = columnGenerator.getColumnPropertys().get(fieldName);
 			// A column with no ColumnProperty keeps its own label provider and is left out of
 			// labelProviders, so setProject and setSelCostem never reach it.
 			if(columnProperty == null) {
@@ -415,7 +415,7 @@ public class KWDialogRightListingGridComposite extends KWGridComposite implement
 		}
 		// A unit stored in the project parameters under the listing number is used directly and
 		// skips the dialog. sysUnit is passed on unchanged.
-		String unit =(String)project.getProjectParam().getStringParam(dataModel.getNumber());
+		String unit =project.getProjectParam().getStringParam(dataModel.getNumber());
 		if(!StringUtil.isStringEmptyOrNull(unit)){
 			dataModel.setUnit(unit);
 			return compositeCtrl.doOperation(dataModel, operationType,data,sysUnit);

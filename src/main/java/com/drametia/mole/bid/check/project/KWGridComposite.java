@@ -98,8 +98,8 @@ public class KWGridComposite extends BaseGridComposite {
 	
 	private Pattern getUnitPath(CostItem selCostem) {
 		String path = "";
-		if ((Object) selCostem instanceof Caption) {
-			Caption caption = (Caption) (Object) selCostem;
+		if (selCostem instanceof Caption) {
+			Caption caption = (Caption) selCostem;
 			int index = getCaptionIndex(caption);
 			String postFix = String.valueOf(index);
 			if (caption.isFBFX()) {

@@ -73,7 +73,7 @@ public class KWInsertListingDialog extends CommonDialog {
         listingComposite.setSelectionReceiver(kwDialogRightComposite);
         listingComposite.setOperationType(OperationType.INSERT);
 
-        IListingService.ListingDBDef[] listingDBDef = (IListingService.ListingDBDef[])
+        IListingService.ListingDBDef[] listingDBDef =
             ProjectHelperManager.getListingDBs().toArray(new IListingService.ListingDBDef[0]);
         listingComposite.setListingDBs(0, listingDBDef);
 

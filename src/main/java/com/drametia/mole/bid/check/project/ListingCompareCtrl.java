@@ -136,8 +136,8 @@ public class ListingCompareCtrl {
 	 */
 	public List<Listing> getCurrentListing(CostItem costItem) {
 		List<Listing> listings = new ArrayList<Listing>();
-		if ((Object) costItem instanceof Caption) {
-			Caption caption = (Caption) (Object) costItem;
+		if (costItem instanceof Caption) {
+			Caption caption = (Caption) costItem;
 			List<BaseItem> children = caption.getRelatedChildren();
 			for (BaseItem child: children) {
 				if (!(child instanceof Listing)) {
