@@ -146,7 +146,7 @@ public class CheckListingGridComposite extends BaseGridComposite {
 		final String subCodeColumnFieldName = "listing.subCode";
 		CheckListingGridLabelProvider provider = new CheckListingGridLabelProvider(subCodeColumnFieldName,
 				columnGenerator.getDataViewers());
-		GridViewerColumn gridViewerColumn = (GridViewerColumn) columnGenerator.getColumnViewers()
+		GridViewerColumn gridViewerColumn = columnGenerator.getColumnViewers()
 				.get(subCodeColumnFieldName);
 		gridViewerColumn.setLabelProvider(provider);
 		gridViewerColumn.setEditingSupport(new CheckListingGridEditingSupport(gridTreeViewer, subCodeColumnFieldName,
@@ -166,7 +166,7 @@ public class CheckListingGridComposite extends BaseGridComposite {
 				ListingCheckResultItem resultItem = (ListingCheckResultItem) element;
 				String idPath = resultItem.getListing().getIDPath();
 				if (project != null && idPath != null) {
-					BaseItem baseItem = (BaseItem) project.getItemByIDPath(idPath);
+					BaseItem baseItem = project.getItemByIDPath(idPath);
 					if (baseItem == null) {
 						openInformation("要定位的数据可能已被删除，请重新执行检查操作以刷新数据。");
 						return;
