@@ -292,7 +292,7 @@ public class BidQuotaConverterEx17 extends BidAbstractConverter implements Conve
                 List<AvailableQuotaSpecialty> quotaSpecs = QuotaDefSingleton.getAllQuotaSpecs();
                 for (AvailableQuotaSpecialty quotaSpec : quotaSpecs) {
                     if (quotaSpec.getShortName() != null && quotaSpec.getShortName().equals(codelist[0])) {
-                        IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+                        IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
                         // The number is looked up in upper case.
                         String qno = codelist[1].toUpperCase();
                         qdm = quotaService.queryQuotaDetail(codelist[0], qno);

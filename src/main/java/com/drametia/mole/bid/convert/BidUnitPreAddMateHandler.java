@@ -65,7 +65,7 @@ public class BidUnitPreAddMateHandler extends MateApplyRangeFirstHandler {
         // With the selection service present, the last material is kept and the range of every
         // other one is removed. Identity comparison is used, so equal but separate objects are
         // still removed. The list must not be empty.
-        ISelectMaterial service = (ISelectMaterial) ServiceFactory.createService(ISelectMaterial.class);
+        ISelectMaterial service = ServiceFactory.createService(ISelectMaterial.class);
         if (service == null) {
             // Without the service, the choice is left to getSimalarMate.
             return getSimalarMate(materials);
