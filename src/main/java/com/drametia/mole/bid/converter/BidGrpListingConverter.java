@@ -193,7 +193,7 @@ public class BidGrpListingConverter extends BidQFTJConvert implements Converter{
 	private GrpListing readGrpListing(HierarchicalStreamReader reader , UnmarshallingContext context, SpecListing speclisting){
 		GrpListing grplisting = null;
 		if(speclisting != null){
-			grplisting = (GrpListing)(Object)speclisting.getObjectByName("FX");
+			grplisting = (GrpListing)speclisting.getObjectByName("FX");
 			String nodeName = "";
 			while(reader.hasMoreChildren()){
 				// Every moveDown is paired with a moveUp, including for skipped nodes, so the
@@ -226,7 +226,7 @@ public class BidGrpListingConverter extends BidQFTJConvert implements Converter{
 		if (cs == null) {
 			return;
 		}
-		UnitProject	unit = (UnitProject)(Object)speclisting.getOwner();
+		UnitProject	unit = (UnitProject)speclisting.getOwner();
 		if (idx == 0) {// 单位工程的第一个规则，设成单位的条件集合。
 			if (!this.config.isHaveSetPrjCondSet()) {
 				this.config.setHaveSetPrjCondSet(true);

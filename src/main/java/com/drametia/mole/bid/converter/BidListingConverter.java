@@ -43,7 +43,7 @@ public class BidListingConverter extends BidAbstractConverter implements Convert
 	/**
 	 * Shared by all instances, and created once when the class loads.
 	 */
-	private static IListingService 	listingService = (IListingService) ServiceFactory.createService(IListingService.class); 
+	private static IListingService 	listingService = ServiceFactory.createService(IListingService.class); 
 	
 	protected static final String SEPARATE_STRING = "//";
 	

@@ -220,7 +220,7 @@ public class BidProjectConverter extends BidAbstractConverter implements Convert
 	 */
 	protected void setSurveyValue(HierarchicalStreamReader reader,Survey survey){
 		// The survey's owner must be a Project.
-		Project project=(Project)(Object)survey.getOwner();
+		Project project=(Project)survey.getOwner();
 		String stringvalue=reader.getAttribute("GCMC");
 		// The project name is replaced only by a non-blank GCMC, but the survey item takes any
 		// non-null value.

@@ -630,7 +630,7 @@ public class BidQuotaConverter extends BidAbstractConverter implements Converter
 				List<AvailableQuotaSpecialty> quotaSpecs = QuotaDefSingleton.getAllQuotaSpecs();
 				for (AvailableQuotaSpecialty quotaSpec : quotaSpecs) {
 					if (quotaSpec.getShortName() != null && quotaSpec.getShortName().equals(codelist[0])) {
-						IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+						IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 						// 编号末尾的l/L表示费率换算
 						String qno = codelist[1].toUpperCase();
 						// When the number ends in L, the L is dropped, and the quota code is
@@ -654,7 +654,7 @@ public class BidQuotaConverter extends BidAbstractConverter implements Converter
 		if (qdm != null) {
 			quota.setQuotaDef(qdm.getSpec());
 			quota.setWorkCode(qdm.getWorkCode());
-			IGjService gjService = (IGjService) ServiceFactory.createService(IGjService.class);
+			IGjService gjService = ServiceFactory.createService(IGjService.class);
 			// useFirstGJ stays on only for content generation and the stone adjustment, and is
 			// switched back off after a normal return.
 			gjService.setUseFirstGJ(true);

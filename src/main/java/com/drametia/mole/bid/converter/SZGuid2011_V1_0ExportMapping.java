@@ -148,7 +148,7 @@ public class SZGuid2011_V1_0ExportMapping implements ISZGuidExportMapping {
 		}
 
 		for (Iterator<Cond> iterator = conds.iterator(); iterator.hasNext();) {
-			Cond cond = (Cond) iterator.next();
+			Cond cond = iterator.next();
 
 			// 直接过滤掉标准化管理和发包面积
 			if ("标准化管理".equals(cond.getName()) || "发包面积".equals(cond.getName())) {

@@ -292,7 +292,7 @@ public class YjbaProjectConverter extends BidAbstractConverter implements Conver
      * stored in the 工程名称 survey item.
      */
     protected void setSurveyValue(HierarchicalStreamReader reader, Survey survey) {
-        Project project = (Project) (Object) survey.getOwner();
+        Project project = (Project) survey.getOwner();
         String stringvalue = reader.getAttribute("GCMC");
         if (stringvalue != null && !"".equals(stringvalue.trim())) {
             project.setName(stringvalue);
