@@ -639,7 +639,7 @@ public class BidCaptionConverter17 extends BidBaseStepConverter17 implements Con
             return 0f;
         }
 
-        Double fxHj = (Double) ((CostItem) owner).getValueByName("ALL");
+        Double fxHj = ((CostItem) owner).getValueByName("ALL");
         if (fxHj == null) {
             return 0f;
         }

@@ -474,7 +474,7 @@ public class BidComponentQuotaConverter17 extends BidAbstractConverter implement
                     {
                         if ((quotaSpec.getShortName() != null) && (quotaSpec.getShortName().equals(codelist[0])))
                         {
-                            IQuotaService quotaService = (IQuotaService)ServiceFactory.createService(IQuotaService.class);
+                            IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
                             String qno = codelist[1].toUpperCase();
                             // A trailing L is dropped before lookup, and the stripped upper-case
                             // code replaces the quota code.
@@ -502,7 +502,7 @@ public class BidComponentQuotaConverter17 extends BidAbstractConverter implement
             {
                 quota.setQuotaDef(qdm.getSpec());
                 quota.setWorkCode(qdm.getWorkCode());
-                IGjService gjService = (IGjService)ServiceFactory.createService(IGjService.class);
+                IGjService gjService = ServiceFactory.createService(IGjService.class);
                 // First-GJ mode is on only around content generation and the stone-type
                 // adjustment.
                 gjService.setUseFirstGJ(true);

@@ -170,7 +170,7 @@ public class BidGrpListingConverter17 extends BidQFTJConvert17 implements Conver
 		GrpListing grpListing = null;
 		if (specListing != null) {
 			// 分部工程
-			grpListing = (GrpListing) (Object) specListing.getObjectByName("FX");
+			grpListing = (GrpListing) specListing.getObjectByName("FX");
 			String nodeName = "";
 			while (reader.hasMoreChildren()) {
 				reader.moveDown();
@@ -216,7 +216,7 @@ public class BidGrpListingConverter17 extends BidQFTJConvert17 implements Conver
 		}
 		
 		// 第一个标段的条件作为单位工程的条件
-		UnitProject unit = (UnitProject) (Object) specListing.getOwner();
+		UnitProject unit = (UnitProject) specListing.getOwner();
 		// The first section's conditions become the unit project's. On the first pass the flag is
 		// set so later first sections take the other branch, and conditions are assigned before
 		// surplus ones are removed. Once the flag is set, surplus conditions are removed before

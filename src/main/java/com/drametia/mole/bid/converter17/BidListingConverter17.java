@@ -52,7 +52,7 @@ public class BidListingConverter17 extends BidAbstractConverter implements Conve
 	static {
 		// One service instance is created at class load and shared by all converters of this
 		// class.
-		listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+		listingService = ServiceFactory.createService(IListingService.class);
 	}
 	// 分隔符
 	protected static final String SEPARATE_STRING = "//";

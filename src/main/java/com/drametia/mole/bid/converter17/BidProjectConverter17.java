@@ -394,7 +394,7 @@ public class BidProjectConverter17 extends BidAbstractConverter implements Conve
 	}
 
 	protected void setSurveyValue(HierarchicalStreamReader reader, Survey survey) {
-		Project project = (Project) (Object) survey.getOwner();
+		Project project = (Project) survey.getOwner();
 
 		// 更新项目的编号和名称
 		String stringvalue = reader.getAttribute("GCMC");
@@ -554,8 +554,8 @@ public class BidProjectConverter17 extends BidAbstractConverter implements Conve
 			for (SpecListing specListing : specListings) {
 				// 删除分项、措施中唯一的空白清单
 				IScript fbObj = specListing.getObjectByName("FX");
-				if ((Object) fbObj instanceof GrpListing) {
-					GrpListing grp = (GrpListing) (Object) fbObj;
+				if (fbObj instanceof GrpListing) {
+					GrpListing grp = (GrpListing) fbObj;
 					// The blank listing is removed only when it is the sole item of the FX group
 					// (and, below, of the CS group).
 					if (grp.subSize() == 1 && grp.getItem(0) instanceof Listing && isEmptyListing((Listing) grp.getItem(0))) {
@@ -564,8 +564,8 @@ public class BidProjectConverter17 extends BidAbstractConverter implements Conve
 				}
 
 				IScript csObj = specListing.getObjectByName("CS");
-				if ((Object) csObj instanceof StepCost) {
-					StepCost step = (StepCost) (Object) csObj;
+				if (csObj instanceof StepCost) {
+					StepCost step = (StepCost) csObj;
 					if (step.subSize() == 1 && step.getItem(0) instanceof Listing && isEmptyListing((Listing) step.getItem(0))) {
 						step.delete(0);
 					}

@@ -67,7 +67,7 @@ public class BidQFTJConvert17 extends BidAbstractConverter {
         // value. Returns null if cloning fails.
         CondSet condSet = unit.getCondSet();
         try {
-            CondSet newCs = (CondSet) condSet.clone();
+            CondSet newCs = condSet.clone();
             for (Cond cond : newCs.getCondList()) {
                 Cond valueCond = cs.getCond(cond.getName());
                 if (valueCond == null) {
@@ -213,7 +213,7 @@ public class BidQFTJConvert17 extends BidAbstractConverter {
         CondSet cloneAllSet = null;
         // 克隆条件集
         try {
-            cloneAllSet = (CondSet) allCondSet.clone();
+            cloneAllSet = allCondSet.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }

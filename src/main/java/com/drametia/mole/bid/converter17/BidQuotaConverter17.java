@@ -307,7 +307,7 @@ Converter {
 			writer.endNode();
 		}
 
-		CostTab costtab = ((Quota)quota).getCostTab();
+		CostTab costtab = quota.getCostTab();
 		if(costtab==null || !costtab.hasChildren()){
 			BidConverterUtil17.writeBlankNode4ZHDJZC(writer);
 			return;
@@ -710,7 +710,7 @@ Converter {
 				for(AvailableQuotaSpecialty quotaSpec : quotaSpecs){
 					if(quotaSpec.getShortName() != null &&
 							quotaSpec.getShortName().equals(codelist[0])){
-						IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(
+						IQuotaService quotaService = ServiceFactory.createService(
 								IQuotaService.class);
 						//导入定额库
 						String qno = codelist[1].toUpperCase();
@@ -735,7 +735,7 @@ Converter {
 		}
 		quota.setQuotaDef(qdm.getSpec());
 		quota.setWorkCode(qdm.getWorkCode());
-		IGjService gjService = (IGjService) ServiceFactory.createService(IGjService.class);
+		IGjService gjService = ServiceFactory.createService(IGjService.class);
 		// The first-GJ mode is switched on only around content generation and reset afterwards.
 		gjService.setUseFirstGJ(true);
 		if(config.isApplyQuota()){

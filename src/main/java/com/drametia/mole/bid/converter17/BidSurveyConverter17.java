@@ -371,7 +371,7 @@ public class BidSurveyConverter17 extends BidAbstractConverter implements Conver
 		Project project=(Project)survey.getOwner();
 		Map<Long, GCTZ> gctzMap = getXMTZ(project);
 		writeSYSTZXMItems(writer, survey);
-		ProjectParam projectParam = (ProjectParam) project.getProjectParam();
+		ProjectParam projectParam = project.getProjectParam();
 		if (projectParam.hasKey("BA_MD5")) {
 			writeBA_MD5TZXMItems(writer, projectParam);
 		}
@@ -489,7 +489,7 @@ public class BidSurveyConverter17 extends BidAbstractConverter implements Conver
 				continue ; 				
  			}
  			UnitProject unit = (UnitProject)findItem;	
- 			String zylb = YjbaSubProjectConvert.getZYLB((UnitProject)unit,config);
+ 			String zylb = YjbaSubProjectConvert.getZYLB(unit,config);
 			if(StringUtil.sameStr(zylb,prjZYLB)){
 				GCTZ gctz = gctzMaps.get(index);
 				writeTZXMItem(writer, gctz, ++i);

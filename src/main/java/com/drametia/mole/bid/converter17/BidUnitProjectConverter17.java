@@ -395,7 +395,7 @@ public class BidUnitProjectConverter17 extends BidAbstractConverter implements C
 		 
 		List<Material> jgMaterials = new ArrayList<Material>();
 		List<BaseItem> matelist = project.getMaterialList().getChildren();
-		ProjectParam prjParam =(ProjectParam)project.getProjectParam();
+		ProjectParam prjParam =project.getProjectParam();
 		if (matelist != null && !matelist.isEmpty()) {
 			 
 			for (BaseItem bitem : matelist) {

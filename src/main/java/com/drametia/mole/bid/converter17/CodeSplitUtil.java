@@ -58,7 +58,7 @@ public class CodeSplitUtil
             mateCode = value.substring(0, value.length() - 3);
         }
 
-        IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+        IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
         List<MaterialDataModel> list = materialService.queryMaterialsByMateCode(mateCode, dest);
         if (CollectionUtil.isEmpty(list) == false)
         {
@@ -71,7 +71,7 @@ public class CodeSplitUtil
         {//使用整code进行查询
             // The split mate code found nothing, so the whole value is tried; the sub code is left
             // as the material already had it.
-            materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+            materialService = ServiceFactory.createService(IMaterialService.class);
             list = materialService.queryMaterialsByMateCode(value, dest);
             if (CollectionUtil.isEmpty(list) == false)
             {
@@ -114,7 +114,7 @@ public class CodeSplitUtil
             }
         }
         String mateCode = material.getMateCode();
-        IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+        IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
         List<MaterialDataModel> list = materialService.queryMaterialsByMateCode(mateCode, dest);
         if (CollectionUtil.isEmpty(list) == false)
         {

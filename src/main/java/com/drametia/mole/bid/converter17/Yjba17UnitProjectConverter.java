@@ -27,7 +27,7 @@ public class Yjba17UnitProjectConverter extends BidUnitProjectConverter17V1_1 {
 
     @Override
     protected void writeXH(HierarchicalStreamWriter writer, UnitProject unitproject) {
-        List<BaseItem> unitProjects = getUnitProjects(((SubProject)(Object)unitproject.getOwner()),
+        List<BaseItem> unitProjects = getUnitProjects(((SubProject)unitproject.getOwner()),
                 config.getExptZylb());
         // The position among all children is used only when the filtered list is empty; a unit
         // missing from a non-empty list gets 0.
