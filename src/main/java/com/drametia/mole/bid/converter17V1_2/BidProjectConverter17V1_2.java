@@ -324,7 +324,7 @@ public class BidProjectConverter17V1_2 extends BidProjectConverter17 {
 						List<PolicyFile> intactFiles = PolicyAssistant.getIntactFiles(
 								project.getCostQuotaName(), executor.getLastPolicyFiles());
 						if (excludeJG != null && excludeJG.booleanValue()) {
-							ICostTabExtend service = (ICostTabExtend) ServiceFactory
+							ICostTabExtend service = ServiceFactory
 								.createService(ICostTabExtend.class);
 							PolicyFile ejgPolicy = service.getEJGCostTabExtend(project
 								.getCostQuotaName());
@@ -415,7 +415,7 @@ public class BidProjectConverter17V1_2 extends BidProjectConverter17 {
 		boolean excludeJG = project.getProjectParam().getBoolParam(
 				"EXCLUDE_JG");
 		if (excludeJG) {
-			ICostTabExtend service = (ICostTabExtend) ServiceFactory
+			ICostTabExtend service = ServiceFactory
 					.createService(ICostTabExtend.class);
 			PolicyFile ejgPolicy = service.getEJGCostTabExtend(project
 					.getCostQuotaName());
