@@ -157,7 +157,7 @@ public class YjbaSurveyConverter17V2_0 extends BidSurveyConverter17V1_2
 		// Only the first GCTZ of fee type 工程 is split, and the loop stops after it. If the clone
 		// fails or the clone has no items, that entry stays removed with nothing split.
 		for (Iterator<GCTZ> iterator = allTzs.iterator(); iterator.hasNext();) {
-			GCTZ gctz = (GCTZ) iterator.next();
+			GCTZ gctz = iterator.next();
 			if (!StringUtil.sameStr("工程",gctz.getFeeProjectType()))
 				continue;
 			iterator.remove();
