@@ -487,7 +487,7 @@ public class GCTZtemplate {
 			}
 			if (!find) {
 				try {
-					TZXM cTZXM = (TZXM) tzxm.clone();
+					TZXM cTZXM = tzxm.clone();
 					// 按顺序放入
 					curGCTZ.getTzxms().add(index, cTZXM);
 				} catch (CloneNotSupportedException e) {
