@@ -155,7 +155,7 @@ public class ExportBidInfoDialog extends CommonDialog {
 		// button opens the export path in the system file browser, then closes with the OK return
 		// code.
 		if (buttonId == 1025) {
-			((IOSSupportService) ServiceFactory.createService(IOSSupportService.class)).openInExplorer(path);
+			ServiceFactory.createService(IOSSupportService.class).openInExplorer(path);
 			okPressed();
 		} else if (buttonId == IDialogConstants.CLOSE_ID) {
 			close();

@@ -110,8 +110,8 @@ public class ExportZYExcelAction implements IWorkbenchWindowActionDelegate {
 		if (DialogAssistant
 				.openQuestion(new StringBuilder("导出主要项目成功，导出路径")
 						.append(filePath).append("。\n是否打开导出的文件？").toString()) == 0) {
-			((IOSSupportService) ServiceFactory
-					.createService(IOSSupportService.class)).openFile(filePath);
+			ServiceFactory
+					.createService(IOSSupportService.class).openFile(filePath);
 		}
 		
 	}
@@ -186,7 +186,7 @@ public class ExportZYExcelAction implements IWorkbenchWindowActionDelegate {
 				// once per material; every other template row is copied as it is.
 				if(dataRowIndex == 0){
 					Cell cell = newRow.getCell(0);
-					UnitProject unit = (UnitProject)stepListing.left();
+					UnitProject unit = stepListing.left();
 					cell.setCellValue(new StringBuilder("工程名称：").append(
 							((CostItem)unit.getOwner()).getName()).append("_").append(
 							unit.getName()).toString());
@@ -233,7 +233,7 @@ public class ExportZYExcelAction implements IWorkbenchWindowActionDelegate {
 				
 				if(dataRowIndex == 0){
 					Cell cell = newRow.getCell(0);
-					UnitProject unit = (UnitProject)stepListing.left();
+					UnitProject unit = stepListing.left();
 					cell.setCellValue(new StringBuilder("工程名称：").append(
 							((CostItem)unit.getOwner()).getName()).append("_").append(
 							unit.getName()).toString());
@@ -274,7 +274,7 @@ public class ExportZYExcelAction implements IWorkbenchWindowActionDelegate {
 			Row newRow = listingSheet.createRow(startIndex + creRowIndex++);
 			HSSFUtil.copyRow(exptWB, tmpUnitRow, newRow, true);
 			Cell cell = newRow.getCell(0);
-			UnitProject unit = (UnitProject)unitListing.left();
+			UnitProject unit = unitListing.left();
 			cell.setCellValue(new StringBuilder("工程名称：").append(
 					((CostItem)unit.getOwner()).getName()).append("_").append(
 					unit.getName()).toString());
@@ -292,7 +292,7 @@ public class ExportZYExcelAction implements IWorkbenchWindowActionDelegate {
 				cell = newRow.getCell(0);
 				cell.setCellValue(NumberUtil.transToGB(String.valueOf(fbIndex)));
 				cell = newRow.getCell(1);
-				cell.setCellValue(((CostItem)specListing.left()).getName());
+				cell.setCellValue(specListing.left().getName());
 				fbIndex++;
 				
 				List<Listing> listings = specListing.right();
@@ -531,11 +531,11 @@ public class ExportZYExcelAction implements IWorkbenchWindowActionDelegate {
 		
 		Tuples<CostItem,List<Listing>> tItems = new Tuples<>();
 		for (CostItem costItem : cCItems) {
-			if (!((Object)costItem instanceof Caption)){
+			if (!(costItem instanceof Caption)){
 				continue;
 			}
 			
-			Caption caption = (Caption)(Object)costItem;
+			Caption caption = (Caption)costItem;
 			List<Listing> listings = caption.getRelatedListing();
 			List<Listing> mainListings = getMainListings(listings);
 			

@@ -124,7 +124,7 @@ public class ExportZZZYExcelAction implements IWorkbenchWindowActionDelegate {
 		
 		String msg = "导出主要项目成功，导出路径" + exptFilePath + "。\n"+"是否打开导出的文件？";
 		if(DialogAssistant.openQuestion(msg)==0){
-			IOSSupportService osService = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+			IOSSupportService osService = ServiceFactory.createService(IOSSupportService.class);
 			osService.openFile(exptFilePath);
 		}
 	}
@@ -188,7 +188,7 @@ public class ExportZZZYExcelAction implements IWorkbenchWindowActionDelegate {
 			
 			int dataRowIndex = 0;
 			Iterator<Row> rowIterator =tmpSheet.rowIterator();
-			List<Material> materials=(List<Material>) stepListing.right();
+			List<Material> materials=stepListing.right();
 			while(rowIterator.hasNext()){//遍历模板
 				Row tmpUnitRow = rowIterator.next();
 				Row newRow=exptSheet.createRow(startIndex + creRowIndex++);
