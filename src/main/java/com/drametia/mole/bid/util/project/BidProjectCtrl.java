@@ -218,9 +218,9 @@ public class BidProjectCtrl {
 				} else if ("FX".equals(ownerType)) {
 					// The cast through Object compiles whatever getObjectByName declares. It
 					// throws ClassCastException at run time if the child is not a BaseItem.
-					ownerObj = (BaseItem) (Object) speclisting.getObjectByName(ownerType);
+					ownerObj = (BaseItem) speclisting.getObjectByName(ownerType);
 				} else if ("CS".equals(ownerType)) {
-					ownerObj = (BaseItem) (Object) speclisting.getObjectByName(ownerType);
+					ownerObj = (BaseItem) speclisting.getObjectByName(ownerType);
 				}
 			}
 		}
@@ -288,9 +288,9 @@ public class BidProjectCtrl {
 			if ("".equals(ownerType)) {
 				ownerObj = speclisting;
 			} else if ("FX".equals(ownerType)) {
-				ownerObj = (BaseItem) (Object) speclisting.getObjectByName(ownerType);
+				ownerObj = (BaseItem) speclisting.getObjectByName(ownerType);
 			} else if ("CS".equals(ownerType)) {
-				ownerObj = (BaseItem) (Object) speclisting.getObjectByName(ownerType);
+				ownerObj = (BaseItem) speclisting.getObjectByName(ownerType);
 			}
 		}
 		return speclisting;
