@@ -346,7 +346,7 @@ public class XMLCaptionConverter extends XMLBaseConverter{
 	}
 	
 	protected void readQFTJNode(HierarchicalStreamReader reader, SpecListing speclisting) {
-		UnitProject unitPrj = (UnitProject) (Object) speclisting.getOwner();
+		UnitProject unitPrj = (UnitProject) speclisting.getOwner();
 		CondSet readAllCs = readCondSet(reader,speclisting);
 		if(readAllCs==null)
 			return;

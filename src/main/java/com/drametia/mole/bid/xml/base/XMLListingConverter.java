@@ -25,7 +25,7 @@ public class XMLListingConverter extends XMLBaseConverter {
 	/**
 	 * One listing service is shared by all instances; the maps below are per-instance caches.
 	 */
-	protected static IListingService listingService = (IListingService) ServiceFactory
+	protected static IListingService listingService = ServiceFactory
 			.createService(IListingService.class);
 
 	protected final String SEPARATE_STRING = "//";

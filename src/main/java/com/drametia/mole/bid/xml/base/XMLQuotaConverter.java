@@ -185,7 +185,7 @@ public class XMLQuotaConverter extends XMLBaseConverter {
 				List<AvailableQuotaSpecialty> quotaSpecs = QuotaDefSingleton.getAllQuotaSpecs();
 				for (AvailableQuotaSpecialty quotaSpec : quotaSpecs) {
 					if ((quotaSpec.getShortName() != null) && (quotaSpec.getShortName().equals(codelist[0]))) {
-						IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+						IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 
 						// 编码以L结尾时去掉后缀再查询
 						String qno = codelist[1].toUpperCase();
@@ -215,7 +215,7 @@ public class XMLQuotaConverter extends XMLBaseConverter {
 			quota.setQuotaDef(qdm.getSpec());
 			quota.setWorkCode(qdm.getWorkCode());
 
-			IGjService gjService = (IGjService) ServiceFactory.createService(IGjService.class);
+			IGjService gjService = ServiceFactory.createService(IGjService.class);
 			// The first-GJ mode stays on only while content is generated and stone types are
 			// adjusted.
 			gjService.setUseFirstGJ(true);
