@@ -241,7 +241,7 @@ public class BidPrintCaptionConverter extends XMLCaptionConverter {
         } else {
             String codeName = nameCode.get(xmmc);
             if (!StringUtil.isStringEmptyOrNull(codeName)) {
-                IScript is = (IScript) csCostTab.getObjectByName(codeName);
+                IScript is = csCostTab.getObjectByName(codeName);
                 if (is instanceof FlatCalcCostItem) {
                     item = (FlatCalcCostItem) is;
                 }
