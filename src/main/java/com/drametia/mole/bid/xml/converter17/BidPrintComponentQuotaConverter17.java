@@ -380,7 +380,7 @@ public class BidPrintComponentQuotaConverter17 extends BidAbstractConverter
 				List<AvailableQuotaSpecialty> quotaSpecs = QuotaDefSingleton.getAllQuotaSpecs();
 				for (AvailableQuotaSpecialty quotaSpec : quotaSpecs) {
 					if(quotaSpec.getShortName() !=null && quotaSpec.getShortName().equals(codelist[0])){
-						IQuotaService quotaService = (IQuotaService)ServiceFactory.createService(IQuotaService.class);
+						IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 						String qno = codelist[1].toUpperCase();
 						// A trailing "L" is stripped before lookup and also replaces the quota
 						// code.
@@ -403,7 +403,7 @@ public class BidPrintComponentQuotaConverter17 extends BidAbstractConverter
 		if (qdm != null) {
 			quota.setQuotaDef(qdm.getSpec());
 			quota.setWorkCode(qdm.getWorkCode());
-			IGjService gjService = (IGjService)ServiceFactory.createService(IGjService.class);
+			IGjService gjService = ServiceFactory.createService(IGjService.class);
 			// First-GJ mode is switched on only for content generation and stone adjustment, then
 			// switched off.
 			gjService.setUseFirstGJ(true);

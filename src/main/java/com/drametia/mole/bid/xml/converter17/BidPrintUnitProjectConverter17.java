@@ -73,7 +73,7 @@ public class BidPrintUnitProjectConverter17 extends XMLUnitProjectConverter {
             // pairing stays aligned. This changes the list held by the config.
             List<String> unitTypes = this.config.getUnitTypes();
             if (!CollectionUtil.isEmpty(unitTypes)) {
-                String readUnitType = (String)unitTypes.get(0);
+                String readUnitType = unitTypes.get(0);
                 if (!StringUtil.isStringEmptyOrNull(readUnitType)) {
                     zylbValue = readUnitType;
                 }
@@ -402,7 +402,7 @@ public class BidPrintUnitProjectConverter17 extends XMLUnitProjectConverter {
                         continue label67;
                     }
 
-                    String mc = (String)mcList.get(i);
+                    String mc = mcList.get(i);
                     CalcCostItem calc = this.getCalcCostItemByName(qtCostTab, mc);
                     // An existing item with this name has its rate forced to 100, the same as
                     // newly created items.
@@ -413,7 +413,7 @@ public class BidPrintUnitProjectConverter17 extends XMLUnitProjectConverter {
                     if (calc == null) {
                         calc = qtCostTab.createCalcCostItem();
                         calc.setName(mc);
-                        calc.setSno((String)xhList.get(i));
+                        calc.setSno(xhList.get(i));
                         calc.setRate(100.0D);
                         // The code uses the size before adding. For example, a tab with 5 items
                         // gets "CODE5".
@@ -421,11 +421,11 @@ public class BidPrintUnitProjectConverter17 extends XMLUnitProjectConverter {
                         qtCostTab.add(calc);
                     }
 
-                    calc.setTotal((Double)jeList.get(i));
-                    calc.setComment((String)bzList.get(i));
+                    calc.setTotal(jeList.get(i));
+                    calc.setComment(bzList.get(i));
                     // The tab total is incremented rather than set, so any amount already in the
                     // tab is kept and added to.
-                    qtCostTab.setTotal(qtCostTab.getTotal() + (Double)jeList.get(i));
+                    qtCostTab.setTotal(qtCostTab.getTotal() + jeList.get(i));
                     // The "合计" row is set once, after the last row, to the accumulated total
                     // rounded to 0 decimals.
                     if (i == mcList.size() - 1) {
@@ -625,7 +625,7 @@ public class BidPrintUnitProjectConverter17 extends XMLUnitProjectConverter {
         }
 
         materialList.addMate(mate);
-        List<Material> oldMate = (List)map.get(name + spec + calcUnit);
+        List<Material> oldMate = map.get(name + spec + calcUnit);
         if (CollectionUtil.isEmpty(oldMate)) {
             CollectionUtil.createList(new Material[]{mate});
         } else {
@@ -645,7 +645,7 @@ public class BidPrintUnitProjectConverter17 extends XMLUnitProjectConverter {
         if (!"甲方".equals(mate.getMateProvName()) && mate.isMainMate()) {
             double oldzb = 0.0D;
             if (PrintCons.getClzbMap().containsKey(mate)) {
-                oldzb = (Double)PrintCons.getClzbMap().get(mate);
+                oldzb = PrintCons.getClzbMap().get(mate);
             }
 
             double clzb = this.readDecValue(reader, "BL");
