@@ -28,6 +28,7 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -73,9 +74,8 @@ public class BidListImportAction {
             				&& DialogAssistant.openQuestion("招投标文件不是根据17规范导出，使用17费用定额导入后会出现单位工程类别无法匹配，是否继续导入？") != 0) {
             					return false;
             		}
-            		// 0 is the OK return code. The options dialog has no Cancel button, so closing
-            		// its window skips the import.
-            		if(autoSubCodeDialog.open() == 0){
+            		// The options dialog has no Cancel button, so closing its window skips the import.
+            		if(autoSubCodeDialog.open() == Window.OK){
             			config.setAutoSetSubCode(autoSubCodeDialog.isAuotoSubCode());
             			result = BidUtil.importXMLFile(project, filename, config);
         				if(result){
