@@ -176,13 +176,13 @@ public class BidProjectConverter extends BidAbstractConverter implements Convert
 		return project;
 	}
 	
-	private void setListingLock(Project project,boolean b){
-		project.setListingCodeLock(b);
-		project.setListingNameLock(b);
-		project.setListingFeatureLock(b);
-		project.setListingQtyLock(b);
-		project.setListingUnitLock(b);
-		project.setListingOrderLock(b);
+	private void setListingLock(Project project,boolean locked){
+		project.setListingCodeLock(locked);
+		project.setListingNameLock(locked);
+		project.setListingFeatureLock(locked);
+		project.setListingQtyLock(locked);
+		project.setListingUnitLock(locked);
+		project.setListingOrderLock(locked);
 	}
 	
 	private void readXMLInfo(HierarchicalStreamReader reader, UnmarshallingContext context, Project project){
