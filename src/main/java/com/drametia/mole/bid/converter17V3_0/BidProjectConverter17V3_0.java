@@ -190,10 +190,10 @@ public class BidProjectConverter17V3_0 extends BidProjectConverter17V2_2 {
         }
     }
 
-    private void writeSBFItemValue(HierarchicalStreamWriter writer, Project project, int i, UserEquipment userEquipment, int dec) {
+    private void writeSBFItemValue(HierarchicalStreamWriter writer, Project project, int serialNo, UserEquipment userEquipment, int dec) {
         if (userEquipment != null) {
             writer.startNode("SBXM");
-            writerStr(writer, "XH",Integer.toString(i));
+            writerStr(writer, "XH",Integer.toString(serialNo));
             writerStr(writer, "SBMC", userEquipment.getName());
             writerStr(writer, "GGXH", userEquipment.getSpec());
             writerStr(writer, "DW", userEquipment.getUnit());
