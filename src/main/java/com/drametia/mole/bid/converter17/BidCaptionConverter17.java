@@ -566,8 +566,7 @@ public class BidCaptionConverter17 extends BidBaseStepConverter17 implements Con
             GrpListing grpListing = (GrpListing) owner;
             SpecListing spec = (SpecListing) grpListing.getOwner();
             StepCost stepCost = (StepCost) spec.getObjectByName("CS");
-            CostTab costTab = stepCost.getCostTab();
-            return costTab;
+            return stepCost.getCostTab();
         }
         return null;
     }

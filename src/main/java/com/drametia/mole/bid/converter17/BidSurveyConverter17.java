@@ -339,8 +339,7 @@ public class BidSurveyConverter17 extends BidAbstractConverter implements Conver
 	 * @return 编制人
 	 */
 	protected String getBZR(Survey survey) {
-		String bzr = SurveyUtil.getSurveyItemValue(survey, "编制人");
-		return bzr;
+		return SurveyUtil.getSurveyItemValue(survey, "编制人");
 	}
 
 	/**
