@@ -470,8 +470,7 @@ public class CheckBidComposite extends HComposite {
 		if (is2017) {
 			resolver = new CheckListingConverter17();
 		}
-		List<CheckDataGroup<CheckZBListingData>> checkListingGroups = bpValidator.getCheckDataGroup(resolver, fileName);
-		return checkListingGroups;
+		return bpValidator.getCheckDataGroup(resolver, fileName);
 	}
 
 	/**

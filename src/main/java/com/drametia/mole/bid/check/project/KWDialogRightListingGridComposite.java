@@ -328,8 +328,7 @@ public class KWDialogRightListingGridComposite extends KWGridComposite implement
 		if(!(firstElement instanceof Listing) && !(firstElement instanceof Caption)) {
 			return null;
 		}
-		BaseItem costItem=(BaseItem) firstElement;
-		return costItem;
+		return (BaseItem) firstElement;
 	}
 	
 	private BaseItem getSelectElement() {
@@ -338,8 +337,7 @@ public class KWDialogRightListingGridComposite extends KWGridComposite implement
 		if(!(firstElement instanceof Listing)) {
 			return null;
 		}
-		BaseItem costItem=(BaseItem) firstElement;
-		return costItem;
+		return (BaseItem) firstElement;
 	}
 
 	// 刷新表格

@@ -92,8 +92,7 @@ public class KWGridComposite extends BaseGridComposite {
 		// regex 2\.3\.4\.[0,1] after escaping.
 		path = path + "." + index + ".[0,1]";
 		path = path.replace(".", "\\.");
-		Pattern pattern = Pattern.compile(path);
-		return pattern;
+		return Pattern.compile(path);
 	}
 	
 	private Pattern getUnitPath(CostItem selCostem) {
@@ -122,8 +121,7 @@ public class KWGridComposite extends BaseGridComposite {
 		// Dots are escaped so they match literally, while the \d in the group and step postfixes
 		// is left as written.
 		path = path.replace(".", "\\.");
-		Pattern pattern = Pattern.compile(path);
-		return pattern;
+		return Pattern.compile(path);
 	}
 
 	/**

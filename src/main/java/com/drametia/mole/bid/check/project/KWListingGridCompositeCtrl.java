@@ -89,8 +89,7 @@ public class KWListingGridCompositeCtrl {
         } else {
             direction = MoveUpAndDownCommand.Direction.DOWN;
         }
-        UndoableCommand command = buildMoveItemCommand(moveItem, direction);
-        return command;
+        return buildMoveItemCommand(moveItem, direction);
     }
 
     private UndoableCommand buildMoveItemCommand(BaseItem baseItem, MoveUpAndDownCommand.Direction direction) {

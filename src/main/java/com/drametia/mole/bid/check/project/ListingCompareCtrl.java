@@ -117,8 +117,7 @@ public class ListingCompareCtrl {
 	 * @return
 	 */
 	public List<String> compareListing(Listing listing, CheckZBListingData checkZBListingData) {
-		List<String> result = checkZBDataCtrl.compareListing(listing, checkZBListingData, true);
-		return result;
+		return checkZBDataCtrl.compareListing(listing, checkZBListingData, true);
 	}
 
 	/**
