@@ -302,11 +302,9 @@ public class CustomedParsableDataSource implements JRRewindableDataSource{
 				// first segment.
 				dictItem = this.getDictItem("材料审前");
 			}
-			// Casting through Object lets this check compile whatever Content's relation to
-			// BaseItem is.
-			if("材料".equals(subObject) && (Object)bean instanceof Content){
+			if("材料".equals(subObject) && bean instanceof Content){
 				// 子目下的材料
-				finalBean = ((Content)(Object)bean).getMaterial();
+				finalBean = ((Content)bean).getMaterial();
 				if(finalBean == null){
 					return null;
 				}

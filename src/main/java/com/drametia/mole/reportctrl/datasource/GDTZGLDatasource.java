@@ -114,7 +114,7 @@ public class GDTZGLDatasource implements IReportFillData {
 		model.setName(subProject.getName());
 		// Missing totals show as "0" on sub project and unit project rows. Section rows further
 		// down leave the total unset instead.
-		Double qyTotal = (Double) subProject.getValueByName("ZJHZQY");
+		Double qyTotal = subProject.getValueByName("ZJHZQY");
 		if (qyTotal != null) {
 			model.setTotal(SummaryScriptletSource.formatNum2String(qyTotal));
 		} else {
@@ -157,7 +157,7 @@ public class GDTZGLDatasource implements IReportFillData {
 		model.setWBSCode(unitProjectSno);
 		model.setDisCode(unitProjectSno);
 		model.setName(unitProject.getName());
-		Double qyTotal = (Double) unitProject.getValueByName("ZJHZQY");
+		Double qyTotal = unitProject.getValueByName("ZJHZQY");
 		if (qyTotal != null) {
 			model.setTotal(SummaryScriptletSource.formatNum2String(qyTotal));
 		} else {
@@ -178,7 +178,7 @@ public class GDTZGLDatasource implements IReportFillData {
 			model.setDisCode("06");
 		}
 		model.setName("税金");
-		Double value = (Double) unitProject.getValueByName("SJQY");
+		Double value = unitProject.getValueByName("SJQY");
 		if (value != null) {
 			model.setTotal(SummaryScriptletSource.formatNum2String(value));
 		}
@@ -192,7 +192,7 @@ public class GDTZGLDatasource implements IReportFillData {
 		model.setWBSCode(jtSno);
 		model.setDisCode("06");
 		model.setName("价格调节基金");
-		Double value = (Double) unitProject.getValueByName("JGTJJJQY");
+		Double value = unitProject.getValueByName("JGTJJJQY");
 		if (value != null) {
 			model.setTotal(SummaryScriptletSource.formatNum2String(value));
 		}
@@ -206,7 +206,7 @@ public class GDTZGLDatasource implements IReportFillData {
 		model.setWBSCode(gfSno);
 		model.setDisCode("05");
 		model.setName("规费");
-		Double gfQy = (Double) unitProject.getValueByName("GFQY");
+		Double gfQy = unitProject.getValueByName("GFQY");
 		if (gfQy != null) {
 			model.setTotal(SummaryScriptletSource.formatNum2String(gfQy));
 		}
@@ -220,7 +220,7 @@ public class GDTZGLDatasource implements IReportFillData {
 		model.setWBSCode(zanLieSno);
 		model.setDisCode("04");
 		model.setName("暂列金额");
-		Double zlje = (Double) unitProject.getValueByName("ZLJEHJ");
+		Double zlje = unitProject.getValueByName("ZLJEHJ");
 		if (zlje != null) {
 			model.setTotal(SummaryScriptletSource.formatNum2String(zlje));
 		}
@@ -269,7 +269,7 @@ public class GDTZGLDatasource implements IReportFillData {
 		model.setWBSCode(qtSno);
 		model.setDisCode("03");
 		model.setName("其他项目费");
-		model.setTotal(SummaryScriptletSource.formatNum2String((Double) unitProject.getValueByName("QTHJ")));
+		model.setTotal(SummaryScriptletSource.formatNum2String(unitProject.getValueByName("QTHJ")));
 		return model;
 	}
 
@@ -372,7 +372,7 @@ public class GDTZGLDatasource implements IReportFillData {
 		List<StepCost> stepCosts = unitProject.getChildrenByClass(StepCost.class);
 		double total = 0;
 		for (StepCost stepCost : stepCosts) {
-			Double value = (Double) stepCost.getValueByName("CSQDHJ");
+			Double value = stepCost.getValueByName("CSQDHJ");
 			total += value == null ? 0 : value.doubleValue();
 		}
 		model.setTotal(SummaryScriptletSource.formatNum2String(total));
@@ -523,7 +523,7 @@ public class GDTZGLDatasource implements IReportFillData {
 			IScript fb = specListing.getObjectByName("FX");
 			// Null "FX" gives 0. A present "FX" must return a non-null HJ value, because it is
 			// unboxed here.
-			total = fb == null ? 0 : (Double) fb.getValueByName("HJ");
+			total = fb == null ? 0 : fb.getValueByName("HJ");
 			model.setTotal(SummaryScriptletSource.formatNum2String(total));
 			model.setWBSCode(specSnoStr);
 			model.setDisCode(Integer.toString(specIndex));
@@ -669,10 +669,10 @@ public class GDTZGLDatasource implements IReportFillData {
 		sumCost.setCostItem(unitProject, true);
 		List<BaseItem> children = sumCost.getChildren();
 		for (BaseItem baseItem : children) {
-			if (!((Object) baseItem instanceof FlatSumCostItem)) {
+			if (!(baseItem instanceof FlatSumCostItem)) {
 				continue;
 			}
-			FlatSumCostItem flat = (FlatSumCostItem) (Object) baseItem;
+			FlatSumCostItem flat = (FlatSumCostItem) baseItem;
 			if ("FXHJ".equals(flat.getCode())) {
 				value = flat.getValue();
 				dec = projectParam.getPrecision("FY.ZJHZ");

@@ -130,7 +130,7 @@ public class GDTZGLSBDataSource implements IReportFillData
         model.setDisCode(subProjectSno);
         model.setName(subProject.getName());
         
-        Double qyTotal = (Double)subProject.getValueByName("ZJHZQY");
+        Double qyTotal = subProject.getValueByName("ZJHZQY");
         // A missing ZJHZQY prints "0".
         if(qyTotal != null)
         {
@@ -169,7 +169,7 @@ public class GDTZGLSBDataSource implements IReportFillData
      ***********************************************************************************************************************************************************************************/
     private void initSBValue(UnitProject unitProject)
     {
-        Double fjgsbf = (Double)unitProject.getValueByName("FJGSBFHJ");
+        Double fjgsbf = unitProject.getValueByName("FJGSBFHJ");
         // A missing FJGSBFHJ value counts as a zero equipment fee.
         if(fjgsbf == null)
         {
@@ -381,7 +381,7 @@ public class GDTZGLSBDataSource implements IReportFillData
         model.setDisCode(azgcSno);
         model.setName("安装工程");
         
-        Double qyTotal = (Double)unitProject.getValueByName("ZJHZQY");
+        Double qyTotal = unitProject.getValueByName("ZJHZQY");
         if(qyTotal != null)
         {
             // The install total is the unit total less the equipment purchase total. Ignoring the
@@ -410,7 +410,7 @@ public class GDTZGLSBDataSource implements IReportFillData
         model.setDisCode(unitProjectSno);
         model.setName(unitProject.getName());
         
-        Double qyTotal = (Double)unitProject.getValueByName("ZJHZQY");
+        Double qyTotal = unitProject.getValueByName("ZJHZQY");
         if(qyTotal != null)
         {
             model.setTotal(SummaryScriptletSource.formatNum2String(qyTotal));
@@ -447,7 +447,7 @@ public class GDTZGLSBDataSource implements IReportFillData
         }
         model.setName("税金");
         
-        Double value = (Double)unitProject.getValueByName("SJQY");
+        Double value = unitProject.getValueByName("SJQY");
         if(value != null)
         {
             // Only the install share of the tax is shown. With no SJQY value the total is left
@@ -473,7 +473,7 @@ public class GDTZGLSBDataSource implements IReportFillData
         model.setDisCode("06");
         model.setName("价格调节基金");
         
-        Double value = (Double)unitProject.getValueByName("JGTJJJQY");
+        Double value = unitProject.getValueByName("JGTJJJQY");
         if(value != null)
         {
             // Only the install share of the adjustment is shown. With no value the total is left
@@ -499,7 +499,7 @@ public class GDTZGLSBDataSource implements IReportFillData
         model.setDisCode("05");
         model.setName("规费");
         
-        Double gfQy = (Double)unitProject.getValueByName("GFQY");
+        Double gfQy = unitProject.getValueByName("GFQY");
         if(gfQy != null)
         {
             // With no GFQY value the total is left unset.
@@ -524,7 +524,7 @@ public class GDTZGLSBDataSource implements IReportFillData
         model.setDisCode("04");
         model.setName("暂列金额");
         
-        Double zlje = (Double)unitProject.getValueByName("ZLJEHJ");
+        Double zlje = unitProject.getValueByName("ZLJEHJ");
         if(zlje != null)
         {
             // With no ZLJEHJ value the total is left unset.
@@ -605,7 +605,7 @@ public class GDTZGLSBDataSource implements IReportFillData
         model.setWBSCode(qtSno);
         model.setDisCode("03");
         model.setName("其他项目费");
-        model.setTotal(SummaryScriptletSource.formatNum2String((Double)unitProject.getValueByName("QTHJ")));
+        model.setTotal(SummaryScriptletSource.formatNum2String(unitProject.getValueByName("QTHJ")));
         return model;
     }
 
@@ -761,7 +761,7 @@ public class GDTZGLSBDataSource implements IReportFillData
         // CSQDHJ value counts as zero.
         for (StepCost stepCost : stepCosts)
         {
-            Double value = (Double)stepCost.getValueByName("CSQDHJ");
+            Double value = stepCost.getValueByName("CSQDHJ");
             total += value == null ? 0 : value.doubleValue();
         }
         model.setTotal(SummaryScriptletSource.formatNum2String(total));
@@ -994,7 +994,7 @@ public class GDTZGLSBDataSource implements IReportFillData
             IScript fb = specListing.getObjectByName("FX");
             // A missing "FX" object counts as zero. An "FX" whose HJ is null throws
             // NullPointerException on unboxing.
-            total = fb == null ? 0 : (Double)fb.getValueByName("HJ");
+            total = fb == null ? 0 : fb.getValueByName("HJ");
             model.setTotal(SummaryScriptletSource.formatNum2String((total)));
             model.setWBSCode(specSnoStr);;
             model.setDisCode(Integer.toString(specIndex));
@@ -1192,14 +1192,14 @@ public class GDTZGLSBDataSource implements IReportFillData
         List<BaseItem> children = sumCost.getChildren();
         for (BaseItem baseItem : children)
         {
-            if(!((Object) baseItem instanceof FlatSumCostItem))
+            if(!(baseItem instanceof FlatSumCostItem))
             {
                 continue;
             }
-            FlatSumCostItem flat = (FlatSumCostItem) (Object) baseItem;
+            FlatSumCostItem flat = (FlatSumCostItem) baseItem;
             if("FXHJ".equals(flat.getCode()))
             {
-                value = (Double) flat.getValue();
+                value = flat.getValue();
                 dec = projectParam.getPrecision("FY.ZJHZ");
                 break;
             }

@@ -1425,7 +1425,7 @@ public class ReportHelpDataSource {
 
 			for (Iterator<BaseItem> iterator = reportItems.iterator(); iterator
 					.hasNext();) {
-				BaseItem costTabSum = (BaseItem) iterator.next();
+				BaseItem costTabSum = iterator.next();
 				if (!ReportFilterUtil.isAddItem(costTabSum)) {
 					iterator.remove();
 				}
@@ -3306,7 +3306,7 @@ public class ReportHelpDataSource {
 		}
 		Project project = (Project) root;
 		boolean contentJGQTy = project.getProjectParam().getBoolParam("bcpSumByContent", false);
-		ProjectParam prjParam = (ProjectParam) project.getProjectParam();
+		ProjectParam prjParam = project.getProjectParam();
 
 		return CalcUtil.getJGMateQty(material, prjParam, contentJGQTy, Id);
 	}
@@ -4352,13 +4352,13 @@ public class ReportHelpDataSource {
 			SpecListing	specListing = (SpecListing)PrintCons.costItem;
 			List<StepCost> stepCosts = specListing.getChildrenByClass(StepCost.class);
 			for (StepCost stepCost : stepCosts) {
-				Double stepTotal = (Double)stepCost.getValueByName("CSQDHJ");
+				Double stepTotal = stepCost.getValueByName("CSQDHJ");
 				value += stepTotal == null ? 0 : stepTotal.doubleValue();
 			}
 		}else{
 			List<StepCost> stepCosts = unitProject.getChildrenByClass(StepCost.class);
 			for (StepCost stepCost : stepCosts) {
-				Double stepTotal = (Double)stepCost.getValueByName("CSQDHJ");
+				Double stepTotal = stepCost.getValueByName("CSQDHJ");
 				value += stepTotal == null ? 0 : stepTotal.doubleValue();
 			}
 		}
@@ -5043,13 +5043,13 @@ public class ReportHelpDataSource {
 
 		Double total = 0D;
 		if ("甲类".equals(type)) {
-			total = (Double) curItem.getValueByName("JL_GF");
+			total = curItem.getValueByName("JL_GF");
 		} else if ("乙类".equals(type)) {
-			total = (Double) curItem.getValueByName("YL_GF");
+			total = curItem.getValueByName("YL_GF");
 		} else if ("丙类".equals(type)) {
-			total = (Double) curItem.getValueByName("BL_GF");
+			total = curItem.getValueByName("BL_GF");
 		} else {
-			total = (Double) curItem.getValueByName("DL_GF");
+			total = curItem.getValueByName("DL_GF");
 		}
 		// A missing value for the chosen class is printed as 0. The row uses the same figure as
 		// both total and base, with rate 100.
@@ -5127,22 +5127,22 @@ public class ReportHelpDataSource {
 				curItem = (CostItem) PrintCons.costItem;
 			}
 
-			Double value = (Double) curItem.getValueByName("JL_" + feeCode);
+			Double value = curItem.getValueByName("JL_" + feeCode);
 			if (value != null) {
 				sum.setJlTotal(value);
 			}
 
-			value = (Double) curItem.getValueByName("YL_" + feeCode);
+			value = curItem.getValueByName("YL_" + feeCode);
 			if (value != null) {
 				sum.setYlTotal(value);
 			}
 
-			value = (Double) curItem.getValueByName("BL_" + feeCode);
+			value = curItem.getValueByName("BL_" + feeCode);
 			if (value != null) {
 				sum.setBlTotal(value);
 			}
 
-			value = (Double) curItem.getValueByName("DL_" + feeCode);
+			value = curItem.getValueByName("DL_" + feeCode);
 			if (value != null) {
 				sum.setDlTotal(value);
 			}
@@ -5168,7 +5168,7 @@ public class ReportHelpDataSource {
 		CostTabSum addItem = new CostTabSum();
 		// The subtotal row is added only when the JL value exists. The total row below is always
 		// appended; any class without a value keeps the CostTabSum default.
-		Double value = (Double) curItem.getValueByName("JL_DWGCALLBHDB");
+		Double value = curItem.getValueByName("JL_DWGCALLBHDB");
 		if (value != null) {
 			addItem.setSno("");
 			addItem.setName("单位工程费小计");
@@ -5177,17 +5177,17 @@ public class ReportHelpDataSource {
 				addItem.setJlTotal(value);
 			}
 
-			value = (Double) curItem.getValueByName("YL_DWGCALLBHDB");
+			value = curItem.getValueByName("YL_DWGCALLBHDB");
 			if (value != null) {
 				addItem.setYlTotal(value);
 			}
 
-			value = (Double) curItem.getValueByName("BL_DWGCALLBHDB");
+			value = curItem.getValueByName("BL_DWGCALLBHDB");
 			if (value != null) {
 				addItem.setBlTotal(value);
 			}
 
-			value = (Double) curItem.getValueByName("DL_DWGCALLBHDB");
+			value = curItem.getValueByName("DL_DWGCALLBHDB");
 			if (value != null) {
 				addItem.setDlTotal(value);
 			}
@@ -5198,22 +5198,22 @@ public class ReportHelpDataSource {
 		addItem.setSno("");
 		addItem.setName("单位工程费合计");
 
-		value = (Double) curItem.getValueByName("JL_ZJHZ");
+		value = curItem.getValueByName("JL_ZJHZ");
 		if (value != null) {
 			addItem.setJlTotal(value);
 		}
 
-		value = (Double) curItem.getValueByName("YL_ZJHZ");
+		value = curItem.getValueByName("YL_ZJHZ");
 		if (value != null) {
 			addItem.setYlTotal(value);
 		}
 
-		value = (Double) curItem.getValueByName("BL_ZJHZ");
+		value = curItem.getValueByName("BL_ZJHZ");
 		if (value != null) {
 			addItem.setBlTotal(value);
 		}
 
-		value = (Double) curItem.getValueByName("DL_ZJHZ");
+		value = curItem.getValueByName("DL_ZJHZ");
 		if (value != null) {
 			addItem.setDlTotal(value);
 		}

@@ -54,7 +54,7 @@ public class SummaryScriptletSource extends JRDefaultScriptlet {
 		if (fieldsMap == null)
 			return;
 		for (Object temp : fieldsMap.keySet()) {
-			JRFillField field = (JRFillField) fieldsMap.get(temp);
+			JRFillField field = fieldsMap.get(temp);
 			if (field.getValue() == null && field.getValueClass() == Double.class)
 				setFieldValue((String) temp, new Double(0.0D));
 			else if (field.getValue() == null && field.getValueClass() == String.class)
@@ -378,7 +378,7 @@ public class SummaryScriptletSource extends JRDefaultScriptlet {
 	 * Throws when the name is not a field of the dataset.
 	 */
 	public void setFieldValue(String fieldName, Object value) throws JRScriptletException {
-		JRFillField field = (JRFillField) fieldsMap.get(fieldName);
+		JRFillField field = fieldsMap.get(fieldName);
 		if (field == null) {
 			throw new JRScriptletException("FieldName not found : " + fieldName);
 		} else {

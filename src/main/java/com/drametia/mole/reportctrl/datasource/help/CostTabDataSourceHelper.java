@@ -355,7 +355,7 @@ public class CostTabDataSourceHelper {
 		}
 		try {
 			// The item stores the clone. If cloning fails, the item's audit is left as it was.
-			item.setAudit((IAudit)audit.clone());
+			item.setAudit(audit.clone());
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
@@ -385,10 +385,10 @@ public class CostTabDataSourceHelper {
 			if(sc instanceof GrpListing){
 				// The script kind of the current listing decides which child is read from each
 				// earlier listing. get(0) throws when an earlier listing has no such child.
-				GrpListing grpListing = (GrpListing)(befSpecListing.getChildrenByClass(GrpListing.class).get(0));
+				GrpListing grpListing = befSpecListing.getChildrenByClass(GrpListing.class).get(0);
 				befCaptions = grpListing.getCaptions();
 			}else if(sc instanceof StepCost){
-				StepCost stepCost = (StepCost)befSpecListing.getChildrenByClass(StepCost.class).get(0);
+				StepCost stepCost = befSpecListing.getChildrenByClass(StepCost.class).get(0);
 				befCaptions = stepCost.getCaptions();
 			}
 			if(CollectionUtil.isEmpty(befCaptions)){

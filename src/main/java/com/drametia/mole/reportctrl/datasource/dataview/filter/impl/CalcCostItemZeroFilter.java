@@ -33,8 +33,8 @@ public class CalcCostItemZeroFilter extends AbstractZeroFilter {
                 }
             }
             return result;
-        } else if ((Object) item instanceof RGPriceDiffSumItem) {
-            RGPriceDiffSumItem costItem = (RGPriceDiffSumItem) (Object) item;
+        } else if (item instanceof RGPriceDiffSumItem) {
+            RGPriceDiffSumItem costItem = (RGPriceDiffSumItem) item;
             // 计价阶段
             boolean result = NumberUtil.doubleIsZero(costItem.getTotal());
             // 审核阶段
@@ -53,7 +53,7 @@ public class CalcCostItemZeroFilter extends AbstractZeroFilter {
 
     @Override
     protected boolean isNeedCls(BaseItem item) {
-        if (!(item instanceof FlatCalcCostItem) && !((Object) item instanceof RGPriceDiffSumItem)) {
+        if (!(item instanceof FlatCalcCostItem) && !(item instanceof RGPriceDiffSumItem)) {
             return false;
         }
         return true;
