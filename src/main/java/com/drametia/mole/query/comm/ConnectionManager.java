@@ -67,7 +67,7 @@ public class ConnectionManager {
 	 */
 	public Connection getConnection(String key){
 		if(!connectionMapping.containsKey(key)){
-			CommonDBFileConfig config = (CommonDBFileConfig)keyConfigMaps.get(key);
+			CommonDBFileConfig config = keyConfigMaps.get(key);
 			if(config != null){
 				return getSuitableConnection(config);
 			}

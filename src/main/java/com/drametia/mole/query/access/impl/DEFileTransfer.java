@@ -34,8 +34,8 @@ import java.util.regex.Pattern;
 public class DEFileTransfer extends AbstractFileTransfer {
 
 	
-	private IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
-	private IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+	private IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
+	private IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 	
 	private static final Pattern MATE_ADJUST_PATTERN = Pattern.compile("\\[([^\\[\\]]+)\\]");
 	

@@ -22,7 +22,7 @@ public abstract class AbstractServiceProxy {
 		defValues.put(Short.TYPE, (short)0);
 		defValues.put(Byte.TYPE, (byte)0);
 		defValues.put(Float.TYPE, (float)0.0);
-		defValues.put(Double.TYPE, (double)0.0);
+		defValues.put(Double.TYPE, 0.0);
 		defValues.put(Long.TYPE, (long)0);
 		defValues.put(Boolean.TYPE, false);
 		defValues.put(Character.TYPE, '\0');
