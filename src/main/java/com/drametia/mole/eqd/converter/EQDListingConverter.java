@@ -327,7 +327,7 @@ public class EQDListingConverter extends EQDBaseConverter {
 		// Cache per listing code: null means not yet looked up, an empty string means the library
 		// has no such code, so the service is queried at most once per code.
 		if (saveLstDef == null) {
-			IListingService lstService = (IListingService) ServiceFactory.createService(IListingService.class);
+			IListingService lstService = ServiceFactory.createService(IListingService.class);
 			ListingDataModel model = lstService.queryListingDetail(lstDBDef, lstCode);
 			if (model != null) {
 				lstDefMap.put(lstCode, lstDBDef); // 将获取的清单对应的code对应的清单库保存
@@ -435,7 +435,7 @@ public class EQDListingConverter extends EQDBaseConverter {
 	 * 初始化特征map. 让清单的每个特征都找到对应的特征code, 否则特征数据将错乱
 	 */
 	private void initialFeatureMap() {
-		IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+		IListingService listingService = ServiceFactory.createService(IListingService.class);
 		// Uses lstDBDef, which the field initializer sets before the constructor body calls this
 		// method.
 		List<ListCharacterDataModel> listCharList = listingService.getCharacterData(lstDBDef); // 根据当前的清单库获取字符特征

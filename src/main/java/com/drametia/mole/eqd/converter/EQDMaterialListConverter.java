@@ -101,7 +101,7 @@ public class EQDMaterialListConverter extends EQDBaseConverter {
 		materialList.setOwner(project);
 		// Created before any item is read, because setMaterialField uses both.
 		mateDest = MateDestUtil.createDestFrom(project);
-		materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		materialService = ServiceFactory.createService(IMaterialService.class);
 
 		Set<String> codes = new HashSet<String>();		
 		while (reader.hasMoreChildren()) {
@@ -275,7 +275,7 @@ public class EQDMaterialListConverter extends EQDBaseConverter {
 		if (CollectionUtil.isEmpty(models)) {
 			return;
 		}		
-		MaterialDataModel model = (MaterialDataModel) models.get(0);		
+		MaterialDataModel model = models.get(0);		
 		// System materials keep the type from the file. Only other sources take the library type.
 		// The library mate number replaces the file one only when the names match.
 		if (material.getMateSrc() != MateSource.SYSMate) {

@@ -236,8 +236,7 @@ public class EQDCostTabCodeMapUtil {
 	 * 描述： 获得定额映射的值 
 	 */
 	public static String getMapExpr(String exprVar,String env, boolean xm){
-		// The right element of the pair must be a String, or the cast throws.
-		return (String) getVarMapperManager(xm).getMapValue(exprVar, env).right();
+		return getVarMapperManager(xm).getMapValue(exprVar, env).right();
 	}
 	
 	/**

@@ -90,7 +90,7 @@ public class EQDHolder {
 			quota.recalcQty();//重新计算工程量
 			FallEffectLink fallEffectLink = quota.getFallEffectLink();
 			if(NumberUtil.doubleIsZero(quota.getQty())&& fallEffectLink==null) {
-				Listing listing = (Listing)(Object)quota.getOwner();
+				Listing listing = (Listing)quota.getOwner();
 				listing.delete(quota);
 			}
 		}
