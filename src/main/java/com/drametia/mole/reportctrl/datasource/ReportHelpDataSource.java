@@ -2608,8 +2608,7 @@ public class ReportHelpDataSource {
 	public Collection<Material> getJKYGUnitMaterialsList(UnitProject unitProject) {
 		HashSet<MateProvider> mpSet = new HashSet<MateProvider>();
 		mpSet.add(MateProvider.PARTY_D);
-		Collection<Material> unitMaterialsListByMProvider = getUnitMaterialsListByMProvider(unitProject,mpSet);
-		return unitMaterialsListByMProvider;
+		return getUnitMaterialsListByMProvider(unitProject,mpSet);
 	}
 
 
@@ -3562,8 +3561,7 @@ public class ReportHelpDataSource {
 		HashSet<MateProvider> mpSet = new HashSet<MateProvider>();
 		mpSet.add(MateProvider.PARTY_A);
 		mpSet.add(MateProvider.PARTY_C);
-		Collection<Material> unitMaterialsListByMProvider = getUnitMaterialsForSingle(null, mpSet);
-		return unitMaterialsListByMProvider;
+		return getUnitMaterialsForSingle(null, mpSet);
 	}
 
 	/**
@@ -4840,8 +4838,7 @@ public class ReportHelpDataSource {
 		mpSet.add(MateProvider.PARTY_B);
 		mpSet.add(MateProvider.PARTY_C);
 		mpSet.add(MateProvider.PARTY_D);
-		Collection<Material> result = getUnitMaterialsListByMProvider(unitProject, mpSet);
-		return result;
+		return getUnitMaterialsListByMProvider(unitProject, mpSet);
 	}
 
 	/**

@@ -45,8 +45,7 @@ public class SubProjectUFDataSource implements IReportFillData
 		if (data instanceof Project) {
 			Project project = (Project) data;
 			if (project != null) {
-				List<BaseItem> list = project.getChildrenbyItem();
-				return list;
+				return project.getChildrenbyItem();
 			}
 		}
 		return null;

@@ -1,13 +1,11 @@
 package com.drametia.mole.reportctrl.datasource;
 
-import com.drametia.atom.core.costlib.baseitem.BaseItem;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.systemparam.SystemPathInfo;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class UnitProjectDataSource
@@ -21,8 +19,7 @@ public class UnitProjectDataSource
     if ((data instanceof Project)) {
       Project project = (Project)data;
       if (project != null) {
-        List<BaseItem> list = project.getChildItemByClass(new Class[] { UnitProject.class });
-        return list;
+        return project.getChildItemByClass(new Class[] { UnitProject.class });
       }
     }
     return null;

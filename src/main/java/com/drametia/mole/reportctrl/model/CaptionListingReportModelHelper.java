@@ -276,8 +276,7 @@ public class CaptionListingReportModelHelper {
 		if (!(iAudit instanceof ListingAudit)) {
 			return null;
 		}
-		ListingAudit audit = (ListingAudit) iAudit;
-		return audit;
+		return (ListingAudit) iAudit;
 	}
 
 	/**

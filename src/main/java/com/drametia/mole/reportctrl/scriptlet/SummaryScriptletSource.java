@@ -64,8 +64,7 @@ public class SummaryScriptletSource extends JRDefaultScriptlet {
 	}
 
 	public static List<Integer> createOneList() {
-		List<Integer> list = CollectionUtil.createList(new Integer[] { new Integer(1) });
-		return list;
+		return CollectionUtil.createList(new Integer[] { new Integer(1) });
 	}
 
 	public static double formatNumToPrecision(double number, int precision) {

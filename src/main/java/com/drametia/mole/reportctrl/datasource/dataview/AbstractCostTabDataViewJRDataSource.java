@@ -109,8 +109,7 @@ public abstract class AbstractCostTabDataViewJRDataSource extends DataViewJRData
 
 	protected CostTab getCostTab(SpecListing spec)
 	{
-		CostTab costTabByCode = spec.getCostTabByCode(this.getCostTabCode());
-		return costTabByCode;
+		return spec.getCostTabByCode(this.getCostTabCode());
 	}
 
 	public Map<String, Object> getParamaters()

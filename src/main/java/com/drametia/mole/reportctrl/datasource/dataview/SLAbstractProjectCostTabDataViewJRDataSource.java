@@ -56,8 +56,7 @@ public abstract class SLAbstractProjectCostTabDataViewJRDataSource extends DataV
     }
 
     protected CostTab getCostTab(Project project) {
-        CostTab costTab = project.getCostTabByCode(getCostTabCode());
-        return costTab;
+        return project.getCostTabByCode(getCostTabCode());
     }
 
     @Override

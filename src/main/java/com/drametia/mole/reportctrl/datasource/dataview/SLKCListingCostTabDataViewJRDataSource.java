@@ -88,8 +88,7 @@ public class SLKCListingCostTabDataViewJRDataSource extends DataViewJRDataSource
         if (!(iAudit instanceof SLKCListingAudit)) {
             return null;
         }
-        SLKCListingAudit audit = (SLKCListingAudit)iAudit;
-        return audit;
+        return (SLKCListingAudit)iAudit;
     }
 
     @Override

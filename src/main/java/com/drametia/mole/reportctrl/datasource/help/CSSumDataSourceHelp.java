@@ -42,8 +42,7 @@ public class CSSumDataSourceHelp {
 		//1.取出所有CS下的费用代码实体
 		getAllFlatCalcCostItem(specListings);
 		//2.匹配符合条件的费用合并
-		List<StepCostTabSum> result = buildStepCostTabSums();
-		return result;
+		return buildStepCostTabSums();
 	}
 	
 	private  List<StepCostTabSum> buildStepCostTabSums(){

@@ -48,8 +48,7 @@ public class BaseItemNameWithTagFormat implements IJRFieldValueFormat {
 			return (BaseItem) bean;
 		FullCostItem costItem = (FullCostItem) bean;
 		// A FullCostItem is unwrapped so the tag is read from its CostItem.
-		CostItem item = DataSouceHelper.getCostItem(costItem);
-		return item;
+		return DataSouceHelper.getCostItem(costItem);
 	}
 
 }

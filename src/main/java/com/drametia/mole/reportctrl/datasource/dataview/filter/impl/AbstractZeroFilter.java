@@ -129,7 +129,6 @@ public abstract class AbstractZeroFilter implements IJRDataFilter {
         // 以当前激活的工程判断是否处于审核阶段
         Project project = ProjectHelperManager.getInstance().getActiveProject();
         // This is decided by the active project, not by the item passed in.
-        boolean inAudit = project.isInAuditing();
-        return inAudit;
+        return project.isInAuditing();
     }
 }
