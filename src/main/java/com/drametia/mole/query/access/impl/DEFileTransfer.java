@@ -224,8 +224,7 @@ public class DEFileTransfer extends AbstractFileTransfer {
 			list.add(expression);
 		}
 		
-		String result = StringUtil.join(list, "/");
-		return result;
+		return StringUtil.join(list, "/");
 	}
 
 	/**

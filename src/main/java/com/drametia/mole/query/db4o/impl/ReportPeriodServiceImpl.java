@@ -86,8 +86,7 @@ public class ReportPeriodServiceImpl implements IReportPeriodService {
 			throw new RemoteBusinessException(e.getMessage());
 		}
 
-		byte[] content = out.toByteArray();
-		return content;
+		return out.toByteArray();
 	}
 
 	/*

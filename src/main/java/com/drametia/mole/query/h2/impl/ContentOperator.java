@@ -76,8 +76,7 @@ public class ContentOperator extends CommonOperator implements IContentService {
 
     public List<GJContentDataModel> queryGJContents(String spce, String gjGrpCode) {
         String sql = "select no as gCode, mno,name,unit,qty from GJContent where no=? order by no asc";
-        List<GJContentDataModel> result = queryList(GJContentDataModel.class, sql, gjGrpCode);
-        return result;
+        return queryList(GJContentDataModel.class, sql, gjGrpCode);
     }
 
 }

@@ -1452,15 +1452,13 @@ public class MaterialServiceImpl implements IMaterialService{
 				+ "from GJMATEQUOTA left join gjquota on "
 				+ "gjmatequota.qno = gjquota.qno "
 				+ "where no=? order by Sequence asc";
-		List<GJQuotaDataModel> result = operators.get(0).queryList(GJQuotaDataModel.class, sql, gjmCode);
-		return result;
+		return operators.get(0).queryList(GJQuotaDataModel.class, sql, gjmCode);
 	}
 	
 	@Override
 	public List<GJQuotaDataModel> queryAllGjQuotas(MateDest dest) {
 		String sql = "select qno as number,name,unit from gjquota order by qno";
-		List<GJQuotaDataModel> result = operators.get(0).queryList(GJQuotaDataModel.class, sql);
-		return result;
+		return operators.get(0).queryList(GJQuotaDataModel.class, sql);
 	}
 	
 	
