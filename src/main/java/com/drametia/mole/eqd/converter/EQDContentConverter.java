@@ -22,8 +22,7 @@ public class EQDContentConverter extends EQDBaseConverter
 			UnmarshallingContext context)
 	{
 		// Reading is left entirely to the proc; the reader is not moved here.
-		Content content = getProc().readContent(reader);
-		return content;
+		return getProc().readContent(reader);
 	}
 
     @Override

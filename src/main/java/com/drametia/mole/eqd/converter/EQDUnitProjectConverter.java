@@ -325,8 +325,7 @@ public class EQDUnitProjectConverter extends EQDBaseConverter {
      * Removes every '[' and ']': "[ABC.RATE]" becomes "ABC.RATE".
      */
     private static String getToken(String token) {
-        String result = trimToken(token, "\\[", "\\]");
-        return result;
+        return trimToken(token, "\\[", "\\]");
     }
 
     private static String trimToken(String token, String left, String right) {

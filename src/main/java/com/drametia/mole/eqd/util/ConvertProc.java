@@ -367,9 +367,7 @@ public class ConvertProc {
 		Calendar c = Calendar.getInstance();
 		c.set(year, month - 1, date, hour, min, sec);
 
-		Date dateTime = c.getTime();
-
-		return dateTime;
+		return c.getTime();
 	}
 
 	public void setCondValue(CostItem item, String condName, String val) {
@@ -817,8 +815,7 @@ public class ConvertProc {
 	 * @return
 	 */
 	private String transformExp(HierarchicalStreamReader reader) {
-		String exp = readString(reader, "SCRIPT");
-		return exp;
+		return readString(reader, "SCRIPT");
 	}
 
 	/**
