@@ -107,8 +107,7 @@ public class FallEffectProc {
     private List<JXCondition> getConditionsBySort(JXConGroupSort s){
         JXConGroup group = s.getConGroup();
         if( group == null) return null;
-		List<JXCondition>  cons = group.getConditions();
-		return cons;
+		return group.getConditions();
     }
     
     /**

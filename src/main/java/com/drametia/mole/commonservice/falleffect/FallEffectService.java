@@ -134,8 +134,7 @@ public class FallEffectService
 		{
 			return null;
 		}
-		InputStream is = new ByteArrayInputStream(fileContents);
-		return is;
+		return new ByteArrayInputStream(fileContents);
 	}
 
 
