@@ -1573,9 +1573,7 @@ public class ReportHelpDataSource {
 		if (specListing != null) {
 			BaseItem item = (BaseItem) specListing
 					.getObjectByName("CS");
-			List<BaseItem> items = item.getChildItemByClass(Quota.class);
-
-			return items;
+			return item.getChildItemByClass(Quota.class);
 		}
 
 		return null;
@@ -2595,9 +2593,7 @@ public class ReportHelpDataSource {
 		HashSet<MateProvider> mpSet = new HashSet<MateProvider>();
 		mpSet.add(MateProvider.PARTY_A);
 		mpSet.add(MateProvider.PARTY_C);
-		Collection<Material> unitMaterialsListByMProvider = getUnitMaterialsListByMProvider(unitProject, mpSet);
-
-		return unitMaterialsListByMProvider;
+		return getUnitMaterialsListByMProvider(unitProject, mpSet);
 	}
 	/**
 	 * 提取供应方为PARTY_D的材料

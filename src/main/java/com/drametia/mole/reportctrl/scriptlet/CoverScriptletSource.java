@@ -110,7 +110,6 @@ public class CoverScriptletSource extends JRDefaultScriptlet {
      * Zero digits add nothing, so 0.05 gives 伍分; the fourth decimal is discarded, not rounded.
      */
     private static String dotToBig(String dotPart) {
-        String strRet = "";
         StringBuilder sb = new StringBuilder("");
         int num;
         // only the first three decimal places (jiao, fen, li) are converted
@@ -121,8 +120,7 @@ public class CoverScriptletSource extends JRDefaultScriptlet {
                         CoverScriptletSource.DOTUNIT.substring(i, i + 1));
             }
         }
-        strRet = sb.toString();
-        return strRet;
+        return sb.toString();
     }
 
     /**
