@@ -310,19 +310,19 @@ public class ConvertProc {
 	/**
 	 * 从Delphi中转换而来的时间
 	 * 
-	 * @param d
+	 * @param delphiDate
 	 * @return
 	 */
-	public Date covertFromDelphi(double d) {
+	public Date covertFromDelphi(double delphiDate) {
 		Calendar c = Calendar.getInstance();
 		// Delphi dates count days from 1899-12-30. The fraction of a day becomes whole minutes and
 		// seconds are dropped, so 1.5 gives 1899-12-31 12:00.
 		c.set(1899, 11, 30, 0, 0, 0); // 1899-12-30 00:00:00
 		/* 整数部分即为日期的天数 */
-		int z = (int) d;
-		c.add(Calendar.DATE, z);
+		int days = (int) delphiDate;
+		c.add(Calendar.DATE, days);
 		/* 以0.xxxx表示的时间转变为分钟数 */
-		c.add(Calendar.MINUTE, (int) (24 * 60 * (d - z)));
+		c.add(Calendar.MINUTE, (int) (24 * 60 * (delphiDate - days)));
 
 		return c.getTime();
 	}
