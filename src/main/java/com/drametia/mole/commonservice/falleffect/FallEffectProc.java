@@ -28,7 +28,7 @@ public class FallEffectProc {
     private Map<String,String>             conditionMap    = new HashMap<String,String>();
     private Map<String,String>             optionMap       = new HashMap<String,String>();
     public  static final String            FALLEFFECT_NONE_OPTION   = "0000";   
-    private Map<String,OperationMap>       map             = new HashMap<String,OperationMap>();
+    private Map<String,OperationMap>       operationMaps   = new HashMap<String,OperationMap>();
 	public  static final String            FALLEFFECT_SPLIT_TOKEN = ";" ;
     private static  final String           SPEC_SPLIT      = "|";
     
@@ -88,10 +88,10 @@ public class FallEffectProc {
                 // The "0000" option never gets an OperationMap entry, so a "xx:0000" selection
                 // yields no operates.
                 if(!FALLEFFECT_NONE_OPTION.equals(option.getOptionNo())){
-                    OperationMap operMap = map.get(specCode);
+                    OperationMap operMap = operationMaps.get(specCode);
                     if(operMap==null){ 
                         operMap = new OperationMap();
-                        map.put(specCode, operMap);
+                        operationMaps.put(specCode, operMap);
                     }
                     operMap.addOperate(jxCondition.getConNo()+":"+option.getOptionNo(), operates);
                 }
@@ -119,7 +119,7 @@ public class FallEffectProc {
 		List<IOperate> operates = new ArrayList<IOperate>() ;
 		String[] conditions = option.split(FALLEFFECT_SPLIT_TOKEN);
 		for(String condition : conditions){
-			OperationMap  operationMap =  map.get(specCode);
+			OperationMap  operationMap =  operationMaps.get(specCode);
 			if(operationMap != null) {
 				List<IOperate> items = operationMap.get(condition.trim());
 				if(items != null){
