@@ -866,9 +866,9 @@ public class MaterialServiceImpl implements IMaterialService{
 		}
 		dest = MateDest.drawDest(dest);
 		char mateSource = dest.getSourceType();
-		String temp = "系统材料库";
+		String libraryName = "系统材料库";
 		if(mateSource == USERMATERIAL_SOURCE){
-			temp = "用户材料库";
+			libraryName = "用户材料库";
 		}
 		// 查询是否有重复的
 		String searchSql = "select Mno as number,MateMno as mateNumber,MName as name,RCJTCode as RCJType,mtcode as type, "
@@ -881,7 +881,7 @@ public class MaterialServiceImpl implements IMaterialService{
 		CommonOperator.BatchExecutor executor = operators.get(0).batchExecutor();
 		if(isEdit){
 			if(CollectionUtil.isEmpty(list)){
-				throw new RemoteBusinessException("在"+temp+"中，该材料编码不存在！");
+				throw new RemoteBusinessException("在"+libraryName+"中，该材料编码不存在！");
 			}
 			MaterialDataModel materialData = list.get(0);
 			if(!StringUtil.isStringEmptyOrNull(materialData.getType())){
@@ -899,10 +899,10 @@ public class MaterialServiceImpl implements IMaterialService{
 			this.buildSaveBatchExecutor(materialDataModel,executor);
 		}else{
 			if (!CollectionUtil.isEmpty(list)) {
-				throw new RemoteBusinessException("在"+temp+"中，该材料编码已存在！");
+				throw new RemoteBusinessException("在"+libraryName+"中，该材料编码已存在！");
 			}
 			if(this.isInOtherDB(materialDataModel,dest)){
-				throw new RemoteBusinessException("在"+temp+"中，该材料编码已存在！");
+				throw new RemoteBusinessException("在"+libraryName+"中，该材料编码已存在！");
 			}
 			//resert materialDataModel type
 			this.resertMaterialType(materialDataModel);
@@ -1148,11 +1148,11 @@ public class MaterialServiceImpl implements IMaterialService{
 				+ "afterTaxPrice, beforeTaxPrice from material where Mno=?";
 		List<MaterialDataModel> list = operators.get(0).queryList(MaterialDataModel.class, sql, code);
 		if(!CollectionUtil.isEmpty(list)){
-			MaterialDataModel temp = list.get(0);
-			result = "编码：" + this.getStringWhetherNull(temp.getMateNumber()).trim()
-					+ "，名称：" + this.getStringWhetherNull(temp.getName()).trim()
-					+ "，规格：" + this.getStringWhetherNull(temp.getSpec()).trim()
-					+ "，单位：" + this.getStringWhetherNull(temp.getUnit()).trim();
+			MaterialDataModel material = list.get(0);
+			result = "编码：" + this.getStringWhetherNull(material.getMateNumber()).trim()
+					+ "，名称：" + this.getStringWhetherNull(material.getName()).trim()
+					+ "，规格：" + this.getStringWhetherNull(material.getSpec()).trim()
+					+ "，单位：" + this.getStringWhetherNull(material.getUnit()).trim();
 		}
 		return result;
 	}
@@ -1356,9 +1356,9 @@ public class MaterialServiceImpl implements IMaterialService{
 		
 		dest = MateDest.drawDest(dest);
 		char mateSource = dest.getSourceType();
-		String temp = "系统材料库";
+		String libraryName = "系统材料库";
 		if(mateSource == USERMATERIAL_SOURCE){
-			temp = "用户材料库";
+			libraryName = "用户材料库";
 		}
 		// 查询是否有重复的
 		String searchSql = "select Mno as number,MateMno as mateNumber,MName as name,RCJTCode as RCJType,mtcode as type, "
@@ -1369,7 +1369,7 @@ public class MaterialServiceImpl implements IMaterialService{
 		String mateNumber = materialDataModel.getMateNumber();
 		List<MaterialDataModel> list = operators.get(0).queryList(MaterialDataModel.class, searchSql, number,mateNumber);
 		if (!CollectionUtil.isEmpty(list)) {
-			throw new RemoteBusinessException("在"+temp+"中，该材料编码已存在！");
+			throw new RemoteBusinessException("在"+libraryName+"中，该材料编码已存在！");
 		}
 		// add material
 		materialDataModel.setSpell(PinyinHelper.strToAlpha(materialDataModel.getName() + materialDataModel.getSpec()));
@@ -1433,11 +1433,11 @@ public class MaterialServiceImpl implements IMaterialService{
 				+ "afterTaxPrice,beforeTaxPrice from material where MateMno=?";
 		List<MaterialDataModel> list = operators.get(0).queryList(MaterialDataModel.class, sql, mateCode);
 		if(!CollectionUtil.isEmpty(list)){
-			MaterialDataModel temp = list.get(0);
-			result = "编码：" + this.getStringWhetherNull(temp.getMateNumber()).trim()
-					+ "，名称：" + this.getStringWhetherNull(temp.getName()).trim()
-					+ "，规格：" + this.getStringWhetherNull(temp.getSpec()).trim()
-					+ "，单位：" + this.getStringWhetherNull(temp.getUnit()).trim();
+			MaterialDataModel material = list.get(0);
+			result = "编码：" + this.getStringWhetherNull(material.getMateNumber()).trim()
+					+ "，名称：" + this.getStringWhetherNull(material.getName()).trim()
+					+ "，规格：" + this.getStringWhetherNull(material.getSpec()).trim()
+					+ "，单位：" + this.getStringWhetherNull(material.getUnit()).trim();
 		}
 		return result;
 	}
