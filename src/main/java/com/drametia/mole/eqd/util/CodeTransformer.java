@@ -32,13 +32,13 @@ public class CodeTransformer {
 
 	public void loadFrom(String path) {
 		BufferedReader reader = null;
-		String temp = "";
+		String line = "";
 		try {
 			reader = new BufferedReader(new FileReader(path));
-			while ((temp = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				// Each line is key=value, and only the text before the first comma is kept; a
 				// repeated key overwrites the earlier one.
-				String[] split = temp.split("=");
+				String[] split = line.split("=");
 				codeMapping.put(split[0], split[1].split(",")[0]);
 			}
 		} catch (Exception e) {

@@ -63,13 +63,13 @@ public class TransformResult
         }
         this.addtionalConcreteMapping = new HashMap<String, String>();
         BufferedReader reader = null;
-        String temp = "";
+        String line = "";
         try
         {
             reader = new BufferedReader(new FileReader(file));
-            while ((temp = reader.readLine()) != null)
+            while ((line = reader.readLine()) != null)
             {
-                String[] split = temp.split("=");
+                String[] split = line.split("=");
                 // A line without '=', including a blank one, throws here; the catch then ends
                 // reading, keeping only the lines read before it. Text after a second '=' is
                 // dropped.
