@@ -53,12 +53,12 @@ public class SummaryScriptletSource extends JRDefaultScriptlet {
 		super.beforeDetailEval();
 		if (fieldsMap == null)
 			return;
-		for (Object temp : fieldsMap.keySet()) {
-			JRFillField field = fieldsMap.get(temp);
+		for (String fieldName : fieldsMap.keySet()) {
+			JRFillField field = fieldsMap.get(fieldName);
 			if (field.getValue() == null && field.getValueClass() == Double.class)
-				setFieldValue((String) temp, new Double(0.0D));
+				setFieldValue(fieldName, new Double(0.0D));
 			else if (field.getValue() == null && field.getValueClass() == String.class)
-				setFieldValue((String) temp, "");
+				setFieldValue(fieldName, "");
 		}
 
 	}
