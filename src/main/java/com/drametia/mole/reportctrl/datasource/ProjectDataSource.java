@@ -111,11 +111,11 @@ public class ProjectDataSource implements IReportFillData {
 		}
 		ReportHelpDataSource helpSource=new ReportHelpDataSource();
 		for (BaseItem baseItem : list) {
-			Material tmp = (Material) baseItem;
+			Material material = (Material) baseItem;
 			// A material is kept only if it passes the print check for that id and is selected.
-			if(helpSource.canMaterialPrint(tmp,id)){
-				if(tmp.isSelected())
-					result.add(tmp);
+			if(helpSource.canMaterialPrint(material,id)){
+				if(material.isSelected())
+					result.add(material);
 			}
 		}
 		ReportHelpDataSource dataSource=new ReportHelpDataSource();

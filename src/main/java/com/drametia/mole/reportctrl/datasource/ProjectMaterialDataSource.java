@@ -31,10 +31,10 @@ public class ProjectMaterialDataSource implements IReportFillData {
 				// below reads with.
 				project.getMaterialList().setTmpID(id);
 				for (BaseItem baseItem : list) {
-					Material tmp = (Material) baseItem;
+					Material material = (Material) baseItem;
 					// Zero and negative quantities are both dropped.
-					if(tmp.getAllQty(id)>0){
-						result.add(tmp);
+					if(material.getAllQty(id)>0){
+						result.add(material);
 					}
 				}
 				return result;
