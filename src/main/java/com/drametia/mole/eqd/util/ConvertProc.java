@@ -607,21 +607,21 @@ public class ConvertProc {
 		StringBuilder builder = new StringBuilder();
 		for (String to : tos) {
 			newToken = to;
-			String temp = EQDCostTabCodeMapUtil.getMapExpr(to, env, xm);
-			if (!StringUtil.isStringEmptyOrNull(temp)) {
-				newToken = temp;
+			String mapped = EQDCostTabCodeMapUtil.getMapExpr(to, env, xm);
+			if (!StringUtil.isStringEmptyOrNull(mapped)) {
+				newToken = mapped;
 			}
-			if (EQDCostTabCodeMapUtil.hasEnv(temp, xm)) {
-				env = temp;
+			if (EQDCostTabCodeMapUtil.hasEnv(mapped, xm)) {
+				env = mapped;
 			}
 			builder.append(newToken + ".");
 		}
-		String temp = builder.toString();
-		if (StringUtil.isStringEmptyOrNull(temp)) {
+		String joined = builder.toString();
+		if (StringUtil.isStringEmptyOrNull(joined)) {
 			return token;
 		}
 		// Segments are joined with dots, and the trailing dot is removed.
-		return temp.endsWith(".") ? temp.substring(0, temp.length() - 1) : temp;
+		return joined.endsWith(".") ? joined.substring(0, joined.length() - 1) : joined;
 	}
 
 	public void mapUnitProjectCostTab(UnitProject unitProject, EQDHolder holder) {
