@@ -103,7 +103,7 @@ public class ExportReportAction implements IWorkbenchWindowActionDelegate {
 		int result = DialogAssistant.openQuestion("生成审核报告成功，是否打开报告？");
 
 		if (result == 0) {
-			IOSSupportService service = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+			IOSSupportService service = ServiceFactory.createService(IOSSupportService.class);
 			service.openFile(exportPath);
 		}
 	}

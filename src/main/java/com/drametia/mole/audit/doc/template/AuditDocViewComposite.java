@@ -230,7 +230,7 @@ public class AuditDocViewComposite extends HComposite implements IDialog {
 		ExportReportAction exportReportAction = new ExportReportAction();
 		exportReportAction.exportAuditRpt(auditTmpFile, saveAsFile.getPath());
 
-		IOSSupportService services = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+		IOSSupportService services = ServiceFactory.createService(IOSSupportService.class);
 		services.openFile(saveAsFile.getPath());
 
 	}
