@@ -788,7 +788,7 @@ public class ImportComposite extends HComposite {
 	private ICostQuotaFileService getCostQuotaFileService() {
 		// Created on first use and reused afterwards.
 		if (costQuotaFileService == null) {
-			costQuotaFileService = (ICostQuotaFileService) ServiceFactory.createService(ICostQuotaFileService.class);
+			costQuotaFileService = ServiceFactory.createService(ICostQuotaFileService.class);
 		}
 		return costQuotaFileService;
 	}
@@ -803,7 +803,7 @@ public class ImportComposite extends HComposite {
 	}
 
 	private String getPwd(String srcPwd) {
-		IProjectOptService pwdService = (IProjectOptService) ServiceFactory.createService(IProjectOptService.class);
+		IProjectOptService pwdService = ServiceFactory.createService(IProjectOptService.class);
 		return pwdService.getPwd(srcPwd);
 	}
 

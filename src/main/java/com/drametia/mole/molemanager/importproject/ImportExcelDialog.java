@@ -216,7 +216,7 @@ public class ImportExcelDialog extends CommonDialog {
 			dialog.run(true, false, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					monitor.beginTask("全自动导入excel中…", IProgressMonitor.UNKNOWN);
-					IGjService createService = (IGjService) ServiceFactory.createService(IGjService.class);
+					IGjService createService = ServiceFactory.createService(IGjService.class);
 					// The first-GJ mode is switched on for the import and the save, and switched
 					// off afterwards.
 					createService.setUseFirstGJ(true);

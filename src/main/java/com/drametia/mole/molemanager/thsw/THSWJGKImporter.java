@@ -90,7 +90,7 @@ public class THSWJGKImporter {
         this.project = project;
         docDir = new DocumentDirector();
         quotaAssistant = new QuotaAssistant(true, null);
-        listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+        listingService = ServiceFactory.createService(IListingService.class);
     }
 
     /**

@@ -211,7 +211,7 @@ public class FileMgrOperateSingle implements IFileMgrOperate, ICommandListener, 
 
 	private boolean executeOpen(ProjectDataModel pdm, boolean isAuthor) {
 		boolean result = false;
-		IProjectOptService pwdService = (IProjectOptService)ServiceFactory.createService(IProjectOptService.class);
+		IProjectOptService pwdService = ServiceFactory.createService(IProjectOptService.class);
 		boolean isNeedcheckPwd = pwdService.isNeedcheckPwd(pdm.getPassWord());
 		// The password is asked for only when the service says this password needs checking and
 		// the caller passed isAuthor; otherwise the project opens without a prompt.

@@ -378,7 +378,7 @@ public class ImportEqdCreateProjectOperation {
 	 * @return
 	 */
 	private String getPwd(String srcPwd) {
-		IProjectOptService pwdService= (IProjectOptService)ServiceFactory.createService(IProjectOptService.class);
+		IProjectOptService pwdService= ServiceFactory.createService(IProjectOptService.class);
 		return pwdService.getPwd(srcPwd);
 	}
 	/**

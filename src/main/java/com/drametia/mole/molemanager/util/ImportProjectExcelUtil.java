@@ -223,7 +223,7 @@ public class ImportProjectExcelUtil {
 				@Override
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					monitor.beginTask("全自动导入excel中…", IProgressMonitor.UNKNOWN);
-					IGjService createService = (IGjService) ServiceFactory.createService(IGjService.class);
+					IGjService createService = ServiceFactory.createService(IGjService.class);
 					// The first-GJ mode is switched on only for this import run and switched off
 					// after saving.
 					createService.setUseFirstGJ(true);

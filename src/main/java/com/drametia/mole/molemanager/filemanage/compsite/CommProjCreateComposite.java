@@ -225,7 +225,7 @@ public class CommProjCreateComposite extends HComposite
 
     private ICostQuotaFileService getCostQuotaFileService() {
         if (costQuotaFileService == null) {
-            costQuotaFileService = (ICostQuotaFileService) ServiceFactory.createService(ICostQuotaFileService.class);
+            costQuotaFileService = ServiceFactory.createService(ICostQuotaFileService.class);
         }
         return costQuotaFileService;
     }

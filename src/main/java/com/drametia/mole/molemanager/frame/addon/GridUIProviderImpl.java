@@ -134,8 +134,8 @@ public class GridUIProviderImpl implements IGridUIService {
 	}
 
 	public int getScrollCount(Event event) {
-		return ((IOSSupportService) ServiceFactory
-				.createService(IOSSupportService.class)).getScrollCount(event);
+		return ServiceFactory
+				.createService(IOSSupportService.class).getScrollCount(event);
 	}
 
 	public void doSetGridItemExpand(Object data, boolean expand) {
@@ -169,8 +169,8 @@ public class GridUIProviderImpl implements IGridUIService {
 	}
 
 	public Rectangle getWindowRect(Control control) {
-		return ((IOSSupportService) ServiceFactory
-				.createService(IOSSupportService.class)).getWindowRect(control);
+		return ServiceFactory
+				.createService(IOSSupportService.class).getWindowRect(control);
 	}
 	@Override
 	public Color getBackground(Object element) {

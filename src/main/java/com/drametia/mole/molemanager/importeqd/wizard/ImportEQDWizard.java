@@ -475,7 +475,7 @@ public class ImportEQDWizard extends Wizard {
 	}
 	
 	private String getPwd(String srcPwd) {
-		IProjectOptService pwdService = (IProjectOptService) ServiceFactory.createService(IProjectOptService.class);
+		IProjectOptService pwdService = ServiceFactory.createService(IProjectOptService.class);
 		return pwdService.getPwd(srcPwd);
 	}
 	

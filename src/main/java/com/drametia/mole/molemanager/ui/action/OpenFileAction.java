@@ -166,7 +166,7 @@ public class OpenFileAction implements IWorkbenchWindowActionDelegate {
 		if(StringUtil.isStringEmptyOrNull(filepath)) { 
 			return null;
 		}
-		IAnalysisService service = (IAnalysisService) ServiceFactory.createService(IAnalysisService.class);
+		IAnalysisService service = ServiceFactory.createService(IAnalysisService.class);
 		filepath = service.getFilePath(filepath);
 		return filepath;
 	}

@@ -42,7 +42,7 @@ public class OpenRuleDocAction extends Action implements ActionFactory.IWorkbenc
 		if(!fileExist(doc)){
 			return;
 		}
-		IOSSupportService service = (IOSSupportService) ServiceFactory.createService(IOSSupportService.class);
+		IOSSupportService service = ServiceFactory.createService(IOSSupportService.class);
         service.openFile(doc.getPath());
 	}
 	

@@ -165,7 +165,7 @@ public class OpenSelectProjectAction extends HAction implements ICommandListener
      * isAuthor is false, this passes without a prompt.
      */
     private boolean doAuthPwd(){
-        IProjectOptService pwdService = (IProjectOptService) ServiceFactory.createService(IProjectOptService.class);
+        IProjectOptService pwdService = ServiceFactory.createService(IProjectOptService.class);
         boolean isNeedcheckPwd = pwdService.isNeedcheckPwd(pdm.getPassWord());
         if(!isNeedcheckPwd){
             return true;

@@ -62,7 +62,7 @@ public class OpenViewAction extends Action {
 		if (prjIndex < 0) {
 			return;
 		}
-		IProjectEditorService service = (IProjectEditorService) ServiceFactory.createService(IProjectEditorService.class);
+		IProjectEditorService service = ServiceFactory.createService(IProjectEditorService.class);
 		String viewId = service.getProjectEditorID();
 		// The project index is the secondary ID, so each open project gets its own view instance,
 		// e.g. index 2 gives "2".
