@@ -337,8 +337,8 @@ public class SumPrjFilesComposite extends HComposite{
 	private String openOpenDialog(String title, List<String> fileNames) {
 		FileDialog openDialog = new FileDialog(getShell(), SWT.OPEN | SWT.MULTI);
 		openDialog.setText(title);
-		String[] filterNames = new String[] { (String) FileExtension.FILETER_NAMES.get(0)};
-		String[] filterExts = new String[] { (String) FileExtension.FILETER_EXTS.get(0) };
+		String[] filterNames = new String[] { FileExtension.FILETER_NAMES.get(0)};
+		String[] filterExts = new String[] { FileExtension.FILETER_EXTS.get(0) };
 		openDialog.setFilterNames(filterNames);
 		openDialog.setFilterExtensions(filterExts);
 		openDialog.setOverwrite(true);

@@ -160,7 +160,7 @@ public class GridUIProviderImpl implements IGridUIService {
 			Composite switchComp = parent;
 			while (switchComp != null) {
 				if (switchComp instanceof ISwitch) {
-					SwitchControl.doSwitch((ISwitch) (Object) switchComp);
+					SwitchControl.doSwitch((ISwitch) switchComp);
 					return;
 				}
 				switchComp = switchComp.getParent();

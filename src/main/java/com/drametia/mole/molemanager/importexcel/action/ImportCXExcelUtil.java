@@ -425,7 +425,7 @@ public class ImportCXExcelUtil {
         if (root != null && sheet != null
                 && descriptors != null && config != null){
             // 根节点须位于分部清单下，或本身为单位工程
-            if(!((Object) root.getOwner() instanceof SpecListing)&&!(root instanceof UnitProject)){
+            if(!(root.getOwner() instanceof SpecListing)&&!(root instanceof UnitProject)){
                 return null;
             }
 
