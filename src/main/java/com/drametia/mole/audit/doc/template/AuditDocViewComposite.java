@@ -298,8 +298,8 @@ public class AuditDocViewComposite extends HComposite implements IDialog {
 			// without stray children.
 			Control[] children = getChildren();
 			for (Control control : children) {
-				if ((Object) control instanceof OleFrameComposite) {
-					OleFrameComposite oleCmp = (OleFrameComposite) (Object) control;
+				if (control instanceof OleFrameComposite) {
+					OleFrameComposite oleCmp = (OleFrameComposite) control;
 					if (oleCmp != null) {
 						oleCmp.dispose();
 					}
