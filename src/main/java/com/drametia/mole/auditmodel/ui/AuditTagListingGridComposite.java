@@ -190,8 +190,8 @@ public class AuditTagListingGridComposite extends BaseGridComposite {
 				IAudit audit = costItem.getAudit();
 				// The current tag is preselected only for a BaseAudit. Otherwise the shared editor
 				// keeps the value left from the previous row.
-				if(((Object) audit) instanceof BaseAudit){
-					comboxEditor.setValue(((BaseAudit)(Object) audit).getTag());
+				if(audit instanceof BaseAudit){
+					comboxEditor.setValue(((BaseAudit) audit).getTag());
 				}
 				return comboxEditor;
 			}
