@@ -81,7 +81,7 @@ public class WelcomeComposite extends AbstractWelcomeComposite {
 				ResourceManager.getImage(WelcomeView.class, iconPath),
 	            new SelectionAdapter() {
 					@Override
-					public void widgetSelected(SelectionEvent arg0) {
+					public void widgetSelected(SelectionEvent e) {
 						// funcName picks the function that LauncherUtil opens; it must match a
 						// name it knows.
 						LauncherUtil.showLauncherFunc(getShell(),funcName);

@@ -196,8 +196,8 @@ public class DrametiaImportExcelAction extends AbstractImportExcelAction impleme
 		
 		String fbBelong = null;
 		String csBelong = null;
-		for (Iterator<SheetStruct> iterator2 = right.iterator(); iterator2.hasNext();) {
-			SheetStruct sheetStruct = iterator2.next();
+		for (Iterator<SheetStruct> iterator = right.iterator(); iterator.hasNext();) {
+			SheetStruct sheetStruct = iterator.next();
 			String sheetName = sheetStruct.getSheetName();
 			Sheet sheet = book.getSheet(sheetName);
 			SheetType type = sheetStruct.getType();
