@@ -195,8 +195,7 @@ public class CommHandlerMQ implements Runnable {
 			if (this.handlers.isEmpty()) {
 				return null;
 			}
-			HandlerInfo poll = this.handlers.poll();
-			return poll;
+			return this.handlers.poll();
 		}
 	}
 

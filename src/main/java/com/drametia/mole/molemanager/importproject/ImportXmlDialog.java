@@ -341,8 +341,7 @@ public class ImportXmlDialog extends CommonDialog {
 	}
 
 	private Project createProject(ProjectHelper helper) throws IOException, BusinessException {
-		Project project = helper.initProject(false);
-		return project;
+		return helper.initProject(false);
 	}
 
 	protected Control createButtonBar(Composite parent) {

@@ -105,8 +105,7 @@ public class SumPrjFilesComposite extends HComposite{
 					@Override
 					protected Object getValue(Object element) {
 						SurveyItem item = (SurveyItem) element;
-						String value = item.getValue();
-						return value;
+						return item.getValue();
 					}
 					@Override
 					protected boolean canEdit(Object element) {
@@ -454,8 +453,7 @@ public class SumPrjFilesComposite extends HComposite{
 
 	private Survey readPrjSurvey() {
 		String surveyFilePath = SystemPathInfo.getSumPrjSurveyPath() + "survey.xml";
-		Survey readSurvey = SurveyUtil.readSurvey(new File(surveyFilePath));
-		return readSurvey;
+		return SurveyUtil.readSurvey(new File(surveyFilePath));
 	}  
 	public void setSumProjectAction(ISumProjectAction sumPrjAction) {
 		this.sumPrjAction = sumPrjAction;

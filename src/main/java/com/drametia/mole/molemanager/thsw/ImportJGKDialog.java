@@ -250,8 +250,7 @@ public class ImportJGKDialog extends CommonDialog
   private Project createProject( ProjectHelper helper ) throws IOException,
       BusinessException
   {
-    Project project = helper.initProject(false);
-    return project;
+    return helper.initProject(false);
   }
 
   protected void configureShell( Shell newShell )

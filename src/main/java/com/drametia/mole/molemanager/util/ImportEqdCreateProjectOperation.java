@@ -366,8 +366,7 @@ public class ImportEqdCreateProjectOperation {
 		if (!(item instanceof Quota)) {
 			return null;
 		}
-		Quota mainQuota = (Quota)item;
-		return mainQuota;
+		return (Quota)item;
 	}
 
 	private void setPdmPassWord() {

@@ -154,8 +154,7 @@ public class ImportProjectXMLUtil {
 	}
 
 	private static Project createProject(ProjectHelper helper) throws IOException, BusinessException {
-		Project project = helper.initProject(false);
-		return project;
+		return helper.initProject(false);
 	}
 
 	/**

@@ -190,8 +190,7 @@ public class ProjectCreateByTempComp extends CommProjCreateComposite {
 		DocumentDirector doc = new DocumentDirector();
 		ProjectDataModel pdm = helper.getCurPrjDataModel();
 		CostQuota costQuota = helper.getRuleFromFile(pdm.getRuleFileName());
-		Project project = doc.createNewProject(pdm, costQuota);
-		return project;
+		return doc.createNewProject(pdm, costQuota);
 	}
 
 	/**

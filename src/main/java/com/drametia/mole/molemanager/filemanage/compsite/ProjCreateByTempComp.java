@@ -239,8 +239,7 @@ public class ProjCreateByTempComp extends CommProjCreateComposite {
 
 		ProjectDataModel pdm = helper.getCurPrjDataModel();
 		CostQuota costQuota = helper.getRuleFromFile(pdm.getRuleFileName());
-		Project project = doc.createNewProject(pdm, costQuota);
-		return project;
+		return doc.createNewProject(pdm, costQuota);
 	}
 
 	private void fillPdm() {

@@ -720,8 +720,7 @@ public class ImportEQDWizard extends Wizard {
 		if (!(item instanceof Quota)) {
 			return null;
 		}
-		Quota mainQuota = (Quota) item;
-		return mainQuota;
+		return (Quota) item;
 	}
 
 	/**
@@ -772,8 +771,7 @@ public class ImportEQDWizard extends Wizard {
 	private Project createProject(ProjectHelper helper) throws IOException, BusinessException {
 		DocumentDirector doc = new DocumentDirector();
 		CostQuota costQuota = helper.getRuleFromFile(pdm.getRuleFileName());
-		Project project = doc.createProject(pdm, costQuota);
-		return project;
+		return doc.createProject(pdm, costQuota);
 	}
 
 	private boolean callImportProgress(final List<String> errors) {

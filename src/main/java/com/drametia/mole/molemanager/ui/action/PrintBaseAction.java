@@ -260,8 +260,7 @@ public class PrintBaseAction implements IWorkbenchWindowActionDelegate {
 		DocumentDirector doc = new DocumentDirector();
 		ProjectDataModel pdm = prjHelper.getCurPrjDataModel();
 		CostQuota costQuota = prjHelper.getRuleFromFile(pdm.getRuleFileName());
-		Project p = doc.createNewProject(pdm, costQuota);
-		return p;
+		return doc.createNewProject(pdm, costQuota);
 	}
 
 	/**
@@ -356,8 +355,7 @@ public class PrintBaseAction implements IWorkbenchWindowActionDelegate {
 	 */
 	public ProjectDataModel createPdm() {
 		// Subclasses can override this to supply a preset data model.
-		ProjectDataModel pdm = new ProjectDataModel();
-		return pdm;
+		return new ProjectDataModel();
 	}		
 
 	/**

@@ -55,8 +55,7 @@ public class ImportBimFileProjectDilaog extends CommonDialog {
 	}
 
 	private ConvertConfig getConfig() {
-		ConvertConfig config = new ConvertConfig();
-		return config;
+		return new ConvertConfig();
 	}
 
 	@Override
