@@ -86,8 +86,7 @@ public class AuditTmpUtil {
 	 * */
 	public static File getSysAuditFolder() {
 		String workBenchPath = SystemPathInfo.getAreaWorkBenchPath();
-		File file = new File(workBenchPath, "审核数据");
-		return file;
+		return new File(workBenchPath, "审核数据");
 	}
 
 	/**

@@ -153,8 +153,7 @@ public class AddAuditParamDialog extends CommonDialog {
 
 	@Override
 	protected Point getInitialSize() {
-		Point point = new Point(400, 150);
-		return point;
+		return new Point(400, 150);
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class ClearAuditAction implements IWorkbenchWindowActionDelegate {
         // 获取当前的项目对象
         ProjectHelperManager m = ProjectHelperManager.getInstance();
         ProjectHelper ph = m.getActiveProjectHelper();
-        Project p = ph == null ? null : ph.getProject();
-        return p;
+        return ph == null ? null : ph.getProject();
     }
     
     private void refreshGrpListingView() {
