@@ -165,8 +165,7 @@ public class AuditAnalysisDialog extends CommonDialog {
 	 * @return
 	 */
 	private Composite createOLEFramPart(Composite parent){
-		AuditDocViewComposite auditDocViewComposite = new AuditDocViewComposite(parent,SWT.NONE);
-		return auditDocViewComposite;
+		return new AuditDocViewComposite(parent,SWT.NONE);
 	}
 	private void addListener(){
 		treeViewer.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -327,8 +326,7 @@ public class AuditAnalysisDialog extends CommonDialog {
 			return null;
 		}
 		// Assumes every tree node's data is a CostItem.
-		CostItem selectItem = (CostItem)items[0].getData();
-		return selectItem;
+		return (CostItem)items[0].getData();
 	}
 	/**
 	 * Create contents of the button bar.
