@@ -102,9 +102,7 @@ public class MatchScreenComposite extends BaseTableComposite{
 			
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-		        ComboBoxCellEditor editor = 
-		        		new ComboBoxCellEditor(table, relations, SWT.READ_ONLY);
-				return editor;
+				return new ComboBoxCellEditor(table, relations, SWT.READ_ONLY);
 			}
 			
 			@Override

@@ -50,8 +50,7 @@ public class RuleEditorComposite extends HComposite {
   }
   
   private RuleContentComposite createRightComposite(HSimpleSashForm sashForm){
-    RuleContentComposite composite = new RuleContentComposite(sashForm);
-    return composite;
+    return new RuleContentComposite(sashForm);
   }
 
   private RuleTreeComposite createLeftTreeComposite(HSimpleSashForm sashForm){

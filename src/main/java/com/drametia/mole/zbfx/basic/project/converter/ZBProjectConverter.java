@@ -138,8 +138,7 @@ public class ZBProjectConverter extends BidProjectConverter17V1_2 {
 		survey.setOwner(projectItem);
 		survey.calcSurvey();
 		survey.setOwner(null);
-		List<SurveyItem> list = survey.getSurveyItems();
-		return list;
+		return survey.getSurveyItems();
 	}
 	
 }
