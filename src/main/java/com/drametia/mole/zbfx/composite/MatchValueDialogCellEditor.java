@@ -40,11 +40,11 @@ public class MatchValueDialogCellEditor extends DialogCellEditorEx {
     		// values in brackets) and parsed back, and only the parsed rules are kept. If parsing
     		// yields null, nothing changes and null is returned.
     		value = match.getName()+match.getRelation().getCode()+"["+value+"]";
-    		Match temp = SummaryUtil.matchStr2Match(value);
-			if (temp != null) {
-				match.setRules(temp.getRules());
+    		Match parsed = SummaryUtil.matchStr2Match(value);
+			if (parsed != null) {
+				match.setRules(parsed.getRules());
 				matchScreen.refreshAll();
-				return temp.getRules();
+				return parsed.getRules();
 			}
     	}
     	return null;

@@ -155,23 +155,23 @@ public class ExcelManager {
 			String value = cell.getStringCellValue();
 			//判断 是否存在正确的公式
 			if(value.indexOf("${")>-1 && value.indexOf("}")>0){
-				String temp = "";
+				String expr = "";
 				// Only the span from the first "${" to the first "}" is used. For example, "Sum
 				// ${a.b} yuan" looks up "a.b" and keeps the surrounding text.
 				if(value.indexOf("${")==0&&value.indexOf("}")==value.length()-1){
-					temp = value;
+					expr = value;
 				}else{
-					temp = value.substring(value.indexOf("${"), value.indexOf("}")+1);
+					expr = value.substring(value.indexOf("${"), value.indexOf("}")+1);
 				}
-				if(!StringUtil.isStringEmptyOrNull(temp)){
-					temp = temp.replace("${", "").replace("}", "");
+				if(!StringUtil.isStringEmptyOrNull(expr)){
+					expr = expr.replace("${", "").replace("}", "");
 					//提取公式并查找对应的值
-					String result = ExportZBUtils.getValueStr(temp, json, mapper);
+					String result = ExportZBUtils.getValueStr(expr, json, mapper);
 					// A null or empty lookup result simply removes the placeholder.
 					if(StringUtil.isStringEmptyOrNull(result)){
 						result = "";
 					}
-					result = value.replace("${"+temp+"}", result);
+					result = value.replace("${"+expr+"}", result);
 					cell.setCellValue(result);
 				}
 			}

@@ -22,16 +22,16 @@ public class ExportZBUtils {
 	 * 获取指标值（获取指标合并表达式的字符串拼接值）<br>
 	 * e:"0203标段.xmmc" + "-" + "0203标段.xmbm"
 	 * 
-	 * @param temp
+	 * @param expr
 	 * @param jsonArray
 	 * @param mapper
 	 * @return
 	 */
-	public static String getValueStr(String temp, JSONArray jsonArray, Mapper mapper) {
-		if (StringUtil.isStringEmptyOrNull(temp)) {
+	public static String getValueStr(String expr, JSONArray jsonArray, Mapper mapper) {
+		if (StringUtil.isStringEmptyOrNull(expr)) {
 			return "";
 		}
-		List<String> baseExps = getBaseStrExp(temp, mapper);
+		List<String> baseExps = getBaseStrExp(expr, mapper);
 		StringBuilder sb = new StringBuilder();
 		// Must run before the loop below. It removes the .GCTZ expressions from baseExps, so the
 		// loop only reads plain fields, and the GCTZ summary comes first in the result.
@@ -115,16 +115,16 @@ public class ExportZBUtils {
 	/**
 	 * 获取指标的合并表达式的底层表达式, 不包含ZB == 解析保存, != 解析 返回list
 	 * 
-	 * @param temp
+	 * @param expr
 	 *            表达式(可以是合并表达式)
 	 * @param mapper
 	 * @return
 	 */
-	protected static List<String> getBaseStrExp(String temp, Mapper mapper) {
+	protected static List<String> getBaseStrExp(String expr, Mapper mapper) {
 		List<String> baseExps = new ArrayList<String>();// 存储底层表达式(不含ZB)
 		// Parts are split on '+'. A part with an entity field that has its own formula is expanded
 		// recursively, so formulas must not refer back to themselves.
-		String[] exps = temp.split("\\+");
+		String[] exps = expr.split("\\+");
 		for (String exp : exps) {
 			String[] objs = exp.split("\\.");
 			// The entity is looked up by name first, then by code.

@@ -258,16 +258,16 @@ public class XMLManager {
      * @return
      */
     protected String replaceStr(String value) {
-        String temp = null;
+        String expr = null;
         // Only the first placeholder is read, up to the first '}'. For "x${A.b}y${C.d}", A.b is
         // filled and ${C.d} is left as is.
-        temp = value.substring(value.indexOf("${") + 2, value.indexOf("}"));
-        String strVal = ExportZBUtils.getValueStr(temp, jsonArray, mapper);
+        expr = value.substring(value.indexOf("${") + 2, value.indexOf("}"));
+        String strVal = ExportZBUtils.getValueStr(expr, jsonArray, mapper);
         if (StringUtil.isStringEmptyOrNull(strVal)) {
             strVal = "";
         }
         // Every occurrence of the same placeholder text is replaced. An empty result removes it.
-        value = value.replace("${" + temp + "}", strVal);
+        value = value.replace("${" + expr + "}", strVal);
         return value;
     }
 
