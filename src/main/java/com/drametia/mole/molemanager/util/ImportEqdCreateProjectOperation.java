@@ -708,9 +708,9 @@ public class ImportEqdCreateProjectOperation {
 	private String getXmlContent(String fileName){
 		Cipher cipher = new Cipher();
 		String xmlPath=cipher.desCryptFile(KEY,fileName);
-		File temp= new File(xmlPath);
+		File xmlFile= new File(xmlPath);
 		// Throws EqdParseException with the returned path as its message.
-		if(!temp.exists()&&temp.getParent()==null) throw new EqdParseException(xmlPath);
+		if(!xmlFile.exists()&&xmlFile.getParent()==null) throw new EqdParseException(xmlPath);
 		return xmlPath;
 	}
 }

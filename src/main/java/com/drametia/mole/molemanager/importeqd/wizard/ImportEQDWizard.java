@@ -908,8 +908,8 @@ public class ImportEQDWizard extends Wizard {
 		String xmlPath;
 		Cipher cipher = new Cipher();
 		xmlPath = cipher.desCryptFile(KEY, fileName);
-		File temp = new File(xmlPath);
-		if (!temp.exists() && temp.getParent() == null) {
+		File xmlFile = new File(xmlPath);
+		if (!xmlFile.exists() && xmlFile.getParent() == null) {
 			throw new EqdParseException(xmlPath);
 		}
 		return xmlPath;
