@@ -209,9 +209,9 @@ public class AuditAnalysisUtil {
                     continue;
                 }
                 FlatCalcCostItem item = (FlatCalcCostItem) baseItem;
-                AuditAnalysisModel temp = analysisCalcCostItem(item);
-                if(temp != null){
-                    parentModel.add(temp);
+                AuditAnalysisModel childModel = analysisCalcCostItem(item);
+                if(childModel != null){
+                    parentModel.add(childModel);
                 }
             }
         }
