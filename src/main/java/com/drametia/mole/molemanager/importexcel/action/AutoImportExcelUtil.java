@@ -15,8 +15,7 @@ public class AutoImportExcelUtil {
 		// Returns null when the file is missing or its root is not a List. List elements are cast
 		// unchecked and not verified as SheetType.
 		String configFile = SystemPathInfo.getImportXlsFilePath() + "importExcel.xml";
-		boolean flag = hasTypeFile(configFile);
-		if (!flag) {
+		if (!hasTypeFile(configFile)) {
 			return null;
 		}
 		ConfigAssistant configAssistant = new ConfigAssistant();
