@@ -79,8 +79,7 @@ public class AuditAnalyAddParamAction extends Action
 
 		// The selection is checked before the name dialog opens, so a mixed selection is rejected
 		// without asking for a name.
-		boolean flag=getCostTabValuSet(costTabsCode,costItems,valueSets,remarks);
-		if(!flag) return;
+		if(!getCostTabValuSet(costTabsCode,costItems,valueSets,remarks)) return;
 
 		//Dialog输入参数名字
 		Project project = util.getProject();
