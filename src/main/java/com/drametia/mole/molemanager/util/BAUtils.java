@@ -157,7 +157,7 @@ public class BAUtils {
             // Skips the four header bytes already checked by decryptBAFile.
             in.skip(4);
 
-            byte[] encodedData = new byte[128];
+            byte[] encodedData = new byte[MAX_DECRYPT_BLOCK];
             byte[] decBytes;
             int read = 0;
             while ((read = in.read(encodedData)) != -1) {
