@@ -204,7 +204,7 @@ public class ImportCXExcelUtil {
         String dw="";//单位
         String key="";
         boolean isSpec = false;
-        Row tmpRow = null;
+        Row headingRow = null;
         int count=0;
         // procNewCXFormat has already used numbers, so numbering restarts at 0.
         initUniqueID();
@@ -243,7 +243,7 @@ public class ImportCXExcelUtil {
                     String newName=name+"_"+genUniqueID();
                     titleName = titleName + newName +";";
                     count++;
-                    tmpRow = row;
+                    headingRow = row;
                 }else {
                     if(!StringUtil.isStringEmptyOrNull(titleName)) {
                         titleName=getTitleName(titleName);
@@ -264,12 +264,12 @@ public class ImportCXExcelUtil {
                         key=dx+";"+dw;
                     }
 
-                    // Only the first data row after the headings carries tmpRow.
+                    // Only the first data row after the headings carries headingRow.
                     count=0;
                     titleName="";
-                    addRow(tuples, row , tmpRow, key);
+                    addRow(tuples, row , headingRow, key);
                     key="";
-                    tmpRow = null;
+                    headingRow = null;
                 }
             }
         }
@@ -364,10 +364,10 @@ public class ImportCXExcelUtil {
     }
 
     private static void addRow(Tuples<String, List<Row>> tuples, Row row,
-            Row tmpRow, String key) {
-        // An empty key drops the rows. Rows sharing a key append to one list in order, with tmpRow
-        // first so a heading precedes its data row. When both rows are null, the entry is still
-        // created.
+            Row headingRow, String key) {
+        // An empty key drops the rows. Rows sharing a key append to one list in order, with
+        // headingRow first so a heading precedes its data row. When both rows are null, the entry
+        // is still created.
         if(StringUtil.isStringEmptyOrNull(key)) {
             return;
         }
@@ -378,8 +378,8 @@ public class ImportCXExcelUtil {
             tuples.addTuple(obj);
         }
         List<Row> right = obj.right();
-        if(tmpRow != null) {
-            right.add(tmpRow);
+        if(headingRow != null) {
+            right.add(headingRow);
         }
         if(row != null) {
             right.add(row);
