@@ -511,7 +511,7 @@ public class ProjectHelper {
 	 * @throws IOException
 	 */
 	public CostQuota getRuleFromFile(String name) throws IOException {
-		ICostQuotaFileService costQuotaFileService = (ICostQuotaFileService) ServiceFactory
+		ICostQuotaFileService costQuotaFileService = ServiceFactory
 				.createService(ICostQuotaFileService.class);
 		byte[] fileContents = costQuotaFileService.getCostQuotaFile(name);
 		// Null is returned when the service has no content or the XML does not load as a

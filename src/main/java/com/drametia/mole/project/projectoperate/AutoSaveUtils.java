@@ -36,7 +36,7 @@ public class AutoSaveUtils
 	public static File getPojectAutoSaveDisasterFolderPath(){
 		// The root autosave folder comes from the configured service path and is shared by all
 		// projects.
-		IProjectOptService autoSavePathService = (IProjectOptService) ServiceFactory.createService(IProjectOptService.class);
+		IProjectOptService autoSavePathService = ServiceFactory.createService(IProjectOptService.class);
 		String projectAutoSaveFolderPath = autoSavePathService.getPrjAutoSavePath();
 		File projectAutoSaveFolder = new File(projectAutoSaveFolderPath);
 		// mkdir creates only the last path element, so this succeeds only if the parent of the

@@ -692,8 +692,8 @@ public class ProjectCtrl implements IProjectCtrl {
 			Survey headSurvery = ProjectZipUtil.parseZipInfo(file);
 			String value = SurveyUtil.getSurveyItemValue(headSurvery, "创建时间");
 			if (StringUtil.isEmpty(value)) {
-				value = ((IOSSupportService) ServiceFactory
-						.createService(IOSSupportService.class))
+				value = ServiceFactory
+						.createService(IOSSupportService.class)
 						.getFileCreateTime(file);
 			}
 			SurveyItem surveyItem = new SurveyItem();
@@ -753,7 +753,7 @@ public class ProjectCtrl implements IProjectCtrl {
 			throws IOException, ZipException {
 		Survey survey = null;
 		try {
-			survey = (Survey) project.getSurvey().clone();
+			survey = project.getSurvey().clone();
 
 			SurveyItem surveyItem1 = new SurveyItem();
 			surveyItem1.setName("综合价信息价");
@@ -827,7 +827,7 @@ public class ProjectCtrl implements IProjectCtrl {
 				|| !CostQuotaUtil.isXMCostQuota(project)) {
 			srcPdm.setTotalPrice(project.getTotal());
 		} else {
-			Double value = (Double) project.getValueByName("ZJHZQY");
+			Double value = project.getValueByName("ZJHZQY");
 			if (value == null) {
 				value = 0.0;
 			}
@@ -970,7 +970,7 @@ public class ProjectCtrl implements IProjectCtrl {
 		Survey sureyHead = null;
 		// If cloning fails, the header survey stays null.
 		try {
-			sureyHead = (Survey) project.getSurvey().clone();
+			sureyHead = project.getSurvey().clone();
 		} catch (CloneNotSupportedException e) {
 		}
 		File autoSaveFilePath = AutoSaveUtils

@@ -192,7 +192,7 @@ public class SumProjectCtrl implements IProjectCtrl {
 			// Gives the project parameters a back-reference to their project; other parameter
 			// types get none.
 			if (project.getProjectParam() instanceof ProjectParam) {
-				((ProjectParam) project.getProjectParam()).setProject(project);
+				project.getProjectParam().setProject(project);
 			}
 
 			// The survey's owner is set before its references are built.

@@ -84,7 +84,7 @@ public class CostQuota16V2_3Updater extends AbstractCostQuotaUpdater
 			// this throws.
 			CostTabScheme cs = costQuota.getCostTabSchemeBySpecAndName(unitProject.getUnitProjectType(), 
 					unitProject.getCostTabSchemeName());
-			String tabName = (String) cs.getScheme().get("ComponentQuota");
+			String tabName = cs.getScheme().get("ComponentQuota");
 			CostTab costTab = costQuota.getCostTabByName("ComponentQuota", tabName);
 			// Cloned so each unit project owns its own table.
 			CostTab template = CostTabAssembler.cloneCostTab(costTab);

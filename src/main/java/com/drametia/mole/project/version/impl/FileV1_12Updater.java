@@ -55,7 +55,7 @@ public class FileV1_12Updater extends AbstractUpdater {
             // position 0.
             int index = getSurveyItemIndex(survey, "风险费");
             try {
-                survey.add(index + 1, (SurveyItem) siTemp.clone());
+                survey.add(index + 1, siTemp.clone());
                 // Each survey is recalculated right after its insertion.
                 survey.calcSurvey();
             } catch (CloneNotSupportedException e) {

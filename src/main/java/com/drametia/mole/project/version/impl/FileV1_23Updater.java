@@ -49,7 +49,7 @@ public class FileV1_23Updater extends AbstractUpdater {
 	//替换的工料号互补映射清单
 	private Map<String, String> updateMateMapping = new HashMap<>();
 
-	private IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+	private IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 
 	/**
 	 * Matches one bracketed token that holds no nested brackets. Group 1 is the text inside, so

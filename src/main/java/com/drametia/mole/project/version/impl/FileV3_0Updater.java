@@ -115,7 +115,7 @@ public class FileV3_0Updater extends AbstractUpdater {
             return;
         }
 
-        IListingService listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+        IListingService listingService = ServiceFactory.createService(IListingService.class);
         for (Listing listing : listings) {
             String lstCode = listing.getCode();
             if (StringUtil.isStringEmptyOrNull(lstCode)) {

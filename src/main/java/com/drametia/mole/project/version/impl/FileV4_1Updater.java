@@ -62,7 +62,7 @@ public class FileV4_1Updater  extends AbstractUpdater {
             return;
         }
         // 3.替换材料编号
-        IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+        IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
         if(materialService == null){
             return;
         }

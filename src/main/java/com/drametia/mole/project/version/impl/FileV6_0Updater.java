@@ -57,7 +57,7 @@ public class FileV6_0Updater extends AbstractUpdater {
 	// 投资项目内容为"- -"时置为空串
 	protected void udpateXMTZDateField(Project project) {
 		// The cast assumes the project parameter is this ProjectParam type.
-		ProjectParam tzProjectParam = (ProjectParam) project.getProjectParam();
+		ProjectParam tzProjectParam = project.getProjectParam();
 		GCTZManager gcTZManager = tzProjectParam.getTzManager();
 		if (gcTZManager == null) {
 			return;

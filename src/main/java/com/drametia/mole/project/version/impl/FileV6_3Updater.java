@@ -22,7 +22,7 @@ public class FileV6_3Updater extends AbstractUpdater {
 		super(VERSION);
 	}
 
-	private IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+	private IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 
 	/**
 	 * 系统材料按编码查询材料库，更新类型和材料编号；其他材料清空类型

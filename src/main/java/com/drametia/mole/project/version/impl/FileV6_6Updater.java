@@ -185,7 +185,7 @@ public class FileV6_6Updater extends AbstractUpdater {
         }
         // The destination and service are built once and reused for every code lookup.
         MateDest mateDest = MateDestUtil.createDestFrom(project);
-        IMaterialService mateSvr = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+        IMaterialService mateSvr = ServiceFactory.createService(IMaterialService.class);
         for (Material material : mates) {
             // Only materials with a type starting with "80" and source SYSMate are changed. A null
             // type is skipped before startsWith is called.

@@ -52,7 +52,7 @@ public class FileV7_4Updater extends AbstractUpdater {
             // contents elsewhere are ignored.
             int obSize = mate.getObserverList().size();
             for (int j = 0; j < obSize; j++) {
-                IMessage ob = (IMessage) mate.getObserverList().get(j);
+                IMessage ob = mate.getObserverList().get(j);
                 if (ob instanceof Content) {
                     Content cont = (Content) ob;
                     if ((cont.getOwner() instanceof Quota)) {
