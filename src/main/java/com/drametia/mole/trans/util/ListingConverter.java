@@ -48,7 +48,7 @@ public class ListingConverter implements Converter
     /**
      * A single service instance is shared by all converters.
      */
-    private static IListingService listingService = (IListingService) ServiceFactory
+    private static IListingService listingService = ServiceFactory
             .createService(IListingService.class);
 
     public ListingConverter(ConvertConfig config)

@@ -614,7 +614,7 @@ public class ZTBUtil {
 	public SpecListing getFirstSpecListing(UnitProject unitProject){
 		SpecListing specListing = null;
 		if(unitProject.hasChildren()){
-			BaseItem item = (BaseItem) unitProject.getItem(0);
+			BaseItem item = unitProject.getItem(0);
 			if(item instanceof SpecListing){
 				specListing = (SpecListing) item;
 			}
@@ -686,7 +686,7 @@ public class ZTBUtil {
 	 * @return 料号及下一个序号
 	 */
 	public Tuple<String, Integer> handleCode(MateDest dest, String value, int index){
-		IMaterialService materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		IMaterialService materialService = ServiceFactory.createService(IMaterialService.class);
 		List<MaterialDataModel> list = materialService.queryMaterialsByMateCode(value, dest);
 		if (CollectionUtil.isEmpty(list)) {
 			//新生成一个料号
