@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ListingDataSourceDataViewer extends ListingGetterDataViewer {
 	
-	private IProgressSettlementService ps = (IProgressSettlementService)ServiceFactory.createService(IProgressSettlementService.class);
+	private IProgressSettlementService ps = ServiceFactory.createService(IProgressSettlementService.class);
 	
 	public Object getFieldValue(Object obj, String fieldName) {
 		// Every row passed in must be a Listing.

@@ -94,7 +94,7 @@ public class MateDataSourceDataViewer extends MaterialGetterDataViewer {
 			return 0;
 		boolean contentJGQTy = project.getProjectParam().getBoolParam("bcpSumByContent", false);
 		
-		ProjectParam prjParam = (ProjectParam)project.getProjectParam();
+		ProjectParam prjParam = project.getProjectParam();
 		return CalcUtil.getJGMateQty(material, prjParam, contentJGQTy, id);
 	}
 

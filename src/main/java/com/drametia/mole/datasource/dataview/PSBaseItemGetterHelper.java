@@ -107,7 +107,7 @@ public class PSBaseItemGetterHelper {
      * @return
      */
     public static Object getPSFieldValue(AbstractDataViewer dataViewer, BaseItem baseItem, String fieldName) {
-        IProgressSettlementService service = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+        IProgressSettlementService service = ServiceFactory.createService(IProgressSettlementService.class);
         // The current audit name decides how the AT_, JS_ and SGF_ fields below resolve.
         String curAuditname = service.getCurAuditName(baseItem);
         if (fieldName.startsWith("AT_") || fieldName.startsWith("JS_") || fieldName.startsWith("SGF_")) {

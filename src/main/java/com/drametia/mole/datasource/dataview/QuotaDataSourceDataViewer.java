@@ -16,7 +16,7 @@ public class QuotaDataSourceDataViewer extends QuotaGetterDataViewer {
     /**
      * One service instance is created per viewer and reused for every field.
      */
-    private IProgressSettlementService ps = (IProgressSettlementService) ServiceFactory.createService(IProgressSettlementService.class);
+    private IProgressSettlementService ps = ServiceFactory.createService(IProgressSettlementService.class);
 
     @Override
     public Object getFieldValue(Object obj, String fieldName) {

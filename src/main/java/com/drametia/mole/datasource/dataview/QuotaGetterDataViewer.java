@@ -100,7 +100,7 @@ public class QuotaGetterDataViewer extends DispatchCommandDataViwer {
         } else if ("zcf".equals(fieldName)) {
             // The value is rounded to DEF_PREC places. A missing value stays null instead of
             // becoming zero.
-            Double curValue = (Double) quota.getValueByName("ZCF");
+            Double curValue = quota.getValueByName("ZCF");
             if (curValue != null) {
                 return FormatUtil.roundDecimal(curValue, DEF_PREC);
             }
@@ -108,31 +108,31 @@ public class QuotaGetterDataViewer extends DispatchCommandDataViwer {
         } else if ("zcfhj".equals(fieldName)) {
             // The "hj" variants read the result value set, whereas the plain names use
             // getValueByName.
-            Double curValue = (Double) quota.getResultValueSet().getValue("ZCF");
+            Double curValue = quota.getResultValueSet().getValue("ZCF");
             if (curValue != null) {
                 return FormatUtil.roundDecimal(curValue, DEF_PREC);
             }
             return null;
         } else if ("zcfhjg".equals(fieldName)) {
-            Double curValue = (Double) quota.getValueByName("ZCFHJG");
+            Double curValue = quota.getValueByName("ZCFHJG");
             if (curValue != null) {
                 return FormatUtil.roundDecimal(curValue, DEF_PREC);
             }
             return null;
         } else if ("zcfhjghj".equals(fieldName)) {
-            Double curValue = (Double) quota.getResultValueSet().getValue("ZCFHJG");
+            Double curValue = quota.getResultValueSet().getValue("ZCFHJG");
             if (curValue != null) {
                 return FormatUtil.roundDecimal(curValue, DEF_PREC);
             }
             return null;
         } else if ("sbf".equals(fieldName)) {
-            Double curValue = (Double) quota.getValueByName("SBF");
+            Double curValue = quota.getValueByName("SBF");
             if (curValue != null) {
                 return FormatUtil.roundDecimal(curValue, DEF_PREC);
             }
             return null;
         } else if ("sbfhj".equals(fieldName)) {
-            Double curValue = (Double) quota.getResultValueSet().getValue("SBF");
+            Double curValue = quota.getResultValueSet().getValue("SBF");
             if (curValue != null) {
                 return FormatUtil.roundDecimal(curValue, DEF_PREC);
             }
