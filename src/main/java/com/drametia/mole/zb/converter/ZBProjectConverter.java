@@ -105,7 +105,7 @@ public class ZBProjectConverter implements Converter {
 	public ZBProjectConverter(Project project, ConvertConfig config) {
 		this.project = project;
 		this.config = config;
-		this.materialService = (IMaterialService) ServiceFactory.createService(IMaterialService.class);
+		this.materialService = ServiceFactory.createService(IMaterialService.class);
 		// Replaces the default library with the project's. readSurvey may replace it again.
 		this.dest = MateDestUtil.getMateDestFrom(project);
 		initCodeMapping();

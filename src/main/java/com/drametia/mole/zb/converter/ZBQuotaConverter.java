@@ -31,7 +31,7 @@ public class ZBQuotaConverter implements Converter {
 	private Map<String, String> specMap;
 
 	public ZBQuotaConverter() {
-		this.service = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+		this.service = ServiceFactory.createService(IQuotaService.class);
 		// Keys are project category names. The mapped code is used only when no standard can be
 		// guessed from the quota code itself.
 		this.specMap = new HashMap<String, String>();

@@ -933,7 +933,7 @@ public class ZBUnitProjectConverter implements Converter {
                     costItem = specListing.getInterimCost();
                     ztbUtil.readZLJE(reader, (CostTab) costItem, false);
                 } else if (StringUtil.sameStr(code, "JRG")) {
-                    readJRG(reader, (DayWorkCost) specListing.getDayWorkCost());
+                    readJRG(reader, specListing.getDayWorkCost());
                 } else if (StringUtil.sameStr(code, "ZCBFWF")) {
                     costItem = specListing.getContractorCost();
                     ztbUtil.readZCBFWF(reader, (CostTab) costItem, false);

@@ -228,7 +228,7 @@ public class ZbUtil {
 		List<Quota> quotas = project.getChildrenByClass(Quota.class);
 		if (CollectionUtil.isEmpty(quotas))
 			return;
-		IGjService gjService = (IGjService) ServiceFactory.createService(IGjService.class);
+		IGjService gjService = ServiceFactory.createService(IGjService.class);
 		// The first-GJ setting is switched on only around the 17 matching call.
 		gjService.setUseFirstGJ(true);
 		AutoSetQuota17Util.autoSetQuota17(quotas);
