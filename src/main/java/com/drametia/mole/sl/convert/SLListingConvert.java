@@ -43,7 +43,7 @@ public class SLListingConvert implements Converter {
     /**
      * 清单服务接口
      */
-    private static IListingService listingService = (IListingService) ServiceFactory
+    private static IListingService listingService = ServiceFactory
             .createService(IListingService.class);
 
     public SLListingConvert(ConvertConfig config) {
