@@ -61,8 +61,8 @@ public class SSListingConverter extends AbstractSSConveter {
         autoAdjustPattern = Pattern.compile("\\[(.+)_(.+)\\]");
         tj02Pattern = Pattern.compile("^T\\d+-\\d+");
         this.syncNameProc = iSyncNameProc;
-        this.listingService = (IListingService)ServiceFactory.createService(IListingService.class);
-        this.quotaService = (IQuotaService)ServiceFactory.createService(IQuotaService.class);
+        this.listingService = ServiceFactory.createService(IListingService.class);
+        this.quotaService = ServiceFactory.createService(IQuotaService.class);
     }
 
     public void marshal(Object obj, HierarchicalStreamWriter writer,
