@@ -43,7 +43,7 @@ public class CXListingConvert implements Converter{
     public CXListingConvert(ConvertConfig config) {
         super();
         this.config = config;
-        this.listingService = (IListingService) ServiceFactory.createService(IListingService.class);
+        this.listingService = ServiceFactory.createService(IListingService.class);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class CXQuotaConvert implements Converter {
 	private void applyQuota(String code, String spec, Quota quota) {
 		QuotaDataModel qdm = null;
 		if(code != null && spec != null){
-			IQuotaService quotaService = (IQuotaService) ServiceFactory.createService(IQuotaService.class);
+			IQuotaService quotaService = ServiceFactory.createService(IQuotaService.class);
 			
 			// A trailing "L" is dropped only for the lookup, so "A1-1l" queries "A1-1" while the
 			// quota keeps the code "A1-1l".
