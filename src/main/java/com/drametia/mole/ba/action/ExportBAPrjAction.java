@@ -117,8 +117,8 @@ public class ExportBAPrjAction implements IWorkbenchWindowActionDelegate {
         saveDialog.setText("导出MQD文件");
         saveDialog.setFileName(fileName);
         // Only index 0 of each list is used, so the name and extension filters stay paired.
-        String[] fileternames = new String[] {(String) FileExtension.FILETER_NAMES.get(0)};
-        String[] fileterexts = new String[] {(String) FileExtension.FILETER_EXTS.get(0)};
+        String[] fileternames = new String[] {FileExtension.FILETER_NAMES.get(0)};
+        String[] fileterexts = new String[] {FileExtension.FILETER_EXTS.get(0)};
         saveDialog.setFilterNames(fileternames);
         saveDialog.setFilterExtensions(fileterexts);
         // Asks the user to confirm before an existing file is replaced.

@@ -92,7 +92,7 @@ public class OpenBAPrjAction implements IWorkbenchWindowActionDelegate {
 			// Relies on the open above having registered a helper under the decrypted file.
 			ProjectHelper projectHelper = ProjectHelperManager.getInstance().getProjectHelper(new File(decProjectFile));
 			Project project = projectHelper.getProject();
-			ProjectParam prjParam = (ProjectParam) project.getProjectParam();
+			ProjectParam prjParam = project.getProjectParam();
 			
 			//计算MD5，并保存
 			 String md5 = MD5Util.getMD5(openFile);
