@@ -254,11 +254,11 @@ public class ExpandPPJComposite extends CommandComposite {
 			// instance created after the settings dialog closed.
 			ServiceFactory.registerService(IExpandService.class,
 					new ExpandServiceImpl(), 20);
-			expandService = (IExpandService) ServiceFactory.createService(IExpandService.class);
+			expandService = ServiceFactory.createService(IExpandService.class);
 			return;
 		}
 		if (expandService == null) {
-			expandService = (IExpandService) ServiceFactory.createService(IExpandService.class);
+			expandService = ServiceFactory.createService(IExpandService.class);
 		}
 	}
 

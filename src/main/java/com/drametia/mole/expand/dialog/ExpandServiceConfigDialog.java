@@ -157,7 +157,7 @@ public class ExpandServiceConfigDialog extends CommonDialog
     protected void doTestConnection()
     {
         // Testing only sets the URL on the service. Nothing is saved until OK is pressed.
-        IExpandService expandService = (IExpandService) ServiceFactory.createService(IExpandService.class);
+        IExpandService expandService = ServiceFactory.createService(IExpandService.class);
         String url = txtServiceAddr.getText().trim() + ":" + txtPort.getText().trim();
         expandService.setServiceHostURL(url);
         boolean flag = expandService.testConnection();

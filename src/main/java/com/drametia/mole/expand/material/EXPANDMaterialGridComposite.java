@@ -484,10 +484,10 @@ public class EXPANDMaterialGridComposite extends BaseGridComposite {
 			// Registers a fresh implementation and then creates the service from the factory, so
 			// the new server settings take effect.
 			ServiceFactory.registerService(IExpandService.class, new ExpandServiceImpl(), 20);
-			expandService = (IExpandService) ServiceFactory.createService(IExpandService.class);
+			expandService = ServiceFactory.createService(IExpandService.class);
 		} else {
 			if (expandService == null) {
-				expandService = (IExpandService) ServiceFactory.createService(IExpandService.class);
+				expandService = ServiceFactory.createService(IExpandService.class);
 			}
 		}
 	}
