@@ -66,7 +66,7 @@ public class SSListingConverter extends AbstractSSConveter {
     }
 
     public void marshal(Object obj, HierarchicalStreamWriter writer,
-                        MarshallingContext arg2) {
+                        MarshallingContext context) {
         Listing lst = (Listing) obj;
         // roundDecimal takes the absolute value, so -2 rounds price and total to two decimal
         // places.
@@ -144,18 +144,18 @@ public class SSListingConverter extends AbstractSSConveter {
         ConvertUtil.writeValueNode(writer, "Fees", tmpValueSet.toString());
     }
 
-    public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext arg1) {
+    public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
         Listing lst = new Listing();
         // The listing is attached to the holder's parent before any field is read.
         infoHolder.getFxParent().add(lst);
 
         fillListingInfo(lst, reader);
         //进入定额层
-        readQuotas(lst, reader, arg1);
+        readQuotas(lst, reader, context);
         return lst;
     }
 
-    private void readQuotas(Listing lst, HierarchicalStreamReader reader, UnmarshallingContext arg1) {
+    private void readQuotas(Listing lst, HierarchicalStreamReader reader, UnmarshallingContext context) {
         while (reader.hasMoreChildren()) {
             //读映射节点
             reader.moveDown();
@@ -624,8 +624,8 @@ public class SSListingConverter extends AbstractSSConveter {
         return CalcType.TOTAL_PRICE;
     }
 
-    public boolean canConvert(Class arg0) {
+    public boolean canConvert(Class type) {
         // Only the exact Listing class is handled, not subclasses.
-        return Listing.class.equals(arg0);
+        return Listing.class.equals(type);
     }
 }
