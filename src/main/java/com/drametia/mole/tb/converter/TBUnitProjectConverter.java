@@ -919,8 +919,8 @@ public class TBUnitProjectConverter implements Converter {
 					int index = 0;
 					for (BaseItem child : children) {
 						writer.startNode("ITEM");
-						DayWorkCostTabSum sum1 = (DayWorkCostTabSum) child;
-						writeJRGItem(writer, sum1, String.valueOf(++index));
+						DayWorkCostTabSum childSum = (DayWorkCostTabSum) child;
+						writeJRGItem(writer, childSum, String.valueOf(++index));
 						writer.endNode();
 					}
 				}

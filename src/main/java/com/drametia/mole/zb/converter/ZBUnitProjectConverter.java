@@ -346,8 +346,8 @@ public class ZBUnitProjectConverter implements Converter {
                     int index = 0;
                     for (BaseItem child : children) {
                         writer.startNode(ITEM);
-                        DayWorkCostTabSum sum1 = (DayWorkCostTabSum) child;
-                        writeJRGItem(writer, sum1, String.valueOf(++index));
+                        DayWorkCostTabSum childSum = (DayWorkCostTabSum) child;
+                        writeJRGItem(writer, childSum, String.valueOf(++index));
                         writer.endNode();
                     }
                 }
