@@ -151,8 +151,7 @@ public class BackupManager {
 	 */
 	public static File getBackupFolderPath(File filePath) {	
 		int type = GlobalParamsUtils.getBackupType();
-		File folder = getBackupFolderByType(filePath, type);
-		return folder;
+		return getBackupFolderByType(filePath, type);
 	}
 	
 	/**
@@ -204,8 +203,7 @@ public class BackupManager {
 	private File getBackupFilePath(File filePath) {
 		File backupFolderPath = getBackupFolderPath(filePath);
 		String backupFilePostfix = getBackupFilePostfix(filePath);
-		File backupFilePath = new File(backupFolderPath,projectName+backupFilePostfix);
-		return backupFilePath;
+		return new File(backupFolderPath,projectName+backupFilePostfix);
 	}
 	
 	/**
@@ -313,8 +311,7 @@ public class BackupManager {
 		String fileName = file.getName();
 		String[] strings = fileName.split("\\.");
 		String fileDay = strings[strings.length-1];
-		String fileDayStr = fileDay.substring(0,8);
-		return fileDayStr;
+		return fileDay.substring(0,8);
 	}
 
 	/**

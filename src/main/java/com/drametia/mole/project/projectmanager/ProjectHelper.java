@@ -1202,8 +1202,7 @@ public class ProjectHelper {
 		// The layout is attachment root / MD5 of the project path / open time in milliseconds.
 		// Reopening the same path in a new helper gives a new time folder under the same MD5
 		// folder.
-		File attachmentFolder = new File(folder, encryptPart + "/" + String.valueOf(openTime));
-		return attachmentFolder;
+		return new File(folder, encryptPart + "/" + String.valueOf(openTime));
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class ProjectHelperManager {
 	private Set<String> notDrametiaProject = new HashSet<String>();// 无效的项目
 
 	public ProjectHelper getActiveProjectHelper() {
-		ProjectHelper projectHelper = getProjectHelper(activeProjectBrfID);
-		return projectHelper;
+		return getProjectHelper(activeProjectBrfID);
 	}
 
 	public Project getActiveProject() {
@@ -150,9 +149,7 @@ public class ProjectHelperManager {
 		if (index < 0 || index >= prjHelpers.size()) {
 			return null;
 		}
-		ProjectHelper projectHelper = prjHelpers.get(index);
-
-		return projectHelper;
+		return prjHelpers.get(index);
 	}
 
 	public ProjectHelper getProjectHelper(Project project) {
@@ -307,8 +304,7 @@ public class ProjectHelperManager {
 	 * @return
 	 */
 	public int getOpenSize() {
-		int prjSize = getProjectHelpers().size();
-		return prjSize;
+		return getProjectHelpers().size();
 	}
 
 	public boolean closeProject(int prjID) {

@@ -208,8 +208,7 @@ public class AutoSaveUtils
 		long lastModifyTime = autoSaveFile.lastModified();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(lastModifyTime);
-		String strSaveTime = DateUtils.formatDate(calendar.getTime(),"yyyy-MM-dd HH:mm:ss");
-		return strSaveTime;
+		return DateUtils.formatDate(calendar.getTime(),"yyyy-MM-dd HH:mm:ss");
 	}
 	
 	/**

@@ -381,8 +381,7 @@ public class FileV1_23Updater extends AbstractUpdater {
 			return null;
 		}
 		// Only the first library match is used.
-		String mateNumber = models.get(0).getMateNumber();
-		return mateNumber;
+		return models.get(0).getMateNumber();
 	}
 
 	/**
