@@ -327,8 +327,7 @@ public class ResourceManager {
     private static String getImageKey(Class<?> klass, String path) {
         ClassLoader loader = klass.getClassLoader();
         int hashCode = loader.hashCode();
-		String imgCacheKey = hashCode + "/" + path;
-        return imgCacheKey;
+        return hashCode + "/" + path;
     }
 
     /**  <br/>
