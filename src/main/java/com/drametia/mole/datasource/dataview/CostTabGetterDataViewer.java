@@ -59,8 +59,7 @@ public class CostTabGetterDataViewer extends EasyDataViewer {
 
 		if (AUDIT_TAG.equals(fieldName) && item.getOwner() != null && item.getOwner().getOwner() != null) {
 			// 标志
-			Object object = getCalcCostItemFieldValue(item, fieldName);
-			return object;
+			return getCalcCostItemFieldValue(item, fieldName);
 		}
 
 		if (AUDIT_BASE_EXPR.equals(fieldName) && item.getOwner() != null && item.getOwner().getOwner() != null) {
@@ -78,8 +77,7 @@ public class CostTabGetterDataViewer extends EasyDataViewer {
 		// Only one owner level is required, since the non-quota path reads the item's own audit.
 		if (AUDIT_TOTAL_DIFF.equals(fieldName) && item.getOwner() != null) {
 			// 审核差额
-			Object object = getCalcCostItemFieldValue(item, fieldName);
-			return object;
+			return getCalcCostItemFieldValue(item, fieldName);
 		}
 
 		if ("ctrlTotal".equals(fieldName)) {

@@ -214,8 +214,7 @@ public class EquipmentGetterDataViewer extends EasyDataViewer {
 			project = (Project)costItem.getRoot();
 		}
 		
-		IProjectParam projectParam = project.getProjectParam();
-		return projectParam;
+		return project.getProjectParam();
 	}
 	
 	/**

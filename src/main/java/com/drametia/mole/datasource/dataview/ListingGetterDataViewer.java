@@ -108,11 +108,9 @@ public class ListingGetterDataViewer extends DispatchCommandDataViwer {
 		}else if("mainCtrlItem".equals(fieldName)){
 			return listing.isMainCtrlItem();
 		}else if("priceCtrlRate".equals(fieldName)){
-			double priceCtrlRate = listing.getPriceCtrlRate();
-			return priceCtrlRate;
+			return listing.getPriceCtrlRate();
 		}else if("totalCtrlRate".equals(fieldName)){
-			double totalCtrlRate = listing.getTotalCtrlRate();
-			return totalCtrlRate;
+			return listing.getTotalCtrlRate();
 		}else if("calcType".equalsIgnoreCase(fieldName)){
 			// Any other calculation type shows as an empty cell (null).
 			if(CalcType.TOTAL_PRICE == listing.getCalcType()){
