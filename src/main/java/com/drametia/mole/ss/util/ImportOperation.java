@@ -103,8 +103,7 @@ public class ImportOperation {
 
     private Project createProject(ProjectHelper helper) throws IOException, BusinessException {
         // Creates the project through the registered helper, with initProject(false).
-        Project project = helper.initProject(false);
-        return project;
+        return helper.initProject(false);
     }
 
     /**
