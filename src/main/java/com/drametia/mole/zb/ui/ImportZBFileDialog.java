@@ -52,7 +52,7 @@ public class ImportZBFileDialog extends CommonDialog {
 
 	private Button autoSetQuotaBtn_OLD;
 
-	private Group gr;
+	private Group quotaGroup;
 
 	private Button quotaBtn_17;
 
@@ -215,14 +215,14 @@ public class ImportZBFileDialog extends CommonDialog {
 				// Checking shows the quota group and resets it to 17 selected. Unchecking hides it
 				// and clears all three, so getConfig then reports no auto quota.
 				if (isAutoSetQuota) {
-					gr.setEnabled(true);
-					gr.setVisible(true);
+					quotaGroup.setEnabled(true);
+					quotaGroup.setVisible(true);
 					quotaBtn_17.setSelection(true);
 					quotaBtn_05.setSelection(false);
 					autoSetQuotaBtn_OLD.setSelection(false);
 				} else {
-					gr.setEnabled(false);
-					gr.setVisible(false);
+					quotaGroup.setEnabled(false);
+					quotaGroup.setVisible(false);
 					quotaBtn_17.setSelection(false);
 					quotaBtn_05.setSelection(false);
 					autoSetQuotaBtn_OLD.setSelection(false);
@@ -230,10 +230,10 @@ public class ImportZBFileDialog extends CommonDialog {
 			}
 		});
 
-		gr = new Group(group, SWT.NONE);// 拥有边框效果的容器
-		gr.setText("定额");
-		gr.setBounds(10, 10, 300, 100);
-		quotaBtn_17 = new Button(gr, SWT.RADIO);
+		quotaGroup = new Group(group, SWT.NONE);// 拥有边框效果的容器
+		quotaGroup.setText("定额");
+		quotaGroup.setBounds(10, 10, 300, 100);
+		quotaBtn_17 = new Button(quotaGroup, SWT.RADIO);
 		quotaBtn_17.setText("17定额");
 		quotaBtn_17.setSelection(true);
 		quotaBtn_17.setBounds(10, 20, 70, 20);
@@ -253,7 +253,7 @@ public class ImportZBFileDialog extends CommonDialog {
 				}
 			}
 		});
-		quotaBtn_05 = new Button(gr, SWT.RADIO);
+		quotaBtn_05 = new Button(quotaGroup, SWT.RADIO);
 		quotaBtn_05.setText("05定额");
 		quotaBtn_05.setSelection(false);
 		quotaBtn_05.setBounds(10, 40, 70, 20);
@@ -270,7 +270,7 @@ public class ImportZBFileDialog extends CommonDialog {
 				}
 			}
 		});
-		autoSetQuotaBtn_OLD = new Button(gr, SWT.CHECK);
+		autoSetQuotaBtn_OLD = new Button(quotaGroup, SWT.CHECK);
 		autoSetQuotaBtn_OLD.setText("旧定额");
 		autoSetQuotaBtn_OLD.setSelection(false);
 		autoSetQuotaBtn_OLD.setBounds(80, 40, 70, 20);
