@@ -217,7 +217,7 @@ public class SumProjectCtrl implements IProjectCtrl {
 	}
 
 	@Override
-	public boolean saveAsTemplate(Project p, String path) throws IOException, BusinessException {
+	public boolean saveAsTemplate(Project project, String path) throws IOException, BusinessException {
 		return false;
 	}
 
@@ -236,7 +236,7 @@ public class SumProjectCtrl implements IProjectCtrl {
 	}
 
 	@Override
-	public void startAutoSaveTimer(Project p) {
+	public void startAutoSaveTimer(Project project) {
 	}
 
 	@Override
