@@ -48,7 +48,7 @@ public class CalcItemLabelProvider implements ILabelProvider {
         String costLevel = "";
         if (costItem instanceof Project) {
             costLevel = "工程";
-        } else if ((Object) costItem instanceof SubProject) {
+        } else if (costItem instanceof SubProject) {
             costLevel = "单项工程";
         } else if (costItem instanceof UnitProject) {
             costLevel = "单位工程";
@@ -56,7 +56,7 @@ public class CalcItemLabelProvider implements ILabelProvider {
             costLevel = "分部工程";
         } else if (costItem instanceof Listing) {
             costLevel = "清单";
-        } else if ((Object) costItem instanceof Quota) {
+        } else if (costItem instanceof Quota) {
             costLevel = "定额";
         } else if (costItem instanceof Content) {
             costLevel = "含量";
