@@ -863,10 +863,10 @@ public class ZBUnitProjectConverter implements Converter {
         }
         CostItem child = (CostItem) unitProject.getItem(0);
         IScript script = child.getObjectByName("CS");
-        if(!((Object) script instanceof StepCost)){
+        if(!(script instanceof StepCost)){
             return;
         }
-        StepCost sc = (StepCost) (Object) script;
+        StepCost sc = (StepCost) script;
         CostTab tab = sc.getCostTab();
         if(tab == null){
             return;
@@ -911,7 +911,7 @@ public class ZBUnitProjectConverter implements Converter {
         // The unit project's first child must be a SpecListing with a QT tab, since both are used
         // without a null check.
         SpecListing specListing = getFirstSpecListing(unitProject);
-        FlatCostTab tab = (FlatCostTab) (Object) specListing.getObjectByName("QT");
+        FlatCostTab tab = (FlatCostTab) specListing.getObjectByName("QT");
         ZTBUtil ztbUtil = new ZTBUtil();
         while (reader.hasMoreChildren()) {
             reader.moveDown();
@@ -1143,8 +1143,8 @@ public class ZBUnitProjectConverter implements Converter {
         while (reader.hasMoreChildren()) {
             reader.moveDown();
             if (SPEC_ENG.equals(reader.getNodeName().toUpperCase())) {
-                addCaption(reader, (CostItem) (Object) specListing.getObjectByName(buss));
-                readListings(reader, context, (BaseItem) (Object) specListing.getObjectByName(buss));
+                addCaption(reader, (CostItem) specListing.getObjectByName(buss));
+                readListings(reader, context, (BaseItem) specListing.getObjectByName(buss));
             }
             reader.moveUp();
         }
@@ -1181,7 +1181,7 @@ public class ZBUnitProjectConverter implements Converter {
                 nodeNumber++;
                 specListing = addSpecListing(reader, unitProject, director, nodeNumber);
                 if (specListing != null) {
-                    readListings(reader, context, (BaseItem) (Object) specListing.getObjectByName(name));
+                    readListings(reader, context, (BaseItem) specListing.getObjectByName(name));
                 }
             }
 
