@@ -65,7 +65,7 @@ public class SLUnitProjectConverter implements Converter {
 			type = DEFAULT_UNIT_TYPE;
 
 		// 按定额转换单位工程类别
-		Project project = (Project) (Object) subProject.getOwner();
+		Project project = (Project) subProject.getOwner();
 		// Defaulting comes first, so an empty category is converted as 土建 under the project's
 		// quota.
 		type = CostQuotaUtil.convertUnitType(type, project.getCostQuota());
