@@ -254,8 +254,7 @@ public class Grid extends Tree {
 		if (!cellSelectionEnabled || focusColumnIndex < 0 || focusColumnIndex >= getColumnCount()) {
 			return null;
 		}
-		Object col = getColumn(focusColumnIndex);
-		return col instanceof GridColumn ? (GridColumn) col : null;
+		return getColumn(focusColumnIndex);
 	}
 
 	/** The focus cell as (column index, row index), or null when no row has the focus. */
