@@ -40,7 +40,7 @@ class ServiceFactoryTest {
 		ServiceFactory.registerService(IGreeting.class, greeting("late default"));
 		assertEquals("expand", ServiceFactory.createService(IGreeting.class).greet());
 		ServiceFactory.registerService(IGreeting.class, greeting("expand again"), 20);
-		assertEquals("expand again", ((IGreeting) ServiceFactory.createService(IGreeting.class)).greet());
+		assertEquals("expand again", ServiceFactory.createService(IGreeting.class).greet());
 	}
 
 	private static IGreeting greeting(final String text) {

@@ -166,7 +166,7 @@ class CheckZBDialogTest {
 				}
 			}
 			assertEquals(1, qtyGroup.getChildren().size());
-			CheckListingModel row = (CheckListingModel) ((TreeNode) qtyGroup.getChildren().get(0)).getData();
+			CheckListingModel row = (CheckListingModel) qtyGroup.getChildren().get(0).getData();
 			assertSame(changed, row.getListing());
 			assertEquals("40", row.getListingData().getQty());
 
