@@ -32,7 +32,7 @@ public class CollectionUtil {
 		return tuples == null || tuples.isEmpty();
 	}
 
-	public static boolean invalidIndex(Tuples<?, ?> tuples, int index) {
+	public static boolean isValidIndex(Tuples<?, ?> tuples, int index) {
 		return tuples != null && index >= 0 && index < tuples.size();
 	}
 

@@ -12,14 +12,14 @@ import org.junit.jupiter.api.Test;
 class CollectionUtilTest {
 
 	@Test
-	void invalidIndexIsTrueOnlyForAnIndexInsideTheTuples() {
+	void anIndexIsValidOnlyInsideTheTuples() {
 		Tuples<String, File> items = Tuples.create();
 		items.add("a", new File("a"));
 		items.add("b", new File("b"));
-		assertTrue(CollectionUtil.invalidIndex(items, 0));
-		assertTrue(CollectionUtil.invalidIndex(items, 1));
-		assertFalse(CollectionUtil.invalidIndex(items, 2));
-		assertFalse(CollectionUtil.invalidIndex(items, -1));
+		assertTrue(CollectionUtil.isValidIndex(items, 0));
+		assertTrue(CollectionUtil.isValidIndex(items, 1));
+		assertFalse(CollectionUtil.isValidIndex(items, 2));
+		assertFalse(CollectionUtil.isValidIndex(items, -1));
 	}
 
 	@Test

@@ -270,7 +270,7 @@ public class ProjectHelperManager {
 	 * active index stays valid; the save path stays so a reopen can reuse the slot.
 	 */
 	private boolean removeProjectHeler(int index) {
-		if (!CollectionUtil.invalidIndex(items, index)) {
+		if (!CollectionUtil.isValidIndex(items, index)) {
 			return false;
 		}
 		Tuple<ProjectHelper, File> tuple = items.get(index);
