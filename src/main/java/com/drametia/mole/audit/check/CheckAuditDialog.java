@@ -253,7 +253,7 @@ public class CheckAuditDialog extends CommonDialog {
 						// Results can outlive the data they point to. A path that no longer
 						// resolves shows a re-run hint instead of locating.
 						if (project != null && idPath != null) {
-							BaseItem toFind = (BaseItem) project.getItemByIDPath(idPath);
+							BaseItem toFind = project.getItemByIDPath(idPath);
 							if (toFind == null) {
 								DialogAssistant.openInfomation("要定位的数据可能已被删除，请重新执行检查操作以刷新数据。");
 								return;

@@ -72,7 +72,7 @@ public class AuditAnalysisUtil {
      */
     public AuditAnalysisData getDataByCostItem(CostItem costItem){
         if(costItem instanceof UnitProject && isUnitCost){
-            BaseItem item = (BaseItem) costItem.getChildren().get(0);
+            BaseItem item = costItem.getChildren().get(0);
             return map.get(item);
         }
         return map.get(costItem);
@@ -494,7 +494,7 @@ public class AuditAnalysisUtil {
         Set<Map.Entry<String, Map<String, List<BaseAuditParam>>>> entrySet = cacheMaps.entrySet();
         for(Map.Entry<String, Map<String, List<BaseAuditParam>>> entry : entrySet){
             String key = entry.getKey();
-            BaseItem findItem = (BaseItem) project.getItemByIDPath(key);
+            BaseItem findItem = project.getItemByIDPath(key);
             if(findItem == null){
                 continue;
             }

@@ -79,7 +79,7 @@ public class AuditTagComposite extends HComposite {
 					}else{
 						// The result is looked up by tag name. A tag with no entry gives null,
 						// which clears the grid.
-						AuditTagAnalyzeResult aResult=(AuditTagAnalyzeResult) util.getTagAuditAnalyze().getaTagListingMap().get(aTag.getName());
+						AuditTagAnalyzeResult aResult=util.getTagAuditAnalyze().getaTagListingMap().get(aTag.getName());
 						tagInfoGridComposite.setInput(aResult);
 					}
 				}else{

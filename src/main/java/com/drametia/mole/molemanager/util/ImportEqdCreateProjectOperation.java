@@ -654,7 +654,7 @@ public class ImportEqdCreateProjectOperation {
 						reader = new InputStreamReader(new FileInputStream(xmlPath), "UTF-8");
 						XMLEventReader eventReader = factory.createXMLEventReader(reader);
 						while (eventReader.hasNext()) {
-							XMLEvent event = (XMLEvent) eventReader.nextEvent();
+							XMLEvent event = eventReader.nextEvent();
 							if (event.isStartElement()) {
 								StartElement element =  event.asStartElement();
 								String name = StringUtil.getStringWetherNull(element.getName().getLocalPart());

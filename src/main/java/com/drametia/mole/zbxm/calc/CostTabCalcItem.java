@@ -43,7 +43,7 @@ public class CostTabCalcItem extends CostItem implements ICostTabPrecisionCtrl {
             return null;
         }
         try {
-            CostTab result = (CostTab) srcCostTab.clone();
+            CostTab result = srcCostTab.clone();
             resetChildren(result);
             return result;
         } catch (CloneNotSupportedException e) {

@@ -503,7 +503,7 @@ public class ImportEQDWizard extends Wizard {
 		if (!StringUtil.isStringEmptyOrNull(totalPriceBeforeImport)) {
 			beforePrice = Double.parseDouble(totalPriceBeforeImport);
 		}
-		Double total = (Double)project.getValueByName("ZJHZQY");
+		Double total = project.getValueByName("ZJHZQY");
 		int precision = project.getProjectParam().getPrecision("Project.Total");
 		if (total == null) {
 			total = project.getTotal();

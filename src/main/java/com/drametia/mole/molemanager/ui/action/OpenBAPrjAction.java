@@ -105,7 +105,7 @@ public class OpenBAPrjAction implements IWorkbenchWindowActionDelegate
 		// The helper is looked up by the decrypted file's path, which is the file just opened.
 		ProjectHelper projectHelper = ProjectHelperManager.getInstance().getProjectHelper(new File(decProjectFile));
 		Project project = projectHelper.getProject();
-		ProjectParam prjParam = (ProjectParam)project.getProjectParam();
+		ProjectParam prjParam = project.getProjectParam();
 		// 记录备案工程文件的md5
 		prjParam.setStringParam("BA_MD5", MD5Util.getMD5(openFile).toLowerCase());
 		// 存储总造价的MD5

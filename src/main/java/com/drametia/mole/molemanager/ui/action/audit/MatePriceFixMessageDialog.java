@@ -169,7 +169,7 @@ public class MatePriceFixMessageDialog extends CommonDialog {
 	private void configViewer(ColumnGenerator columnGenerator) {
 		// If the column scheme has no fixRate column, the default label and editing support stay
 		// in place.
-		GridViewerColumn gridViewerColumn = (GridViewerColumn) columnGenerator.getColumnViewers().get("fixRate");
+		GridViewerColumn gridViewerColumn = columnGenerator.getColumnViewers().get("fixRate");
 		if (gridViewerColumn == null || gridViewerColumn.getColumn() == null) return;
 		gridViewerColumn.setLabelProvider(new DefaultColumnLabelProvider("fixRate", columnGenerator.getDataViewers()){
 			@Override

@@ -84,16 +84,16 @@ public class ZBUnitProjectConverter extends BidUnitProjectConverter17V1_2 {
 		ValueSet valueSet = unitproject.getResultValueSet();
 		// Each value is cast straight to Double, so a value of any other type in the result set
 		// throws ClassCastException.
-		Double fxhj = (Double) valueSet.getValue("FXHJ");
+		Double fxhj = valueSet.getValue("FXHJ");
 		writerDec(writer, "FXHJ", fxhj, UNIT_ROUND);
-		Double cshj = (Double) valueSet.getValue("CSHJ");
+		Double cshj = valueSet.getValue("CSHJ");
 		writerDec(writer, "CSHJ", cshj, UNIT_ROUND);
-		Double djcsxmf = (Double) valueSet.getValue("DJCSXMHJ");
+		Double djcsxmf = valueSet.getValue("DJCSXMHJ");
 		writerDec(writer, "DJCSXMHJ", djcsxmf, UNIT_ROUND);
-		Double qthj = (Double) valueSet.getValue("QTHJ");
+		Double qthj = valueSet.getValue("QTHJ");
 		writerDec(writer, "QTHJ", qthj, UNIT_ROUND);
 		// The equipment total is read under the key YGSBFHJ but written out as SBF.
-		Double ygsbfhj = (Double) valueSet.getValue("YGSBFHJ");
+		Double ygsbfhj = valueSet.getValue("YGSBFHJ");
 		writerDec(writer, "SBF", ygsbfhj, UNIT_ROUND);
 	}
 
