@@ -238,11 +238,8 @@ public class ApplicationWorkbenchWindowAdvisor extends
 		WWinPluginAction actVersion = ActionInternalUtil
 			.getAction("com.drametia.mole.commonui.versionaction");
 		VersionInfo fetchAppVersoin = ApplicationInfo.fetchAppVersoin();
-		// Without version info the method returns here, so nothing after the version label runs.
-		if(fetchAppVersoin == null)return;
-		String version = fetchAppVersoin.getVersion();
-		if(actVersion != null)
-			actVersion.setText("版本：V" + version);
+		if(actVersion != null && fetchAppVersoin != null)
+			actVersion.setText("版本：V" + fetchAppVersoin.getVersion());
     	
     	HyLogUtil.logInfo("awwa build recent open");
 		MenuHandler.iniRecentOpenMenu();
