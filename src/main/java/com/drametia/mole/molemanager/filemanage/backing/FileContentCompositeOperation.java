@@ -191,9 +191,9 @@ public class FileContentCompositeOperation {
 
     private ProjectDataModel dongImport(List<OverwriteModel> unConfilictFiles, String srcPath)
             throws IOException {
-        ProjectDataModel pdm;
-        // Only the first model whose operation is not CANCEL is imported. Its result is returned
-        // at once and later models are not processed. An empty or all-cancelled list gives null.
+        ProjectDataModel pdm = null;
+        // Every model whose operation is not CANCEL is imported, and the last import's result is
+        // returned. An empty or all-cancelled list gives null.
         for (OverwriteModel model : unConfilictFiles) {
             ProjectImportExportOper exportOper = new ProjectImportExportOper(true);
             switch (model.getOperate()) {
@@ -205,22 +205,22 @@ public class FileContentCompositeOperation {
                     pdm = exportOper.importProject(model.getSurvey(),
                         new File(FileUtil.includeTrailingBackslash(srcPath) + model.getOldFileName()
                                 + FileExtension.FILE_EXTENSION), new File(model.getTargetFolder()+ model.getNewFileName()+ FileExtension.FILE_EXTENSION), false);
-                    return pdm;
+                    break;
                 case COVER: // 覆盖
                     pdm = exportOper.importProject(model.getSurvey(),
                         new File(FileUtil.includeTrailingBackslash(srcPath) + model.getOldFileName()
                                 + FileExtension.FILE_EXTENSION), null, true);
-                    return pdm;
+                    break;
                 case DEFAULT: // 默认
                     pdm = exportOper.importProject(model.getSurvey(),
                         new File(FileUtil.includeTrailingBackslash(srcPath) + model.getOldFileName()
                                 + FileExtension.FILE_EXTENSION), null, false);
-                    return pdm;
+                    break;
                 default:
                     return null;
             }
         }
-        return null;
+        return pdm;
     }
 
 
