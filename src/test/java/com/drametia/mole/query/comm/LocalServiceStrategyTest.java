@@ -10,11 +10,13 @@ import com.drametia.atom.service.inf.IListingService;
 import com.drametia.atom.service.inf.IMaterialService;
 import com.drametia.atom.service.inf.IQuotaReplaceService;
 import com.drametia.atom.service.inf.IQuotaService;
+import com.drametia.atom.service.inf.IWorkContentService;
 import com.drametia.atom.transfer.adjust.model.StdAdjustDataModel;
 import com.drametia.atom.transfer.listing.model.ListingDataModel;
 import com.drametia.atom.transfer.listing.model.MaterialDataModel;
 import com.drametia.atom.transfer.listing.model.QuotaDataModel;
 import com.drametia.atom.transfer.listing.model.QuotaReplaceModel;
+import com.drametia.atom.transfer.listing.model.WorkContentDataModel;
 import com.drametia.atom.transfer.setting.MateDest;
 import com.drametia.hyplat.model.IResponseDataNPage;
 import com.drametia.hyplat.model.impl.RequestPage;
@@ -158,5 +160,19 @@ class LocalServiceStrategyTest {
 			manager.switchToReadOnlyMode();
 		}
 		assertTrue(new File(workbench.toFile(), "SystemData/定额库/TJ02/TJ02.h2.db").isFile());
+	}
+
+	@Test
+	void findsAWorkContentByANameHoldingABracketAndAPercentSign() {
+		IWorkContentService service = (IWorkContentService) strategy.createService(IWorkContentService.class);
+		WorkContentDataModel model = new WorkContentDataModel();
+		model.setName("土方挖填[含水率30%以内]");
+		manager.switchToWriteMode();
+		try {
+			service.createWorkContent("LISTING13", model);
+		} finally {
+			manager.switchToReadOnlyMode();
+		}
+		assertEquals(1, ((List<?>) service.selectWorkContents("LISTING13", "[含水率30%", new RequestPage(20, 1)).getData()).size());
 	}
 }

@@ -8,10 +8,9 @@ public class Tools {
 	        // Null and empty input are returned unchanged; other input is trimmed first.
 	        if (src != null && !"".equals(src)) {
 	            rs = rs.trim();
-	            rs = rs.replaceAll("\\[", "[[]");
+	            rs = rs.replaceAll("\\\\", "\\\\\\\\");
 	            rs = rs.replaceAll("%", "\\\\%");
 	            rs = rs.replaceAll("_", "\\\\_");
-	            rs = rs.replaceAll("\\\\", "[\\\\]");
 	        }
 	        return rs;
 	 }
