@@ -70,10 +70,12 @@ public class TransformResult
             while ((line = reader.readLine()) != null)
             {
                 String[] split = line.split("=");
-                // A line without '=', including a blank one, throws here; the catch then ends
-                // reading, keeping only the lines read before it. Text after a second '=' is
-                // dropped.
-                this.addtionalConcreteMapping.put(split[0], split[1]);
+                // A line without '=', including a blank one, is skipped. Text after a second '='
+                // is dropped.
+                if (split.length > 1)
+                {
+                    this.addtionalConcreteMapping.put(split[0], split[1]);
+                }
             }
         }
         catch (Exception e)

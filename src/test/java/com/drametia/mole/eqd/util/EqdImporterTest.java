@@ -18,6 +18,8 @@ import com.drametia.mole.trans.util.ZTBFixture;
 import com.drametia.sec.documnet.cipher.Cipher;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -118,5 +120,12 @@ class EqdImporterTest {
 		assertEquals(EqdFixture.LISTING2_TOTAL, audit.getAuditTotal(), 1e-6);
 		assertEquals(40, audit.getAuditQty(), 1e-9);
 		assertEquals(EqdFixture.TOTAL, ((BaseAudit) project.getAudit()).getAuditTotal(), 1e-6);
+	}
+
+	@Test
+	void aBlankLineInTheConcreteTypeFileKeepsTheLinesAfterIt() throws Exception {
+		Files.write(workbench.resolve("SystemData/ImportEQD/AdditionalConcrete.ini"),
+				"0401001=水泥\n\n0401002=水泥\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals("水泥", new TransformResult().getAdditionalConcreteCType("0401002"));
 	}
 }
