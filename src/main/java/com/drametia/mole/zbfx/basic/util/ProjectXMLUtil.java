@@ -37,8 +37,8 @@ public class ProjectXMLUtil {
 	 * @return
 	 */
 	public static JSONArray readProjectXML(String filePath, List<Summary> sumList) {
-		// Returns null when the rules produce no handlers; parse errors are only printed, and
-		// whatever was collected so far is still returned.
+		// Returns null when the rules produce no handlers, and when the file cannot be read or
+		// parsed to its end (the error is printed).
 		List<ZBAnalyzeHandler> analyzeHandlers = null;
 		
 		try {
@@ -75,10 +75,13 @@ public class ProjectXMLUtil {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		JSONArray result = new JSONArray();

@@ -1,6 +1,7 @@
 package com.drametia.mole.zbfx.basic.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -85,5 +86,17 @@ class ProjectXMLUtilTest {
 		assertEquals("1700", json.getString("FBGCFHJ"));
 		assertEquals(1700, json.getDoubleValue("HJ"), 1e-9);
 		assertEquals(140, json.getDoubleValue("GCSL"), 1e-9);
+	}
+
+	@Test
+	void aProjectFileThatBreaksOffPartwayGivesNoResult() throws Exception {
+		List<Summary> rules = new ArrayList<Summary>();
+		rules.add(summary("FBGC", "土石方", "ZBMBMC=[土石方工程]", "FBGCFHJ"));
+		String ruleFile = dir.resolve("rule.xml").toString();
+		RuleFileUtil.printRule(rules, ruleFile);
+		Path xml = dir.resolve("zb.xml");
+		Files.write(xml, "<JSXM><FBGC ZBMBMC=\"土石方工程\" FBGCFHJ=\"1700\"><QDXM".getBytes("UTF-8"));
+
+		assertNull(ProjectXMLUtil.readProjectXML(xml.toString(), SummaryManager.getInstance().getSumList(ruleFile)));
 	}
 }
