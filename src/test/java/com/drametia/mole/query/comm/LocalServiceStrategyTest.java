@@ -175,4 +175,19 @@ class LocalServiceStrategyTest {
 		}
 		assertEquals(1, ((List<?>) service.selectWorkContents("LISTING13", "[含水率30%", new RequestPage(20, 1)).getData()).size());
 	}
+
+	@Test
+	void findsAListingByTheExactNameHoldingAPercentSign() {
+		IListingService service = (IListingService) strategy.createService(IListingService.class);
+		ListingDataModel model = new ListingDataModel();
+		model.setNumber("010101999");
+		model.setName("挖土方_含水率30%以内");
+		manager.switchToWriteMode();
+		try {
+			service.saveListing("LISTING13", model, false);
+		} finally {
+			manager.switchToReadOnlyMode();
+		}
+		assertEquals(1, ((List<?>) service.queryBySingleField("LISTING13", "挖土方_含水率30%以内", "名称", 2, new RequestPage(20, 1)).getData()).size());
+	}
 }

@@ -574,7 +574,7 @@ public class ListingOperator extends CommonOperator implements IListingService
 				// wildcards.
 				return new String[] { Tools.escapeSqlStr(key).replace(' ', '%') + '%' };
 			case 2:
-				return new String[] { Tools.escapeSqlStr(key) };
+				return new String[] { key };
 			default:
 				// By default each space-separated term becomes %term%, and the empty pieces from
 				// repeated spaces are dropped, so "ab  cd" gives "%ab%" and "%cd%".
