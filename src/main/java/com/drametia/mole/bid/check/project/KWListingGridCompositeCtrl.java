@@ -8,7 +8,6 @@ import com.drametia.atom.cost.business.project.IBaseItemLevelProvider;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.extend.builder.GridItemCreator;
 import com.drametia.atom.shell.command.quota.CiteEnterpriseQuotaCommand;
-import com.drametia.atom.shell.command.quota.ReplaceEnterpriseQuotaCommand;
 import com.drametia.atom.shell.command.speclisting.CostItemDeleteCommand;
 import com.drametia.atom.shell.command.speclisting.DeleteCaptionCommand;
 import com.drametia.atom.shell.command.speclisting.InsertListingQuotaCommand;
@@ -286,9 +285,8 @@ public class KWListingGridCompositeCtrl {
                         gridComposite.execute(replaceCommand);
                         item = replaceCommand.getCostItem();
                     } else {
-                        // 替换为企事业定额
-                        ReplaceEnterpriseQuotaCommand command =
-                            new ReplaceEnterpriseQuotaCommand(data, (EnterpriseQuotaDataModel)element, sysUnit);
+                        // 引用企事业清单替换当前清单
+                        ReplaceListingQuotaCommand command = new ReplaceListingQuotaCommand(data, element, sysUnit);
                         gridComposite.execute(command);
                         item = command.getCostItem();
                     }
