@@ -268,6 +268,7 @@ public class CiteZBPropertyCommand extends UndoableCommand implements IProgressC
 			loadUndoTuple(result, costItem, "recalcQty");
 		} else if ("工程量".equals(result)) {
 			loadUndoTuple(result, costItem, "setQtyExpr", String.class, Boolean.class);
+			loadUndoTuple(result, costItem, "setQtySumRatio", Double.class);
 		} else if ("主要".equals(result)) {
 			loadUndoTuple(result, costItem, "setMainCtrlItem", Boolean.class);
 		} else if ("编码".equals(result)) {
@@ -334,8 +335,9 @@ public class CiteZBPropertyCommand extends UndoableCommand implements IProgressC
 			}
 
 		} else if ("工程量".equals(result)) {
-			// Only the expression is captured here. No undo entry is registered for
-			// setQtySumRatio.
+			if (StringUtil.sameStr("setQtySumRatio", methodName)) {
+				return new Object[] { listing.getQtySumRatio() };
+			}
 			return new Object[] { listing.getQtyExprStr(), true };
 		} else if ("主要".equals(result)) {
 			return new Object[] { listing.isMainCtrlItem() };
@@ -366,6 +368,9 @@ public class CiteZBPropertyCommand extends UndoableCommand implements IProgressC
 			}
 
 		} else if ("工程量".equals(result)) {
+			if (StringUtil.sameStr("setQtySumRatio", methodName)) {
+				return new Object[] { quota.getQtySumRatio() };
+			}
 			return new Object[] { quota.getQtyExprStr(), true };
 		} 
 		return new Object[] {};

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.RYJInfoItem;
+import com.drametia.atom.transfer.enterpriselisting.model.EnterpriseListingDataModel;
 import com.drametia.basic.ui.command.CommandHistoryManager;
 import com.drametia.basic.ui.grid.intf.IGridUIService;
 import com.drametia.basic.ui.theme.ThemeManager;
 import com.drametia.basic.ui.treenode.TreeNode;
+import com.drametia.basic.ui.util.OperationType;
 import com.drametia.mole.bid.util.project.BidProjectHelper;
 import com.drametia.mole.trans.util.ConvertConfig;
 import com.drametia.mole.trans.util.XML_TYPE;
@@ -30,6 +32,9 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -199,6 +204,76 @@ class CheckZBDialogTest {
 			CommandHistoryManager.getInstance().undo();
 			assertEquals(fileCode.substring(0, 9) + "002", changed.getDispCode());
 		} finally {
+			dialog.close();
+		}
+	}
+
+	@Test
+	void undoingAQuantityFixGivesBackTheSumRatio() throws Exception {
+		Project project = ZTBFixture.buildProject();
+		File file = exportZB(project);
+		Listing changed = project.getChildrenByClass(Listing.class).get(1);
+		changed.setQtyExpr("45");
+		changed.setQtySumRatio(2);
+		project.calc();
+
+		CheckZBDialog dialog = openDialog(project, file);
+		try {
+			CheckZBComposite composite = (CheckZBComposite) find(dialog.getShell(), CheckZBComposite.class);
+			pressCheck(composite);
+			CheckZBGridCmp grid = firstGrid(composite);
+			assertTrue(grid.citeZBProperty(grid.getCheckDataModel(), false));
+			assertEquals(40, changed.getQty(), 1e-9);
+			CommandHistoryManager.getInstance().undo();
+			assertEquals(2, changed.getQtySumRatio(), 1e-9);
+			assertEquals(90, changed.getQty(), 1e-9);
+		} finally {
+			dialog.close();
+		}
+	}
+
+	@Test
+	void aCitedEnterpriseListingReplacesTheListingInTheCorrigendumDialog() throws Exception {
+		Project project = ZTBFixture.buildProject();
+		File file = dir.resolve("招标.xml").toFile();
+		ConvertConfig config = new ConvertConfig();
+		config.setXmlType(XML_TYPE.XML2017_v2_2);
+		config.setBidListingType(ConvertConfig.BidListType.CTRLLIST_TYPE);
+		new BidProjectHelper().exportBidList(project, file.getPath(), config);
+		Listing old = project.getChildrenByClass(Listing.class).get(0);
+		EnterpriseListingDataModel model = new EnterpriseListingDataModel();
+		model.setNumber("010101001");
+		model.setName("企业挖土方");
+		model.setUnit("m3");
+
+		CheckZBDialog dialog = openDialog(project, file);
+		CorrigendumDialog corrigendum = null;
+		final Display display = Display.getDefault();
+		Runnable confirm = new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && "确认".equals(shell.getText()) && shell.getDefaultButton() != null) {
+						shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				display.timerExec(50, this);
+			}
+		};
+		try {
+			corrigendum = new CorrigendumDialog(dialog.getShell(),
+					(CheckBidComposite) find(dialog.getShell(), CheckBidComposite.class), null);
+			corrigendum.setBlockOnOpen(false);
+			corrigendum.open();
+			KWListingGridCompositeCtrl ctrl = new KWListingGridCompositeCtrl((KWDialogRightListingGridComposite) find(
+					corrigendum.getShell(), KWDialogRightListingGridComposite.class));
+			display.timerExec(50, confirm);
+			ctrl.doOperation(model, OperationType.REPLACE, old, "");
+			assertEquals("企业挖土方", project.getChildrenByClass(Listing.class).get(0).getName());
+		} finally {
+			display.timerExec(-1, confirm);
+			if (corrigendum != null) {
+				corrigendum.close();
+			}
 			dialog.close();
 		}
 	}
