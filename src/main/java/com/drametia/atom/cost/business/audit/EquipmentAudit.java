@@ -69,4 +69,11 @@ public class EquipmentAudit extends BaseAudit {
 			auditUsage = MaterialAudit.copy(equipment.getUsage());
 		}
 	}
+
+	@Override
+	public EquipmentAudit clone() {
+		EquipmentAudit copy = (EquipmentAudit) super.clone();
+		copy.auditUsage = MaterialAudit.copy(auditUsage);
+		return copy;
+	}
 }

@@ -30,4 +30,11 @@ public class FeeHolderAudit extends BaseAudit {
 			vs.setValue(entry.getKey(), entry.getValue().doubleValue());
 		}
 	}
+
+	@Override
+	public FeeHolderAudit clone() {
+		FeeHolderAudit copy = (FeeHolderAudit) super.clone();
+		copy.unchangeableValues = new LinkedHashMap<String, Double>(unchangeableValues);
+		return copy;
+	}
 }

@@ -48,6 +48,21 @@ class AuditDiffAndTagTest {
 	}
 
 	@Test
+	void usageAddedToACloneLeavesTheEquipmentAuditAlone() {
+		EquipmentAudit audit = new EquipmentAudit();
+		audit.addAuditUsage("1", 2.0);
+		((EquipmentAudit) audit.clone()).addAuditUsage("1", 3.0);
+		assertEquals(2, audit.getAuditAllQty(0), 1e-9);
+	}
+
+	@Test
+	void fixedValueSetOnACloneLeavesTheFeeHolderAuditAlone() {
+		FeeHolderAudit audit = new FeeHolderAudit();
+		((FeeHolderAudit) audit.clone()).setUnchangeableValue("SBF", 100.0);
+		assertEquals(0, audit.getUnchangeableValues().size());
+	}
+
+	@Test
 	void addingAKnownMarkGivesItsIndex() {
 		AuditTagManager mgr = new AuditTagManager();
 		assertEquals(0, mgr.addTag("重复计算", "同一工作计算两次"));
