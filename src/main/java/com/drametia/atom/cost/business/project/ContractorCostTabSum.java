@@ -37,4 +37,10 @@ public class ContractorCostTabSum extends CostTabSum {
 		}
 		return row;
 	}
+
+	@Override
+	protected void addFrom(CalcCostItem line) {
+		super.addFrom(line);
+		baseValue += line instanceof ContractorCostItem ? ((ContractorCostItem) line).getValue() : line.getBaseValue();
+	}
 }

@@ -13,6 +13,7 @@ import com.drametia.atom.core.costlib.costitem.flat.FlatCalcCostItem;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
 import com.drametia.atom.cost.business.listing.CalcType;
 import com.drametia.atom.cost.business.listing.Listing;
+import com.drametia.atom.cost.business.project.extend.ContractorCostItem;
 
 public class ProjectCalcTest {
 
@@ -113,5 +114,20 @@ public class ProjectCalcTest {
 
 		Listing first = project.getChildrenByClass(Listing.class).get(0);
 		assertSame(first, project.getItemByIDPath(first.getIDPath()));
+	}
+
+	@Test
+	public void mergedContractorFeeRowSumsTheValuesOfTheWorksServed() {
+		UnitProject unit = new UnitProject();
+		for (double value : new double[] { 1000, 500 }) {
+			SpecListing spec = new SpecListing();
+			unit.add(spec);
+			ContractorCostItem item = spec.getContractorCost().createCalcCostItem();
+			item.setCode("FBRFBZYGC");
+			item.setValue(value);
+			spec.getContractorCost().add(item);
+		}
+		List<BaseItem> rows = unit.getUnitCostTabSumTabbyCode(SpecListing.CONTRACTOR_CODE, true);
+		assertEquals(1500, ((ContractorCostTabSum) rows.get(0)).getBaseValue(), 1e-9);
 	}
 }
