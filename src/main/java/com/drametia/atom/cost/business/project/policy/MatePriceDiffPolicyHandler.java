@@ -19,6 +19,11 @@ public class MatePriceDiffPolicyHandler implements IPolicyTypeHandle {
 
 	private Map<String, Double> materialPrices = new LinkedHashMap<String, Double>();
 
+	/** The month code and price each material (by code and sub-code) had before its policy price, given back on undo. */
+	private Map<String, String> oldMonCodes = new LinkedHashMap<String, String>();
+
+	private Map<String, Double> oldMonPrices = new LinkedHashMap<String, Double>();
+
 	public List<MatePriceDiffCate> getCates() {
 		if (cates == null) {
 			cates = new ArrayList<MatePriceDiffCate>();
@@ -31,6 +36,20 @@ public class MatePriceDiffPolicyHandler implements IPolicyTypeHandle {
 			materialPrices = new LinkedHashMap<String, Double>();
 		}
 		return materialPrices;
+	}
+
+	private Map<String, String> getOldMonCodes() {
+		if (oldMonCodes == null) {
+			oldMonCodes = new LinkedHashMap<String, String>();
+		}
+		return oldMonCodes;
+	}
+
+	private Map<String, Double> getOldMonPrices() {
+		if (oldMonPrices == null) {
+			oldMonPrices = new LinkedHashMap<String, Double>();
+		}
+		return oldMonPrices;
 	}
 
 	public MatePriceDiffCate getCateByMaterialCode(String materialCode) {
@@ -73,9 +92,17 @@ public class MatePriceDiffPolicyHandler implements IPolicyTypeHandle {
 		}
 	}
 
+	private static String keyOf(Material material) {
+		return material.getCode() + "/" + material.getSubCode();
+	}
+
 	protected void updateMaterial(Material material) {
 		Double price = getMaterialPrice(material.getCode());
 		if (price != null) {
+			if (!POLICY_MON_CODE.equals(material.getMonCode())) {
+				getOldMonCodes().put(keyOf(material), material.getMonCode());
+				getOldMonPrices().put(keyOf(material), Double.valueOf(material.getMonPrice()));
+			}
 			material.setMonCode(POLICY_MON_CODE);
 			material.setMonPrice(price.doubleValue());
 		}
@@ -85,7 +112,7 @@ public class MatePriceDiffPolicyHandler implements IPolicyTypeHandle {
 		updateMateInfo(project);
 	}
 
-	/** Takes the policy prices back off the materials. */
+	/** Takes the policy prices back off the materials, giving them their earlier month code and price. */
 	public void undo(Project project) {
 		MaterialList materialList = project.getMaterialList();
 		if (materialList == null) {
@@ -95,8 +122,9 @@ public class MatePriceDiffPolicyHandler implements IPolicyTypeHandle {
 			if (item instanceof Material) {
 				Material material = (Material) item;
 				if (POLICY_MON_CODE.equals(material.getMonCode()) && getMaterialPrice(material.getCode()) != null) {
-					material.setMonCode(null);
-					material.setMonPrice(0);
+					Double oldPrice = getOldMonPrices().remove(keyOf(material));
+					material.setMonCode(getOldMonCodes().remove(keyOf(material)));
+					material.setMonPrice(oldPrice == null ? 0 : oldPrice.doubleValue());
 				}
 			}
 		}

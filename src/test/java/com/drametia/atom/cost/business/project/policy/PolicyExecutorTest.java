@@ -13,6 +13,8 @@ import com.drametia.atom.core.costlib.costitem.CalcCostItem;
 import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
 import com.drametia.atom.core.costlib.rule.Rule;
 import com.drametia.atom.core.costlib.rule.RuleList;
+import com.drametia.atom.cost.business.listing.Material;
+import com.drametia.atom.cost.business.listing.MaterialList;
 import com.drametia.atom.cost.business.project.CostQuota;
 import com.drametia.atom.cost.business.project.Project;
 
@@ -120,5 +122,26 @@ public class PolicyExecutorTest {
 		assertEquals("B", rule.getValue());
 		handler.undo(project);
 		assertEquals("3", rule.getValue());
+	}
+
+	@Test
+	public void droppingAPolicyPriceGivesTheMaterialItsMonthPriceBack() {
+		Project project = new Project();
+		project.setMaterialList(new MaterialList());
+		Material material = new Material();
+		material.setCode("0401001");
+		material.setMonCode("202301");
+		material.setMonPrice(420);
+		project.getMaterialList().add(material);
+		PolicyFile file = new PolicyFile();
+		file.setName("闽建价[2023]1号文");
+		file.getMaterialPrices().put("0401001", 450.0);
+		PolicyExecutor executor = project.getExecutor();
+
+		executor.execute(project, Arrays.asList(file), null);
+		assertEquals(450, material.getMonPrice(), 1e-9);
+		executor.undoPolicyFiles(project, Arrays.asList(file));
+		assertEquals("202301", material.getMonCode());
+		assertEquals(420, material.getMonPrice(), 1e-9);
 	}
 }
