@@ -35,4 +35,12 @@ public class DayWorkCostTabSum extends CostTabSum {
 		}
 		return row;
 	}
+
+	@Override
+	protected void addFrom(CalcCostItem line) {
+		super.addFrom(line);
+		if (line instanceof DayWorkCostItem) {
+			qty += ((DayWorkCostItem) line).getQty();
+		}
+	}
 }

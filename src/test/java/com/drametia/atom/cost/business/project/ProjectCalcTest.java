@@ -14,6 +14,7 @@ import com.drametia.atom.core.costlib.costitem.flat.FlatCostTab;
 import com.drametia.atom.cost.business.listing.CalcType;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.project.extend.ContractorCostItem;
+import com.drametia.atom.cost.business.project.extend.DayWorkCostItem;
 
 public class ProjectCalcTest {
 
@@ -129,5 +130,20 @@ public class ProjectCalcTest {
 		}
 		List<BaseItem> rows = unit.getUnitCostTabSumTabbyCode(SpecListing.CONTRACTOR_CODE, true);
 		assertEquals(1500, ((ContractorCostTabSum) rows.get(0)).getBaseValue(), 1e-9);
+	}
+
+	@Test
+	public void mergedDayWorkRowSumsTheQuantities() {
+		UnitProject unit = new UnitProject();
+		for (double qty : new double[] { 2, 3 }) {
+			SpecListing spec = new SpecListing();
+			unit.add(spec);
+			DayWorkCostItem item = spec.getDayWorkCost().createCalcCostItem();
+			item.setCode("JRG1");
+			item.setQty(qty);
+			spec.getDayWorkCost().add(item);
+		}
+		List<BaseItem> rows = unit.getUnitCostTabSumTabbyCode(SpecListing.DAYWORK_CODE, true);
+		assertEquals(5, ((DayWorkCostTabSum) rows.get(0)).getQty(), 1e-9);
 	}
 }
