@@ -2,6 +2,7 @@ package com.drametia.mole.auditmodel.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -74,6 +75,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -288,6 +291,15 @@ class AuditJobsTest {
 		});
 	}
 
+	private static void click(AuditTemplateEditDialog dialog, String text) {
+		for (ToolItem item : ((ToolBar) find(dialog.getShell(), ToolBar.class, new ArrayList<Control>()).get(0)).getItems()) {
+			if (text.equals(item.getText())) {
+				item.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+	}
+
 	/** Answers the next native (GTK) file dialog: the given folder, the suggested file name. */
 	private static void answerFileDialog(final Display display, final File folder) {
 		display.timerExec(300, new Runnable() {
@@ -486,5 +498,16 @@ class AuditJobsTest {
 		assertTrue(text.contains("建设单位：某建设公司"), text);
 		assertTrue(text.contains("土方核减-200.00"), text);
 		assertFalse(text.contains("${"), text);
+	}
+
+	@Test
+	void saveAndCloseKeepsTheEditorOpenWhenTheTemplateCannotBeSaved() {
+		AuditTemplateEditDialog dialog = new AuditTemplateEditDialog(null, AuditTmpUtil.getSystemAuditTmpFile(), dir.toFile());
+		dialog.create();
+		answerNextDialog(Display.getDefault());
+		click(dialog, "保存并关闭");
+		assertNotNull(dialog.getShell());
+		click(dialog, "不保存关闭");
+		assertNull(dialog.getShell());
 	}
 }

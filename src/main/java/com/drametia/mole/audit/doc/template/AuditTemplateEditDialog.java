@@ -117,7 +117,10 @@ public class AuditTemplateEditDialog extends CommonDialog implements IDialog {
 
 		ToolItem tiSaveClose = WidgetFactory.createToolItem(toolBar, "保存并关闭", new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				cmpOleFrame.doSave(saveFile);
+				if (!cmpOleFrame.doSave(saveFile)) {
+					DialogAssistant.openInfomation("保存审核报告模板失败。");
+					return;
+				}
 				promoteOnClose = false;
 				close();
 			}
@@ -138,9 +141,11 @@ public class AuditTemplateEditDialog extends CommonDialog implements IDialog {
 
 		if (promoteOnClose) {
 			int openQuestion = DialogAssistant.openQuestion("是否保存当前编辑的审核报告模板？");
-			// A reply of 0 saves. There is nothing to save when the frame was never created.
-			if (openQuestion == 0 && cmpOleFrame != null) {
-				cmpOleFrame.doSave(saveFile);
+			// A reply of 0 saves; a failed save keeps the dialog open. There is nothing to save when
+			// the frame was never created.
+			if (openQuestion == 0 && cmpOleFrame != null && !cmpOleFrame.doSave(saveFile)) {
+				DialogAssistant.openInfomation("保存审核报告模板失败。");
+				return false;
 			}
 		}
 
