@@ -29,6 +29,7 @@ import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.shell.ui.action.CostAuditExecuteAction;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
 import com.drametia.basic.ui.theme.ThemeManager;
+import com.drametia.basic.ui.util.DialogAssistant;
 import com.drametia.mole.auditmodel.AuditAnalysisModel;
 import com.drametia.mole.molemanager.PrivilegeClient;
 import com.drametia.mole.molemanager.frame.addon.GridUIProviderImpl;
@@ -37,6 +38,7 @@ import com.drametia.mole.project.projectmanager.ProjectHelperManager;
 import com.drametia.support.platform.PlatFormUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -498,6 +500,35 @@ class AuditJobsTest {
 		assertTrue(text.contains("建设单位：某建设公司"), text);
 		assertTrue(text.contains("土方核减-200.00"), text);
 		assertFalse(text.contains("${"), text);
+	}
+
+	@Test
+	void aTemplateThatCannotBeOpenedClosesTheEditorWithOnlyItsMessage() throws Exception {
+		File broken = new File(dir.toFile(), "损坏.doc");
+		FileUtils.writeStringToFile(broken, "不是Word文档", StandardCharsets.UTF_8);
+		final Display display = Display.getDefault();
+		final List<String> shown = new ArrayList<String>();
+		Runnable answer = new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					Button button = shell.getDefaultButton();
+					if (shell.isVisible() && button != null) {
+						shown.add(shell.getText());
+						button.notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				display.timerExec(300, this);
+			}
+		};
+		display.timerExec(300, answer);
+		AuditTemplateEditDialog dialog = new AuditTemplateEditDialog(null, broken, broken);
+		try {
+			dialog.open();
+		} finally {
+			display.timerExec(-1, answer);
+		}
+		assertNull(dialog.getShell());
+		assertEquals(Arrays.asList(DialogAssistant.TITLE_INFO), shown);
 	}
 
 	@Test

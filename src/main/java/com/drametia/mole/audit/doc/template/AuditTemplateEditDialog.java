@@ -41,7 +41,7 @@ public class AuditTemplateEditDialog extends CommonDialog implements IDialog {
 
 	/**
 	 * While true, close() asks whether to save. The toolbar close buttons clear it because they
-	 * already decide about saving.
+	 * already decide about saving, and so does a failed opening, which leaves nothing to save.
 	 */
 	private boolean promoteOnClose = true;
 	private OleFrameComposite cmpOleFrame;
@@ -68,7 +68,7 @@ public class AuditTemplateEditDialog extends CommonDialog implements IDialog {
 
 		createToolBarPart(cmpContainer);
 
-		// On failure the frame is null and the dialog has already been closed.
+		// On failure the frame is null and the dialog closes once it has been created.
 		cmpOleFrame = createOLEFramPart(cmpContainer, tmpFile);
 		if (cmpOleFrame != null) {
 			cmpOleFrame.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -153,7 +153,8 @@ public class AuditTemplateEditDialog extends CommonDialog implements IDialog {
 	}
 
 	/**
-	 * On failure this shows a message, prints the reason, closes the dialog and returns null.
+	 * On failure this shows a message, prints the reason, has the dialog closed without asking to
+	 * save once its creation is done, and returns null.
 	 */
 	private OleFrameComposite createOLEFramPart(Composite parent, File templateFile) {
 
@@ -162,7 +163,8 @@ public class AuditTemplateEditDialog extends CommonDialog implements IDialog {
 		} catch (Exception e1) {
 			DialogAssistant.openInfomation(String.format("打开审核报告模板失败。"));
 			System.out.println(String.format("打开审核报告模板失败，原因：%s。", e1.getLocalizedMessage()));
-			close();
+			promoteOnClose = false;
+			parent.getDisplay().asyncExec(this::close);
 			return null;
 		}
 	}
