@@ -20,6 +20,7 @@ import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.atom.cost.extend.builder.DocumentDirector;
 import com.drametia.atom.cost.extend.builder.util.SurveyUtil;
 import com.drametia.atom.shell.report.ReportSchemeUtil;
+import com.drametia.atom.shell.report.jasper.ReportComposite;
 import com.drametia.atom.shell.report.jasper.ReportCompositeCtrl;
 import com.drametia.atom.shell.report.jasper.data.ReportItem;
 import com.drametia.atom.transfer.project.model.ProjectDataModel;
@@ -40,6 +41,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -153,5 +161,30 @@ class ReportSchemePdfTest {
 		DataViewJRDataSource source = new DescDataViewJRDataSource(project);
 		assertTrue(source.isChild(unit, first));
 		assertFalse(source.isChild(unit, second));
+	}
+
+	private static Image previewImage(Composite parent) {
+		for (Control child : parent.getChildren()) {
+			Image image = child instanceof Label ? ((Label) child).getImage()
+					: child instanceof Composite ? previewImage((Composite) child) : null;
+			if (image != null) {
+				return image;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void closingTheWindowFreesThePreviewedPage() {
+		Shell shell = new Shell(Display.getDefault());
+		ReportComposite composite = new ReportComposite(shell, SWT.NONE, buildProject());
+		ReportCompositeCtrl ctrl = composite.getReportCompositeCtrl();
+		ctrl.updateSelectScheme(ReportSchemeUtil.readReportSchemeItem("workbench/SystemData/Report/清单计价.mrs"));
+		ctrl.fillPrintList();
+		ctrl.preView((ReportItem) ctrl.getPrintScheme().getItemList().get(0));
+		Image page = previewImage(composite);
+		assertFalse(page.isDisposed());
+		shell.dispose();
+		assertTrue(page.isDisposed());
 	}
 }

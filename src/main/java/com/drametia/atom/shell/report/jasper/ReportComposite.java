@@ -10,6 +10,8 @@ import net.sf.jasperreports.engine.JasperPrint;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -47,6 +49,14 @@ public class ReportComposite extends Composite {
 
 	public ReportComposite(Composite parent, int style, Project project) {
 		super(parent, style);
+		addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				if (pageImage != null) {
+					pageImage.dispose();
+				}
+			}
+		});
 		reportCompositeCtrl = new ReportCompositeCtrl(this, project);
 		setLayout(new GridLayout(1, false));
 
@@ -157,14 +167,6 @@ public class ReportComposite extends Composite {
 		} catch (JRException e) {
 			lblPage.setText("预览失败：" + e.getMessage());
 		}
-	}
-
-	@Override
-	public void dispose() {
-		if (pageImage != null) {
-			pageImage.dispose();
-		}
-		super.dispose();
 	}
 
 	public ReportCompositeCtrl getReportCompositeCtrl() {
