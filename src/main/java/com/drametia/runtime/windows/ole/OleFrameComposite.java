@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
@@ -21,6 +23,15 @@ public class OleFrameComposite extends Composite {
 
 	public OleFrameComposite(Composite parent, File file) {
 		super(parent, SWT.BORDER);
+		addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				if (document != null) {
+					document.close();
+					document = null;
+				}
+			}
+		});
 		try {
 			document = new WordDocument(file);
 		} catch (IOException e) {
@@ -57,14 +68,5 @@ public class OleFrameComposite extends Composite {
 			HyLogUtil.logError("document not saved: " + e.getMessage());
 			return false;
 		}
-	}
-
-	@Override
-	public void dispose() {
-		if (document != null) {
-			document.close();
-			document = null;
-		}
-		super.dispose();
 	}
 }
