@@ -9,6 +9,7 @@ import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.comm.util.ServiceUtils;
 import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.shell.authority.FunctionSwitcherFactory;
+import com.drametia.atom.cost.business.listing.Content;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.listing.Quota;
@@ -16,6 +17,7 @@ import com.drametia.atom.cost.business.project.Project;
 import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.mole.bid.action.ImportXMLExAction;
+import com.drametia.mole.bid.converter.strict.StrictQuotaConverter;
 import com.drametia.mole.bid.converter17.MateSourceUtil;
 import com.drametia.mole.bid.dialog.ExportXMLDialog;
 import com.drametia.mole.bid.ui.ExportXMLAction;
@@ -26,6 +28,7 @@ import com.drametia.mole.bid.project.persistent.BidSystemPersist17V1_2;
 import com.drametia.mole.bid.project.persistent.BidSystemPersist17V2_1;
 import com.drametia.mole.bid.project.persistent.BidSystemPersist17V2_2;
 import com.drametia.mole.bid.project.persistent.BidSystemPersist17V3_0;
+import com.drametia.mole.bid.util.project.BidProjectCtrl;
 import com.drametia.mole.bid.util.project.BidProjectHelper;
 import com.drametia.mole.molemanager.PrivilegeClient;
 import com.drametia.mole.trans.util.ConvertConfig;
@@ -35,6 +38,7 @@ import com.drametia.mole.zbxm.action.ExportZBXMAction;
 import com.drametia.mole.zbxm.converter.ZBXMPersist;
 import com.drametia.support.chardet.FileCharsetDetector;
 import com.drametia.support.tools.FileUtil;
+import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
 import java.io.Reader;
@@ -348,5 +352,22 @@ class BidXmlImportExportTest {
 		BidUtil.importXMLFile(target, file, config, errors);
 		assertTrue(errors.isEmpty(), errors.toString());
 		assertEquals(2, target.getChildrenByClass(Listing.class).size());
+	}
+
+	@Test
+	void strictImportTakesTheSupplyMethodFromItsOwnOptionTable() {
+		final Project target = ZTBFixture.buildProject();
+		BidProjectHelper.bidprojectCtrl = new BidProjectCtrl() {
+			{
+				project = target;
+			}
+		};
+		BidProjectHelper.bidprojectCtrl.setOwnerObj(target.getChildrenByClass(Listing.class).get(0));
+		XStream xs = BidPersistentUtil.getXStream();
+		xs.registerConverter(new StrictQuotaConverter(config(XML_TYPE.XML2011)));
+		xs.alias("DEXM", Quota.class);
+		Quota quota = (Quota) xs.fromXML("<DEXM XMMC=\"人工平整场地\" DEBH=\"A1-1\" GCSL=\"1\"><DEXHL>"
+				+ "<XHL BH=\"0001001\" MC=\"普工\" LB=\"1\" GYFS=\"2\" SL=\"1\" DJ=\"100\"/></DEXHL></DEXM>");
+		assertEquals("甲供", quota.getChildrenByClass(Content.class).get(0).getMaterial().getMateProvName());
 	}
 }

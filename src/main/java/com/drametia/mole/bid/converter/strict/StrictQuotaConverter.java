@@ -277,7 +277,7 @@ public class StrictQuotaConverter extends BidQuotaConverter
                 readStrValue(reader, "LB"));
         setValueByReflect(rcjTypeField, material, rcjType);
         String provider =
-            BidConverterUtil.getOptionValue(BidProjectHelper.getGuidRuleOptions(config), "G2P_ContentLB",
+            BidConverterUtil.getOptionValue(BidProjectHelper.getGuidRuleOptions(config), "G2P_ContentGYFS",
                 readStrValue(reader, "GYFS"));
         material.setMateProvName(provider);
         // Only a ZYCL of "true", in any letter case, marks a main material. Absent or other values
