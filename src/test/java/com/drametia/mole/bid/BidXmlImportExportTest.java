@@ -2,6 +2,7 @@ package com.drametia.mole.bid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.mole.bid.action.ImportXMLExAction;
 import com.drametia.mole.bid.converter.strict.StrictQuotaConverter;
 import com.drametia.mole.bid.converter17.MateSourceUtil;
+import com.drametia.mole.bid.converter17V1_2.BidUnitProjectConverter17V1_2;
 import com.drametia.mole.bid.dialog.ExportXMLDialog;
 import com.drametia.mole.bid.ui.ExportXMLAction;
 import com.drametia.mole.bid.helper.BidUtil;
@@ -369,5 +371,18 @@ class BidXmlImportExportTest {
 		Quota quota = (Quota) xs.fromXML("<DEXM XMMC=\"人工平整场地\" DEBH=\"A1-1\" GCSL=\"1\"><DEXHL>"
 				+ "<XHL BH=\"0001001\" MC=\"普工\" LB=\"1\" GYFS=\"2\" SL=\"1\" DJ=\"100\"/></DEXHL></DEXM>");
 		assertEquals("甲供", quota.getChildrenByClass(Content.class).get(0).getMaterial().getMateProvName());
+	}
+
+	@Test
+	void aUnitProjectTheControllerCannotAddIsSkipped() {
+		final Project target = ZTBFixture.newProject("无单项");
+		BidProjectHelper.bidprojectCtrl = new BidProjectCtrl() {
+			{
+				project = target;
+			}
+		};
+		XStream xs = BidPersistentUtil.getXStream();
+		xs.registerConverter(new BidUnitProjectConverter17V1_2(config(XML_TYPE.XML2017_v1_2)));
+		assertNull(xs.fromXML("<DWGC DWGCMC=\"土建工程\"/>"));
 	}
 }

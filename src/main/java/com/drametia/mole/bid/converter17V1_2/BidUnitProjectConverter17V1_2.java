@@ -138,9 +138,9 @@ public class BidUnitProjectConverter17V1_2 extends BidUnitProjectConverter17V1_1
 		}
 		
 		UnitProject unitproject=BidProjectHelper.bidprojectCtrl.addUnitProject(name,zylbValue);
-		unitproject.setZbTempName(reader.getAttribute("ZBMBMC"));
 		if(unitproject==null)
 			return unitproject;
+		unitproject.setZbTempName(reader.getAttribute("ZBMBMC"));
 		String nodeName;
 		nodeName="";
 		
