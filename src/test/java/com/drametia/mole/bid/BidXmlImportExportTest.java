@@ -385,4 +385,15 @@ class BidXmlImportExportTest {
 		xs.registerConverter(new BidUnitProjectConverter17V1_2(config(XML_TYPE.XML2017_v1_2)));
 		assertNull(xs.fromXML("<DWGC DWGCMC=\"土建工程\"/>"));
 	}
+
+	@Test
+	void printModeReadsAProjectDescriptionWithoutATotal() throws Exception {
+		Path file = dir.resolve("gcms.xml");
+		Files.write(file, "<?xml version=\"1.0\" encoding=\"GB18030\"?><GCZJWJ><GCMS GCMC=\"无总价\"/></GCZJWJ>".getBytes("GB18030"));
+		Project target = ZTBFixture.newProject("打印");
+		List<String> errors = new ArrayList<String>();
+		BidUtil.importXMLFile(target, file.toString(), config(XML_TYPE.XML2016), errors);
+		assertTrue(errors.isEmpty(), errors.toString());
+		assertEquals("无总价", target.getName());
+	}
 }

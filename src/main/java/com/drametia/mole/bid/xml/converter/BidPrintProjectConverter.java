@@ -126,10 +126,8 @@ public class BidPrintProjectConverter extends XMLProjectConverter {
 
         String total = readStrValue(reader, "GCZJ");
         setSurveyItemValue(survey, "总造价", total);
-        // GCZJ is parsed with Double.valueOf, so a non-numeric value throws NumberFormatException
-        // here.
-        project.getResultValueSet().setValue("ALL", Double.valueOf(total));
-        project.setTotal(Double.valueOf(total));
+        project.getResultValueSet().setValue("ALL", readDecValue(reader, "GCZJ"));
+        project.setTotal(readDecValue(reader, "GCZJ"));
 
         String nodeName = "";
         while (reader.hasMoreChildren()) {
