@@ -10,6 +10,7 @@ import com.drametia.atom.comm.ServiceFactory;
 import com.drametia.atom.comm.util.ServiceUtils;
 import com.drametia.atom.cost.business.intf.IPrivilegeService;
 import com.drametia.atom.shell.authority.FunctionSwitcherFactory;
+import com.drametia.atom.core.costlib.costitem.CostTab;
 import com.drametia.atom.cost.business.listing.Content;
 import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Material;
@@ -395,5 +396,25 @@ class BidXmlImportExportTest {
 		BidUtil.importXMLFile(target, file.toString(), config(XML_TYPE.XML2016), errors);
 		assertTrue(errors.isEmpty(), errors.toString());
 		assertEquals("无总价", target.getName());
+	}
+
+	/** A simulated-listing 3.0 file with construction and other fees, read in print mode into a new project. */
+	private Project printSimulatedListing() throws Exception {
+		Path file = dir.resolve("sl.xml");
+		Files.write(file, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><GCZJWJ GCMC=\"模拟\" JJLX=\"模拟清单计价\"><GCZJZC TBBJ=\"100\">"
+				+ "<JAGCF GCZJ=\"100\"><JAGCFHZ><JAGCFXM XH=\"1\" XMMC=\"分部分项工程费\" JE=\"80\"/></JAGCFHZ></JAGCF>"
+				+ "<JSQTF><JSQTFXM XH=\"1\" XMMC=\"勘察费\" JE=\"20\"/></JSQTF></GCZJZC></GCZJWJ>").getBytes("UTF-8"));
+		Project target = ZTBFixture.newProject("模拟");
+		target.getSurvey().removeItemByName("计价方式");
+		List<String> errors = new ArrayList<String>();
+		BidUtil.importXMLFile(target, file.toString(), config(XML_TYPE.XML2017_v3_0), errors);
+		assertTrue(errors.isEmpty(), errors.toString());
+		return target;
+	}
+
+	@Test
+	void printModeKeepsTheConstructionFeesOfASimulatedListing() throws Exception {
+		CostTab tab = printSimulatedListing().getCostTabByCode("JAGCF");
+		assertEquals(80, tab.getItemByName("分部分项工程费").getTotal(), 1e-9);
 	}
 }

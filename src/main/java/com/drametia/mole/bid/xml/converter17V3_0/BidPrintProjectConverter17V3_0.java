@@ -196,7 +196,7 @@ public class BidPrintProjectConverter17V3_0 extends BidPrintProjectConverter17 {
         if (!config.isSListingCalcType()){
             return;
         }
-        // When the project has no JAGCF tab, one is built with the project as owner before its
+        // When the project has no JAGCF tab, one is built and added to the project before its
         // items are read.
         CostTab costTab = project.getCostTabByCode("JAGCF");
         if (costTab == null) {
@@ -204,6 +204,7 @@ public class BidPrintProjectConverter17V3_0 extends BidPrintProjectConverter17 {
             costTab.setCode("JAGCF");
             costTab.setOwner(project);
             costTab.setName("建筑安装工程费");
+            project.setCostTab(costTab);
         }
         readCalcCostItemCommon(reader, costTab, "JAGCFXM");
     }
