@@ -417,4 +417,10 @@ class BidXmlImportExportTest {
 		CostTab tab = printSimulatedListing().getCostTabByCode("JAGCF");
 		assertEquals(80, tab.getItemByName("分部分项工程费").getTotal(), 1e-9);
 	}
+
+	@Test
+	void printModeKeepsTheOtherFeesOfASimulatedListing() throws Exception {
+		CostTab tab = printSimulatedListing().getCostTabByCode("GCQTF");
+		assertEquals(20, tab.getItemByName("勘察费").getTotal(), 1e-9);
+	}
 }

@@ -426,6 +426,7 @@ public class BidPrintProjectConverter17V3_0 extends BidPrintProjectConverter17 {
             costTab.setCode("GCQTF");
             costTab.setOwner(project);
             costTab.setName("工程建设其他费");
+            project.setCostTab(costTab);
         }
         readCalcCostItemCommon(reader, costTab, "JSQTFXM");
     }
