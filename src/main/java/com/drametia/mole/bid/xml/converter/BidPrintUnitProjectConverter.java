@@ -76,11 +76,11 @@ public class BidPrintUnitProjectConverter extends XMLUnitProjectConverter {
         }
         zylbValue = CostQuotaUtil.convertUnitType(zylbValue, BidProjectHelper.bidprojectCtrl.getProject().getCostQuota());
         UnitProject unitproject = BidProjectHelper.bidprojectCtrl.addUnitProject(name, zylbValue);
-        unitproject.setTotal(readDecValue(reader, "JE"));
-        ValueSet vs = unitproject.getResultValueSet();
-        vs.setValue("AQSGFHJ", readDecValue(reader, "AQWMF"));
-        vs.setValue("GF", readDecValue(reader, "GF"));
         if (unitproject != null) {
+            unitproject.setTotal(readDecValue(reader, "JE"));
+            ValueSet vs = unitproject.getResultValueSet();
+            vs.setValue("AQSGFHJ", readDecValue(reader, "AQWMF"));
+            vs.setValue("GF", readDecValue(reader, "GF"));
             String nodeName = "";
             initRead(context, unitproject);
             Map<String, List<Material>> map = new HashMap<String, List<Material>>();

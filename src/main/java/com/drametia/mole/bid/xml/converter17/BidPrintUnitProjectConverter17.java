@@ -93,12 +93,12 @@ public class BidPrintUnitProjectConverter17 extends XMLUnitProjectConverter {
             }
 
             UnitProject unitProject = BidProjectHelper.bidprojectCtrl.addUnitProject(name, zylbValue);
-            unitProject.setTotal(this.readDecValue(reader, "JE"));
-            ValueSet vs = unitProject.getResultValueSet();
-            vs.setValue("AQSGFHJ", this.readDecValue(reader, "AQWMF"));
             if (unitProject == null) {
                 return unitProject;
             } else {
+                unitProject.setTotal(this.readDecValue(reader, "JE"));
+                ValueSet vs = unitProject.getResultValueSet();
+                vs.setValue("AQSGFHJ", this.readDecValue(reader, "AQWMF"));
                 String nodeName = "";
                 // Must run before the children are read. It either stores the spec listing in the
                 // context or resets stepindex, which readCSXM then advances.
