@@ -375,6 +375,15 @@ class BidXmlImportExportTest {
 	}
 
 	@Test
+	void strictImportReadsAPlainExportedFile() throws Exception {
+		String file = dir.resolve("strict.xml").toString();
+		new BidProjectHelper().exportBidList(source(), file, config(XML_TYPE.XML2016));
+		Project target = ZTBFixture.newProject("严格");
+		new BidProjectHelper().strictImport(target, file, config(XML_TYPE.XML2016));
+		assertEquals(2, target.getChildrenByClass(Listing.class).size());
+	}
+
+	@Test
 	void aUnitProjectTheControllerCannotAddIsSkipped() {
 		final Project target = ZTBFixture.newProject("无单项");
 		BidProjectHelper.bidprojectCtrl = new BidProjectCtrl() {

@@ -117,6 +117,14 @@ public class Survey implements IScript, Cloneable {
 		}
 	}
 
+	/** After reading from XML, where the items carry no owner: each item read belongs to this survey. */
+	private Object readResolve() {
+		for (SurveyItem item : getSurveyItems()) {
+			item.setOwner(this);
+		}
+		return this;
+	}
+
 	/** A copy with copies of the items; the copy has the same owner. */
 	@Override
 	public Survey clone() throws CloneNotSupportedException {
