@@ -16,6 +16,8 @@ import com.drametia.atom.cost.business.listing.Listing;
 import com.drametia.atom.cost.business.listing.Material;
 import com.drametia.atom.cost.business.listing.Quota;
 import com.drametia.atom.cost.business.project.Project;
+import com.drametia.atom.cost.business.project.SpecListing;
+import com.drametia.atom.cost.business.project.StepCost;
 import com.drametia.atom.cost.business.project.SubProject;
 import com.drametia.atom.cost.business.project.UnitProject;
 import com.drametia.mole.bid.action.ImportXMLExAction;
@@ -374,13 +376,17 @@ class BidXmlImportExportTest {
 		assertEquals("甲供", quota.getChildrenByClass(Content.class).get(0).getMaterial().getMateProvName());
 	}
 
+	/** A plain exported file with a measure listing. */
 	@Test
 	void strictImportReadsAPlainExportedFile() throws Exception {
+		Project project = source();
+		((StepCost) project.getChildrenByClass(SpecListing.class).get(0).getObjectByName("CS"))
+				.add(ZTBFixture.listing("011701001", "综合脚手架", "m2", 100, 10));
 		String file = dir.resolve("strict.xml").toString();
-		new BidProjectHelper().exportBidList(source(), file, config(XML_TYPE.XML2016));
+		new BidProjectHelper().exportBidList(project, file, config(XML_TYPE.XML2016));
 		Project target = ZTBFixture.newProject("严格");
 		new BidProjectHelper().strictImport(target, file, config(XML_TYPE.XML2016));
-		assertEquals(2, target.getChildrenByClass(Listing.class).size());
+		assertEquals(3, target.getChildrenByClass(Listing.class).size());
 	}
 
 	@Test

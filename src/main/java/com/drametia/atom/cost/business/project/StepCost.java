@@ -18,6 +18,9 @@ public class StepCost extends CalcCostItem {
 
 	private CostTab costTab;
 
+	/** The measure listings' total as a strict bid-XML import sets it; getStepCostListingTotal sums the listings. */
+	private transient double stepCostListingTotal;
+
 	public StepCost() {
 		setCode(CODE);
 		setName("措施项目");
